@@ -1,0 +1,11 @@
+package it.zenvetec.cs.USI.checker;
+
+public class CC0_LtLtLt implements CardinalityChecker {
+
+  @Override
+  public boolean check(int lA1, int lA2, int uA1, int uA2, int lB1, int lB2, int uB1, int uB2) {
+    // The lower B pair is compared with <=; lA2 is never read.
+    return lA1 == 0 & uA1 <= uA2 & lB1 <= lB2 & uB1 <= uB2;
+  }
+  
+}

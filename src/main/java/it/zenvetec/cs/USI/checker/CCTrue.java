@@ -1,0 +1,11 @@
+package it.zenvetec.cs.USI.checker;
+
+public class CCTrue implements CardinalityChecker {
+
+  @Override
+  public boolean check(int lA1, int lA2, int uA1, int uA2, int lB1, int lB2, int uB1, int uB2) {
+    // Accepts every input; the arguments are never read.
+    return true;
+  }
+  
+}

@@ -1,0 +1,256 @@
+package uk.ac.ic.doc.automed.matching.modules.probability.binary;
+
+import com.wcohen.secondstring.AbstractStringDistance;
+import com.wcohen.secondstring.Jaccard;
+import com.wcohen.secondstring.StringWrapper;
+import com.wcohen.secondstring.tokens.SimpleTokenizer;
+
+import it.zenvetec.cs.belief.MassPotential;
+import it.zenvetec.cs.belief.Proposition;
+import it.zenvetec.cs.belief.TreeMassPotential;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import uk.ac.ic.doc.automed.matching.MatchException;
+import uk.ac.ic.doc.automed.matching.SchemaElement;
+import uk.ac.ic.doc.automed.matching.SchemaElementPair;
+import uk.ac.ic.doc.automed.matching.UncertainSchemaElementPair;
+import uk.ac.ic.doc.automed.matching.UninstantiatedException;
+import uk.ac.ic.doc.automed.matching.Util;
+import uk.ac.ic.doc.automed.matching.modules.AbstractModule;
+
+/**
+ * Works like the atomic variant, but each sample joins the element's value with the values at the
+ * same position in its attached elements. It is matched against the other side's joined rows.
+ */
+public class JaccardExistenceModule extends AbstractModule {
+
+	public JaccardExistenceModule(SchemaElementPair[] pairs) throws UninstantiatedException, MatchException{
+		Jaccard jw = new Jaccard(SimpleTokenizer.DEFAULT_TOKENIZER);
+		UncertainSchemaElementPair[] ups = new UncertainSchemaElementPair[pairs.length];
+		String[] tempFirstFullInstances = null;
+		SchemaElement tempFirst = null;
+		String[] firstFullInstances = null, secondFullInstances = null;
+		HashMap<SchemaElement, String[]> map = new HashMap<SchemaElement, String[]>();
+		for (int i = 0; i < pairs.length; i++) {
+			SchemaElement first = pairs[i].getFirstElement();
+			SchemaElement second = pairs[i].getSecondElement();
+			System.out.println(first+" "+second);
+
+			int numFirst = first.numOfInstances(), numSecond = second.numOfInstances();
+
+			// Only the last first element is remembered, so this saves work only when pairs
+			// sharing a first element come in a row.
+			if (tempFirst != null && first.equals(tempFirst)) {
+				firstFullInstances = tempFirstFullInstances;
+			} else {
+				firstFullInstances = getFullInstances(first);
+				tempFirstFullInstances = firstFullInstances;
+				tempFirst = first;
+			}
+
+			// Second elements stay cached for the whole run, keyed by SchemaElement equality and
+			// hash.
+			if (!map.containsKey(second)) {
+				secondFullInstances = getFullInstances(second);
+				map.put(second, secondFullInstances);
+			} else {
+				secondFullInstances = map.get(second);
+			}
+
+			String[] firstInstances = first.getInstances();
+			String[] secondInstances = second.getInstances();
+
+			Proposition pComp = new Proposition(frame);
+			pComp.set(6); // "comp"
+			Proposition pInc = new Proposition(frame);
+			pInc.set(0); // "inc"
+
+			MassPotential mp = new TreeMassPotential(frame);
+			// Both sides need instances to sample. Otherwise the pair gets an even 500/500 split.
+			if (numFirst > 0 && numSecond > 0) {
+				boolean forward = false, backward = false;
+				int forwardNum = 0, backwardNum = 0, max = 5;
+				double forwardAv = 0, backwardAv = 0;
+				// There are five draws per direction. forwardNum and backwardNum count the draws
+				// above 0.8, so each lies in 0..5.
+				for (int j = 0; j < max; j++) {
+					String randomInstanceFirst = getRandomInstance(first, true), 
+					randomInstanceSecond = getRandomInstance(second, true);
+					double forwardN = scoreInstance(jw, randomInstanceFirst, secondFullInstances), backwardN = scoreInstance(jw, randomInstanceSecond, firstFullInstances);
+					forwardAv += forwardN;
+					backwardAv += backwardN;
+					if (forwardN > 0.8)
+						forwardNum++;
+					if (backwardN > 0.8)
+						backwardNum++;
+
+					forward = forward || (forwardN > 0.8);
+					backward = backward || (backwardN > 0.8);
+				}
+				// For example, best scores of 0.5, 0.2, 0, 0 and 0.3 average to 0.2. That is not
+				// above 0.2, so with a matching backward average the pair gets 400/600.
+				backwardAv /= max;
+				forwardAv /=max;
+
+				// Whenever at least one direction has a draw above 0.8, every branch below gives
+				// 950 to comp and 50 to inc.
+				if (forward == true && backward == true) { 
+					// These elements are likely to be compatible
+					if (forwardNum == backwardNum) {
+						if (forwardNum == 5) {
+							mp.addEvidence(pComp, 950.0);
+							mp.addEvidence(pInc, 50.0);
+						} else {
+							mp.addEvidence(pComp, 950.0);
+							mp.addEvidence(pInc, 50.0);
+						}
+					}
+					else if (forwardNum > backwardNum) {
+						if (forwardNum == 5) {
+							mp.addEvidence(pComp, 950.0);
+							mp.addEvidence(pInc, 50.0);
+						} else {
+							mp.addEvidence(pComp, 950.0);
+							mp.addEvidence(pInc, 50.0);
+						}
+					}
+					else if (forwardNum < backwardNum) {
+						if (backwardNum == 5) {
+							mp.addEvidence(pComp, 950.0);
+							mp.addEvidence(pInc, 50.0);
+						} else {
+							mp.addEvidence(pComp, 950.0);
+							mp.addEvidence(pInc, 50.0);
+						}
+					}
+					ups[i] = new UncertainSchemaElementPair(pairs[i], mp);
+				}
+				else {
+					// One of them is false, TO-DO
+					if (forward == true && backward == false) {
+						if (forwardNum < 5) {
+							mp.addEvidence(pComp, 950.0);
+							mp.addEvidence(pInc, 50.0);
+						} else {
+							mp.addEvidence(pComp, 950.0);
+							mp.addEvidence(pInc, 50.0);
+						}
+					}
+					else if (forward == false && backward == true) {
+						if (backwardNum < 5) {
+							mp.addEvidence(pComp, 950.0);
+							mp.addEvidence(pInc, 50.0);
+						} else {
+							mp.addEvidence(pComp, 950.0);
+							mp.addEvidence(pInc, 50.0);
+						}
+					}
+					else if (forward == false && backward == false) {
+						// Both are false, TO-DO
+						System.out.println("jaccard average scores: "+forwardAv+" "+backwardAv);
+						if (forwardAv > 0.2 && backwardAv > 0.2){ 
+							mp.addEvidence(pComp, 600.0);
+							mp.addEvidence(pInc, 400.0);
+						}
+						else if (forwardAv == 0 && backwardAv == 0){
+							mp.addEvidence(pComp, 100.0);
+							mp.addEvidence(pInc, 900.0);
+						}
+						else if (forwardAv < 0.1 || backwardAv < 0.1){
+							mp.addEvidence(pComp, 300.0);
+							mp.addEvidence(pInc, 700.0);
+						}
+						else{
+							mp.addEvidence(pComp, 400.0);
+							mp.addEvidence(pInc, 600.0);
+						}
+					}
+					ups[i] = new UncertainSchemaElementPair(pairs[i], mp);
+				}
+			}
+			else {
+				mp.addEvidence(pComp, 500.0);
+				mp.addEvidence(pInc, 500.0);
+				ups[i] = new UncertainSchemaElementPair(pairs[i], mp);
+			}
+		}
+		// ups holds one entry per input pair, in input order.
+		setUSRs(ups);
+	}
+
+	// Best score of the instance against the others, stopping at the first one above 0.8
+	public double scoreInstance(AbstractStringDistance distanceMetric, String instance, String[] instances) {
+		// A score above 0.8 returns at once, so the result may not be the best. Callers only
+		// compare it with 0.8. An empty array gives 0.0.
+		StringWrapper s1 = distanceMetric.prepare(instance);
+		double max = 0.0;
+		for (int i = 0; i < instances.length; i++) {
+			StringWrapper s2 = distanceMetric.prepare(instances[i]);
+			double score = distanceMetric.score(s1, s2);
+			if (score > 0.8) {
+				return(score);
+			}
+			if (max < score) {
+				max = score;
+			}
+		}
+		return(max);
+	}
+
+	public boolean containsInstance(AbstractStringDistance distanceMetric, String instance, String[] instances) {
+		StringWrapper s1 = distanceMetric.prepare(instance);
+		for (int i = 0; i < instances.length; i++) {
+			StringWrapper s2 = distanceMetric.prepare(instances[i]);
+			if (distanceMetric.score(s1, s2) > 0.8) {
+				return(true);
+			}
+		}
+		return(false);
+	}
+
+	/**
+	 * randomIndex indexes the element and every attached element, so their instance arrays must
+	 * line up by position. With complete set, the result reads "a1+a2+own".
+	 */
+	private String getRandomInstance(SchemaElement se, boolean complete) throws MatchException {
+		int numOfInstances = se.numOfInstances();
+		int randomIndex = Util.random(numOfInstances);
+		String[] seInstances = se.getInstances();
+		SchemaElement[] attachedElements = se.getAttachedElements();
+		String instance = "";
+		if (complete) {
+			for (int i = 0; i < attachedElements.length; i++) {
+				instance += attachedElements[i].getInstances()[randomIndex] + "+";
+			}
+		}
+		instance += seInstances[randomIndex];
+		return(instance);
+	}
+
+	/**
+	 * Builds one "own+a1+a2" row per position, ordered differently from getRandomInstance. Jaccard
+	 * compares token sets, so the order does not change the score.
+	 */
+	private String[] getFullInstances(SchemaElement se) {
+		String[] seInstances = se.getInstances();
+		SchemaElement[] attachedElements = se.getAttachedElements();
+		ArrayList<String> result = new ArrayList<String>();
+		String tempInstance = null;
+		for (int i = 0; i < seInstances.length; i++) {
+			tempInstance = seInstances[i];
+			String instance = "";
+			instance += seInstances[i] + "+";
+			for (int j = 0; j < attachedElements.length; j++) {
+				instance += attachedElements[j].getInstances()[i];
+				if (j != attachedElements.length - 1) {
+					instance += "+";
+				}
+			}
+			result.add(instance);
+		}
+		return(result.toArray(new String[0]));
+	}
+
+}

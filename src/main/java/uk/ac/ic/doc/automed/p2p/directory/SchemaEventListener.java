@@ -1,0 +1,13 @@
+package uk.ac.ic.doc.automed.p2p.directory;
+
+import java.util.EventListener;
+
+import uk.ac.ic.doc.automed.p2p.communication.CommunicationException;
+
+public interface SchemaEventListener extends EventListener
+{
+	/**
+	 * Returns nothing; failures are reported only by throwing CommunicationException.
+	 */
+	public void performAction(SchemaEvent schemaEvt) throws CommunicationException;
+}
