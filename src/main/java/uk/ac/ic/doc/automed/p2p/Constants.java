@@ -158,7 +158,7 @@ public class Constants extends AppConstants {
    * The abbreviated status that indicates the peer is currently inactive. The
    * default value for this constant is "ia" for "inactive".
    */
-  public static final String PEER_STATUS_INACTIVE = getProperty("psInActive", "ia");
+  public static final String PEER_STATUS_INACTIVE = getProperty("psInactive", "ia");
 
   /**
    * A byte array used to flag successful search results for a network handler
