@@ -79,11 +79,11 @@ public class TopKNode {
 		// the
 		// modified selected relationship)
 		this.children = new ArrayList();
-		// For a first downgrade, the parent's value is scaled by the new value over the row's top
-		// value. With a parent of 1 and row values 0.6, 0.3, this gives 0.5.
+		// The parent's value is scaled by the new value over the one it replaces. With a parent of
+		// 1 and row values 0.6, 0.3, this gives 0.5.
 		this.maxLikelihoodInSubtree = this.likelihood = parent.getLikelihood()
 				* orderedMappings[index][oldLevel + 1].getValue()
-				/ orderedMappings[index][0].getValue();
+				/ orderedMappings[index][oldLevel].getValue();
 	}
 
 	/**
