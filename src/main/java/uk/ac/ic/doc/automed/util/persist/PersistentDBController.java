@@ -10,7 +10,7 @@ import com.sleepycat.je.Environment;
 import com.sleepycat.je.EnvironmentConfig;
 import com.sleepycat.je.SecondaryConfig;
 import com.sleepycat.je.SecondaryDatabase;
-import com.sleepycat.je.log.LogException;
+import com.sleepycat.je.EnvironmentFailureException;
 
 import java.io.File;
 import java.util.HashMap;
@@ -127,9 +127,9 @@ public class PersistentDBController  {
             classCatalogDb = myEnv.openDatabase(null,"ClassCatalogDB",myDbConfig);
             // Create a new class catalog db
             classCatalog = new StoredClassCatalog(classCatalogDb);
-        } catch (LogException lex) {
-            // LogException is checked before the general DatabaseException case and is rethrown
-            // without logging.
+        } catch (EnvironmentFailureException lex) {
+            // A failure of the environment (e.g. its log) is checked before the general
+            // DatabaseException case and is rethrown without logging.
             throw new PersistentDBException("Failed to setup persistent database environment",lex);
         } catch (DatabaseException dbe) {
         	Logger.error("Failed to setup persistent database environment",dbe);

@@ -1,0 +1,7 @@
+package uk.ac.ic.doc.automed.util.cache;
+
+/**
+ * Marks a type whose objects are caches.
+ */
+public interface Cacheable {
+}
