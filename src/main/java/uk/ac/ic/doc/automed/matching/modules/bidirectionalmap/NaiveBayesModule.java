@@ -12,7 +12,7 @@ import uk.ac.ic.doc.automed.matching.UninstantiatedException;
 import uk.ac.ic.doc.automed.matching.Util;
 import uk.ac.ic.doc.automed.matching.modules.AbstractModule;
 
-import weka.classifiers.DistributionClassifier;
+import weka.classifiers.Classifier;
 import weka.classifiers.bayes.NaiveBayes;
 import weka.core.Attribute;
 import weka.core.FastVector;
@@ -43,8 +43,8 @@ public class NaiveBayesModule extends AbstractModule{
         FastVector classesA = getClasses(elementsAList);
         FastVector classesB = getClasses(elementsBList);
         
-        DistributionClassifier classifier1 = new NaiveBayes();
-        DistributionClassifier classifier2 = new NaiveBayes();
+        Classifier classifier1 = new NaiveBayes();
+        Classifier classifier2 = new NaiveBayes();
         
         Instances trainingData1 = trainClassifier(instances, classesA, elementsAList, classifier1);
         Instances trainingData2 = trainClassifier(instances, classesB, elementsBList, classifier2);
@@ -57,7 +57,7 @@ public class NaiveBayesModule extends AbstractModule{
 		setBidirectionalDegrees(forwardDegrees, backwardDegrees);
 	}
 
-	private Hashtable getSimilarities(ArrayList elements, DistributionClassifier classifier, Instances data) throws MatchException {
+	private Hashtable getSimilarities(ArrayList elements, Classifier classifier, Instances data) throws MatchException {
 		int numOfClasses = data.numClasses();
 		SchemaElement elem;
 		Iterator it = elements.iterator();
@@ -121,7 +121,7 @@ public class NaiveBayesModule extends AbstractModule{
 		}
 		return degrees;
 	}
-	private Instances trainClassifier(FastVector instances, FastVector classes, ArrayList elements, DistributionClassifier classifier) throws Exception {
+	private Instances trainClassifier(FastVector instances, FastVector classes, ArrayList elements, Classifier classifier) throws Exception {
 		FastVector naivebayesAttributes = new FastVector(2);
 		naivebayesAttributes.addElement(new Attribute("instance", instances));
         naivebayesAttributes.addElement(new Attribute("schemaelement", classes));

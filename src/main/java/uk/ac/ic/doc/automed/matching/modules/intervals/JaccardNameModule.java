@@ -1,8 +1,8 @@
 package uk.ac.ic.doc.automed.matching.modules.intervals;
 
-import com.wcohen.secondstring.Jaccard;
-import com.wcohen.secondstring.StringWrapper;
-import com.wcohen.secondstring.tokens.SimpleTokenizer;
+import com.wcohen.ss.Jaccard;
+import com.wcohen.ss.api.StringWrapper;
+import com.wcohen.ss.tokens.SimpleTokenizer;
 
 import it.zenvetec.cs.belief.MassPotential;
 import it.zenvetec.cs.belief.Proposition;

@@ -1,8 +1,8 @@
 package uk.ac.ic.doc.automed.matching.modules.probability.senary;
 
-import com.wcohen.secondstring.AbstractStringDistance;
-import com.wcohen.secondstring.Jaro;
-import com.wcohen.secondstring.StringWrapper;
+import com.wcohen.ss.AbstractStringDistance;
+import com.wcohen.ss.Jaro;
+import com.wcohen.ss.api.StringWrapper;
 
 import it.zenvetec.cs.belief.MassPotential;
 import it.zenvetec.cs.belief.Proposition;

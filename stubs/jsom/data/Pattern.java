@@ -1,0 +1,7 @@
+// Stand-in for the JSOM (self-organising map) library type of this name, which no registry serves:
+// only what the matching modules call, with a small Kohonen map behind it.
+package jsom.data;
+
+/** One vector of data or of the map. */
+public interface Pattern {
+}
