@@ -221,7 +221,7 @@ public class DSR {
     private static void setParameters(PreparedStatement ps, Object[] params) throws SQLException {
         for (int i = 0; params != null && i < params.length; i++) {
             if (params[i] == null)
-                ps.setNull(i + 1, java.sql.Types.VARCHAR);
+                ps.setNull(i + 1, java.sql.Types.NULL);
             else
                 ps.setObject(i + 1, params[i]);
         }
