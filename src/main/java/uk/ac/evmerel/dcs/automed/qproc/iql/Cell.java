@@ -35,7 +35,7 @@ public class Cell implements Serializable {
 			"and", "or", "not", "if", "member", "choose", "count", "sum", "avg", "max", "min", "distinct",
 			"sort", "group", "gc", "map", "flatmap", "fold", "concat", "contains", "containsAny",
 			"containsAll", "lowerCase", "upperCase", "union", "intersect", "like", "generateUID", "renUID",
-			"skolemiseEdge", "unnestCollection", "flatten", "length", "head", "tail", "bag", "set", "list" })));
+			"skolemiseEdge", "unnestCollection", "upperCase", "generateGID" })));
 
 	private int tag;
 	private Object data;
@@ -231,6 +231,12 @@ public class Cell implements Serializable {
 		Cell h = spineHead();
 		return (h.tag == FUNCTION || h.tag == VARIABLE || h.tag == SYSVARIABLE) && name.equals(h.data)
 				&& spineArity() == arity;
+	}
+
+	/** An application of the named function to as many arguments as the table gives it. */
+	public boolean representsFunction(String name, uk.ac.evmerel.dcs.automed.qproc.FunctionTable ft) {
+		uk.ac.evmerel.dcs.automed.qproc.functions.BuiltInFunction f = ft.getFunction(name);
+		return f != null && representsFunction(name, f.getArity());
 	}
 
 	public boolean representsConstructor(String name) {
