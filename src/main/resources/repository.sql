@@ -1,7 +1,7 @@
 -- Repository tables of the SSMDR, MDR and STR data sources (PostgreSQL).
 -- DSR runs this script on the first connection to a data source when a table is missing;
 -- every statement creates only what does not exist yet. It can also be run by hand:
---   psql -h 127.0.0.1 -U postgres -d automed -f src/main/resources/repository.sql
+--   psql -h 127.0.0.1 -U postgres -d datatoolkit -f src/main/resources/repository.sql
 
 -- SSMDR: semi-structured formats and patterns
 CREATE TABLE IF NOT EXISTS ssdformat ("SFID" serial PRIMARY KEY, name varchar, sid int);
