@@ -461,8 +461,8 @@ public class Gui extends JFrame implements NetworksListener, NetworkChangeListen
 
 	/**
 	 * Draws the schema's objects, owners before the objects that refer to them. Objects still at
-	 * (0,0) are placed first: nodes on a grid, link-nodal objects in a column beside their owner,
-	 * the others beside the objects they join.
+	 * (0,0) are placed first: nodes on a grid, link-nodal objects (whose position is an offset from
+	 * their owner) in a column beside it, the others beside the objects they join.
 	 */
 	public static void showSchema(EditorPanel ep, Schema s) throws Exception
 	{
@@ -499,7 +499,8 @@ public class Gui extends JFrame implements NetworksListener, NetworkChangeListen
 					int x = 0, y = 0;
 					for (int j = 0; j < refs.length; j++)
 					{
-						Point p = refs[j].getAbsolutePosition();
+						DrawableVertex v = ep.getVertexDrawable(refs[j]);
+						Point p = v != null ? v.getCentre() : refs[j].getAbsolutePosition();
 						x += p.x; y += p.y;
 					}
 					o.setAbsolutePosition(x / refs.length + 30, y / refs.length + 50);
