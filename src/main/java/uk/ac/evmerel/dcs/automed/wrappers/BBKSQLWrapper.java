@@ -10,6 +10,7 @@ import java.io.Reader;
 import java.io.StringReader;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
+import java.sql.PreparedStatement;
 import java.sql.Date;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -417,7 +418,7 @@ public class BBKSQLWrapper extends AutoMedWrapper {
 
 			_logger.fine("yo3");
 			String sql = i2s.getQuery();
-			ResultSet result = executeLocalQuery( qpc, g, sql); 
+			ResultSet result = executeLocalQuery( qpc, g, i2s); 
 			_logger.fine("yo4");			
 			ASG resASG = executeIncrementally( i2s, g, result, qpc, packetNumber);
 			_logger.fine("yo5");
@@ -430,7 +431,7 @@ public class BBKSQLWrapper extends AutoMedWrapper {
 			i2s.translate( g);
 			String sql = i2s.getQuery();
 			i2s.logMaps();
-			ResultSet result = executeLocalQuery( qpc, g, sql); 
+			ResultSet result = executeLocalQuery( qpc, g, i2s); 
 			ASG resASG = executeInstantly( i2s, result);
 			
 			// Only the non-incremental path closes here. With incremental processing,
@@ -452,9 +453,10 @@ public class BBKSQLWrapper extends AutoMedWrapper {
 	 * Executes the SQL query. With incremental processing, the result set is
 	 * kept in resultSetMap and reused for later packets of the same query.
 	 */
-	protected ResultSet executeLocalQuery( QueryProcessorConfiguration qpc, ASG g, String sql) throws DataSourceException
+	protected ResultSet executeLocalQuery( QueryProcessorConfiguration qpc, ASG g, IQL2SQLTranslator i2s) throws DataSourceException
 	{
 		ResultSet rs;
+		String sql = i2s.getQuery();
 		try {
 			if( qpc.getIncrementalProcessing() > 0) {
 				String queryID = g.toString(); 
@@ -462,7 +464,7 @@ public class BBKSQLWrapper extends AutoMedWrapper {
 					// The connection taken here is not closed in this method. It stays open with
 					// the statement, and closeResultSet closes result set, statement and
 					// connection together.
-					Statement stmt = getJDBCConnection().createStatement( ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+					PreparedStatement stmt = getJDBCConnection().prepareStatement( sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 					if( productName.equals("MySQL")) {
 						// For MySQL, the JDBC driver treats Integer.MIN_VALUE as a request to
 						// stream rows one at a time. Other drivers get the packet size as the
@@ -471,7 +473,8 @@ public class BBKSQLWrapper extends AutoMedWrapper {
 					}
 					else stmt.setFetchSize( qpc.getIncrementalProcessing());
 					_logger.fine("[BBKSQLWrapper] Executing query: " + sql);
-					rs = stmt.executeQuery( sql);
+					i2s.setParameters( stmt);
+					rs = stmt.executeQuery();
 					// The open result set is keyed by the printed query. Later packets of the same
 					// query reuse this cursor and continue where the previous packet stopped. Two
 					// requests whose queries print the same share one cursor.
@@ -481,10 +484,11 @@ public class BBKSQLWrapper extends AutoMedWrapper {
 				return (ResultSet) resultSetMap.get( queryID);
 			}
 			else {
-				Statement stmt = getJDBCConnection().createStatement( ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
+				PreparedStatement stmt = getJDBCConnection().prepareStatement( sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
 				// A fetch size of 0 leaves the choice to the driver.
 				stmt.setFetchSize( 0);
-				rs = stmt.executeQuery( sql);
+				i2s.setParameters( stmt);
+				rs = stmt.executeQuery();
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();

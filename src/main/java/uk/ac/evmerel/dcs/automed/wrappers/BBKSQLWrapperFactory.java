@@ -60,7 +60,7 @@ public class BBKSQLWrapperFactory extends AutoMedWrapperFactory {
 	 * Wrapper to represent an SQL schema.
 	 */
 	@Override
-	public final Model getModel() {
+	public Model getModel() {
 		return getAutoMedModel();
 	}
 
