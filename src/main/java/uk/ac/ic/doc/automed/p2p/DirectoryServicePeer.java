@@ -75,6 +75,7 @@ public class DirectoryServicePeer extends Peer {
         throws StateChangedException, AutoMedException {
 
     super(name, stateHandler);
+    init();
 
     // The role number is assigned here, after the superclass constructor has run.
     this.role = 4;

@@ -211,6 +211,42 @@ public class P2PDirectory extends AbstractRequestListener
 		return false;
 	}
 
+	/**
+	 * Marks a registered peer active now.
+	 *
+	 * @return false when the peer at this url is not registered, or the
+	 *         repository fails
+	 */
+	public boolean keepPeerAlive(String peerName, String peerURL)
+	{
+		return setPeerStatus(peerName, peerURL, "psActive", Constants.PEER_STATUS_ACTIVE, DateUtil.getDateAsMillisecs());
+	}
+
+	/**
+	 * Marks a peer that leaves the domain for flushing, so the flush time helper
+	 * removes it on its next pass.
+	 *
+	 * @return false when the peer at this url is not registered, or the
+	 *         repository fails
+	 */
+	public boolean unregisterPeer(String peerName, String peerURL)
+	{
+		return setPeerStatus(peerName, peerURL, "psFlush", Constants.PEER_STATUS_FLUSH, 0);
+	}
+
+	private boolean setPeerStatus(String peerName, String peerURL, String statusKey, String def, long time)
+	{
+		try {
+			String status = getConfig().getProperty(statusKey, def);
+			return repository.updatePeer(peerName, peerURL, status, Long.valueOf(time), null);
+		} catch (SQLException sqle) {
+			Logger.error("Failed to update peer " + peerName, sqle);
+		} catch (AutoMedException ame) {
+			Logger.error("Failed to update peer " + peerName, ame);
+		}
+		return false;
+	}
+
 	public boolean addKeywords(String schema, Map keywords)
 	{
 		try {

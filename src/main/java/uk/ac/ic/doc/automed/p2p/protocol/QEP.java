@@ -18,7 +18,10 @@ import uk.ac.ic.doc.automed.p2p.AppToolKit;
 import uk.ac.ic.doc.automed.p2p.AutoMedPeer;
 import uk.ac.ic.doc.automed.p2p.Peer;
 import uk.ac.ic.doc.automed.p2p.QueryResultDescription;
+import uk.ac.ic.doc.automed.p2p.Constants;
+import uk.ac.ic.doc.automed.p2p.communication.AbstractRequestListener;
 import uk.ac.ic.doc.automed.p2p.communication.CommunicationException;
+import uk.ac.ic.doc.automed.p2p.communication.ResponseHandler;
 import uk.ac.ic.doc.automed.p2p.communication.MessagingService;
 import uk.ac.ic.doc.automed.p2p.messages.abstractlayer.AbstractMessage;
 import uk.ac.ic.doc.automed.p2p.messages.abstractlayer.MalformedMessageException;
@@ -575,6 +578,19 @@ public class QEP {
 	}
 
 	private void registerPeerHandlers() {
+		_mainPeer.addRequestListener(new AbstractRequestListener() {
+			public byte[] handleRequest(byte[] dataReceived, ResponseHandler outputHandler) throws CommunicationException {
+				try {
+					AbstractMessage rMsg = Util.getMessageFromBytes(dataReceived);
+					if (!rMsg.getPerformative().equals("ask") || !rMsg.getContext().equals("query"))
+						return null;
+					outputHandler.serialiseOutput(executeQuery(rMsg));
+					return Constants.FOUND_NWK_HANDLER_FLAG;
+				} catch (MalformedMessageException mme) {
+					throw new CommunicationException("Failed to handle query message due to " + mme.getMessage(), mme);
+				}
+			}
+		});
 	}
 
 	/**
