@@ -101,7 +101,7 @@ public class QueryDecomposer {
 		else if(s.equalsIgnoreCase("distinct")) decomposeOneArgument(n); //distinct e1
 		else if(s.equalsIgnoreCase("max")|| s.equalsIgnoreCase("min")||s.equalsIgnoreCase("count")||
 				s.equalsIgnoreCase("sum")|| s.equalsIgnoreCase("avg")) decomposeOneArgument(n);
-		else if(s.equalsIgnoreCase("Comp")) decomposeComp(n); // { (Let x e1) | x <- e2; cond1; cond2}
+		else if(s.equalsIgnoreCase("Comp") || s.equals("LComp")) decomposeComp(n); // { (Let x e1) | x <- e2; cond1; cond2}
 		else if(s.equalsIgnoreCase("Gen")) decomposeOneArgument(n);// {x|x<-e1}
 		else if(s.equalsIgnoreCase("map")) decomposeOneArgument(n);// map lambda e1 e2
 		else if(n.representsList()){// not {x|x<-e1,..} or map...

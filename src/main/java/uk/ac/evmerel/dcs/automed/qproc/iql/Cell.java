@@ -149,6 +149,11 @@ public class Cell implements Serializable {
 		return annotationID;
 	}
 
+	/** Prints the tree under this cell, one cell a line. */
+	public void explore() {
+		System.out.print(new ASG(this, false).exploreAsString());
+	}
+
 	/** Deep copy (scheme data copied too); keeps the annotation ids. */
 	public Cell copyOfGraph() {
 		Cell c = new Cell(tag, left == null ? null : left.copyOfGraph(), right == null ? null : right.copyOfGraph());
