@@ -45,10 +45,18 @@ public class OptimisationUtility {
 	public static void simplifyBasedOnQualifiers(Cell root) {
 		if (root == null)
 			return;
-		simplifyBasedOnQualifiers(root.l());
-		simplifyBasedOnQualifiers(root.r());
-		if (!root.representsComprehension())
+		if (!root.representsComprehension()) {
+			simplifyBasedOnQualifiers(root.l());
+			simplifyBasedOnQualifiers(root.r());
 			return;
+		}
+		// a comprehension is taken whole: its later qualifiers nest as its r()
+		List all = ASG.getQualifiers(root);
+		for (int i = 0; i < all.size(); i++) {
+			Cell q = (Cell) all.get(i);
+			simplifyBasedOnQualifiers(q.representsGenerator() ? q.r() : q);
+		}
+		simplifyBasedOnQualifiers(ASG.getHead(root));
 		String kind = (String) root.spineHead().data();
 		String collection = kind.equals("BComp") ? "Bag" : kind.equals("SComp") ? "Set" : "List";
 		List quals = ASG.getQualifiers(root);

@@ -37,13 +37,21 @@ public class UnnestOptimiser extends Optimiser {
 		return any;
 	}
 
+	/** One pass over the tree; a comprehension is taken whole (its qualifiers nest as its r()). */
 	private boolean unnest(Cell c) {
 		if (c == null)
 			return false;
-		boolean changed = false;
-		if (c.representsComprehension())
-			changed = unnestComprehension(c);
-		return unnest(c.l()) | unnest(c.r()) | changed;
+		if (!c.representsComprehension())
+			return unnest(c.l()) | unnest(c.r());
+		boolean changed = unnestComprehension(c);
+		if (!c.representsComprehension())
+			return unnest(c) | changed;
+		List quals = ASG.getQualifiers(c);
+		for (int i = 0; i < quals.size(); i++) {
+			Cell q = (Cell) quals.get(i);
+			changed |= unnest(q.representsGenerator() ? q.r() : q);
+		}
+		return unnest(ASG.getHead(c)) | changed;
 	}
 
 	private boolean unnestComprehension(Cell comp) {
