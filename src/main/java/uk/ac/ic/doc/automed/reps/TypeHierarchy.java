@@ -97,4 +97,34 @@ public class TypeHierarchy {
         }
         return result;
     }
+
+    /** Gives every type without an HDM type the HDM type of its nearest ancestor that has one. */
+    public void mergeTypeHierarchy() {
+        mergeTypeHierarchy(null);
+    }
+
+    /** As mergeTypeHierarchy(), first taking in the types of other (may be null) this one lacks. */
+    public void mergeTypeHierarchy(TypeHierarchy other) {
+        if (other != null)
+            for (int i = 0; i < other.order.size(); i++) {
+                Object[] row = (Object[]) other.order.get(i);
+                if (getTypeId((String) row[1]) == 0)
+                    put(new Object[] {row[0], row[1], row[2], row[3]});
+            }
+        for (int i = 0; i < order.size(); i++) {
+            Object[] row = (Object[]) order.get(i);
+            if (row[3] == null)
+                row[3] = highLevelToHDMTypeLookup(((Integer) row[0]).intValue());
+        }
+    }
+
+    /** The first type (in the order added) that maps to the HDM type; null if none does. */
+    public String hdmToHighLevelTypeLookup(String hdmType) {
+        for (int i = 0; i < order.size(); i++) {
+            Object[] row = (Object[]) order.get(i);
+            if (hdmType != null && hdmType.equals(row[3]))
+                return (String) row[1];
+        }
+        return null;
+    }
 }
