@@ -299,7 +299,7 @@ public abstract class Operator {
 
 	// ------------------------------------------------------------------ pathways
 
-	/** The add or extend in the pathways that creates so; null if none does. */
+	/** The add or extend in the pathways that creates so (or an object of its scheme); null if none does. */
 	protected Transformation findAddTransformation(SchemaObject so, ArrayList pathways) throws AutoMedException {
 		return findTransformation(so, pathways, true);
 	}
@@ -319,13 +319,18 @@ public abstract class Operator {
 			Schema[] ss = pw.getSchemas();
 			for (int j = 0; j < ts.length; j++) {
 				int action = ts[j].getActionFrom(ss[j]);
-				if (add && (action == 1 || action == 4) && so.equals(ts[j].getSchemaObject(ss[j + 1])))
+				if (add && (action == 1 || action == 4) && same(so, ts[j].getSchemaObject(ss[j + 1])))
 					return ts[j];
-				if (!add && (action == 2 || action == 5) && so.equals(ts[j].getSchemaObject(ss[j])))
+				if (!add && (action == 2 || action == 5) && same(so, ts[j].getSchemaObject(ss[j])))
 					return ts[j];
 			}
 		}
 		return null;
+	}
+
+	/** The same object, or one with the same scheme (as made on another pathway). */
+	private static boolean same(SchemaObject a, SchemaObject b) {
+		return a.equals(b) || a.getSchemeNamesString(false).equals(b.getSchemeNamesString(false));
 	}
 
 	/** The same pathway walked the other way. */
