@@ -1,0 +1,64 @@
+package uk.ac.ic.doc.automed.reps;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import uk.ac.ic.doc.automed.InconsistentException;
+
+/**
+ * A summary of a pathway from a public schema to a data-source schema that can be shipped
+ * between peers: the start schema, the quality of the pathway and its transformations.
+ */
+public class PathwayAbstraction implements PersistentObject {
+	private final String startSchema;
+	private final String endSchema;
+	private final float quality;
+	private final List transformations;
+
+	private PathwayAbstraction(String startSchema, String endSchema, float quality, List transformations) {
+		this.startSchema = startSchema;
+		this.endSchema = endSchema;
+		this.quality = quality;
+		this.transformations = transformations;
+	}
+
+	/** The abstractions of the pathways found from one schema to another. */
+	public static List findAllPathways(Schema from, Schema to) {
+		List result = new ArrayList();
+		List pathways = Pathway.findAllPathways(from, to);
+		for (int i = 0; i < pathways.size(); i++) {
+			Pathway p = (Pathway) pathways.get(i);
+			List ts = new ArrayList();
+			try {
+				Transformation[] t = p.getTransformations();
+				for (int j = 0; j < t.length; j++)
+					ts.add(TransformationAbstraction.of(t[j]));
+			} catch (Exception e) {
+				throw new InconsistentException("Unable to read pathway " + p, e);
+			}
+			// the fewer the steps, the better the pathway
+			result.add(new PathwayAbstraction(from.getName(), to.getName(), 1.0f / (1 + ts.size()), ts));
+		}
+		return result;
+	}
+
+	public String getStartSchema() { return startSchema; }
+	public String getEndSchema() { return endSchema; }
+	public float getQuality() { return quality; }
+	public List getTransformations() { return transformations; }
+
+	public PersistentKey getKey() {
+		return new PersistentKey(startSchema + ">" + endSchema, PathwayAbstraction.class);
+	}
+
+	public Map getPersistentAttributes() {
+		Map result = new HashMap();
+		result.put("start_schema", startSchema);
+		result.put("end_schema", endSchema);
+		result.put("quality", new Float(quality));
+		result.put("transformations", transformations);
+		return result;
+	}
+}
