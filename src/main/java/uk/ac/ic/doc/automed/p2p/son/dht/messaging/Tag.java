@@ -29,7 +29,7 @@ public class Tag extends ow.messaging.Tag{
 	 public static final Tag KRESULT_SCHEMAS = new Tag("KRESULT_SCHEMAS",true,Color.BLACK);
 	 public static final Tag KRESULT_ERROR = new Tag("KRESULT_ERROR",true,Color.BLACK);
 	 public static final Tag PAGERANK = new Tag("PAGERANK",true,Color.RED);
-	 public static final Tag PAGERANK_PROPAGATE = new Tag("PAGERANK",true,Color.RED);
+	 public static final Tag PAGERANK_PROPAGATE = new Tag("PAGERANK_PROPAGATE",true,Color.RED);
 	 
 	 /* AutoMed Query */
 	 public static final Tag AUTOMED_QUERY = new Tag("AUTOMED_QUERY",true,Color.BLUE);
