@@ -132,7 +132,7 @@ public class MainApp extends Main{
         allOpts.addOption(new Option("aDS", "dataSourceName", true, "the name of the data source (e.g. file name or database name)"));
         allOpts.addOption("peerURL", "peerURL", true, "automed peer URL");
         allOpts.addOption("peerName","peerName",true, "automed peer name");
-        allOpts.addOption("dhtPort","peerURL",true,"automed peer URL");
+        allOpts.addOption("dhtPort","dhtPort",true,"automed peer DHT port");
         
         return allOpts;
 	}

@@ -62,7 +62,7 @@ public abstract class P2PWorkflow extends Main
 	public static final int EXEC_IMPLEMENT_SCHEMA = 2048;
 	public static final int EXEC_JOIN_GLOBAL_NETWORK = 4096;	
 	public static final int EXEC_RENAME_HDMSCHEMA = 8192;
-	public static final int EXEC_PUBLISH_DATAPEER = 8348;
+	public static final int EXEC_PUBLISH_DATAPEER = 8380;
 	public static final int EXEC_EMULATOR = 16384;
 	
 	protected final String line = "\n====================================================\n";

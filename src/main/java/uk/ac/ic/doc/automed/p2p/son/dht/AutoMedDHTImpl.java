@@ -103,6 +103,7 @@ public class AutoMedDHTImpl extends StandardDHTImpl{
     public AutoMedDHTImpl(DHTConfiguration config, RoutingService routingSvc)  throws Exception  {
 
         super(config, routingSvc);
+        init();
         dhtInstance = this;
 
     }
@@ -211,7 +212,7 @@ public class AutoMedDHTImpl extends StandardDHTImpl{
             cs = parameters.getBooleanParameter("qproc.option.filterCaseSensitive");
         }
 
-        Object kw = parameters.getParameter("qproc.current.keyword");
+        Object kw = parameters != null ? parameters.getParameter("qproc.current.keyword") : null;
 
         Object range = DataToolKit.getRange(parameters);
 
