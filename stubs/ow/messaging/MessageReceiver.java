@@ -98,7 +98,11 @@ public class MessageReceiver implements Runnable {
 			if (h == null) {
 				logger.log(Level.WARNING, selfAddress + ": no handler for " + Tag.getNameByNumber(msg.getTag()));
 			} else {
-				reply = h.process(msg);
+				try {
+					reply = h.process(msg);
+				} catch (RuntimeException e) {
+					logger.log(Level.WARNING, selfAddress + ": handler of " + Tag.getNameByNumber(msg.getTag()) + " failed", e);
+				}
 			}
 			ObjectOutputStream out = new ObjectOutputStream(s.getOutputStream());
 			out.writeObject(reply);
