@@ -1,0 +1,65 @@
+package uk.ac.ic.doc.automed.modelmanagement.operators;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import uk.ac.ic.doc.automed.reps.Construct;
+import uk.ac.ic.doc.automed.reps.Model;
+import uk.ac.ic.doc.automed.reps.Pathway;
+import uk.ac.ic.doc.automed.reps.Schema;
+import uk.ac.ic.doc.automed.reps.Transformation;
+
+/**
+ * Pathway operators over schemas of a one-construct model (tables).
+ */
+public class OperatorsTest {
+
+	private static Construct table;
+	private static Schema s0;
+
+	@BeforeClass
+	public static void model() throws Exception {
+		String n = "op" + System.nanoTime();
+		table = Model.createModel(n).createConstruct("table", 1, true);
+		table.addNodeNameScheme();
+		s0 = Schema.createSchema(n + "_0");
+		s0.createSchemaObject(table, new Object[] { "a" });
+	}
+
+	/** Each step of p as "action scheme query". */
+	private static String steps(Pathway p) throws Exception {
+		StringBuffer b = new StringBuffer();
+		Transformation[] ts = p.getTransformations();
+		Schema[] ss = p.getSchemas();
+		for (int i = 0; i < ts.length; i++) {
+			int a = ts[i].getActionFrom(ss[i]);
+			b.append(ts[i].getActionNameFrom(ss[i])).append(' ')
+					.append(ts[i].getSchemaObject(a == 1 || a == 4 ? ss[i + 1] : ss[i]).getSchemeNamesString(true))
+					.append(' ').append(ts[i].getFunction()).append('\n');
+		}
+		return b.toString();
+	}
+
+	@Test
+	public void composeJoinsTwoPathways() throws Exception {
+		// p1: a -> b, p2: b -> c; the composition goes from a to c directly
+		Schema s = s0.applyAddTransformation(table, new Object[] { "b" }, "[{x}|{x}<-<<a>>]", null);
+		Schema s1 = s.applyDeleteTransformation(s.getSchemaObject("<<a>>"), "[{x}|{x}<-<<b>>]", null);
+		s = s1.applyAddTransformation(table, new Object[] { "c" }, "[{x}|{x}<-<<b>>]", null);
+		Schema s2 = s.applyDeleteTransformation(s.getSchemaObject("<<b>>"), "[{x}|{x}<-<<c>>]", null);
+		Pathway c = new Compose().compose(Pathway.createPathway(s0.findShortestPath(s1)),
+				Pathway.createPathway(s1.findShortestPath(s2)));
+		assertEquals("add <<c>> [{x}|{x}<-<<b>>]\ndelete <<a>> [{x}|{x} <- [{x}|{x}<-<<c>>]]\n", steps(c));
+	}
+
+	@Test
+	public void confluenceCombinesTheFiltersOfBothAdds() throws Exception {
+		Schema q = s0.applyAddTransformation(table, new Object[] { "d" }, "[{x}|{x}<-<<a>>;x > 1]", null);
+		Schema r = s0.applyAddTransformation(table, new Object[] { "d" }, "[{x}|{x}<-<<a>>;x < 9]", null);
+		Pathway cf = new Confluence(Pathway.createPathway(s0.findShortestPath(q)), Pathway.createPathway(s0
+				.findShortestPath(r))).confluence();
+		assertEquals("add <<d>> [{x}|{x}<-<<a>>;x > 1;x < 9]\n", steps(cf));
+	}
+}
