@@ -61,13 +61,14 @@ public class QueryProcessor {
 		return stage >= 0 && stage < stages.length ? stages[stage] : null;
 	}
 
-	/** The query being processed incrementally and its configuration. */
-	ASG getCurrentQuery() {
+	/** The query prepared by processIncrementally (its value once evaluated). */
+	public ASG getCurrentQuery() {
 		return current;
 	}
 
-	QueryProcessorConfiguration getCurrentConfiguration() {
-		return currentConfiguration;
+	/** Evaluates the query prepared by processIncrementally (subclasses' evaluate runs). */
+	public void evaluateCurrentQuery() throws QProcException {
+		evaluate(current, currentConfiguration);
 	}
 
 	private void prepare(ASG q, Schema querySchema, Schema[] dataSources, String integrationSemantics,

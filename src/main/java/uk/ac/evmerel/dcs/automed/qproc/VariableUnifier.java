@@ -26,15 +26,19 @@ public class VariableUnifier {
 				|| (c.isFunction() && !((String) c.data()).startsWith("("))) && !"_".equals(c.data());
 	}
 
-	/** Gives the pattern's variables fresh names, returning the scope they are seen in. */
-	private static Map bind(Cell pattern, Map scope) {
+	/**
+	 * Gives the pattern's variables fresh names, returning the scope they are seen in. In a
+	 * generator pattern (join true) a variable already in scope keeps its name: it is a join
+	 * condition, not a new binding.
+	 */
+	private static Map bind(Cell pattern, Map scope, boolean join) {
 		Map m = new HashMap(scope);
 		List vars = ASG.getVars(pattern);
 		if (isVar(pattern) && pattern.isFunction())
 			vars = java.util.Collections.singletonList(pattern.data());
 		for (int i = 0; i < vars.size(); i++) {
 			String v = (String) vars.get(i);
-			if (!v.equals("_") && !v.equals("$wrapper"))
+			if (!v.equals("_") && !v.equals("$wrapper") && !(join && scope.containsKey(v)))
 				m.put(v, v.replaceAll("_u[0-9]+$", "") + "_u" + counter.incrementAndGet());
 		}
 		rename(pattern, m);
@@ -62,20 +66,20 @@ public class VariableUnifier {
 		if (isVar(c)) {
 			rename(c, scope);
 		} else if (c.isLambda()) {
-			Map inner = bind(c.l(), scope);
+			Map inner = bind(c.l(), scope, false);
 			unify(c.r(), inner);
 		} else if (c.representsComprehension()) {
 			Cell q = c.l().r();
 			if (q.representsGenerator()) {
 				unify(q.r(), scope);
-				scope = bind(q.l().r(), scope);
+				scope = bind(q.l().r(), scope, true);
 			} else {
 				unify(q, scope);
 			}
 			unify(c.r(), scope);
 		} else if (c.representsLet()) {
 			unify(c.l().r(), scope);
-			unify(c.r(), bind(c.l().l().r(), scope));
+			unify(c.r(), bind(c.l().l().r(), scope, false));
 		} else {
 			unify(c.l(), scope);
 			unify(c.r(), scope);

@@ -338,15 +338,14 @@ public class Evaluator implements QueryEvaluationProvider {
 			return new Cell(Cell.LAMBDA, c.l(), subst(c.r(), without(b, c.l())));
 		if (c.representsComprehension()) {
 			Cell q = c.l().r();
-			Map inner = b;
 			Cell q2;
 			if (q.representsGenerator()) {
-				q2 = new Cell(q.l(), subst(q.r(), b));
-				inner = without(b, q.l().r());
+				// a bound variable in a generator pattern is a join condition, not a new binding
+				q2 = new Cell(new Cell(q.l().l(), subst(q.l().r(), b)), subst(q.r(), b));
 			} else {
 				q2 = subst(q, b);
 			}
-			return new Cell(new Cell(c.l().l(), q2), subst(c.r(), inner));
+			return new Cell(new Cell(c.l().l(), q2), subst(c.r(), b));
 		}
 		if (c.representsLet()) {
 			Cell x = c.l().l().r();
@@ -358,16 +357,17 @@ public class Evaluator implements QueryEvaluationProvider {
 		return l == c.l() && r == c.r() ? c : new Cell(l, r);
 	}
 
-	/** Substitutes b into the qualifiers from index from and into the head, putting them in out. */
+	/**
+	 * Substitutes b into the qualifiers from index from (generator patterns too: a variable bound
+	 * earlier is matched against its value) and into the head, putting them in out.
+	 */
 	private Cell substQualifiers(List quals, int from, Cell head, Map b, List out) {
 		for (int i = from; i < quals.size(); i++) {
 			Cell q = (Cell) quals.get(i);
-			if (q.representsGenerator()) {
-				out.add(new Cell(q.l(), subst(q.r(), b)));
-				b = without(b, q.l().r());
-			} else {
+			if (q.representsGenerator())
+				out.add(new Cell(new Cell(q.l().l(), subst(q.l().r(), b)), subst(q.r(), b)));
+			else
 				out.add(subst(q, b));
-			}
 		}
 		return subst(head, b);
 	}

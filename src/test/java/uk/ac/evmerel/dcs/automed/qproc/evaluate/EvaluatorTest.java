@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.List;
+
 import org.junit.Test;
 
 import uk.ac.evmerel.dcs.automed.qproc.QueryProcessorConfiguration;
@@ -77,9 +79,9 @@ public class EvaluatorTest {
 		// a variable used twice in a pattern matches equal parts only; constants match themselves
 		assertEquals("[1]", eval("[x|{x,x}<-[{1,1},{1,2}]]"));
 		assertEquals("['b']", eval("[y|{1,y}<-[{2,'a'},{1,'b'}]]"));
-		// an inner generator hides the outer variable of the same name
-		assertEquals("[3,3]", eval("[[x|x<-[3]]|x<-[1,2]]"));
-		assertEquals("[{1,3}]", eval("[{x,y}|x<-[1];y<-[x + 2];x<-[x]]"));
+		// a variable bound by an earlier generator is a join condition in a later one
+		assertEquals("['b']", eval("[n|{k,n}<-[{1,'a'},{2,'b'}];{k,s}<-[{1,10},{2,20}];s > 15]"));
+		assertEquals("[{1,3}]", eval("[{x,y}|x<-[1,2];y<-[x + 2];x<-[1]]"));
 		assertEquals("[2,4]", eval("let k = 2 in [x * k|x<-[1,2]]"));
 		assertEquals("[2,3]", eval("map (lambda x (x + 1)) [1,2]"));
 		assertEquals("6", eval("fold (+) 0 [1,2,3]"));
@@ -97,6 +99,11 @@ public class EvaluatorTest {
 		assertEquals(ASG.getVars(ASG.getHead(a.root())), ASG.getVars((Cell) ASG.getGenerators(a.root()).get(0)));
 		assertNotEquals("[x]", ASG.getVars(ASG.getHead(a.root())).toString());
 		assertTrue(a.toString().endsWith("> y]"));
+		// a generator reusing a bound variable joins on it: the name stays shared
+		ASG j = new ASG("[n|{k,n}<-<<e,n>>;{k,s}<-<<e,s>>]");
+		VariableUnifier.unify(j);
+		List gens = ASG.getGenerators(j.root());
+		assertEquals(ASG.getVars((Cell) gens.get(0)).get(0), ASG.getVars((Cell) gens.get(1)).get(0));
 	}
 
 	@Test

@@ -1,11 +1,10 @@
-package uk.ac.evmerel.dcs.automed.qproc;
+package uk.ac.evmerel.dcs.automed.qproc.iql;
 
 import java.util.List;
 import java.util.NoSuchElementException;
 
-import uk.ac.evmerel.dcs.automed.qproc.iql.ASG;
-import uk.ac.evmerel.dcs.automed.qproc.iql.Cell;
-import uk.ac.evmerel.dcs.automed.qproc.iql.TypeException;
+import uk.ac.evmerel.dcs.automed.qproc.QProcException;
+import uk.ac.evmerel.dcs.automed.qproc.QueryProcessor;
 
 /**
  * The items of the value of a query prepared by
@@ -24,9 +23,8 @@ public class ASGResult {
 
 	public boolean hasNext() throws QProcException {
 		if (items == null) {
-			ASG q = qp.getCurrentQuery();
-			qp.evaluate(q, qp.getCurrentConfiguration());
-			Cell v = q.root();
+			qp.evaluateCurrentQuery();
+			Cell v = qp.getCurrentQuery().root();
 			if (!v.representsCollection())
 				throw new TypeException("The query gave " + v + ", which is no collection");
 			items = ASG.fromASGCollection(v);
