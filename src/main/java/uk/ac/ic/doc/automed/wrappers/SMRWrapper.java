@@ -18,6 +18,7 @@ import ow.dht.ValueInfo;
 import ow.id.ID;
 
 import uk.ac.evmerel.dcs.automed.qproc.iql.ASG;
+import uk.ac.evmerel.dcs.automed.qproc.iql.Cell;
 import uk.ac.ic.doc.automed.reps.AccessMethod;
 import uk.ac.ic.doc.automed.NotFoundException;
 import uk.ac.ic.doc.automed.p2p.AutoMedPeer;
@@ -118,7 +119,7 @@ public class SMRWrapper extends AutoMedWrapper {
 			Collection values = smr.get(key, null);
 			List items = new ArrayList();
 			for (Iterator it = values.iterator(); it.hasNext();)
-				items.add(String.valueOf(it.next()));
+				items.add(new Cell(Cell.STRING, String.valueOf(it.next())));
 			return ASG.toASGList(items);
 		} catch (SMRException ex) {
 			throw new DataSourceException("Failed to read " + key + " from the SMR", ex);
