@@ -181,15 +181,15 @@ public class Transformation {
 	}
 
 	/** The action taken going from s to the other schema. */
-	public int getActionFrom(Schema s) throws NotFoundException {
+	public int getActionFrom(Schema s) {
 		if (s.getSID() == fromSid)
 			return action;
 		if (s.getSID() == toSid)
 			return reverse(action);
-		throw new NotFoundException("Schema " + s.getName() + " is not an end of transformation " + trid);
+		throw new InconsistentException("Schema " + s.getName() + " is not an end of transformation " + trid);
 	}
 
-	public String getActionNameFrom(Schema s) throws NotFoundException {
+	public String getActionNameFrom(Schema s) {
 		return ACTION_NAMES[getActionFrom(s)];
 	}
 
@@ -219,11 +219,18 @@ public class Transformation {
 		return getSchemaObject(s);
 	}
 
-	/** The objects referenced by the scheme of the object acted on. */
+	/**
+	 * The objects the transformation acts on: the old and the new object of a rename, the object
+	 * added or removed by any other step, none for an ident.
+	 */
 	public SchemaObject[] getReferencedSchemaObjects() {
 		try {
-			SchemaObject so = object(toObid != 0 ? toObid : fromObid);
-			return so == null ? new SchemaObject[0] : so.getReferencedSchemaObjects();
+			List result = new ArrayList();
+			if (fromObid != 0)
+				result.add(object(fromObid));
+			if (toObid != 0)
+				result.add(object(toObid));
+			return (SchemaObject[]) result.toArray(new SchemaObject[result.size()]);
 		} catch (NotFoundException e) {
 			throw new InconsistentException("Object of transformation " + trid + " not found", e);
 		}
@@ -247,6 +254,23 @@ public class Transformation {
 		SchemaObject[] refs = so.getReferencedSchemaObjects();
 		for (int i = 0; i < refs.length; i++)
 			addReferenced(refs[i], result);
+	}
+
+	/**
+	 * Removes the transformation from the repository and tells the listeners of both schemas.
+	 */
+	public void retract() {
+		Schema from = getFromSchema(), to = getToSchema();
+		try {
+			STR.removeTransformation(trid);
+		} catch (Exception e) {
+			throw new InconsistentException("Unable to remove transformation " + trid, e);
+		}
+		synchronized (transformations) {
+			transformations.remove(new Integer(trid));
+		}
+		from.fireSchemaChangeEvent(SchemaChangeEvent.TRANSFORMATION_REMOVED, to);
+		to.fireSchemaChangeEvent(SchemaChangeEvent.TRANSFORMATION_REMOVED, from);
 	}
 
 	/** The IQL query of the transformation, null for a rename or ident. */
