@@ -22,6 +22,7 @@ import uk.ac.ic.doc.automed.NotFoundException;
 import uk.ac.ic.doc.automed.STR;
 import uk.ac.ic.doc.automed.editor.Positionable;
 import uk.ac.ic.doc.automed.reps.pathway.DefaultPathwayFinder;
+import uk.ac.ic.doc.automed.wrappers.AutoMedType;
 
 /**
  * A schema of the repository: a name, an SID, a type (0 = virtual/intermediate, 1 = stored,
@@ -262,8 +263,8 @@ public class Schema implements Positionable, PersistentObject {
 		return objects;
 	}
 
-	/** Objects of a construct's model type name, 0 when it has none. */
-	static int typeId(Construct c, Object type) {
+	/** The id of a type (its name is the AutoMedString's text) in the construct's model, 0 when it has none. */
+	static int typeId(Construct c, AutoMedType type) {
 		if (type == null || c.getModel() == null || c.getModel().getTypeHierarchy() == null)
 			return 0;
 		return c.getModel().getTypeHierarchy().getTypeId(type.toString());
@@ -295,7 +296,7 @@ public class Schema implements Positionable, PersistentObject {
 	}
 
 	/** An object kept only in memory, of the named type of the construct's model. */
-	public SchemaObject createTransientSchemaObject(Construct c, Object type, Object[] scheme) throws AutoMedException {
+	public SchemaObject createTransientSchemaObject(Construct c, AutoMedType type, Object[] scheme) throws AutoMedException {
 		if (!isTransient)
 			throw new IntegrityException("Schema " + name + " is not transient", "Schema", 0, sid);
 		return createSchemaObject(c, typeId(c, type), scheme);
@@ -450,7 +451,7 @@ public class Schema implements Positionable, PersistentObject {
 	}
 
 	/** The type id of a type name in the construct's model; a new name is added to its hierarchy. */
-	private static int typeIdFor(Construct c, Object type) {
+	private static int typeIdFor(Construct c, AutoMedType type) {
 		int tid = typeId(c, type);
 		if (tid == 0 && type != null && c.getModel() != null && c.getModel().getTypeHierarchy() != null) {
 			c.getModel().getTypeHierarchy().addTypeToHierarchy(type.toString(), null, type.toString());
@@ -491,7 +492,7 @@ public class Schema implements Positionable, PersistentObject {
 	}
 
 	/** As applyAddTransformation, the object being of the named type of the construct's model. */
-	public Schema applyAddTransformation(Construct c, Object type, Object[] scheme, String query, Object constraint)
+	public Schema applyAddTransformation(Construct c, AutoMedType type, Object[] scheme, String query, Object constraint)
 			throws IntegrityException, TypeMismatchException {
 		return applyGrowth(Transformation.ADD, c, typeIdFor(c, type), scheme, query, constraint);
 	}
@@ -528,7 +529,7 @@ public class Schema implements Positionable, PersistentObject {
 		return result;
 	}
 
-	public Schema applyExtendTransformation(Construct c, Object type, Object[] scheme, String query, Object constraint)
+	public Schema applyExtendTransformation(Construct c, AutoMedType type, Object[] scheme, String query, Object constraint)
 			throws IntegrityException, TypeMismatchException {
 		return applyGrowth(Transformation.EXTEND, c, typeIdFor(c, type), scheme, query, constraint);
 	}
