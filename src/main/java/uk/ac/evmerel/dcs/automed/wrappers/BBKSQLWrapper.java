@@ -312,8 +312,8 @@ public class BBKSQLWrapper extends AutoMedWrapper {
 						.getConstructClass()) {
 					tableNum++;
 				} 
-				else if (tempSO.getConstruct().getConstructClass() == automed_primary_key
-						.getConstructClass()) {
+				else if (tempSO.getConstruct().getName().equals(automed_primary_key
+						.getName())) {
 					keyNum++;
 					// Two prefix characters are dropped, then everything up to one character past
 					// the first '<'. What remains to the first ',' is the table, and between that
@@ -649,14 +649,13 @@ public class BBKSQLWrapper extends AutoMedWrapper {
 			_logger.finest("[BBKSQLWrapper] Result is a list of constants.");
 			// Skeleton (Cons ?) ?: the head slot is reached through l() and the tail through the
 			// outer r(). For rows 6 and 2 the result is Cons 6 (Cons 2 Nil).
-			Cell resCurrent = new Cell ( // Cons
+			Cell resCurrent = 
 							new Cell( // Cons Unknown
 						new Cell( //	Cons
 							new Cell( 6,colCons),
 					null), // Cons
 					
-				null), // Cons .. Unknown
-			null); // Cons result
+				null); // Cons .. Unknown
 			
 			Cell resRoot = resCurrent;
 			Cell resParentCurrent = null;
@@ -757,14 +756,13 @@ public class BBKSQLWrapper extends AutoMedWrapper {
 				}
 				
 				_logger.finest("[BBKSQLWrapper] Result is a list of constants.");
-				Cell resCurrent = new Cell ( // Cons
+				Cell resCurrent = 
 								new Cell( // Cons Unknown
 							new Cell( //	Cons
 								new Cell( 6, colCons),
 						null), // Cons
 						
-					null), null
-				); // Cons result
+					null); // Cons .. Unknown
 				
 				Cell resRoot = resCurrent;
 				Cell resParentCurrent = null;
