@@ -1930,9 +1930,9 @@ public class GraphUI extends JComponent implements Serializable {
 			}
 		}
 		if (closest != null) {
-			if (!selectedShapes.contains(closest)) {
-				selectedShapes.add(closest);
-			}
+			// getSelectedShape reads the last entry, so a shape hovered again moves to the end.
+			selectedShapes.remove(closest);
+			selectedShapes.add(closest);
 		} else {
 			selectedShapes.clear();
 		}

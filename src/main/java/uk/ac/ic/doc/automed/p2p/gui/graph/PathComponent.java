@@ -24,7 +24,7 @@ public class PathComponent extends GraphComponent {
 	}
 	
 	public PathComponent(String label, double length, Point tlPoint, Dimension bound, GNode[] nodes, Properties props) {
-		super(label, tlPoint, bound, props);
+		super(label, tlPoint, bound, nodes, props);
 		if (nodes != null)
 			setNodesArray(nodes);
 	}
@@ -32,7 +32,7 @@ public class PathComponent extends GraphComponent {
 	public PathComponent(String label, double length, GNode startNode, Dimension bound, GNode[] nodes, Properties props) {
 		// The component gets a clone of the start node's point as its top-left, so it starts where
 		// that node is without sharing the node's Point object.
-		super(label, (Point) startNode.getPoint().clone(), bound, props);
+		super(label, (Point) startNode.getPoint().clone(), bound, nodes, props);
 		this.atShape = startNode;
 		if (nodes != null)
 			setNodesArray(nodes);	

@@ -1,0 +1,16 @@
+package uk.ac.ic.doc.automed.p2p.gui.graph;
+
+import java.util.Collection;
+
+/**
+ * An object that can be drawn and shown in the property editors: a label and a collection of
+ * PropertyObjects.
+ */
+public interface GVisualisable {
+
+	public String getLabel();
+
+	public void setProperty(String name, String value);
+
+	public Collection getPropertyObjects();
+}
