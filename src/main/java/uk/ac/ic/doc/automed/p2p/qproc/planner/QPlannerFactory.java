@@ -102,9 +102,8 @@ public class QPlannerFactory {
 		if (planners != null) {
 			Iterator it = planners.values().iterator();
 			while (it.hasNext()) {
-				// Cached planners are cast to QPlannerAlgorithm here, so each must implement both
-				// planner interfaces.
-				QPlannerAlgorithm algo = (QPlannerAlgorithm) it.next();
+				// Only recursive planners are cached (getQPlannerRecursiveInstance).
+				QPlannerAlgorithmRecursive algo = (QPlannerAlgorithmRecursive) it.next();
 				algo.clear();
 			}
 			planners.clear();
