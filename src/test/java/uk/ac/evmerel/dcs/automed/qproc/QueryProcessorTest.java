@@ -4,13 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import uk.ac.evmerel.dcs.automed.qproc.iql.ASG;
 import uk.ac.ic.doc.automed.reps.Construct;
 import uk.ac.ic.doc.automed.reps.Model;
+import uk.ac.ic.doc.automed.modelmanagement.modeldef.SQLModelDef;
 import uk.ac.ic.doc.automed.reps.Schema;
+import uk.ac.ic.doc.automed.wrappers.AutoMedWrapper;
+import uk.ac.ic.doc.automed.wrappers.AutoMedWrapperFactory;
+import uk.ac.ic.doc.automed.wrappers.PostgresWrapperFactory;
 
 /**
  * Queries on a virtual schema answered by GAV reformulation over the pathway to a stored schema.
@@ -67,5 +76,36 @@ public class QueryProcessorTest {
 		} catch (QProcException e) {
 			assertTrue(e.getMessage(), e.getMessage().startsWith("Reformulation failed"));
 		}
+	}
+
+	/**
+	 * A PostgreSQL table wrapped into a stored schema; the virtual schema adds
+	 * &lt;&lt;cs_staff&gt;&gt;, defined over the table, and the query joins it with a column.
+	 */
+	@Test
+	public void queryOnVirtualSchemaOverWrappedPostgres() throws Exception {
+		Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "");
+		ResultSet rs = c.createStatement().executeQuery("SELECT 1 FROM pg_database WHERE datname = 'iqljob'");
+		if (!rs.next())
+			c.createStatement().executeUpdate("CREATE DATABASE iqljob");
+		c.close();
+		c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/iqljob", "postgres", "");
+		Statement st = c.createStatement();
+		st.executeUpdate("DROP TABLE IF EXISTS emp");
+		st.executeUpdate("CREATE TABLE emp (name VARCHAR(20) PRIMARY KEY, dept VARCHAR(10), salary INTEGER)");
+		st.executeUpdate("INSERT INTO emp VALUES ('ann','cs',30), ('bob','ee',45), ('cy','cs',51)");
+		c.close();
+		AutoMedWrapperFactory f = new PostgresWrapperFactory();
+		f.getModelDefinition().setFeatures(SQLModelDef.PRIMARY_KEY | SQLModelDef.FOREIGN_KEY);
+		Schema db = AutoMedWrapper.selectNewAutoMedWrapper("postgres", "", null, "org.postgresql.Driver",
+				"jdbc:postgresql://127.0.0.1:5432/iqljob", "iq" + System.nanoTime(), f).getSchema();
+		Schema v = db.applyAddTransformation(db.getSchemaObject("<<emp>>").getConstruct(), new Object[] { "cs_staff" },
+				"[n|{n,d}<-<<emp,dept>>; d = 'cs']", null);
+		QueryProcessor qp = new QueryProcessor();
+		ASG q = new ASG("[{x,s}|x<-<<cs_staff>>;{x,s}<-<<emp,salary>>]");
+		qp.process(q, v, new Schema[] { db }, "++", new QueryProcessorConfiguration());
+		assertEquals("[{'ann',30},{'cy',51}]", q.toString());
+		// the whole (unnested) comprehension went to the wrapper
+		assertTrue(qp.getQuery(4).toString(), qp.getQuery(4).root().representsFunction("$wrapper", 3));
 	}
 }
