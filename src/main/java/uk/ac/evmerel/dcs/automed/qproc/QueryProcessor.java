@@ -2,6 +2,7 @@ package uk.ac.evmerel.dcs.automed.qproc;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.logging.Logger;
 
@@ -185,7 +186,15 @@ public class QueryProcessor {
 				return;
 			}
 		}
-		if (c.isApply()) {
+		if (c.representsComprehension()) {
+			// its later qualifiers (its r()) are no query of their own: only their parts are
+			List quals = ASG.getQualifiers(c);
+			for (int i = 0; i < quals.size(); i++) {
+				Cell q = (Cell) quals.get(i);
+				annotate(q.representsGenerator() ? q.r() : q, wrappers, defaultSchema);
+			}
+			annotate(ASG.getHead(c), wrappers, defaultSchema);
+		} else if (c.isApply()) {
 			annotate(c.l(), wrappers, defaultSchema);
 			annotate(c.r(), wrappers, defaultSchema);
 		}

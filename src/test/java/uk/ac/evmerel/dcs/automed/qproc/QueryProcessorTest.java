@@ -107,5 +107,11 @@ public class QueryProcessorTest {
 		assertEquals("[{'ann',30},{'cy',51}]", q.toString());
 		// the whole (unnested) comprehension went to the wrapper
 		assertTrue(qp.getQuery(4).toString(), qp.getQuery(4).root().representsFunction("$wrapper", 3));
+		// not unnested, the generators' sources go to the wrapper one by one
+		QueryProcessorConfiguration plain = new QueryProcessorConfiguration();
+		plain.setOptimisationState(false);
+		q = new ASG("[{x,s}|x<-<<cs_staff>>;{x,s}<-<<emp,salary>>; s > 40]");
+		qp.process(q, v, new Schema[] { db }, "++", plain);
+		assertEquals("[{'cy',51}]", q.toString());
 	}
 }
