@@ -62,4 +62,11 @@ public class OperatorsTest {
 				.findShortestPath(r))).confluence();
 		assertEquals("add <<d>> [{x}|{x}<-<<a>>;x > 1;x < 9]\n", steps(cf));
 	}
+
+	@Test
+	public void rangeGivesTheExtentOfEachAddedObject() throws Exception {
+		Schema s = s0.applyAddTransformation(table, new Object[] { "e" }, "[{x,y}|{x,y}<-[{1,2},{3,4}]; x > 1]", null);
+		s = s.applyAddTransformation(table, new Object[] { "f" }, "[5] ++ [6]", null);
+		assertEquals("<<e>>[{3,4}],<<f>>[5,6],", new Range().range(Pathway.createPathway(s0.findShortestPath(s))));
+	}
 }
