@@ -249,14 +249,17 @@ public class SchemaObject implements Positionable, Comparable {
 		return (SchemaObject[]) result.toArray(new SchemaObject[result.size()]);
 	}
 
-	/** The references of the scheme with the HDM type of the positions they fill. */
+	/**
+	 * One Scheme per scheme element, with the HDM type of the position it fills: a reference
+	 * element refers to the object it names, a name element to this object (whose name it is).
+	 */
 	public Scheme[] getSchemeObjects() {
 		ConstructScheme[] cs = construct.getScheme();
-		List result = new ArrayList();
+		Scheme[] result = new Scheme[scheme.length];
 		for (int i = 0; i < scheme.length; i++)
-			if (scheme[i] instanceof SchemaObject)
-				result.add(new Scheme((SchemaObject) scheme[i], cs.length == 0 ? 0 : cs[positions[i]].getHDMType()));
-		return (Scheme[]) result.toArray(new Scheme[result.size()]);
+			result[i] = new Scheme(scheme[i] instanceof SchemaObject ? (SchemaObject) scheme[i] : this,
+					cs.length == 0 ? 0 : cs[positions[i]].getHDMType());
+		return result;
 	}
 
 	/** True when this object is referenced by the scheme of so. */

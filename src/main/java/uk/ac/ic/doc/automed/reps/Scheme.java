@@ -1,8 +1,8 @@
 package uk.ac.ic.doc.automed.reps;
 
 /**
- * One reference element of a schema object's scheme: the object referred to and the HDM type
- * of the construct's scheme position it fills.
+ * One element of a schema object's scheme: the object it refers to (for a name, the schema
+ * object itself) and the HDM type of the construct's scheme position it fills.
  */
 public class Scheme {
 	private final SchemaObject refSchemaObject;
