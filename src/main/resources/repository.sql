@@ -52,3 +52,38 @@ CREATE TABLE IF NOT EXISTS str_transformation (trid serial PRIMARY KEY, from_sid
     constraint_text varchar);
 CREATE TABLE IF NOT EXISTS str_transformation_property (trid int NOT NULL, name varchar NOT NULL,
     value varchar, PRIMARY KEY (trid, name));
+
+-- STR: the query planner's k-queries (keyword query graphs), their k-nodes and k-edges, the
+-- ranked mappings found for each k-edge, and where (peer, schema) the mapped objects are.
+-- Rows are inserted by position (QueryPlannerResult), so the column order matters.
+CREATE TABLE IF NOT EXISTS m_kquery (kqid int NOT NULL, pname varchar NOT NULL, PRIMARY KEY (kqid, pname));
+CREATE TABLE IF NOT EXISTS m_kquerydef (kqid int NOT NULL, pname varchar NOT NULL, definition varchar);
+CREATE SEQUENCE IF NOT EXISTS knid_seq;
+CREATE TABLE IF NOT EXISTS m_knode (rid int PRIMARY KEY DEFAULT nextval('knid_seq'), knid bigint NOT NULL,
+    ndata varchar, kqid int NOT NULL, pname varchar, krange varchar);
+CREATE SEQUENCE IF NOT EXISTS keid_seq;
+CREATE TABLE IF NOT EXISTS m_kedge (rid int PRIMARY KEY DEFAULT nextval('keid_seq'), keid bigint NOT NULL,
+    sknid int NOT NULL, tknid int NOT NULL, kqid int NOT NULL, pname varchar);
+CREATE SEQUENCE IF NOT EXISTS mapping_seq;
+CREATE TABLE IF NOT EXISTS m_mapping (rid int PRIMARY KEY DEFAULT nextval('mapping_seq'), mid int NOT NULL,
+    keid int NOT NULL, rank double precision, graph bytea);
+CREATE TABLE IF NOT EXISTS m_peer (name varchar PRIMARY KEY);
+CREATE TABLE IF NOT EXISTS m_schema (sname varchar PRIMARY KEY);
+CREATE SEQUENCE IF NOT EXISTS psaid_seq;
+CREATE TABLE IF NOT EXISTS m_pschema (pschemaid int PRIMARY KEY DEFAULT nextval('psaid_seq'), pname varchar NOT NULL,
+    sname varchar NOT NULL);
+CREATE TABLE IF NOT EXISTS m_scoverage (rid serial PRIMARY KEY, mappingid int NOT NULL, pschemaid int NOT NULL);
+CREATE TABLE IF NOT EXISTS m_object (obid serial PRIMARY KEY, scheme varchar NOT NULL);
+CREATE TABLE IF NOT EXISTS m_knodemap (knmapid serial PRIMARY KEY, knid int NOT NULL, obid int NOT NULL);
+CREATE TABLE IF NOT EXISTS m_object_mapping (mid int NOT NULL, eid int NOT NULL, sknid int, sobid int,
+    tknid int, tobid int);
+CREATE TABLE IF NOT EXISTS m_location (rid serial PRIMARY KEY, pschemaid int NOT NULL, knmapid int NOT NULL,
+    krange varchar);
+-- drops the mappings (and their coverage) of the k-edges between k-nodes with data $1 and $2
+CREATE OR REPLACE FUNCTION deleteEdgeMapping(varchar, varchar) RETURNS integer AS $$
+    DELETE FROM m_scoverage WHERE mappingid IN (SELECT m.rid FROM m_mapping m, m_kedge e, m_knode s, m_knode t
+        WHERE m.keid = e.rid AND e.sknid = s.rid AND e.tknid = t.rid AND s.ndata = $1 AND t.ndata = $2);
+    DELETE FROM m_mapping WHERE keid IN (SELECT e.rid FROM m_kedge e, m_knode s, m_knode t
+        WHERE e.sknid = s.rid AND e.tknid = t.rid AND s.ndata = $1 AND t.ndata = $2);
+    SELECT 1;
+$$ LANGUAGE sql;
