@@ -1,0 +1,122 @@
+package uk.ac.evmerel.dcs.automed.wrappers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import org.junit.Test;
+
+import uk.ac.evmerel.dcs.automed.modelmanagement.BBKSQLModelDef;
+import uk.ac.evmerel.dcs.automed.qproc.QueryProcessorConfiguration;
+import uk.ac.evmerel.dcs.automed.qproc.iql.ASG;
+import uk.ac.ic.doc.automed.modelmanagement.modeldef.SQLModelDef;
+import uk.ac.ic.doc.automed.reps.Schema;
+import uk.ac.ic.doc.automed.wrappers.AutoMedWrapper;
+import uk.ac.ic.doc.automed.wrappers.AutoMedWrapperFactory;
+import uk.ac.ic.doc.automed.wrappers.DataSourceException;
+import uk.ac.ic.doc.automed.wrappers.PostgresWrapperFactory;
+
+/**
+ * Wraps a small PostgreSQL and a small MariaDB database into schemas and queries them with IQL.
+ */
+public class SQLWrapperTest {
+
+	static final String PG = "jdbc:postgresql://127.0.0.1:5432/";
+	static final String MY = "jdbc:mysql://127.0.0.1:3306/";
+
+	/** dept(id, name) and emp(id, name, salary, dept -> dept) with three employees. */
+	static void createTables(Connection c) throws Exception {
+		Statement st = c.createStatement();
+		st.executeUpdate("DROP TABLE IF EXISTS emp");
+		st.executeUpdate("DROP TABLE IF EXISTS dept");
+		st.executeUpdate("CREATE TABLE dept (id INTEGER PRIMARY KEY, name VARCHAR(20))");
+		st.executeUpdate("CREATE TABLE emp (id INTEGER PRIMARY KEY, name VARCHAR(20), salary INTEGER,"
+				+ " dept INTEGER REFERENCES dept(id))");
+		st.executeUpdate("INSERT INTO dept VALUES (1, 'Sales'), (2, 'Research')");
+		st.executeUpdate("INSERT INTO emp VALUES (1, 'Ann', 3000, 1), (2, 'Bob', 1200, 2), (3, 'Cy', 2500, 2)");
+		st.close();
+	}
+
+	static Connection postgres() throws Exception {
+		Connection c = DriverManager.getConnection(PG + "postgres", "postgres", "");
+		ResultSet rs = c.createStatement().executeQuery("SELECT 1 FROM pg_database WHERE datname = 'wraptest'");
+		if (!rs.next())
+			c.createStatement().executeUpdate("CREATE DATABASE wraptest");
+		c.close();
+		return DriverManager.getConnection(PG + "wraptest", "postgres", "");
+	}
+
+	static Connection mariadb() throws Exception {
+		Connection c = DriverManager.getConnection(MY, "root", "");
+		c.createStatement().executeUpdate("CREATE DATABASE IF NOT EXISTS wraptest");
+		c.close();
+		return DriverManager.getConnection(MY + "wraptest", "root", "");
+	}
+
+	static AutoMedWrapper wrap(String user, String pw, String driver, String url, String name,
+			AutoMedWrapperFactory f) throws Exception {
+		if (Schema.exists(name))
+			Schema.retract(name);
+		f.getModelDefinition().setFeatures(SQLModelDef.PRIMARY_KEY | SQLModelDef.FOREIGN_KEY);
+		return AutoMedWrapper.selectNewAutoMedWrapper(user, pw, null, driver, url, name, f);
+	}
+
+	static String query(AutoMedWrapper w, String iql) throws Exception {
+		return w.executeSourceIQL(new ASG(iql), new QueryProcessorConfiguration(), 0).toString();
+	}
+
+	@Test
+	public void wrapsAndQueriesPostgres() throws Exception {
+		Connection c = postgres();
+		createTables(c);
+		c.close();
+		AutoMedWrapper w = wrap("postgres", "", "org.postgresql.Driver", PG + "wraptest", "wraptest_pg",
+				new PostgresWrapperFactory());
+		Schema s = w.newAutoMedSchema("wraptest_pg");
+		assertTrue(s.contains("<<emp,salary>>"));
+		assertEquals("['Ann','Cy']", query(w, "[n | {k,n} <- <<emp,name>>; {k,s} <- <<emp,salary>>; s > 2000]"));
+		assertEquals("[{'Bob','Research'},{'Cy','Research'}]", query(w,
+				"[{n,d} | {k,n} <- <<emp,name>>; {k,x} <- <<emp,dept>>; {x,d} <- <<dept,name>>; d = 'Research']"));
+		assertEquals("3", query(w, "count <<emp>>"));
+	}
+
+	@Test
+	public void wrapsAndQueriesMariaDB() throws Exception {
+		Connection c = mariadb();
+		createTables(c);
+		c.close();
+		// Connector/J reads MariaDB databases as schemas with databaseTerm=SCHEMA.
+		AutoMedWrapper w = wrap("root", "", "com.mysql.jdbc.Driver", MY + "wraptest?databaseTerm=SCHEMA",
+				"wraptest_my", new MySQLWrapperFactory());
+		Schema s = w.newAutoMedSchema("wraptest_my");
+		assertTrue(s.contains("<<emp,salary>>"));
+		assertEquals("['Bob']", query(w, "[n | {k,n} <- <<emp,name>>; {k,s} <- <<emp,salary>>; s < 2000]"));
+		assertEquals("2", query(w, "count [k | {k,d} <- <<emp,dept>>; d = 2]"));
+	}
+
+	@Test
+	public void wrongPasswordGivesDataSourceException() throws Exception {
+		try {
+			wrap("root", "wrong", "com.mysql.jdbc.Driver", MY + "wraptest", "wraptest_badpw", new MySQLWrapperFactory());
+			fail("connected with a wrong password");
+		} catch (DataSourceException e) {
+			assertTrue(e.getMessage().indexOf("wraptest") > 0);
+		}
+	}
+
+	@Test
+	public void wrongURLGivesDataSourceException() throws Exception {
+		try {
+			wrap("postgres", "", "org.postgresql.Driver", PG + "no_such_db", "wraptest_badurl",
+					new PostgresWrapperFactory());
+			fail("connected to a missing database");
+		} catch (DataSourceException e) {
+			assertTrue(!Schema.exists("wraptest_badurl"));
+		}
+	}
+}
