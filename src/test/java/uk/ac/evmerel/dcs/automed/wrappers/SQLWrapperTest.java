@@ -12,6 +12,7 @@ import java.sql.Statement;
 import org.junit.Test;
 
 import uk.ac.evmerel.dcs.automed.modelmanagement.BBKSQLModelDef;
+import uk.ac.evmerel.dcs.automed.qproc.QueryProcessor;
 import uk.ac.evmerel.dcs.automed.qproc.QueryProcessorConfiguration;
 import uk.ac.evmerel.dcs.automed.qproc.iql.ASG;
 import uk.ac.ic.doc.automed.modelmanagement.modeldef.SQLModelDef;
@@ -83,6 +84,10 @@ public class SQLWrapperTest {
 		assertEquals("[{'Bob','Research'},{'Cy','Research'}]", query(w,
 				"[{n,d} | {k,n} <- <<emp,name>>; {k,x} <- <<emp,dept>>; {x,d} <- <<dept,name>>; d = 'Research']"));
 		assertEquals("3", query(w, "count <<emp>>"));
+		// through the query processor, which hands the comprehension to the schema's wrapper
+		ASG q = new ASG("[n | {k,n} <- <<emp,name>>; {j,s} <- <<emp,salary>>; k = j; s > 2000]");
+		new QueryProcessor().process(q, s, new Schema[] { s }, "++", new QueryProcessorConfiguration());
+		assertEquals("['Ann','Cy']", q.toString());
 	}
 
 	@Test
