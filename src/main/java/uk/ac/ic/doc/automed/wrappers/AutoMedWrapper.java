@@ -33,15 +33,17 @@ public abstract class AutoMedWrapper {
 
 	/**
 	 * Wrapper classes of the toolkit. Loading one runs its static initialiser, which registers
-	 * it; classes not in the build are skipped.
+	 * it; they are loaded in this order until one serves the driver asked for, and classes not
+	 * in the build are skipped.
 	 */
 	private static final String[] KNOWN_WRAPPERS = new String[] {
 		"uk.ac.evmerel.dcs.automed.wrappers.BBKPostgresWrapper",
 		"uk.ac.evmerel.dcs.automed.wrappers.MySQLWrapper",
-		"uk.ac.evmerel.dcs.automed.wrappers.MSAccessWrapper",
-		"uk.ac.evmerel.dcs.automed.wrappers.OWLLiteWrapper",
 		"uk.ac.evmerel.dcs.automed.xml.wrappers.SAXWrapper",
-		"uk.ac.ic.doc.automed.p2p.wrappers.GoogleScholarWrapper" };
+		"uk.ac.ic.doc.automed.wrappers.XMLSchemaWrapper",
+		"uk.ac.evmerel.dcs.automed.wrappers.OWLLiteWrapper",
+		"uk.ac.ic.doc.automed.p2p.wrappers.GoogleScholarWrapper",
+		"uk.ac.evmerel.dcs.automed.wrappers.MSAccessWrapper" };
 
 	/** Registered wrapper classes: each entry is {Class, Protocol, driver, url prefix}. */
 	private static final List registry = new ArrayList();
@@ -49,7 +51,8 @@ public abstract class AutoMedWrapper {
 	/** Connected wrappers by the name of the schema they wrap. */
 	private static final Map wrapperCache = new HashMap();
 
-	private static boolean knownLoaded = false;
+	/** How many of KNOWN_WRAPPERS have been loaded. */
+	private static int knownLoaded = 0;
 
 	protected AccessMethod am;
 	protected AutoMedWrapperFactory awf;
@@ -104,17 +107,16 @@ public abstract class AutoMedWrapper {
 		}
 	}
 
-	private static void loadKnownWrappers() {
-		if (knownLoaded)
-			return;
-		knownLoaded = true;
-		for (int i = 0; i < KNOWN_WRAPPERS.length; i++) {
-			try {
-				Class.forName(KNOWN_WRAPPERS[i]);
-			} catch (Throwable t) {
-				// not in this build, or its source (e.g. a JDBC driver) is missing
-			}
+	/** Loads the next of KNOWN_WRAPPERS; false when all are loaded. */
+	private static synchronized boolean loadNextKnownWrapper() {
+		if (knownLoaded >= KNOWN_WRAPPERS.length)
+			return false;
+		try {
+			Class.forName(KNOWN_WRAPPERS[knownLoaded++]);
+		} catch (Throwable t) {
+			// not in this build, or its source (e.g. a JDBC driver) is missing
 		}
+		return true;
 	}
 
 	/**
@@ -130,7 +132,16 @@ public abstract class AutoMedWrapper {
 		} catch (Throwable t) {
 			// a JDBC driver or a name only
 		}
-		loadKnownWrappers();
+		do {
+			Class found = registeredClass(protocol, driver, url);
+			if (found != null)
+				return found;
+		} while (loadNextKnownWrapper());
+		throw new DataSourceException("No wrapper registered for driver " + driver + " and url " + url);
+	}
+
+	/** The registered class for the driver and url, preferring the protocol; null if none. */
+	private static Class registeredClass(Protocol protocol, String driver, String url) {
 		Class found = null;
 		synchronized (registry) {
 			for (int i = 0; i < registry.size(); i++) {
@@ -144,8 +155,6 @@ public abstract class AutoMedWrapper {
 				found = (Class) e[0];
 			}
 		}
-		if (found == null)
-			throw new DataSourceException("No wrapper registered for driver " + driver + " and url " + url);
 		return found;
 	}
 
