@@ -129,7 +129,10 @@ public class OWLLiteWrapper extends AutoMedWrapper {
 			//----------------------------------------------
 			String schemeStringPeeled = schemeString.substring(2, schemeString.length() - 2);//peel << >>
 			//----------------------------------------------
-			if (schemeString.indexOf(',') == -1) { //check if its one or two elements.
+			// A property's scheme also names its domain and range (<<p,C,D>>), yet is answered here.
+			boolean property = s.contains(schemeString)
+					&& s.getSchemaObject(schemeString).getConstruct().getName().equalsIgnoreCase("rdf_property");
+			if (schemeString.indexOf(',') == -1 || property) { //check if its one or two elements.
 				SchemaObject so = null;
 				try {
 					so = s.getSchemaObject(schemeString);
@@ -169,7 +172,7 @@ public class OWLLiteWrapper extends AutoMedWrapper {
 					ArrayList tupleArray = null;
 					ArrayList propertyStringList = null;
 					Collection propertyCollection = myOWLModel.getUserDefinedOWLProperties();
-					propertyStringList = extractOWLProperty(propertyCollection, schemeStringPeeled, "property");
+					propertyStringList = extractOWLProperty(propertyCollection, schemeStringPeeled.split(",")[0], "property");
 					if (propertyStringList == null) {
 						throw new RuntimeException("its null");
 					} else {

@@ -1,0 +1,49 @@
+package uk.ac.evmerel.dcs.automed.wrappers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.Test;
+
+import uk.ac.evmerel.dcs.automed.qproc.QueryProcessorConfiguration;
+import uk.ac.evmerel.dcs.automed.qproc.iql.ASG;
+import uk.ac.evmerel.dcs.automed.qproc.iql.Cell;
+import uk.ac.evmerel.dcs.automed.qproc.iql.SchemeInfo;
+import uk.ac.ic.doc.automed.reps.Schema;
+import uk.ac.ic.doc.automed.wrappers.AutoMedWrapper;
+
+/**
+ * Wraps a small OWL ontology (two classes, a datatype and an object property, two individuals)
+ * and queries the extents of its classes and properties.
+ */
+public class OWLLiteWrapperTest {
+
+	static final String NS = "http://example.org/family#";
+
+	/** The scheme query; its items are URIs, so it is built as a scheme cell. */
+	static String extent(AutoMedWrapper w, String scheme) throws Exception {
+		ASG q = new ASG(new Cell(Cell.SCHEME, new SchemeInfo(scheme)));
+		return w.executeSourceIQL(q, new QueryProcessorConfiguration(), 0).toString();
+	}
+
+	@Test
+	public void wrapsOntologyAndQueriesExtents() throws Exception {
+		String file = new File(getClass().getResource("/family.owl").toURI()).getPath();
+		if (Schema.exists("owltest"))
+			Schema.retract("owltest");
+		AutoMedWrapper w = AutoMedWrapper.selectNewAutoMedWrapper(null, null, null, OWLLiteWrapper.driverString, file,
+				"owltest", new OWLLiteWrapperFactory());
+		Schema s = w.getSchema();
+		assertTrue(s.contains("<<" + NS + "Parent>>"));
+		String hasChild = "<<" + NS + "hasChild," + NS + "Parent," + NS + "Person>>";
+		assertTrue(s.contains(hasChild));
+		String persons = extent(w, "<<" + NS + "Person>>");
+		assertTrue(persons.indexOf("'" + NS + "ann'") > 0 && persons.indexOf("'" + NS + "bob'") > 0);
+		assertEquals("SCons '" + NS + "ann' <||>", extent(w, "<<" + NS + "Parent>>"));
+		assertEquals("[{'" + NS + "ann','" + NS + "bob'}]", extent(w, hasChild));
+		assertEquals("[{'" + NS + "bob','Bob'},{'" + NS + "ann','Ann'}]",
+				extent(w, "<<" + NS + "name," + NS + "Person,rdfs:Literal>>"));
+	}
+}
