@@ -1,0 +1,62 @@
+package uk.ac.ic.doc.automed.editor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.StringReader;
+import java.lang.reflect.InvocationTargetException;
+import java.util.Iterator;
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * The editor's menu configuration and its dispatch of user actions by reflection (headless).
+ */
+public class GuiTest {
+
+	public static UserActionResult echo(Gui gui, Object[] args) {
+		UserActionResult r = new UserActionResult();
+		r.setResultObj(args[1]);
+		return r;
+	}
+
+	static UserActionResult broken(Object[] args) throws ConfigException {
+		throw new ConfigException("broken " + args.length);
+	}
+
+	@Test
+	public void shippedMenusListTheFifteenTransformations() throws Exception {
+		List l = Gui.readMenuConfig(new BufferedReader(new InputStreamReader(
+				Gui.class.getClassLoader().getResourceAsStream(Gui.MENU_FILE))));
+		int actions = 0;
+		for (Iterator i = l.iterator(); i.hasNext(); ) {
+			Gui.MenuEntry e = (Gui.MenuEntry) i.next();
+			if (e.kind.equals(Gui.ACTION)) actions++;
+		}
+		assertEquals(15, actions);
+		try {
+			Gui.readMenuConfig(new BufferedReader(new StringReader("# menus\ntool | X | a.B | m\nmenu | Y | a.B | m\n")));
+			fail();
+		} catch (ConfigException e) {
+			assertTrue(e.getMessage(), e.getMessage().startsWith("Unknown entry kind \"menu\" at line number 3"));
+		}
+	}
+
+	@Test
+	public void actionsAreCalledByReflectionAndTheirFaultsComeWrapped() throws Exception {
+		Object o = new Object();
+		UserActionResult r = Gui.dispatch(null, GuiTest.class.getName(), "echo", new Object[] { "schema", o });
+		assertSame(o, r.getResultObj());
+		try {
+			Gui.dispatch(null, GuiTest.class.getName(), "broken", new Object[] { "a", "b" });
+			fail();
+		} catch (InvocationTargetException e) {
+			assertEquals("broken 2", e.getCause().getMessage());
+		}
+	}
+}
