@@ -6,7 +6,9 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.TreeSet;
 
+import uk.ac.ic.doc.automed.p2p.gui.SimplePropertyObject;
 import uk.ac.ic.doc.automed.p2p.gui.graph.GVisualisable;
 import uk.ac.ic.doc.automed.util.graph.impl.Edge;
 import uk.ac.ic.doc.automed.util.graph.impl.HDMObject;
@@ -215,5 +217,24 @@ public class QueryMapping extends ObjectMapping implements Serializable,GVisuali
 		}
 
 		return super.getSchemaName();
+	}
+
+	/**
+	 * Kept as metadata of the mapping under the property name.
+	 */
+	public void setProperty(String name, String value){
+		addMetadata(name, value);
+	}
+
+	/**
+	 * The name, rank, schema and keywords covered, for the property editor.
+	 */
+	public Collection getPropertyObjects(){
+		Collection props=new TreeSet();
+		props.add(new SimplePropertyObject("name", getName(), false, null));
+		props.add(new SimplePropertyObject("rank", getRank()+"", false, null));
+		props.add(new SimplePropertyObject("schema", getSchemaName(), false, null));
+		props.add(new SimplePropertyObject("keywords", String.valueOf(getK2Nodes()), false, null));
+		return props;
 	}
 }
