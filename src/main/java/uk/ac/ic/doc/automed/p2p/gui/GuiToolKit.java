@@ -446,6 +446,7 @@ public class GuiToolKit {
 
     public static TableCellRenderer getHtmlTableHeader(Vector headers) {
         TableCellRenderer tcr = new TableCellRenderer() {
+            private boolean sizing;
 
             public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus,
                     int row, int column) {
@@ -468,7 +469,16 @@ public class GuiToolKit {
                     }
 
                     JLabel l = new JLabel(hstr);
-                    l.setPreferredSize(table.getTableHeader().getPreferredSize());
+                    // The header asks its renderers for their height when its own preferred size
+                    // is read, so a nested call keeps the label's own size instead of recursing.
+                    if (!sizing) {
+                        sizing = true;
+                        try {
+                            l.setPreferredSize(table.getTableHeader().getPreferredSize());
+                        } finally {
+                            sizing = false;
+                        }
+                    }
 
                     return l;
                 }
