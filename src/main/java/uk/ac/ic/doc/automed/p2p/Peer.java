@@ -142,9 +142,12 @@ public class Peer extends AutoMedPeer {
 
   /**
    * The requests to a directory service peer go to its directory, which hands
-   * them to the listeners the protocols registered with it.
+   * them to the listeners the protocols registered with it. A peer that has
+   * shut down handles none.
    */
   protected byte[] dispatchRequest(byte[] request, ResponseHandler output) throws CommunicationException {
+    if (!_running)
+      return null;
     if (getDirectory() != null)
       return getDirectory().handleRequest(request, output);
     return super.dispatchRequest(request, output);

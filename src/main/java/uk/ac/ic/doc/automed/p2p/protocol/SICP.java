@@ -80,7 +80,7 @@ public class SICP {
         if( peer instanceof DirectoryServicePeer ) {
             _dsp = (DirectoryServicePeer) peer;
             registerDirectoryHandlers();
-        } else {
+        } else if( peer != null ) {
             _mainPeer = peer;
             registerPeerHandlers();
         }
