@@ -51,6 +51,10 @@ public class HDMGraph extends DataGraph implements SchemaI {
 		return rank;
 	}
 
+	public void setRank(double rank) {
+		this.rank = rank;
+	}
+
 	public boolean isSameSchema(HDMGraph g) {
 		return g != null && String.valueOf(peer).equals(String.valueOf(g.peer))
 			&& String.valueOf(schemaName).equals(String.valueOf(g.schemaName));
