@@ -32,13 +32,18 @@ public class PeerApp extends MainApp {
 		}
 	}
 
-	public static void main(String[] args) throws Exception {
+	public static void main(String[] args) {
 		if (args.length < 1) {
 			System.err.println("Usage: PeerApp <peer id>");
 			System.exit(1);
 		}
 		PeerApp app = new PeerApp();
-		app.startApp(args[0]);
+		try {
+			app.startApp(args[0]);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			System.exit(1);
+		}
 		app.startShell();
 		System.exit(0);
 	}
