@@ -44,9 +44,9 @@ public class P2PWorkflowBibTex extends P2PWorkflow
 		
 		String fname = cmd.getOptionValue("aDS");
 		if (fname != null)
-			url="file:/"+path+fname;
+			url="file:"+path+fname;
 		else
-			url="file:/"+path+host+".bib";
+			url="file:"+path+host+".bib";
 	}
 
 

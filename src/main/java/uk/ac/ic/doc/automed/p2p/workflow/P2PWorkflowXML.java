@@ -28,15 +28,15 @@ public class P2PWorkflowXML extends P2PWorkflow{
 
 	/**
 	 * path and host are read only after super.init() has run. Without -aDS the file is named after
-	 * the host, e.g. path "data/" and host "p1" give "file:/data/p1.xml".
+	 * the host, e.g. path "/data/" (the absolute working directory) and host "p1" give "file:/data/p1.xml".
 	 */
 	@Override
 	protected void init() {
 		super.init();
 		driver = "uk.ac.ic.doc.automed.wrappers.XMLSchemaWrapper";
 		String fname = cmd.getOptionValue("aDS");
-		if (fname != null) url = "file:/" + path + fname ;
-		else url = "file:/" + path + host + ".xml" ;
+		if (fname != null) url = "file:" + path + fname ;
+		else url = "file:" + path + host + ".xml" ;
 	}
 
 	/*
