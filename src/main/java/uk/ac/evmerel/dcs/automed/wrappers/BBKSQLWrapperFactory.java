@@ -160,7 +160,7 @@ public class BBKSQLWrapperFactory extends AutoMedWrapperFactory {
 				ResultSet rsCol = md.getColumns(null, schemaName, tableName, "%");
 				while (rsCol.next()) {
 					String columnName = safeIQL(rsCol.getString(4));
-					SchemaObject colSO = wrapper.getSchema().createSchemaObject(automed_column, new Object[]{tableSO, columnName});
+					SchemaObject colSO = wrapper.getSchema().createSchemaObject(automed_column, columnScheme(tableSO, columnName, rsCol));
 					newSchemaObjects.put(schemaName + "." + tableName + "." + columnName, colSO);
 					columnsSO.add(colSO);
 					columnsNames.add(columnName);
@@ -288,6 +288,26 @@ public class BBKSQLWrapperFactory extends AutoMedWrapperFactory {
 			// carries only the cause's text.
 			throw new DataSourceException("Error while populating schema." + e);
 		}
+	}
+
+	/**
+	 * The scheme of a column object: its table and name, then the items the model's features add
+	 * to a column, in the model's order: not-null constraint ("notnull" or "null"), data type,
+	 * size and position.
+	 */
+	protected Object[] columnScheme(SchemaObject tableSO, String columnName, ResultSet rsCol) throws SQLException {
+		List scheme = new ArrayList();
+		scheme.add(tableSO);
+		scheme.add(columnName);
+		if (modelDef.isFeatureInUse(8))
+			scheme.add(rsCol.getInt(11) == DatabaseMetaData.columnNoNulls ? "notnull" : "null");
+		if (modelDef.isFeatureInUse(16))
+			scheme.add(rsCol.getString(6));
+		if (modelDef.isFeatureInUse(32))
+			scheme.add(String.valueOf(rsCol.getInt(7)));
+		if (modelDef.isFeatureInUse(64))
+			scheme.add(String.valueOf(rsCol.getInt(17)));
+		return scheme.toArray();
 	}
 
 	public String getDefaultSchemaName(AutoMedWrapper wrapper) {

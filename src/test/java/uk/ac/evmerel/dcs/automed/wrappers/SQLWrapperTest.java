@@ -60,10 +60,10 @@ public class SQLWrapperTest {
 	}
 
 	static AutoMedWrapper wrap(String user, String pw, String driver, String url, String name,
-			AutoMedWrapperFactory f) throws Exception {
+			AutoMedWrapperFactory f, int features) throws Exception {
 		if (Schema.exists(name))
 			Schema.retract(name);
-		f.getModelDefinition().setFeatures(SQLModelDef.PRIMARY_KEY | SQLModelDef.FOREIGN_KEY);
+		f.getModelDefinition().setFeatures(features);
 		return AutoMedWrapper.selectNewAutoMedWrapper(user, pw, null, driver, url, name, f);
 	}
 
@@ -77,9 +77,12 @@ public class SQLWrapperTest {
 		createTables(c);
 		c.close();
 		AutoMedWrapper w = wrap("postgres", "", "org.postgresql.Driver", PG + "wraptest", "wraptest_pg",
-				new PostgresWrapperFactory());
+				new PostgresWrapperFactory(), 0x1f);
 		Schema s = w.newAutoMedSchema("wraptest_pg");
 		assertTrue(s.contains("<<emp,salary>>"));
+		// model sql_31: the columns carry not-null constraint and data type too
+		Object[] salary = s.getSchemaObject("<<emp,salary>>").getSchemeDefinition();
+		assertEquals("[salary, null, int4]", java.util.Arrays.asList(salary).subList(1, 4).toString());
 		assertEquals("['Ann','Cy']", query(w, "[n | {k,n} <- <<emp,name>>; {k,s} <- <<emp,salary>>; s > 2000]"));
 		assertEquals("[{'Bob','Research'},{'Cy','Research'}]", query(w,
 				"[{n,d} | {k,n} <- <<emp,name>>; {k,x} <- <<emp,dept>>; {x,d} <- <<dept,name>>; d = 'Research']"));
@@ -97,7 +100,7 @@ public class SQLWrapperTest {
 		c.close();
 		// Connector/J reads MariaDB databases as schemas with databaseTerm=SCHEMA.
 		AutoMedWrapper w = wrap("root", "", "com.mysql.jdbc.Driver", MY + "wraptest?databaseTerm=SCHEMA",
-				"wraptest_my", new MySQLWrapperFactory());
+				"wraptest_my", new MySQLWrapperFactory(), SQLModelDef.PRIMARY_KEY | SQLModelDef.FOREIGN_KEY);
 		Schema s = w.newAutoMedSchema("wraptest_my");
 		assertTrue(s.contains("<<emp,salary>>"));
 		assertEquals("['Bob']", query(w, "[n | {k,n} <- <<emp,name>>; {k,s} <- <<emp,salary>>; s < 2000]"));
@@ -107,7 +110,7 @@ public class SQLWrapperTest {
 	@Test
 	public void wrongPasswordGivesDataSourceException() throws Exception {
 		try {
-			wrap("root", "wrong", "com.mysql.jdbc.Driver", MY + "wraptest", "wraptest_badpw", new MySQLWrapperFactory());
+			wrap("root", "wrong", "com.mysql.jdbc.Driver", MY + "wraptest", "wraptest_badpw", new MySQLWrapperFactory(), 0);
 			fail("connected with a wrong password");
 		} catch (DataSourceException e) {
 			assertTrue(e.getMessage().indexOf("wraptest") > 0);
@@ -118,7 +121,7 @@ public class SQLWrapperTest {
 	public void wrongURLGivesDataSourceException() throws Exception {
 		try {
 			wrap("postgres", "", "org.postgresql.Driver", PG + "no_such_db", "wraptest_badurl",
-					new PostgresWrapperFactory());
+					new PostgresWrapperFactory(), 0);
 			fail("connected to a missing database");
 		} catch (DataSourceException e) {
 			assertTrue(!Schema.exists("wraptest_badurl"));
