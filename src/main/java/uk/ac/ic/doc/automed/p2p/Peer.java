@@ -16,6 +16,10 @@ import uk.ac.ic.doc.automed.p2p.protocol.NSP;
 import uk.ac.ic.doc.automed.p2p.protocol.QEP;
 import uk.ac.ic.doc.automed.p2p.protocol.SICP;
 import uk.ac.ic.doc.automed.p2p.protocol.model.PeerDescription;
+import uk.ac.ic.doc.automed.p2p.son.SMRController;
+import uk.ac.ic.doc.automed.p2p.son.SMRControllerChord;
+import uk.ac.ic.doc.automed.p2p.son.SMRInitException;
+import uk.ac.ic.doc.automed.p2p.son.dht.AutoMedDHTImpl;
 import uk.ac.ic.doc.automed.p2p.state.PeerStateHandler;
 import uk.ac.ic.doc.automed.p2p.state.StateChangedException;
 import uk.ac.ic.doc.automed.reps.Schema;
@@ -218,6 +222,29 @@ public class Peer extends AutoMedPeer {
 
   public String getDSRConfigFileName() {
     return _dsrCfgFile;
+  }
+
+  /**
+   * @return the DHT of this JVM, or null when none has been started
+   */
+  public AutoMedDHTImpl getDHTProtocol() {
+    return AutoMedDHTImpl.getInstance();
+  }
+
+  /**
+   * @return the schema-metadata repository over the DHT of this JVM, or null
+   *         when there is no DHT or the repository cannot start
+   */
+  public SMRController getSMRProtocol() {
+    AutoMedDHTImpl dht = getDHTProtocol();
+    if (dht == null)
+      return null;
+    try {
+      return SMRControllerChord.getInstance(this, dht, _props);
+    } catch (SMRInitException sie) {
+      Logger.error("Peer " + getName() + " has no schema-metadata repository", sie);
+      return null;
+    }
   }
 
   public SICP getSICP() {
