@@ -35,8 +35,6 @@ public class SMRWrapperFactory extends AutoMedWrapperFactory {
 				s.createSchemaObject(item1, new Object[] { r, safeIQL((String) it.next()) });
 			for (Iterator it = w.getLocalNames(true).iterator(); it.hasNext();)
 				s.createSchemaObject(item2, new Object[] { r, safeIQL((String) it.next()) });
-		} catch (DataSourceException ex) {
-			throw ex;
 		} catch (Exception ex) {
 			throw new DataSourceException("Failed to read the SMR schema", ex);
 		}
