@@ -1,0 +1,43 @@
+package uk.ac.ic.doc.automed.matching;
+
+import java.io.InputStream;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Scanner;
+
+import uk.ac.ic.doc.automed.modelmanagement.modeldef.SQLModelDef;
+import uk.ac.ic.doc.automed.reps.Schema;
+import uk.ac.ic.doc.automed.wrappers.AutoMedWrapper;
+import uk.ac.ic.doc.automed.wrappers.PostgresWrapperFactory;
+
+/** The two PostgreSQL sources of the matching example, loaded and wrapped into schemas. */
+class MatchingSources {
+	static final String SERVER = "jdbc:postgresql://127.0.0.1:5432/";
+
+	/** Creates database db from the script in src/test/resources/matching and wraps it as schema db. */
+	static Schema wrap(String db, String script) throws Exception {
+		try (Connection c = DriverManager.getConnection(SERVER + "postgres", "postgres", "")) {
+			PreparedStatement p = c.prepareStatement("select 1 from pg_database where datname = ?");
+			p.setString(1, db);
+			ResultSet r = p.executeQuery();
+			if (!r.next())
+				c.createStatement().execute("CREATE DATABASE " + db);
+		}
+		try (Connection c = DriverManager.getConnection(SERVER + db, "postgres", "");
+				InputStream in = MatchingSources.class.getResourceAsStream("/matching/" + script)) {
+			Statement st = c.createStatement();
+			for (String sql : new Scanner(in, "UTF-8").useDelimiter("\\A").next().split(";"))
+				if (sql.replaceAll("--.*", "").trim().length() > 0)
+					st.execute(sql);
+		}
+		if (Schema.exists(db))
+			Schema.retract(db);
+		PostgresWrapperFactory f = new PostgresWrapperFactory();
+		f.getModelDefinition().setFeatures(SQLModelDef.PRIMARY_KEY | SQLModelDef.FOREIGN_KEY);
+		return AutoMedWrapper.selectNewAutoMedWrapper("postgres", "", null, "org.postgresql.Driver", SERVER + db, db, f)
+				.getSchema();
+	}
+}
