@@ -274,13 +274,16 @@ public class STR {
 
     /**
      * Removes the schema, its place in the transformations and the objects only it holds, with
-     * their schemes.
+     * their schemes. Objects it made that other schemas hold pass to one of those.
      */
     public static void removeSchema(int sid) throws DSRException, SQLException {
         update("delete from str_transformation_property where trid in"
                 + " (select trid from str_transformation where from_sid=? or to_sid=?)", p(sid, sid));
         update("delete from str_transformation where from_sid=? or to_sid=?", p(sid, sid));
         update("delete from str_schema_object where sid=?", p(sid));
+        // objects made in this schema that others still hold now belong to one of those
+        update("update str_object o set sid=(select min(so.sid) from str_schema_object so where so.obid=o.obid)"
+                + " where o.sid=? and exists (select 1 from str_schema_object so where so.obid=o.obid)", p(sid));
         update("delete from str_scheme where obid in (select obid from str_object o where not exists"
                 + " (select 1 from str_schema_object so where so.obid=o.obid))", null);
         update("delete from str_object o where not exists (select 1 from str_schema_object so where so.obid=o.obid)", null);

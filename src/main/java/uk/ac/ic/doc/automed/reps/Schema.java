@@ -194,8 +194,11 @@ public class Schema implements Positionable, PersistentObject {
 			for (Iterator i = objects.keySet().iterator(); i.hasNext();) {
 				int obid = ((Integer) i.next()).intValue();
 				try {
-					if (isTransient || STR.getSchemaObjectRow(obid) == null)
+					Object[] row = isTransient ? null : STR.getSchemaObjectRow(obid);
+					if (row == null)
 						SchemaObject.forget(obid);
+					else
+						((SchemaObject) objects.get(new Integer(obid))).setSID(((Number) row[1]).intValue());
 				} catch (Exception e) {
 					SchemaObject.forget(obid);
 				}

@@ -30,7 +30,7 @@ public class SchemaObject implements Positionable, Comparable {
 	private static int nextTransientOBID = -1;
 
 	private final int obid;
-	private final int sid;
+	private int sid;
 	private final Construct construct;
 	private final int tid;
 	private final Object[] scheme;
@@ -148,6 +148,11 @@ public class SchemaObject implements Positionable, Comparable {
 				throw new NotFoundException("No schema object with obid " + obid + " in the STR");
 			int cid = ((Number) row[2]).intValue();
 			Construct c = Construct.getConstruct(cid);
+			if (c == null) {
+				// the constructs are registered when Model first loads the models from MDR
+				Model.getModels();
+				c = Construct.getConstruct(cid);
+			}
 			if (c == null)
 				throw new NotFoundException("Construct " + cid + " of schema object " + obid + " is not in the MDR");
 			List rows = STR.getScheme(obid);
@@ -220,6 +225,11 @@ public class SchemaObject implements Positionable, Comparable {
 
 	int getSID() {
 		return sid;
+	}
+
+	/** The object passes to schema sid when the schema it was made in is retracted. */
+	void setSID(int sid) {
+		this.sid = sid;
 	}
 
 	/** The id of the object's type in the type hierarchy of its construct's model, 0 for none. */

@@ -92,4 +92,18 @@ public class TransformationTest {
             assertTrue(e.getMessage().contains("depends on it"));
         }
     }
+
+    @Test
+    public void retractedSchemaLeavesItsObjectsToTheNextSchema() throws Exception {
+        Model m = SchemaTest.sqlModel("sql" + System.nanoTime());
+        Schema s = SchemaTest.personSchema(m, "r" + System.nanoTime());
+        Schema next = s.applyAddTransformation(m.getConstruct("table"), new Object[] {"dept"}, "[]", null);
+        s.retract();
+        assertEquals(0, next.getTransformations().length);
+        assertSame(next, next.getSchemaObject("<<person,id>>").getSchema());
+        DSR.reload();
+        Schema r = Schema.getSchema(next.getName());
+        assertEquals(5, r.getSchemaObjects().length);
+        assertSame(r, r.getSchemaObject("<<person>>").getSchema());
+    }
 }
