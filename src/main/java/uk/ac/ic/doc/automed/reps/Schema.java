@@ -275,8 +275,8 @@ public class Schema implements Positionable, PersistentObject {
 
 	/**
 	 * A new object of construct c with the given scheme. TypeMismatchException when the scheme does
-	 * not fit the construct; IntegrityException when the schema has an object of that scheme
-	 * already or a referenced object is not in the schema.
+	 * not fit the construct; IntegrityException when the schema has an object of that construct
+	 * and scheme already or a referenced object is not in the schema.
 	 */
 	public SchemaObject createSchemaObject(Construct c, Object[] scheme) throws IntegrityException, TypeMismatchException {
 		return createSchemaObject(c, 0, scheme);
@@ -290,7 +290,7 @@ public class Schema implements Positionable, PersistentObject {
 				throw new IntegrityException("Schema " + name + " does not contain " + scheme[i]
 						+ ", referenced by " + SchemaObject.getSchemeNamesString(scheme), "SchemaObject", 0, -1);
 		String s = SchemaObject.getSchemeNamesString(c, scheme);
-		if (find(s) != null)
+		if (find(s, c) != null)
 			throw new IntegrityException("Schema " + name + " already contains " + s, "SchemaObject", 0, -1);
 		SchemaObject so = SchemaObject.create(this, c, tid, scheme);
 		objects().put(new Integer(so.getOBID()), so);
@@ -318,6 +318,15 @@ public class Schema implements Positionable, PersistentObject {
 		SchemaObject[] all = getSchemaObjects();
 		for (int i = 0; i < all.length; i++)
 			if (all[i].getSchemeNamesString(true).equals(bare) || all[i].getSchemeNamesString(false).equals(bare))
+				return all[i];
+		return null;
+	}
+
+	/** The object of construct c with that short scheme, null when there is none. */
+	private SchemaObject find(String scheme, Construct c) {
+		SchemaObject[] all = getSchemaObjects();
+		for (int i = 0; i < all.length; i++)
+			if (all[i].getConstruct() == c && all[i].getSchemeNamesString(true).equals(scheme))
 				return all[i];
 		return null;
 	}
@@ -448,7 +457,7 @@ public class Schema implements Positionable, PersistentObject {
 			if (scheme[i] instanceof SchemaObject && !contains((SchemaObject) scheme[i]))
 				throw new IntegrityException("Schema " + name + " does not contain " + scheme[i]
 						+ ", referenced by " + SchemaObject.getSchemeNamesString(scheme), "SchemaObject", 0, -1);
-		SchemaObject old = find(SchemaObject.getSchemeNamesString(c, scheme));
+		SchemaObject old = find(SchemaObject.getSchemeNamesString(c, scheme), c);
 		if (old != null && old != replaced)
 			throw new IntegrityException("Schema " + name + " already contains " + old, "SchemaObject", 0, -1);
 	}
