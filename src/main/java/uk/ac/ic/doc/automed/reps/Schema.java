@@ -315,8 +315,10 @@ public class Schema implements Positionable, PersistentObject {
 	/** The object whose short or long scheme, bare or in SchemeInfo's qualified form, is given. */
 	private SchemaObject find(String scheme) {
 		String bare = scheme.startsWith(":") ? new SchemeInfo(scheme).getSchemeNamesString(false) : scheme.trim();
+		// objects of different constructs may share a scheme (e.g. while a schema is translated
+		// into another model): the newest one is taken
 		SchemaObject[] all = getSchemaObjects();
-		for (int i = 0; i < all.length; i++)
+		for (int i = all.length - 1; i >= 0; i--)
 			if (all[i].getSchemeNamesString(true).equals(bare) || all[i].getSchemeNamesString(false).equals(bare))
 				return all[i];
 		return null;

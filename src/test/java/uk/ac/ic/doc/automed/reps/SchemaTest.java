@@ -113,5 +113,9 @@ public class SchemaTest {
         } catch (IntegrityException e) {
             assertTrue(e.getMessage().contains("does not contain"));
         }
+        // the same scheme is allowed for an object of another construct; lookups take the newest
+        SchemaObject hdmPerson = s.createSchemaObject(sqlModel("hdm" + System.nanoTime()).getConstruct("table"),
+                new Object[] {"person"});
+        assertSame(hdmPerson, s.getSchemaObject("<<person>>"));
     }
 }
