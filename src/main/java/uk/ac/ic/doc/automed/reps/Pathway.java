@@ -1,5 +1,6 @@
 package uk.ac.ic.doc.automed.reps;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import uk.ac.ic.doc.automed.IntegrityException;
@@ -28,9 +29,13 @@ public class Pathway {
 		return new Pathway(path);
 	}
 
-	/** The pathways found from one schema to another (a list of Pathway). */
+	/** The pathways found from one schema to another, each as the Schema[] of its schemas. */
 	public static List findAllPathways(Schema from, Schema to) {
-		return new DefaultPathwayFinder().findAllPaths(from, to);
+		List paths = new DefaultPathwayFinder().findAllPaths(from, to);
+		List result = new ArrayList();
+		for (int i = 0; i < paths.size(); i++)
+			result.add(((Pathway) paths.get(i)).getSchemas());
+		return result;
 	}
 
 	public Schema get(int i) {

@@ -29,7 +29,7 @@ public class PathwayAbstraction implements PersistentObject {
 		List result = new ArrayList();
 		List pathways = Pathway.findAllPathways(from, to);
 		for (int i = 0; i < pathways.size(); i++) {
-			Pathway p = (Pathway) pathways.get(i);
+			Pathway p = Pathway.createPathway((Schema[]) pathways.get(i));
 			List ts = new ArrayList();
 			try {
 				Transformation[] t = p.getTransformations();

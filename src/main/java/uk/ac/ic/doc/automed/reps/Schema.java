@@ -423,7 +423,7 @@ public class Schema implements Positionable, PersistentObject {
 		return new DefaultPathwayFinder().findShortestPath(this, target);
 	}
 
-	/** The pathways (a list of Pathway) from this schema to target. */
+	/** The pathways from this schema to target, each as the Schema[] of its schemas. */
 	public List findAllPathways(Schema target) throws IntegrityException {
 		return Pathway.findAllPathways(this, target);
 	}

@@ -50,7 +50,7 @@ public class TransformationTest {
         assertEquals("<<person>>", ts[2].getSchemaObject(p.get(2)).getSchemeNamesString());
         List all = r0.findAllPathways(r5);
         assertEquals(1, all.size());
-        assertEquals(6, ((Pathway) all.get(0)).getSchemas().length);
+        assertEquals(6, ((Schema[]) all.get(0)).length);
 
         TML tml = TML.getTML(r0, p.get(1));
         int dept = p.get(1).getSchemaObject("<<dept>>").getOBID();
