@@ -1,6 +1,8 @@
 package uk.ac.ic.doc.automed.reps;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 import uk.ac.ic.doc.automed.IntegrityException;
@@ -29,13 +31,38 @@ public class Pathway {
 		return new Pathway(path);
 	}
 
-	/** The pathways found from one schema to another, each as the Schema[] of its schemas. */
+	/**
+	 * Every pathway from one schema to another that passes no schema twice, each as the Schema[]
+	 * of its schemas, the shortest first. (DefaultPathwayFinder.findAllPaths finds only one, but
+	 * callers such as Merge take the second when the first does not suit them.)
+	 */
 	public static List findAllPathways(Schema from, Schema to) {
-		List paths = new DefaultPathwayFinder().findAllPaths(from, to);
 		List result = new ArrayList();
-		for (int i = 0; i < paths.size(); i++)
-			result.add(((Pathway) paths.get(i)).getSchemas());
+		List path = new ArrayList();
+		path.add(from);
+		walk(from, to, path, result);
+		Collections.sort(result, new Comparator() {
+			public int compare(Object a, Object b) {
+				return ((Schema[]) a).length - ((Schema[]) b).length;
+			}
+		});
 		return result;
+	}
+
+	private static void walk(Schema s, Schema to, List path, List result) {
+		if (s == to) {
+			result.add(path.toArray(new Schema[path.size()]));
+			return;
+		}
+		Transformation[] t = s.getTransformations();
+		for (int i = 0; i < t.length; i++) {
+			Schema o = t[i].getOtherSchema(s);
+			if (path.contains(o))
+				continue;
+			path.add(o);
+			walk(o, to, path, result);
+			path.remove(path.size() - 1);
+		}
 	}
 
 	public Schema get(int i) {

@@ -71,6 +71,12 @@ public class TransformationTest {
         Schema b = SchemaTest.personSchema(m, "b" + System.nanoTime());
         assertSame(b, a.applyIdentTransformation(b));
         assertEquals("ident", Transformation.getTransformation(b, a).getActionName());
+        Schema a1 = a.applyAddTransformation(m.getConstruct("table"), new Object[] {"x"}, "[]", null);
+        a1.applyDeleteTransformation(a1.getSchemaObject("<<x>>"), "[]", null).applyIdentTransformation(b);
+        List both = a.findAllPathways(b);
+        assertEquals(2, both.size());
+        assertEquals(2, ((Schema[]) both.get(0)).length);
+        assertEquals(4, ((Schema[]) both.get(1)).length);
         Schema c = b.applyAddTransformation(m.getConstruct("table"), new Object[] {"dept"}, "[]", null);
         try {
             a.applyIdentTransformation(c);
