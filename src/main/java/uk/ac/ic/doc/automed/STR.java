@@ -280,13 +280,17 @@ public class STR {
         update("delete from str_transformation_property where trid in"
                 + " (select trid from str_transformation where from_sid=? or to_sid=?)", p(sid, sid));
         update("delete from str_transformation where from_sid=? or to_sid=?", p(sid, sid));
-        update("delete from str_schema_object where sid=?", p(sid));
+        // only this schema's own objects are looked at, so objects being made meanwhile by others
+        // (not yet in any schema) are left alone
+        String onlyHere = " in (select so.obid from str_schema_object so where so.sid=?) and not exists"
+                + " (select 1 from str_schema_object x where x.obid=%s.obid and x.sid<>?)";
+        update("delete from str_scheme where obid" + String.format(onlyHere, "str_scheme"), p(sid, sid));
+        update("delete from str_object where obid" + String.format(onlyHere, "str_object"), p(sid, sid));
         // objects made in this schema that others still hold now belong to one of those
-        update("update str_object o set sid=(select min(so.sid) from str_schema_object so where so.obid=o.obid)"
-                + " where o.sid=? and exists (select 1 from str_schema_object so where so.obid=o.obid)", p(sid));
-        update("delete from str_scheme where obid in (select obid from str_object o where not exists"
-                + " (select 1 from str_schema_object so where so.obid=o.obid))", null);
-        update("delete from str_object o where not exists (select 1 from str_schema_object so where so.obid=o.obid)", null);
+        update("update str_object o set sid=(select min(so.sid) from str_schema_object so where so.obid=o.obid"
+                + " and so.sid<>?) where o.sid=? and exists (select 1 from str_schema_object so where so.obid=o.obid"
+                + " and so.sid<>?)", new Object[] {new Integer(sid), new Integer(sid), new Integer(sid)});
+        update("delete from str_schema_object where sid=?", p(sid));
         update("delete from accessmethod_property where amid in (select amid from accessmethod where sid=?)", p(sid));
         update("delete from accessmethod where sid=?", p(sid));
         update("delete from str_schema where sid=?", p(sid));

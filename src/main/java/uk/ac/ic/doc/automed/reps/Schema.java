@@ -315,13 +315,19 @@ public class Schema implements Positionable, PersistentObject {
 	/** The object whose short or long scheme, bare or in SchemeInfo's qualified form, is given. */
 	private SchemaObject find(String scheme) {
 		String bare = scheme.startsWith(":") ? new SchemeInfo(scheme).getSchemeNamesString(false) : scheme.trim();
-		// objects of different constructs may share a scheme (e.g. while a schema is translated
-		// into another model): the newest one is taken
+		// objects of different constructs may share a scheme (a column and a constraint on it; a
+		// table and the HDM node made from it): an object that is no constraint comes first, and
+		// of those the newest
 		SchemaObject[] all = getSchemaObjects();
+		SchemaObject constraint = null;
 		for (int i = all.length - 1; i >= 0; i--)
-			if (all[i].getSchemeNamesString(true).equals(bare) || all[i].getSchemeNamesString(false).equals(bare))
-				return all[i];
-		return null;
+			if (all[i].getSchemeNamesString(true).equals(bare) || all[i].getSchemeNamesString(false).equals(bare)) {
+				if (all[i].getConstruct().getConstructClass() != Construct.CONSTRAINT)
+					return all[i];
+				if (constraint == null)
+					constraint = all[i];
+			}
+		return constraint;
 	}
 
 	/** The object of construct c with that short scheme, null when there is none. */
