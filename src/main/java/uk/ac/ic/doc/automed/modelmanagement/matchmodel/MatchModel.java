@@ -31,13 +31,13 @@ public class MatchModel {
 			String c = sos[i].getConstruct().getName();
 			String role = null;
 			if (c.equals("node"))
-				role = isLeaf(sos[i]) && isChild(sos[i]) ? "attribute" : "container";
+				role = isLeaf(hdm, sos[i]) && isChild(hdm, sos[i]) ? "attribute" : "container";
 			else if (c.equals("edge")) {
 				SchemaObject[] ends = sos[i].getReferencedSchemaObjects();
 				if (!"_".equals(sos[i].getSchemeNames()[0]))
 					role = "relationship";
 				else
-					role = isLeaf(ends[ends.length - 1]) ? "attribute" : "nested";
+					role = isLeaf(hdm, ends[ends.length - 1]) ? "attribute" : "nested";
 			}
 			if (role == null)
 				continue;
@@ -70,9 +70,9 @@ public class MatchModel {
 		return null;
 	}
 
-	/** True if no edge leaves the node (it is the parent of none). */
-	private static boolean isLeaf(SchemaObject node) {
-		SchemaObject[] deps = node.getDependentSchemaObjects();
+	/** True if no edge of the schema leaves the node (it is the parent of none). */
+	private static boolean isLeaf(Schema hdm, SchemaObject node) {
+		SchemaObject[] deps = hdm.getDependentSchemaObjects(node);
 		for (int i = 0; i < deps.length; i++)
 			if (deps[i].getConstruct().getName().equals("edge")) {
 				SchemaObject[] ends = deps[i].getReferencedSchemaObjects();
@@ -82,9 +82,9 @@ public class MatchModel {
 		return true;
 	}
 
-	/** True if the node is the child of an unnamed edge. */
-	private static boolean isChild(SchemaObject node) {
-		SchemaObject[] deps = node.getDependentSchemaObjects();
+	/** True if the node is the child of an unnamed edge of the schema. */
+	private static boolean isChild(Schema hdm, SchemaObject node) {
+		SchemaObject[] deps = hdm.getDependentSchemaObjects(node);
 		for (int i = 0; i < deps.length; i++)
 			if (deps[i].getConstruct().getName().equals("edge") && "_".equals(deps[i].getSchemeNames()[0])) {
 				SchemaObject[] ends = deps[i].getReferencedSchemaObjects();
