@@ -50,7 +50,7 @@ public class TransformationTest {
         assertEquals("<<person>>", ts[2].getSchemaObject(p.get(2)).getSchemeNamesString());
         List all = r0.findAllPathways(r5);
         assertEquals(1, all.size());
-        assertEquals(6, ((Pathway) all.get(0)).getSchemas().length);
+        assertEquals(6, ((Schema[]) all.get(0)).length);
 
         TML tml = TML.getTML(r0, p.get(1));
         int dept = p.get(1).getSchemaObject("<<dept>>").getOBID();
@@ -71,6 +71,12 @@ public class TransformationTest {
         Schema b = SchemaTest.personSchema(m, "b" + System.nanoTime());
         assertSame(b, a.applyIdentTransformation(b));
         assertEquals("ident", Transformation.getTransformation(b, a).getActionName());
+        Schema a1 = a.applyAddTransformation(m.getConstruct("table"), new Object[] {"x"}, "[]", null);
+        a1.applyDeleteTransformation(a1.getSchemaObject("<<x>>"), "[]", null).applyIdentTransformation(b);
+        List both = a.findAllPathways(b);
+        assertEquals(2, both.size());
+        assertEquals(2, ((Schema[]) both.get(0)).length);
+        assertEquals(4, ((Schema[]) both.get(1)).length);
         Schema c = b.applyAddTransformation(m.getConstruct("table"), new Object[] {"dept"}, "[]", null);
         try {
             a.applyIdentTransformation(c);
