@@ -40,6 +40,7 @@ import javax.swing.event.PopupMenuListener;
 
 import uk.ac.ic.doc.automed.AutoMedException;
 import uk.ac.ic.doc.automed.DSRConfiguration;
+import uk.ac.ic.doc.automed.InconsistentException;
 import uk.ac.ic.doc.automed.reps.Construct;
 import uk.ac.ic.doc.automed.reps.Model;
 import uk.ac.ic.doc.automed.reps.ModelChangeEvent;
@@ -140,7 +141,15 @@ public class Gui extends JFrame implements NetworksListener, NetworkChangeListen
 			public void mouseClicked(MouseEvent e)
 			{
 				Positionable p = networkPanel.getPositionableAt(e.getPoint());
-				if (e.getClickCount() == 2 && p instanceof Schema) openSchema(((Schema)p).getName());
+				if (e.getClickCount() != 2 || !(p instanceof Network)) return;
+				try
+				{
+					openNetwork((Network)p);
+				}
+				catch (Exception ex)
+				{
+					reportException(ex);
+				}
 			}
 		});
 		JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(schemaList), new JScrollPane(networkPanel));
@@ -346,7 +355,9 @@ public class Gui extends JFrame implements NetworksListener, NetworkChangeListen
 	/**
 	 * Whether the preconditions the action's class gives for the method (its static String[]
 	 * preconditions, entries "name[:code:index];inverse;schema types;codes...") hold for the
-	 * first selected object, args[1]. A method without an entry is always offered.
+	 * selection args[1..]. The codes are asked of the last selected object, or with name:code:index
+	 * of the selected object at index, which must then be of that code. A method without an entry
+	 * is always offered.
 	 */
 	public static boolean preconditionsHold(MenuEntry me, Object[] args)
 	{
@@ -364,19 +375,15 @@ public class Gui extends JFrame implements NetworksListener, NetworkChangeListen
 			String[] f = table[i].split(";", -1);
 			String[] name = f[0].split(":");
 			if (!name[0].equals(me.methodName)) continue;
-			if (args.length < 2 || !(args[1] instanceof SchemaObject)) return false;
+			int k = name.length == 3 ? Integer.parseInt(name[2]) + 1 : args.length - 1;
+			if (k < 1 || k >= args.length || !(args[k] instanceof SchemaObject)) return false;
 			Schema s = (Schema)args[0];
-			// name:code:index asks the code of the selected object at index as well
-			if (name.length == 3)
-			{
-				int k = Integer.parseInt(name[2]) + 1;
-				if (k >= args.length || !(args[k] instanceof SchemaObject) || !codeHolds(name[1], s, (SchemaObject)args[k]))
-					return false;
-			}
+			SchemaObject o = (SchemaObject)args[k];
+			if (name.length == 3 && !codeHolds(name[1], s, o)) return false;
 			// f[2], the schema types, names the models the HDM schema was made from, which the
 			// schema does not record; the codes follow it
 			for (int j = 3; j < f.length; j++)
-				if (!codeHolds(f[j], s, (SchemaObject)args[1])) return false;
+				if (!codeHolds(f[j], s, o)) return false;
 			return true;
 		}
 		return true;
@@ -384,7 +391,7 @@ public class Gui extends JFrame implements NetworksListener, NetworkChangeListen
 
 	/**
 	 * One precondition code on o: e edge, n node, c constraint, l leaf (a node with at most one
-	 * edge, an edge with a node that has no other edge), h hyperedge (an edge of more than two
+	 * edge, an edge whose last node has no other edge), h hyperedge (an edge of more than two
 	 * objects), r / u with a reflexive / unique constraint, j join (an edge on an edge); a leading n
 	 * negates, x and an empty code always hold.
 	 */
@@ -406,8 +413,7 @@ public class Gui extends JFrame implements NetworksListener, NetworkChangeListen
 				return false;
 			case 'l':
 				if (is(o, "node", Construct.NODAL)) return edges(s, o) <= 1;
-				for (int i = 0; i < refs.length; i++) if (is(refs[i], "node", Construct.NODAL) && edges(s, refs[i]) <= 1) return true;
-				return false;
+				return refs.length > 0 && is(refs[refs.length - 1], "node", Construct.NODAL) && edges(s, refs[refs.length - 1]) <= 1;
 			default: return false;
 		}
 	}
@@ -448,9 +454,17 @@ public class Gui extends JFrame implements NetworksListener, NetworkChangeListen
 	}
 
 	/** Shows the schema in a new editor frame. */
-	public EditorFrame createEditorFrame(Schema s) throws Exception
+	public EditorFrame createEditorFrame(Schema s)
 	{
-		EditorFrame f = new EditorFrame(s);
+		EditorFrame f;
+		try
+		{
+			f = new EditorFrame(s);
+		}
+		catch (Exception e)
+		{
+			throw new InconsistentException("Cannot draw schema " + s.getName(), e);
+		}
 		editorFrames.add(f);
 		currentFrame = f;
 		f.setLocation(getX() + 40 * editorFrames.size(), getY() + 40 * editorFrames.size());
@@ -462,7 +476,7 @@ public class Gui extends JFrame implements NetworksListener, NetworkChangeListen
 	/**
 	 * Draws the schema's objects, owners before the objects that refer to them. Objects still at
 	 * (0,0) are placed first: nodes on a grid, link-nodal objects (whose position is an offset from
-	 * their owner) in a column beside it, the others beside the objects they join.
+	 * their owner) in a column beside it, the others below the objects they join.
 	 */
 	public static void showSchema(EditorPanel ep, Schema s) throws Exception
 	{
@@ -474,7 +488,7 @@ public class Gui extends JFrame implements NetworksListener, NetworkChangeListen
 				return ((SchemaObject)a).getConstruct().getConstructClass() - ((SchemaObject)b).getConstruct().getConstructClass();
 			}
 		});
-		int nodes = 0;
+		int nodes = 0, others = 0;
 		int[] owned = new int[objs.length];
 		for (int i = 0; i < objs.length; i++)
 		{
@@ -485,7 +499,7 @@ public class Gui extends JFrame implements NetworksListener, NetworkChangeListen
 				int cClass = o.getConstruct().getConstructClass();
 				if (cClass == Construct.NODAL || refs.length == 0)
 				{
-					o.setPosition(100 + 260 * (nodes % 4), 60 + 200 * (nodes / 4));
+					o.setPosition(100 + 300 * (nodes % 4), 60 + 260 * (nodes / 4));
 					nodes++;
 				}
 				else if (cClass == Construct.LINK_NODAL)
@@ -503,7 +517,8 @@ public class Gui extends JFrame implements NetworksListener, NetworkChangeListen
 						Point p = v != null ? v.getCentre() : refs[j].getAbsolutePosition();
 						x += p.x; y += p.y;
 					}
-					o.setAbsolutePosition(x / refs.length + 30, y / refs.length + 50);
+					// below what it joins, staggered so that neighbours do not cover each other
+					o.setAbsolutePosition(x / refs.length, y / refs.length + 90 + 30 * (others++ % 4));
 				}
 			}
 			ep.addObject(o, o.getConstruct(), refs);
@@ -521,38 +536,59 @@ public class Gui extends JFrame implements NetworksListener, NetworkChangeListen
 		try
 		{
 			List nets = Network.getNetworks(Network.DEFAULT_INDENT);
-			int row = 0;
-			for (Iterator i = nets.iterator(); i.hasNext(); row++)
+			for (Iterator i = nets.iterator(); i.hasNext(); )
 			{
 				Network n = (Network)i.next();
 				n.addNetworkChangeListener(this);
-				if (n.getXPos() == 0 && n.getYPos() == 0) n.setPosition(10, 10 + 150 * row);
 				networkPanel.addVertex(n, DrawNetwork.class.getName(), null);
-				Schema[] ss = n.getSchemas();
-				Set done = new HashSet();
-				for (int j = 0; j < ss.length; j++)
-				{
-					if (ss[j].getXPos() == 0 && ss[j].getYPos() == 0)
-						ss[j].setAbsolutePosition(n.getXPos() + 260 + 120 * j, n.getYPos() + 40 + 30 * (j % 2));
-					networkPanel.addVertex(ss[j], DrawSchema.class.getName(), null);
-				}
-				for (int j = 0; j < ss.length; j++)
-				{
-					Transformation[] t = ss[j].getTransformations();
-					for (int k = 0; k < t.length; k++)
-					{
-						Schema o = t[k].getOtherSchema(ss[j]);
-						String key = ss[j].getName().compareTo(o.getName()) < 0 ? ss[j].getName() + "#" + o.getName() : o.getName() + "#" + ss[j].getName();
-						if (done.add(key) && networkPanel.getVertexDrawable(o) != null)
-							networkPanel.addArc(new DrawArc(networkPanel, new Positionable[]{ss[j], o}));
-					}
-				}
 			}
 		}
 		catch (Exception e)
 		{
 			System.out.println("Cannot draw the networks: " + e);
 		}
+	}
+
+	/**
+	 * A frame drawing the schemas of the network joined by their transformations; schemas still
+	 * at (0,0) are placed along rows first. A double click opens a schema.
+	 */
+	public JFrame openNetwork(Network n) throws Exception
+	{
+		final EditorPanel ep = new EditorPanel();
+		Schema[] ss = n.getSchemas();
+		for (int j = 0; j < ss.length; j++)
+		{
+			if (ss[j].getXPos() == 0 && ss[j].getYPos() == 0)
+				ss[j].setAbsolutePosition(60 + 200 * (j % 5), 60 + 90 * (j / 5) + 30 * (j % 2));
+			ep.addVertex(ss[j], DrawSchema.class.getName(), null);
+		}
+		Set done = new HashSet();
+		for (int j = 0; j < ss.length; j++)
+		{
+			Transformation[] t = ss[j].getTransformations();
+			for (int k = 0; k < t.length; k++)
+			{
+				Schema o = t[k].getOtherSchema(ss[j]);
+				String key = ss[j].getName().compareTo(o.getName()) < 0 ? ss[j].getName() + "#" + o.getName() : o.getName() + "#" + ss[j].getName();
+				if (done.add(key) && ep.getVertexDrawable(o) != null)
+					ep.addArc(new DrawArc(ep, new Positionable[]{ss[j], o}));
+			}
+		}
+		ep.addMouseListener(new MouseAdapter()
+		{
+			public void mouseClicked(MouseEvent e)
+			{
+				Positionable p = ep.getPositionableAt(e.getPoint());
+				if (e.getClickCount() == 2 && p instanceof Schema) openSchema(((Schema)p).getName());
+			}
+		});
+		JFrame f = new JFrame("Network " + n.getName());
+		f.getContentPane().add(new JScrollPane(ep));
+		f.setSize(800, 500);
+		f.setLocationRelativeTo(this);
+		f.setVisible(true);
+		return f;
 	}
 
 	protected void wrapSource()

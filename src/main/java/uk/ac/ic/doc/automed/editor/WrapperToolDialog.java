@@ -28,11 +28,14 @@ import uk.ac.ic.doc.automed.wrappers.AutoMedWrapperFactory;
  */
 public class WrapperToolDialog extends JDialog implements ActionListener
 {
-	/** label, driver, URL, factory class (empty: the wrapper's own) */
+	/**
+	 * label, driver, URL, factory class (empty: the wrapper's own), model features (primary and
+	 * foreign keys, the ones the SQL factories read)
+	 */
 	protected static final String[][] KINDS = {
-		{"PostgreSQL", "org.postgresql.Driver", "jdbc:postgresql://localhost:5432/datatoolkit", "uk.ac.ic.doc.automed.wrappers.PostgresWrapperFactory"},
-		{"MySQL / MariaDB", "com.mysql.cj.jdbc.Driver", "jdbc:mysql://localhost:3306/test", "uk.ac.evmerel.dcs.automed.wrappers.MySQLWrapperFactory"},
-		{"Other JDBC source", "", "jdbc:", ""}};
+		{"PostgreSQL", "org.postgresql.Driver", "jdbc:postgresql://localhost:5432/datatoolkit", "uk.ac.ic.doc.automed.wrappers.PostgresWrapperFactory", "6"},
+		{"MySQL / MariaDB", "com.mysql.cj.jdbc.Driver", "jdbc:mysql://localhost:3306/test", "uk.ac.evmerel.dcs.automed.wrappers.MySQLWrapperFactory", "6"},
+		{"Other JDBC source", "", "jdbc:", "", ""}};
 
 	protected JComboBox kind = new JComboBox();
 	protected JTextField driver = new JTextField(30), url = new JTextField(30), user = new JTextField(30), schemaName = new JTextField(30);
@@ -110,6 +113,8 @@ public class WrapperToolDialog extends JDialog implements ActionListener
 		if (name.length() == 0) throw new IllegalArgumentException("No schema name given");
 		String fc = KINDS[kind.getSelectedIndex()][3];
 		AutoMedWrapperFactory wf = fc.length() == 0 ? null : (AutoMedWrapperFactory)Class.forName(fc).newInstance();
+		String features = KINDS[kind.getSelectedIndex()][4];
+		if (wf != null && features.length() > 0) wf.getModelDefinition().setFeatures(Integer.parseInt(features));
 		AutoMedWrapper sw = AutoMedWrapper.selectNewAutoMedWrapper(user.getText(), new String(password.getPassword()),
 				null, driver.getText().trim(), url.getText().trim(), null, wf);
 		sourceSchema = sw.getSchema(name + "_source");

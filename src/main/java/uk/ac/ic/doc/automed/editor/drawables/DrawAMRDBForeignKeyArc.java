@@ -11,9 +11,10 @@ import uk.ac.ic.doc.automed.reps.Construct;
 import uk.ac.ic.doc.automed.reps.SchemaObject;
 
 /**
- * Arc of a foreign key of the relational model. The key refers first to the referenced table and
- * its columns, then to the table and the columns holding the key. Tables get solid lines, columns
- * dashed ones; the lines to the referenced table and columns end in an arrowhead.
+ * Arc of a foreign key of the relational model. The key refers first to the table and the columns
+ * holding the key, then to the referenced table and its columns (as the SQL wrappers fill it).
+ * Tables get solid lines, columns dashed ones; the lines to the referenced table and columns end
+ * in an arrowhead, as the arrow of DrawRDBForeignKeyArc points at the second table.
  */
 public class DrawAMRDBForeignKeyArc extends DrawArc {
 
@@ -27,7 +28,7 @@ public class DrawAMRDBForeignKeyArc extends DrawArc {
         g.setColor(p.getForegroundColor());
         DrawableVertex jc1 = ep.getVertexDrawable(p);
         Point centre = jc1.getCentre();
-        int tables = 0;		// the tables met so far: the first is the referenced one
+        int tables = 0;		// the tables met so far: the second is the referenced one
         for (int i=0; i<d.length; i++) {
             boolean table = ((SchemaObject)d[i]).getConstruct().getConstructClass() == Construct.NODAL;
             if (table) tables++;
@@ -35,7 +36,7 @@ public class DrawAMRDBForeignKeyArc extends DrawArc {
             Point cp1 = jc1.getConnectionPoint(jc2.getCentre());
             Point cp2 = jc2.getConnectionPoint(centre);
             g.setStroke(table ? standardStroke : dashedStroke);
-            if (tables <= 1) {
+            if (tables >= 2) {
                 g.setStroke(standardStroke);
                 drawArrow(g, cp1.x,cp1.y,cp2.x,cp2.y, arrowSize);
                 if (!table) g.setStroke(dashedStroke);
