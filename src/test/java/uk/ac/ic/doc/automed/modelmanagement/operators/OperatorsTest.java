@@ -2,6 +2,8 @@ package uk.ac.ic.doc.automed.modelmanagement.operators;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.ArrayList;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -68,5 +70,23 @@ public class OperatorsTest {
 		Schema s = s0.applyAddTransformation(table, new Object[] { "e" }, "[{x,y}|{x,y}<-[{1,2},{3,4}]; x > 1]", null);
 		s = s.applyAddTransformation(table, new Object[] { "f" }, "[5] ++ [6]", null);
 		assertEquals("<<e>>[{3,4}],<<f>>[5,6],", new Range().range(Pathway.createPathway(s0.findShortestPath(s))));
+	}
+
+	@Test
+	public void mergeGivesPathwaysFromTheMergedSchemaToBoth() throws Exception {
+		// s2 = s1 with person renamed employee (derivable) and project keyed by generated ids
+		Schema s1 = Schema.createSchema(s0.getName() + "m");
+		s1.createSchemaObject(table, new Object[] { "person" });
+		s1.createSchemaObject(table, new Object[] { "dept" });
+		Schema s = s1.applyAddTransformation(table, new Object[] { "employee" }, "[{x}|{x}<-<<person>>]", null);
+		s = s.applyAddTransformation(table, new Object[] { "project" }, "[{generateGID 'p' x}|{x}<-<<dept>>]", null);
+		s = s.applyDeleteTransformation(s.getSchemaObject("<<person>>"), "[{x}|{x}<-<<employee>>]", null);
+		Schema s2 = s.applyDeleteTransformation(s.getSchemaObject("<<dept>>"), "[{generateGID 'd' x}|{x}<-<<project>>]", null);
+		ArrayList l = new ArrayList();
+		l.add(Pathway.createPathway(s1.findShortestPath(s2)));
+		Pathway[] r = new Merge().merge(s1, s2, l);
+		assertEquals(s1, r[0].getLastSchema());
+		assertEquals(s2, r[1].getLastSchema());
+		assertEquals("delete <<project>> [{generateGID 'p' x}|{x}<-<<dept>>]\n", steps(r[0]));
 	}
 }
