@@ -1,6 +1,7 @@
 package uk.ac.ic.doc.automed.editor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -13,6 +14,12 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.junit.Test;
+
+import uk.ac.ic.doc.automed.modelmanagement.mapping.HDMTransformations;
+import uk.ac.ic.doc.automed.reps.Construct;
+import uk.ac.ic.doc.automed.reps.Model;
+import uk.ac.ic.doc.automed.reps.Schema;
+import uk.ac.ic.doc.automed.reps.SchemaObject;
 
 /**
  * The editor's menu configuration and its dispatch of user actions by reflection (headless).
@@ -58,5 +65,29 @@ public class GuiTest {
 		} catch (InvocationTargetException e) {
 			assertEquals("broken 2", e.getCause().getMessage());
 		}
+	}
+
+	@Test
+	public void reverseEdgeIsOfferedOnlyForAnEdgeWhoseLastNodeHasOtherEdges() throws Exception {
+		String t = Long.toString(System.nanoTime());
+		Model m = Model.createModel("gt" + t);
+		Construct node = m.createConstruct("node", 1, true);
+		node.addNodeNameScheme();
+		Construct edge = m.createConstruct("edge", 3, false);
+		edge.addEdgeNameScheme(false);
+		edge.addReferenceScheme(node, 1, 1, true);
+		edge.addReferenceScheme(node, 1, 1, true);
+		Schema s = Schema.createSchema("gt" + t);
+		SchemaObject person = s.createSchemaObject(node, new Object[] { "person" });
+		SchemaObject name = s.createSchemaObject(node, new Object[] { "person_name" });
+		SchemaObject dept = s.createSchemaObject(node, new Object[] { "dept" });
+		SchemaObject dname = s.createSchemaObject(node, new Object[] { "dept_name" });
+		SchemaObject attr = s.createSchemaObject(edge, new Object[] { "_", person, name });
+		SchemaObject works = s.createSchemaObject(edge, new Object[] { "works_in", person, dept });
+		s.createSchemaObject(edge, new Object[] { "_", dept, dname });
+		Gui.MenuEntry reverse = new Gui.MenuEntry(Gui.ACTION, "Reverse edge", HDMTransformations.class.getName(), "reverseEdge", Gui.ARG_SCHEMAS);
+		assertTrue(Gui.preconditionsHold(reverse, new Object[] { s, dept, works }));
+		assertFalse(Gui.preconditionsHold(reverse, new Object[] { s, name, attr }));
+		assertFalse(Gui.preconditionsHold(reverse, new Object[] { s, dept }));
 	}
 }
