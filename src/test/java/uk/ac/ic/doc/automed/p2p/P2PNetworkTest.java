@@ -10,6 +10,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -20,7 +26,12 @@ import uk.ac.ic.doc.automed.p2p.protocol.model.PeerDescription;
 import uk.ac.ic.doc.automed.p2p.protocol.model.PeerProcessDescription;
 import uk.ac.ic.doc.automed.p2p.state.PeerStateHandler;
 import uk.ac.ic.doc.automed.p2p.util.Util;
+import uk.ac.evmerel.dcs.automed.qproc.QueryProcessorConfiguration;
+import uk.ac.ic.doc.automed.modelmanagement.modeldef.SQLModelDef;
 import uk.ac.ic.doc.automed.reps.Schema;
+import uk.ac.ic.doc.automed.wrappers.AutoMedWrapper;
+import uk.ac.ic.doc.automed.wrappers.AutoMedWrapperFactory;
+import uk.ac.ic.doc.automed.wrappers.PostgresWrapperFactory;
 
 /**
  * A directory service peer and peers on 127.0.0.1, in this JVM, with the
@@ -119,6 +130,65 @@ public class P2PNetworkTest {
 		} finally {
 			a.shutdown();
 			b.shutdown();
+		}
+	}
+
+	static final String PAPERS = "jdbc:postgresql://127.0.0.1:5432/p2pqtest";
+
+	/**
+	 * A peer in a JVM of its own (QEP serves the first peer of a JVM): wraps the
+	 * PostgreSQL database p2pqtest as schema p2pnet_q, publishes it, says
+	 * "ready" and runs until its input closes.
+	 */
+	public static class QueryHolder {
+		public static void main(String[] args) throws Exception {
+			AppToolKit.setConfigFile("p2pcfg-test.xml");
+			Peer p = newPeer("holderQ");
+			if (Schema.exists("p2pnet_q"))
+				Schema.retract("p2pnet_q");
+			AutoMedWrapperFactory f = new PostgresWrapperFactory();
+			f.getModelDefinition().setFeatures(SQLModelDef.PRIMARY_KEY | SQLModelDef.FOREIGN_KEY);
+			AutoMedWrapper.selectNewAutoMedWrapper("postgres", "", null, "org.postgresql.Driver", PAPERS, "p2pnet_q", f)
+					.newAutoMedSchema("p2pnet_q");
+			p.getSICP().publishSchema("p2pnet_q", null, null);
+			System.out.println("ready");
+			System.in.read();
+			p.shutdown();
+			System.exit(0);
+		}
+	}
+
+	@Test
+	public void queryThroughQEPComesBackFromThePeerThatHoldsTheSchema() throws Exception {
+		Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "");
+		ResultSet rs = c.createStatement().executeQuery("SELECT 1 FROM pg_database WHERE datname = 'p2pqtest'");
+		if (!rs.next())
+			c.createStatement().executeUpdate("CREATE DATABASE p2pqtest");
+		c.close();
+		c = DriverManager.getConnection(PAPERS, "postgres", "");
+		c.createStatement().executeUpdate("DROP TABLE IF EXISTS paper");
+		c.createStatement().executeUpdate("CREATE TABLE paper (id INTEGER PRIMARY KEY, title VARCHAR(40), year INTEGER)");
+		c.createStatement().executeUpdate("INSERT INTO paper VALUES (1,'Peer data management',2004),"
+				+ "(2,'Schema mappings',2007),(3,'Query rewriting',2009)");
+		c.close();
+		Process holder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dcom.mchange.v2.log.MLog=jdk14",
+				"-cp", System.getProperty("java.class.path"), QueryHolder.class.getName()).redirectErrorStream(true).start();
+		Peer b = null;
+		try {
+			BufferedReader out = new BufferedReader(new InputStreamReader(holder.getInputStream()));
+			String line;
+			while ((line = out.readLine()) != null && !line.equals("ready"))
+				;
+			assertEquals("ready", line);
+			b = newPeer("peerQ");
+			Map result = b.getQEP().executeQuery("[t | {k,t} <- <<paper,title>>; {k,y} <- <<paper,year>>; y > 2005]",
+					"p2pnet_q", new QueryProcessorConfiguration());
+			assertEquals("['Schema mappings','Query rewriting']", String.valueOf(result.get("holderQ")));
+		} finally {
+			holder.getOutputStream().close();
+			holder.waitFor();
+			if (b != null)
+				b.shutdown();
 		}
 	}
 }
