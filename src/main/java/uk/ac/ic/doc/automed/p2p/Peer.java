@@ -14,6 +14,7 @@ import uk.ac.ic.doc.automed.p2p.directory.P2PDirectory;
 import uk.ac.ic.doc.automed.p2p.protocol.HEP;
 import uk.ac.ic.doc.automed.p2p.protocol.NSP;
 import uk.ac.ic.doc.automed.p2p.protocol.QEP;
+import uk.ac.ic.doc.automed.p2p.protocol.REXEP;
 import uk.ac.ic.doc.automed.p2p.protocol.SICP;
 import uk.ac.ic.doc.automed.p2p.protocol.model.PeerDescription;
 import uk.ac.ic.doc.automed.p2p.son.SMRController;
@@ -64,6 +65,8 @@ public class Peer extends AutoMedPeer {
   private NSP _nsp;
 
   private QEP _qep;
+
+  private REXEP _rexep;
 
   /**
    * Creates a peer, not yet started, with the configuration of its domain.
@@ -137,6 +140,7 @@ public class Peer extends AutoMedPeer {
     initSICP();
     _nsp = NSP.getInstance(this);
     _qep = QEP.getQEPInstance(this);
+    _rexep = REXEP.getInstance(this);
     try {
       initHelloProtocol();
     } catch (CommunicationException ce) {
@@ -257,6 +261,10 @@ public class Peer extends AutoMedPeer {
 
   public QEP getQEP() {
     return _qep;
+  }
+
+  public REXEP getREXEP() {
+    return _rexep;
   }
 
   /**
