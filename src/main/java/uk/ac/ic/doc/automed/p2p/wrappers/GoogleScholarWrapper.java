@@ -518,10 +518,10 @@ public class GoogleScholarWrapper extends SQLWrapper {
 	    	int omd=hrefStr.indexOf(ON_MOUSE_DOWN);
 	    	// Skipping "href=" plus the opening quote starts at index 6; ending two characters
 	    	// before "onmousedown" drops the closing quote and space. Here omd is 9, so
-	    	// substring(6, 7) gives "u".
+	    	// substring(6, 7) gives "u". Without onmousedown the value ends at its closing quote.
 	    	hrefStr=(omd > -1)?
 	    				hrefStr.substring(ahrefLength+1,omd-2):
-	    					hrefStr.substring(ahrefLength+1);
+	    					hrefStr.substring(ahrefLength+1, hrefStr.indexOf('"', ahrefLength+1));
 	    	
 	    	// With normalised set, strings pass through normaliseStr before they are quoted into
 	    	// the tuple.
