@@ -1,0 +1,104 @@
+package uk.ac.ic.doc.automed.p2p.son.dht;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import java.io.Serializable;
+import java.net.ServerSocket;
+import java.util.Set;
+
+import org.junit.After;
+import org.junit.Test;
+
+import ow.dht.DHTConfiguration;
+import ow.dht.DHTFactory;
+import ow.dht.ValueInfo;
+import ow.id.ID;
+
+import uk.ac.ic.doc.automed.p2p.AppContext;
+import uk.ac.ic.doc.automed.p2p.son.dht.messaging.Tag;
+import uk.ac.ic.doc.automed.p2p.son.index.Indexer;
+
+/**
+ * Three DHT nodes on this machine: a value put through one node is kept by the root of its key
+ * and read back through the others.
+ */
+public class AutoMedDHTRingTest {
+
+	private static final String META = "<root><schema name=\"pubs\" model=\"hdm\" peer=\"p1\"/><nodes>"
+		+ "<object name=\"&lt;&lt;author&gt;&gt;\" dtype=\"string\" k2node=\"author\"/></nodes></root>";
+
+	private AutoMedDHTImpl[] nodes = new AutoMedDHTImpl[4];
+
+	private AutoMedDHTImpl startNode(int i, String contact) throws Exception {
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		DHTConfiguration c = DHTFactory.getDefaultConfiguration();
+		c.setImplementationName(AutoMedDHTImpl.getName());
+		c.setSelfAddress("localhost");
+		c.setSelfPort(port);
+		nodes[i] = (AutoMedDHTImpl) DHTFactory.getDHT((short) 1, (short) 0, c, null);
+		AppContext cxt = AppContext.getInstance();
+		Indexer.getInstance(cxt);
+		nodes[i].setAppContext(cxt);
+		if (contact != null)
+			nodes[i].joinOverlay(contact);
+		return nodes[i];
+	}
+
+	private int holders(ID key) {
+		int n = 0;
+		for (AutoMedDHTImpl d : nodes)
+			if (d != null && d.getValueLocally(key) != null)
+				n++;
+		return n;
+	}
+
+	@After
+	public void stop() {
+		for (AutoMedDHTImpl d : nodes)
+			if (d != null)
+				d.stop();
+	}
+
+	@Test
+	public void threeNodesPutGetAndRoute() throws Exception {
+		AutoMedDHTImpl first = startNode(0, null);
+		String contact = "localhost:" + first.getSelfIDAddressPair().getAddress().getPort();
+		startNode(1, contact);
+		startNode(2, contact);
+		ID key = ID.getSHA1BasedID("author".getBytes("UTF-8"));
+
+		nodes[0].put(key, META, 60000L);
+
+		Set got = nodes[2].get(key, null);
+		assertNotNull(got);
+		assertEquals(1, got.size());
+		assertEquals(META, ((ValueInfo) got.iterator().next()).getValue());
+		Serializable[] routed = nodes[1].route(key, true, Tag.AUTOMED_QUERY, Tag.AUTOMED_QUERY_RESULT, null);
+		assertEquals(got, routed[0]);
+		assertEquals(1, holders(key));
+	}
+
+	@Test
+	public void aJoiningNodeTakesOverTheKeysItIsRootOf() throws Exception {
+		AutoMedDHTImpl first = startNode(0, null);
+		String contact = "localhost:" + first.getSelfIDAddressPair().getAddress().getPort();
+		startNode(1, contact);
+		ID[] keys = new ID[12];
+		for (int i = 0; i < keys.length; i++) {
+			keys[i] = ID.getSHA1BasedID(("kw" + i).getBytes("UTF-8"));
+			nodes[i % 2].put(keys[i], "v" + i, 60000L);
+		}
+		startNode(2, contact);
+		Thread.sleep(500);
+		for (int i = 0; i < keys.length; i++) {
+			Set got = nodes[2].get(keys[i], null);
+			assertNotNull("kw" + i, got);
+			assertEquals("v" + i, ((ValueInfo) got.iterator().next()).getValue());
+			assertEquals(1, holders(keys[i]));
+		}
+	}
+}
