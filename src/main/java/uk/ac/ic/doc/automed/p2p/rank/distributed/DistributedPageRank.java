@@ -25,8 +25,8 @@ import uk.ac.ic.doc.automed.util.queue.QueueManager;
 
 /**
  * PageRank over the peers of the DHT. Each graph node belongs to the peer that is the root of its
- * DHT key (SHA-1 of its name); each peer reads its part of the links (source, degree,
- * destinations). In a round every peer sends each peer one PAGERANK message with the rank its
+ * DHT key (SHA-1 of its name); each peer reads the links (source, degree, destinations) of the
+ * sources it is the root of. In a round every peer sends each peer one PAGERANK message with the rank its
  * sources pass to that peer's nodes (rank/degree per link), then, once it has the messages of all
  * peers for the round, sets the rank of each of its nodes to (1-c)/N + c * (sum received). A source
  * whose node belongs to another peer passes the rank last known here, which starts at 1/N.
