@@ -10,6 +10,7 @@ import java.awt.GraphicsEnvironment;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 
+import org.junit.AfterClass;
 import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -32,6 +33,12 @@ public class MatchingJobTest {
 	public static void wrapSources() throws Exception {
 		staff = MatchingSources.wrap("match_staff", "staff.sql");
 		employee = MatchingSources.wrap("match_employee", "employee.sql");
+	}
+
+	@AfterClass
+	public static void retractSources() {
+		Schema.retract(staff.getName());
+		Schema.retract(employee.getName());
 	}
 
 	private static SchemaElementPairRelationship rel(String a, String b, SemanticRelationship r) throws Exception {

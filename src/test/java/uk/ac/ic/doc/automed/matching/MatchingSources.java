@@ -17,7 +17,10 @@ import uk.ac.ic.doc.automed.wrappers.PostgresWrapperFactory;
 class MatchingSources {
 	static final String SERVER = "jdbc:postgresql://127.0.0.1:5432/";
 
-	/** Creates database db from the script in src/test/resources/matching and wraps it as schema db. */
+	/**
+	 * Creates database db from the script in src/test/resources/matching and wraps it as a schema
+	 * named after db and this process (runs on one repository at the same time keep apart).
+	 */
 	static Schema wrap(String db, String script) throws Exception {
 		try (Connection c = DriverManager.getConnection(SERVER + "postgres", "postgres", "")) {
 			PreparedStatement p = c.prepareStatement("select 1 from pg_database where datname = ?");
@@ -33,11 +36,12 @@ class MatchingSources {
 				if (sql.replaceAll("--.*", "").trim().length() > 0)
 					st.execute(sql);
 		}
-		if (Schema.exists(db))
-			Schema.retract(db);
+		String name = db + "_" + ProcessHandle.current().pid();
+		if (Schema.exists(name))
+			Schema.retract(name);
 		PostgresWrapperFactory f = new PostgresWrapperFactory();
 		f.getModelDefinition().setFeatures(SQLModelDef.PRIMARY_KEY | SQLModelDef.FOREIGN_KEY);
-		return AutoMedWrapper.selectNewAutoMedWrapper("postgres", "", null, "org.postgresql.Driver", SERVER + db, db, f)
+		return AutoMedWrapper.selectNewAutoMedWrapper("postgres", "", null, "org.postgresql.Driver", SERVER + db, name, f)
 				.getSchema();
 	}
 }
