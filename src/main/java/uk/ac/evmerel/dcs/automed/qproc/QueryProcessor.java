@@ -2,6 +2,7 @@ package uk.ac.evmerel.dcs.automed.qproc;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.logging.Logger;
 
@@ -61,13 +62,14 @@ public class QueryProcessor {
 		return stage >= 0 && stage < stages.length ? stages[stage] : null;
 	}
 
-	/** The query being processed incrementally and its configuration. */
-	ASG getCurrentQuery() {
+	/** The query prepared by processIncrementally (its value once evaluated). */
+	public ASG getCurrentQuery() {
 		return current;
 	}
 
-	QueryProcessorConfiguration getCurrentConfiguration() {
-		return currentConfiguration;
+	/** Evaluates the query prepared by processIncrementally (subclasses' evaluate runs). */
+	public void evaluateCurrentQuery() throws QProcException {
+		evaluate(current, currentConfiguration);
 	}
 
 	private void prepare(ASG q, Schema querySchema, Schema[] dataSources, String integrationSemantics,
@@ -184,7 +186,15 @@ public class QueryProcessor {
 				return;
 			}
 		}
-		if (c.isApply()) {
+		if (c.representsComprehension()) {
+			// its later qualifiers (its r()) are no query of their own: only their parts are
+			List quals = ASG.getQualifiers(c);
+			for (int i = 0; i < quals.size(); i++) {
+				Cell q = (Cell) quals.get(i);
+				annotate(q.representsGenerator() ? q.r() : q, wrappers, defaultSchema);
+			}
+			annotate(ASG.getHead(c), wrappers, defaultSchema);
+		} else if (c.isApply()) {
 			annotate(c.l(), wrappers, defaultSchema);
 			annotate(c.r(), wrappers, defaultSchema);
 		}

@@ -14,8 +14,13 @@ import uk.ac.ic.doc.automed.p2p.directory.P2PDirectory;
 import uk.ac.ic.doc.automed.p2p.protocol.HEP;
 import uk.ac.ic.doc.automed.p2p.protocol.NSP;
 import uk.ac.ic.doc.automed.p2p.protocol.QEP;
+import uk.ac.ic.doc.automed.p2p.protocol.REXEP;
 import uk.ac.ic.doc.automed.p2p.protocol.SICP;
 import uk.ac.ic.doc.automed.p2p.protocol.model.PeerDescription;
+import uk.ac.ic.doc.automed.p2p.son.SMRController;
+import uk.ac.ic.doc.automed.p2p.son.SMRControllerChord;
+import uk.ac.ic.doc.automed.p2p.son.SMRInitException;
+import uk.ac.ic.doc.automed.p2p.son.dht.AutoMedDHTImpl;
 import uk.ac.ic.doc.automed.p2p.state.PeerStateHandler;
 import uk.ac.ic.doc.automed.p2p.state.StateChangedException;
 import uk.ac.ic.doc.automed.reps.Schema;
@@ -60,6 +65,8 @@ public class Peer extends AutoMedPeer {
   private NSP _nsp;
 
   private QEP _qep;
+
+  private REXEP _rexep;
 
   /**
    * Creates a peer, not yet started, with the configuration of its domain.
@@ -133,6 +140,7 @@ public class Peer extends AutoMedPeer {
     initSICP();
     _nsp = NSP.getInstance(this);
     _qep = QEP.getQEPInstance(this);
+    _rexep = REXEP.getInstance(this);
     try {
       initHelloProtocol();
     } catch (CommunicationException ce) {
@@ -142,9 +150,12 @@ public class Peer extends AutoMedPeer {
 
   /**
    * The requests to a directory service peer go to its directory, which hands
-   * them to the listeners the protocols registered with it.
+   * them to the listeners the protocols registered with it. A peer that has
+   * shut down handles none.
    */
   protected byte[] dispatchRequest(byte[] request, ResponseHandler output) throws CommunicationException {
+    if (!_running)
+      return null;
     if (getDirectory() != null)
       return getDirectory().handleRequest(request, output);
     return super.dispatchRequest(request, output);
@@ -217,6 +228,29 @@ public class Peer extends AutoMedPeer {
     return _dsrCfgFile;
   }
 
+  /**
+   * @return the DHT of this JVM, or null when none has been started
+   */
+  public AutoMedDHTImpl getDHTProtocol() {
+    return AutoMedDHTImpl.getInstance();
+  }
+
+  /**
+   * @return the schema-metadata repository over the DHT of this JVM, or null
+   *         when there is no DHT or the repository cannot start
+   */
+  public SMRController getSMRProtocol() {
+    AutoMedDHTImpl dht = getDHTProtocol();
+    if (dht == null)
+      return null;
+    try {
+      return SMRControllerChord.getInstance(this, dht, _props);
+    } catch (SMRInitException sie) {
+      Logger.error("Peer " + getName() + " has no schema-metadata repository", sie);
+      return null;
+    }
+  }
+
   public SICP getSICP() {
     return _sicp;
   }
@@ -227,6 +261,10 @@ public class Peer extends AutoMedPeer {
 
   public QEP getQEP() {
     return _qep;
+  }
+
+  public REXEP getREXEP() {
+    return _rexep;
   }
 
   /**

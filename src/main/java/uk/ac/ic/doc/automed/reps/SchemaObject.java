@@ -30,7 +30,7 @@ public class SchemaObject implements Positionable, Comparable {
 	private static int nextTransientOBID = -1;
 
 	private final int obid;
-	private final int sid;
+	private int sid;
 	private final Construct construct;
 	private final int tid;
 	private final Object[] scheme;
@@ -148,6 +148,11 @@ public class SchemaObject implements Positionable, Comparable {
 				throw new NotFoundException("No schema object with obid " + obid + " in the STR");
 			int cid = ((Number) row[2]).intValue();
 			Construct c = Construct.getConstruct(cid);
+			if (c == null) {
+				// the constructs are registered when Model first loads the models from MDR
+				Model.getModels();
+				c = Construct.getConstruct(cid);
+			}
 			if (c == null)
 				throw new NotFoundException("Construct " + cid + " of schema object " + obid + " is not in the MDR");
 			List rows = STR.getScheme(obid);
@@ -222,6 +227,11 @@ public class SchemaObject implements Positionable, Comparable {
 		return sid;
 	}
 
+	/** The object passes to schema sid when the schema it was made in is retracted. */
+	void setSID(int sid) {
+		this.sid = sid;
+	}
+
 	/** The id of the object's type in the type hierarchy of its construct's model, 0 for none. */
 	public int getSchemaObjectType() {
 		return tid;
@@ -249,14 +259,17 @@ public class SchemaObject implements Positionable, Comparable {
 		return (SchemaObject[]) result.toArray(new SchemaObject[result.size()]);
 	}
 
-	/** The references of the scheme with the HDM type of the positions they fill. */
+	/**
+	 * One Scheme per scheme element, with the HDM type of the position it fills: a reference
+	 * element refers to the object it names, a name element to this object (whose name it is).
+	 */
 	public Scheme[] getSchemeObjects() {
 		ConstructScheme[] cs = construct.getScheme();
-		List result = new ArrayList();
+		Scheme[] result = new Scheme[scheme.length];
 		for (int i = 0; i < scheme.length; i++)
-			if (scheme[i] instanceof SchemaObject)
-				result.add(new Scheme((SchemaObject) scheme[i], cs.length == 0 ? 0 : cs[positions[i]].getHDMType()));
-		return (Scheme[]) result.toArray(new Scheme[result.size()]);
+			result[i] = new Scheme(scheme[i] instanceof SchemaObject ? (SchemaObject) scheme[i] : this,
+					cs.length == 0 ? 0 : cs[positions[i]].getHDMType());
+		return result;
 	}
 
 	/** True when this object is referenced by the scheme of so. */

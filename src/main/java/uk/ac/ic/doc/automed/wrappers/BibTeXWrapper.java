@@ -2,6 +2,7 @@ package uk.ac.ic.doc.automed.wrappers;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -9,26 +10,24 @@ import java.util.Map;
 
 import uk.ac.evmerel.dcs.automed.qproc.iql.ASG;
 import uk.ac.evmerel.dcs.automed.qproc.iql.Cell;
-import uk.ac.evmerel.dcs.automed.qproc.iql.SchemeInfo;
 import uk.ac.ic.doc.automed.NotFoundException;
 import uk.ac.ic.doc.automed.reps.AccessMethod;
 import uk.ac.ic.doc.automed.reps.Protocol;
 
 /**
- * Wrapper of a BibTeX file. Each entry (<code>@article{key, title = {..}, year = 2001}</code>)
- * is an instance of its entry type, identified by its key; its fields are its attributes.
- * <code>&lt;&lt;article&gt;&gt;</code> gives the keys of the articles,
- * <code>&lt;&lt;article,title&gt;&gt;</code> the pairs of key and title.
+ * Wrapper over a BibTeX file (url file:...): its entries by type (article, inproceedings, ...)
+ * with their fields. The extent of &lt;&lt;type&gt;&gt; is the list of the keys of the entries of that
+ * type; that of &lt;&lt;type,field&gt;&gt; is the list of {key, value} of the entries that have the field.
  */
 public class BibTeXWrapper extends AutoMedWrapper {
 
 	static {
 		AutoMedWrapper.registerWrapper(BibTeXWrapper.class, Protocol.assertProtocol("bibtex"),
-				BibTeXWrapper.class.getName(), "file:");
+				BibTeXWrapper.class.getName(), null);
 	}
 
-	/** The entries in file order: each a map of "type", "key" and the fields (lower case names). */
-	private List entries;
+	/** type -> (key -> (field -> value)), in file order */
+	private Map entries;
 
 	public BibTeXWrapper() {
 	}
@@ -37,20 +36,12 @@ public class BibTeXWrapper extends AutoMedWrapper {
 		super(am, password);
 	}
 
-	/** The entries read from the file. */
-	List getEntries() {
-		return entries;
-	}
-
 	/**
-	 * Reads the file at the url.
+	 * Reads the entries of the file.
 	 */
 	protected void connect() throws DataSourceException {
-		try {
-			InputStream in = new URL(url).openStream();
-			String text = new String(in.readAllBytes(), "UTF-8");
-			in.close();
-			entries = parse(text);
+		try (InputStream in = new URL(url).openStream()) {
+			entries = parse(new String(in.readAllBytes(), StandardCharsets.UTF_8));
 		} catch (DataSourceException e) {
 			throw e;
 		} catch (Exception e) {
@@ -58,112 +49,77 @@ public class BibTeXWrapper extends AutoMedWrapper {
 		}
 	}
 
-	/** The entries of a BibTeX text; @comment, @preamble and @string blocks are skipped. */
-	static List parse(String t) throws DataSourceException {
-		List result = new ArrayList();
+	/** type -> (key -> (field -> value)) */
+	Map getEntries() {
+		return entries;
+	}
+
+	static Map parse(String text) throws DataSourceException {
+		Map result = new LinkedHashMap();
 		int i = 0;
-		while ((i = t.indexOf('@', i)) >= 0) {
-			int open = i + 1;
-			while (open < t.length() && t.charAt(open) != '{' && t.charAt(open) != '(')
-				open++;
-			if (open >= t.length())
+		while ((i = text.indexOf('@', i)) >= 0) {
+			int open = text.indexOf('{', i);
+			if (open < 0)
 				break;
-			String type = t.substring(i + 1, open).trim().toLowerCase();
-			int end = matching(t, open);
-			String body = t.substring(open + 1, end);
-			i = end + 1;
+			String type = text.substring(i + 1, open).trim().toLowerCase();
+			int close = matching(text, open);
+			String body = text.substring(open + 1, close);
+			i = close + 1;
 			if (type.equals("comment") || type.equals("preamble") || type.equals("string"))
 				continue;
-			Map entry = new LinkedHashMap();
-			entry.put("type", type);
-			List parts = split(body);
-			entry.put("key", ((String) parts.get(0)).trim());
-			for (int p = 1; p < parts.size(); p++) {
-				String f = (String) parts.get(p);
-				int eq = f.indexOf('=');
+			int comma = body.indexOf(',');
+			String key = (comma < 0 ? body : body.substring(0, comma)).trim();
+			Map fields = new LinkedHashMap();
+			int p = comma < 0 ? body.length() : comma + 1;
+			while (p < body.length()) {
+				int eq = body.indexOf('=', p);
 				if (eq < 0)
-					continue;
-				entry.put(f.substring(0, eq).trim().toLowerCase(), value(f.substring(eq + 1).trim()));
+					break;
+				String name = body.substring(p, eq).trim().toLowerCase();
+				int v = eq + 1;
+				while (v < body.length() && Character.isWhitespace(body.charAt(v)))
+					v++;
+				String value;
+				if (v < body.length() && body.charAt(v) == '{') {
+					int end = matching(body, v);
+					value = body.substring(v + 1, end);
+					p = end + 1;
+				} else if (v < body.length() && body.charAt(v) == '"') {
+					int end = body.indexOf('"', v + 1);
+					if (end < 0)
+						throw new DataSourceException("Unterminated value of " + name + " in entry " + key);
+					value = body.substring(v + 1, end);
+					p = end + 1;
+				} else {
+					int end = body.indexOf(',', v);
+					if (end < 0)
+						end = body.length();
+					value = body.substring(v, end).trim();
+					p = end;
+				}
+				fields.put(name, value.replaceAll("\\s+", " ").trim());
+				int next = body.indexOf(',', p);
+				p = next < 0 ? body.length() : next + 1;
 			}
-			result.add(entry);
+			Map ofType = (Map) result.get(type);
+			if (ofType == null) {
+				ofType = new LinkedHashMap();
+				result.put(type, ofType);
+			}
+			ofType.put(key, fields);
 		}
 		return result;
 	}
 
-	/** Index of the bracket closing the one ({ or () at open. */
-	private static int matching(String t, int open) throws DataSourceException {
-		char o = t.charAt(open), close = o == '{' ? '}' : ')';
+	private static int matching(String s, int open) throws DataSourceException {
 		int depth = 0;
-		for (int j = open; j < t.length(); j++) {
-			char c = t.charAt(j);
-			if (c == o)
+		for (int i = open; i < s.length(); i++) {
+			if (s.charAt(i) == '{')
 				depth++;
-			else if (c == close)
-				depth--;
-			if (depth == 0)
-				return j;
+			else if (s.charAt(i) == '}' && --depth == 0)
+				return i;
 		}
-		throw new DataSourceException("Unclosed BibTeX entry at " + open);
-	}
-
-	/** The body split at the commas outside braces and quotes. */
-	private static List split(String body) {
-		List parts = new ArrayList();
-		int depth = 0, from = 0;
-		boolean quoted = false;
-		for (int j = 0; j < body.length(); j++) {
-			char c = body.charAt(j);
-			if (c == '{')
-				depth++;
-			else if (c == '}')
-				depth--;
-			else if (c == '"' && depth == 0)
-				quoted = !quoted;
-			else if (c == ',' && depth == 0 && !quoted) {
-				parts.add(body.substring(from, j));
-				from = j + 1;
-			}
-		}
-		if (body.substring(from).trim().length() > 0)
-			parts.add(body.substring(from));
-		return parts;
-	}
-
-	/** A field value without its outer braces or quotes, inner braces dropped, white space collapsed. */
-	private static String value(String v) {
-		if ((v.startsWith("{") && v.endsWith("}")) || (v.startsWith("\"") && v.endsWith("\"")))
-			v = v.substring(1, v.length() - 1);
-		return v.replace("{", "").replace("}", "").replaceAll("\\s+", " ").trim();
-	}
-
-	/**
-	 * <code>&lt;&lt;type&gt;&gt;</code>: the keys of the entries of that type;
-	 * <code>&lt;&lt;type,field&gt;&gt;</code>: the pairs of key and value of the entries having
-	 * the field (a number for a field written as a number).
-	 */
-	protected ASG executeIQL(ASG q) throws DataSourceException, NotFoundException {
-		if (!q.root().isScheme())
-			throw new DataSourceException("The BibTeX wrapper answers single schemes only: " + q);
-		String[] items = ((SchemeInfo) q.root().data()).getSchemeItems();
-		List result = new ArrayList();
-		for (int i = 0; i < entries.size(); i++) {
-			Map e = (Map) entries.get(i);
-			if (!e.get("type").equals(items[0]))
-				continue;
-			Cell key = new Cell(Cell.STRING, "'" + e.get("key") + "'");
-			if (items.length == 1) {
-				result.add(key);
-			} else if (e.containsKey(items[1])) {
-				String v = (String) e.get(items[1]);
-				Cell value = v.matches("-?[0-9]+") ? new Cell(Cell.INTEGER, v)
-						: new Cell(Cell.STRING, "'" + v + "'");
-				List pair = new ArrayList();
-				pair.add(key);
-				pair.add(value);
-				result.add(ASG.toASGTuple(pair).root());
-			}
-		}
-		return ASG.toASGList(result);
+		throw new DataSourceException("Unbalanced braces in BibTeX text at " + open);
 	}
 
 	protected AutoMedWrapperFactory getDefaultWrapperFactory() {
@@ -172,5 +128,35 @@ public class BibTeXWrapper extends AutoMedWrapper {
 
 	public String getProtocolName() {
 		return "bibtex";
+	}
+
+	/**
+	 * Answers &lt;&lt;type&gt;&gt; and &lt;&lt;type,field&gt;&gt;.
+	 */
+	protected ASG executeIQL(ASG q) throws DataSourceException, NotFoundException {
+		String scheme = q.toString().trim();
+		if (!scheme.startsWith("<<") || !scheme.endsWith(">>"))
+			throw new DataSourceException("The BibTeX wrapper answers only schemes: " + q);
+		String[] parts = scheme.substring(2, scheme.length() - 2).split(",");
+		Map ofType = (Map) entries.get(parts[0].trim());
+		if (ofType == null)
+			throw new NotFoundException("No entries of type " + parts[0].trim() + " in " + url);
+		List cells = new ArrayList();
+		for (Object o : ofType.entrySet()) {
+			Map.Entry e = (Map.Entry) o;
+			Cell key = new Cell(Cell.STRING, (String) e.getKey());
+			if (parts.length == 1) {
+				cells.add(key);
+			} else {
+				String value = (String) ((Map) e.getValue()).get(parts[1].trim());
+				if (value != null) {
+					List pair = new ArrayList();
+					pair.add(key);
+					pair.add(new Cell(Cell.STRING, value));
+					cells.add(ASG.toASGTuple(pair).root());
+				}
+			}
+		}
+		return ASG.toASGList(cells);
 	}
 }

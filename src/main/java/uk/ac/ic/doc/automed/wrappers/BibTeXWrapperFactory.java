@@ -1,9 +1,9 @@
 package uk.ac.ic.doc.automed.wrappers;
 
 import java.util.Iterator;
-import java.util.LinkedHashMap;
-import java.util.List;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 
 import uk.ac.ic.doc.automed.InconsistentException;
 import uk.ac.ic.doc.automed.modelmanagement.modeldef.ModelDef;
@@ -14,47 +14,10 @@ import uk.ac.ic.doc.automed.reps.SchemaObject;
 import uk.ac.ic.doc.automed.reps.TypeHierarchy;
 
 /**
- * Factory for BibTeX files, described in the model "bibtex": an entry type is an entry
- * (<code>&lt;&lt;article&gt;&gt;</code>, nodal) and each field used by entries of that type a
- * field of it (<code>&lt;&lt;article,title&gt;&gt;</code>, link-nodal).
+ * Builds the "bibtex" schema of a BibTeX file: an entry object per entry type and a field object
+ * &lt;&lt;type,field&gt;&gt; per field the entries of that type have.
  */
 public class BibTeXWrapperFactory extends AutoMedWrapperFactory {
-
-	/** The bibtex model: constructs entry and field, all values strings. */
-	static class BibTeXModelDef extends ModelDef {
-
-		BibTeXModelDef() {
-			setModelBaseName("bibtex");
-		}
-
-		public String[] getFeatureNames() {
-			return empty;
-		}
-
-		public void createModel() throws InconsistentException {
-			try {
-				if (Model.exists(modelName))
-					return;
-				Model bib = Model.createModel(modelName);
-				Construct entry = bib.createConstruct("entry", 1, true);
-				entry.addNodeNameScheme();
-				Construct field = bib.createConstruct("field", 2, true);
-				field.addReferenceScheme(entry);
-				field.addNodeNameScheme();
-				TypeHierarchy th = bib.getTypeHierarchy();
-				th.addTypeToHierarchy("anyBibType", null, "anyHdmType");
-				th.addTypeToHierarchy("string", "anyBibType", "string");
-			} catch (Exception e) {
-				throw new InconsistentException("Failed to create the bibtex model", e);
-			}
-		}
-
-		public void createAutoMedModel() throws InconsistentException {
-			createModel();
-		}
-	}
-
-	private Construct entry, field;
 
 	public BibTeXWrapperFactory() {
 		modelDef = new BibTeXModelDef();
@@ -64,39 +27,62 @@ public class BibTeXWrapperFactory extends AutoMedWrapperFactory {
 		return new BibTeXWrapper();
 	}
 
-	public Model getModel() {
-		Model m = getAutoMedModel();
-		try {
-			entry = m.getConstruct("entry");
-			field = m.getConstruct("field");
-		} catch (Exception e) {
-			throw new InconsistentException("Constructs missing from the bibtex model", e);
-		}
-		return m;
-	}
-
 	protected void populateSchema(AutoMedWrapper wrapper) throws DataSourceException {
-		getModel();
-		List entries = ((BibTeXWrapper) wrapper).getEntries();
-		Map types = new LinkedHashMap();
+		Map entries = ((BibTeXWrapper) wrapper).getEntries();
 		try {
 			Schema s = wrapper.getSchema();
-			for (int i = 0; i < entries.size(); i++) {
-				Map e = (Map) entries.get(i);
-				String type = (String) e.get("type");
-				SchemaObject typeSO = (SchemaObject) types.get(type);
-				if (typeSO == null) {
-					typeSO = s.createSchemaObject(entry, new Object[] { type });
-					types.put(type, typeSO);
-				}
-				for (Iterator it = e.keySet().iterator(); it.hasNext();) {
-					String f = (String) it.next();
-					if (!f.equals("type") && !f.equals("key") && !s.contains("<<" + type + "," + f + ">>"))
-						s.createSchemaObject(field, new Object[] { typeSO, f });
-				}
+			Model m = getModel();
+			Construct entry = m.getConstruct(BibTeXModelDef.ENTRY);
+			Construct field = m.getConstruct(BibTeXModelDef.FIELD);
+			for (Iterator it = entries.entrySet().iterator(); it.hasNext();) {
+				Map.Entry e = (Map.Entry) it.next();
+				SchemaObject t = s.createSchemaObject(entry, new Object[] { safeIQL((String) e.getKey()) });
+				Set names = new LinkedHashSet();
+				for (Iterator fit = ((Map) e.getValue()).values().iterator(); fit.hasNext();)
+					names.addAll(((Map) fit.next()).keySet());
+				for (Iterator nit = names.iterator(); nit.hasNext();)
+					s.createSchemaObject(field, new Object[] { t, safeIQL((String) nit.next()) });
 			}
-		} catch (Exception e) {
-			throw new DataSourceException("Cannot build the schema of " + wrapper.getURL(), e);
+		} catch (Exception ex) {
+			throw new DataSourceException("Failed to build the schema of " + wrapper.getURL(), ex);
+		}
+	}
+
+	/**
+	 * The "bibtex" modelling language: entry types (nodal) and their fields (link-nodal, over the
+	 * entry type).
+	 */
+	public static class BibTeXModelDef extends ModelDef {
+		public static final String MODEL_NAME = "bibtex";
+		public static final String ENTRY = "entry";
+		public static final String FIELD = "field";
+
+		public BibTeXModelDef() {
+			setModelBaseName(MODEL_NAME);
+		}
+
+		public String[] getFeatureNames() {
+			return empty;
+		}
+
+		public void createModel() throws InconsistentException {
+			try {
+				Model model = Model.createModel(MODEL_NAME);
+				Construct entry = model.createConstruct(ENTRY, 1, true);
+				entry.addNodeNameScheme(1, 1, true);
+				Construct field = model.createConstruct(FIELD, 2, false);
+				field.addReferenceScheme(entry, 1, 0, true);
+				field.addNodeNameScheme(1, 1, true);
+				TypeHierarchy th = model.getTypeHierarchy();
+				th.addTypeToHierarchy("anyType", null, "anyHdmType");
+				th.addTypeToHierarchy("string", "anyType", "string");
+			} catch (Exception e) {
+				throw new InconsistentException("Failed to create the bibtex model: " + e.getMessage());
+			}
+		}
+
+		public void createAutoMedModel() throws InconsistentException {
+			createModel();
 		}
 	}
 }
