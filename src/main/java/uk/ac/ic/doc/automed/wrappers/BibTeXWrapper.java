@@ -144,7 +144,7 @@ public class BibTeXWrapper extends AutoMedWrapper {
 		List cells = new ArrayList();
 		for (Object o : ofType.entrySet()) {
 			Map.Entry e = (Map.Entry) o;
-			Cell key = new Cell(Cell.STRING, (String) e.getKey());
+			Cell key = new Cell(Cell.STRING, "'" + e.getKey() + "'");
 			if (parts.length == 1) {
 				cells.add(key);
 			} else {
@@ -152,7 +152,7 @@ public class BibTeXWrapper extends AutoMedWrapper {
 				if (value != null) {
 					List pair = new ArrayList();
 					pair.add(key);
-					pair.add(new Cell(Cell.STRING, value));
+					pair.add(new Cell(Cell.STRING, "'" + value + "'"));
 					cells.add(ASG.toASGTuple(pair).root());
 				}
 			}

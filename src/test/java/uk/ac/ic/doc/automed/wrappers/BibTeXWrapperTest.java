@@ -38,7 +38,7 @@ public class BibTeXWrapperTest {
 				+ "<<book,author>>, <<book,title>>, <<book,year>>]", Arrays.asList(s.getSchemaObjects()).toString());
 		QueryProcessorConfiguration qpc = new QueryProcessorConfiguration();
 		assertEquals("['smith01','lee05']", wrapper.executeSourceIQL(new ASG("<<article>>"), qpc, 0).toString());
-		assertEquals("[{'smith01',2001},{'lee05',2005}]",
+		assertEquals("[{'smith01','2001'},{'lee05','2005'}]",
 				wrapper.executeSourceIQL(new ASG("<<article,year>>"), qpc, 0).toString());
 		assertEquals("[{'jones99','Schemas, and more'}]",
 				wrapper.executeSourceIQL(new ASG("<<book,title>>"), qpc, 0).toString());
