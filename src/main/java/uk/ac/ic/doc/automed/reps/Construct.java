@@ -55,6 +55,7 @@ public class Construct implements Positionable, Comparator {
     }
 
     public static Construct getConstruct(int cid) {
+        Model.loadModels();     // the constructs register themselves as the models load
         return (Construct) constructs.get(new Integer(cid));
     }
 
