@@ -125,7 +125,7 @@ public class JenaOWLModel implements OWLModel {
                     return new Resources.DatatypeProperty(this, r);
             return new Resources.ObjectProperty(this, r);
         }
-        if (typed(r, RDF.Property, OWL.AnnotationProperty) || (r.isURIResource() && graph.contains(null, graph.createProperty(r.getURI()))))
+        if (typed(r, RDF.Property, OWL.AnnotationProperty) || r.equals(RDFS.label) || (r.isURIResource() && graph.contains(null, graph.createProperty(r.getURI()))))
             return new Resources.Property(this, r);
         if (isDatatype(r))
             return new Resources.Datatype(this, r);
@@ -243,7 +243,7 @@ public class JenaOWLModel implements OWLModel {
             if (uri != null)
                 r = graph.createResource(uri);
         }
-        if (r == null || !(r.equals(OWL.Thing) || r.equals(OWL.Nothing) || graph.containsResource(r)))
+        if (r == null || !(r.equals(OWL.Thing) || r.equals(OWL.Nothing) || r.equals(RDFS.label) || graph.containsResource(r)))
             return null;
         return resource(r);
     }
