@@ -20,7 +20,7 @@ import uk.ac.ic.doc.automed.reps.Schema;
 
 /** The rules that turn module degrees into relationships: Filter, Aggregator, BidirectionalMap, DegreeCombinator. */
 public class CombinationRulesTest {
-	private static SchemaElement a1, a2, b1, b2;
+	private static SchemaElement a1, a2, b1, b2, a1x, b1x, a2x, b2x;
 
 	@BeforeClass
 	public static void elements() throws Exception {
@@ -31,6 +31,11 @@ public class CombinationRulesTest {
 		a2 = element(a, table, "a2");
 		b1 = element(b, table, "b1");
 		b2 = element(b, table, "b2");
+		Construct column = new Construct(null, -1802, "column", Construct.LINK_NODAL, false);
+		a1x = SchemaElement.getElement(a.createTransientSchemaObject(column, null, new Object[] { a1.getSchemaObject(), "x" }), false);
+		a2x = SchemaElement.getElement(a.createTransientSchemaObject(column, null, new Object[] { a2.getSchemaObject(), "x" }), false);
+		b1x = SchemaElement.getElement(b.createTransientSchemaObject(column, null, new Object[] { b1.getSchemaObject(), "x" }), false);
+		b2x = SchemaElement.getElement(b.createTransientSchemaObject(column, null, new Object[] { b2.getSchemaObject(), "x" }), false);
 	}
 
 	private static SchemaElement element(Schema s, Construct c, String name) throws Exception {
@@ -108,5 +113,27 @@ public class CombinationRulesTest {
 		assertEquals(p(a2, b2), rels[2]);
 		assertSame(Overlapness.INSTANCE, rels[2].getRelationship());
 		assertSame(Equivalence.INSTANCE, map.getRelationship(new BidirectionalDegree(0.9, 0.9)));
+	}
+
+	@Test
+	public void extractorDropsColumnEdgesOfDisjointTables() throws Exception {
+		SQLRelationshipExtractor extractor = new SQLRelationshipExtractor();
+		extractor.setAtomicPairRelationships(new SchemaElementPairRelationship[] {
+				new SchemaElementPairRelationship(a1x, b1x, Subset.INSTANCE),
+				new SchemaElementPairRelationship(a2x, b2x, Equivalence.INSTANCE) });
+		extractor.setNonAtomicPairRelationships(new SchemaElementPairRelationship[] {
+				new SchemaElementPairRelationship(SchemaElement.getElement(a1.getSchemaObject(), false),
+						SchemaElement.getElement(b1.getSchemaObject(), false), Overlapness.INSTANCE),
+				new SchemaElementPairRelationship(SchemaElement.getElement(a2.getSchemaObject(), false),
+						SchemaElement.getElement(b2.getSchemaObject(), false), Disjointness.INSTANCE),
+				new SchemaElementPairRelationship(a1x, b1x, Overlapness.INSTANCE),
+				new SchemaElementPairRelationship(a2x, b2x, Overlapness.INSTANCE) });
+		SchemaElementPairRelationship[] rels = extractor.getRelationships();
+		// the tables, then a1.x-b1.x by its edge; the edge of a2.x-b2.x conflicts with disjoint
+		// tables and goes, taking the values' relationship with it
+		assertEquals(3, rels.length);
+		assertSame(Disjointness.INSTANCE, rels[1].getRelationship());
+		assertEquals(p(a1x, b1x), rels[2]);
+		assertSame(Overlapness.INSTANCE, rels[2].getRelationship());
 	}
 }
