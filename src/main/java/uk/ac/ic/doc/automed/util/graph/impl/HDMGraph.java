@@ -278,6 +278,15 @@ public class HDMGraph extends DataGraph implements SchemaI {
 		return allObjects().contains(o);
 	}
 
+	/**
+	 * peer:schema with its nodes, edges and constraints (the edge list holds edge objects, not
+	 * graph edges, so Graph's text does not apply).
+	 */
+	public String toString() {
+		return peer + ":" + schemaName + " nodes " + getNodes() + " edges " + getEdges() + " constraints "
+			+ getConstraints();
+	}
+
 	// scheme text
 
 	private static String strip(String s) {
