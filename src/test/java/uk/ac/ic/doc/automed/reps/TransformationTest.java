@@ -50,7 +50,7 @@ public class TransformationTest {
         assertEquals("<<person>>", ts[2].getSchemaObject(p.get(2)).getSchemeNamesString());
         List all = r0.findAllPathways(r5);
         assertEquals(1, all.size());
-        assertEquals(6, ((Pathway) all.get(0)).getSchemas().length);
+        assertEquals(6, ((Schema[]) all.get(0)).length);
 
         TML tml = TML.getTML(r0, p.get(1));
         int dept = p.get(1).getSchemaObject("<<dept>>").getOBID();
@@ -71,6 +71,12 @@ public class TransformationTest {
         Schema b = SchemaTest.personSchema(m, "b" + System.nanoTime());
         assertSame(b, a.applyIdentTransformation(b));
         assertEquals("ident", Transformation.getTransformation(b, a).getActionName());
+        Schema a1 = a.applyAddTransformation(m.getConstruct("table"), new Object[] {"x"}, "[]", null);
+        a1.applyDeleteTransformation(a1.getSchemaObject("<<x>>"), "[]", null).applyIdentTransformation(b);
+        List both = a.findAllPathways(b);
+        assertEquals(2, both.size());
+        assertEquals(2, ((Schema[]) both.get(0)).length);
+        assertEquals(4, ((Schema[]) both.get(1)).length);
         Schema c = b.applyAddTransformation(m.getConstruct("table"), new Object[] {"dept"}, "[]", null);
         try {
             a.applyIdentTransformation(c);
@@ -91,5 +97,19 @@ public class TransformationTest {
         } catch (IntegrityException e) {
             assertTrue(e.getMessage().contains("depends on it"));
         }
+    }
+
+    @Test
+    public void retractedSchemaLeavesItsObjectsToTheNextSchema() throws Exception {
+        Model m = SchemaTest.sqlModel("sql" + System.nanoTime());
+        Schema s = SchemaTest.personSchema(m, "r" + System.nanoTime());
+        Schema next = s.applyAddTransformation(m.getConstruct("table"), new Object[] {"dept"}, "[]", null);
+        s.retract();
+        assertEquals(0, next.getTransformations().length);
+        assertSame(next, next.getSchemaObject("<<person,id>>").getSchema());
+        DSR.reload();
+        Schema r = Schema.getSchema(next.getName());
+        assertEquals(5, r.getSchemaObjects().length);
+        assertSame(r, r.getSchemaObject("<<person>>").getSchema());
     }
 }
