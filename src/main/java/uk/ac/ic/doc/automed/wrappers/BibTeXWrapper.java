@@ -17,7 +17,8 @@ import uk.ac.ic.doc.automed.reps.Protocol;
 /**
  * Wrapper over a BibTeX file (url file:...): its entries by type (article, inproceedings, ...)
  * with their fields. The extent of &lt;&lt;type&gt;&gt; is the list of the keys of the entries of that
- * type; that of &lt;&lt;type,field&gt;&gt; is the list of {key, value} of the entries that have the field.
+ * type; that of &lt;&lt;type,field&gt;&gt; is the list of {key, value} of the entries that have the field
+ * (a value of digits only is an integer).
  */
 public class BibTeXWrapper extends AutoMedWrapper {
 
@@ -144,7 +145,7 @@ public class BibTeXWrapper extends AutoMedWrapper {
 		List cells = new ArrayList();
 		for (Object o : ofType.entrySet()) {
 			Map.Entry e = (Map.Entry) o;
-			Cell key = new Cell(Cell.STRING, (String) e.getKey());
+			Cell key = new Cell("'" + e.getKey() + "'");
 			if (parts.length == 1) {
 				cells.add(key);
 			} else {
@@ -152,7 +153,8 @@ public class BibTeXWrapper extends AutoMedWrapper {
 				if (value != null) {
 					List pair = new ArrayList();
 					pair.add(key);
-					pair.add(new Cell(Cell.STRING, value));
+					pair.add(value.matches("-?\\d+") ? new Cell(Cell.INTEGER, Long.parseLong(value))
+							: new Cell("'" + value + "'"));
 					cells.add(ASG.toASGTuple(pair).root());
 				}
 			}

@@ -119,7 +119,7 @@ public class SMRWrapper extends AutoMedWrapper {
 			Collection values = smr.get(key, null);
 			List items = new ArrayList();
 			for (Iterator it = values.iterator(); it.hasNext();)
-				items.add(new Cell(Cell.STRING, String.valueOf(it.next())));
+				items.add(new Cell("'" + it.next() + "'"));
 			return ASG.toASGList(items);
 		} catch (SMRException ex) {
 			throw new DataSourceException("Failed to read " + key + " from the SMR", ex);
