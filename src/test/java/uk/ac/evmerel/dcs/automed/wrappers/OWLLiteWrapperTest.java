@@ -9,8 +9,6 @@ import org.junit.Test;
 
 import uk.ac.evmerel.dcs.automed.qproc.QueryProcessorConfiguration;
 import uk.ac.evmerel.dcs.automed.qproc.iql.ASG;
-import uk.ac.evmerel.dcs.automed.qproc.iql.Cell;
-import uk.ac.evmerel.dcs.automed.qproc.iql.SchemeInfo;
 import uk.ac.ic.doc.automed.reps.Schema;
 import uk.ac.ic.doc.automed.wrappers.AutoMedWrapper;
 
@@ -22,10 +20,9 @@ public class OWLLiteWrapperTest {
 
 	static final String NS = "http://example.org/family#";
 
-	/** The scheme query; its items are URIs, so it is built as a scheme cell. */
+	/** The scheme query; its items are URIs. */
 	static String extent(AutoMedWrapper w, String scheme) throws Exception {
-		ASG q = new ASG(new Cell(Cell.SCHEME, new SchemeInfo(scheme)));
-		return w.executeSourceIQL(q, new QueryProcessorConfiguration(), 0).toString();
+		return w.executeSourceIQL(new ASG(scheme), new QueryProcessorConfiguration(), 0).toString();
 	}
 
 	@Test

@@ -14,7 +14,8 @@ import java_cup.runtime.Symbol;
  * <code>'yyyy-mm-dd hh:mm:ss'</code> is a date), <code>$</code>system variables, <code>_</code>,
  * lower-case names (variables and functions) and capitalised names (constructors).</li>
  * <li>A scheme <code>&lt;&lt;a,b&gt;&gt;</code>: items are names, numbers, strings, nested schemes and
- * colon-joined names (<code>rdfs:Domain</code>); any other run of characters is one item.</li>
+ * colon-joined names (<code>rdfs:Domain</code>); any other run of characters is one item, a URI
+ * (<code>http://a.org/f#P</code>) too.</li>
  * <li>A colon outside a scheme starts the qualifier <code>:peer:schema:model:construct:</code> in
  * front of a scheme: the text between its five colons are names. After that scheme a colon and a
  * name give its type; a colon with no name after it is skipped.</li>
@@ -217,8 +218,8 @@ public class QLexer implements Scanner {
 		if (c == ':') return tok(sym.COLON, p, p + 1);
 		if (c == '\'') return quoted(p, false);
 		int e = p;
-		while (e < in.length() && ",:'".indexOf(in.charAt(e)) < 0 && !Character.isWhitespace(in.charAt(e))
-				&& !in.startsWith("<<", e) && !in.startsWith(">>", e))
+		while (e < in.length() && (",:'".indexOf(in.charAt(e)) < 0 || in.startsWith("://", e))
+				&& !Character.isWhitespace(in.charAt(e)) && !in.startsWith("<<", e) && !in.startsWith(">>", e))
 			e++;
 		if (e == p)
 			throw new ParseException("Unexpected character '" + c + "' at position " + p);

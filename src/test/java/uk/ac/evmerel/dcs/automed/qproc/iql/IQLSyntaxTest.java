@@ -85,6 +85,8 @@ public class IQLSyntaxTest {
 		// nested and colon-joined items
 		assertEquals("<<_,<<e>>,a>>", roundTrip("<<_,<<e>>,a>>").toString());
 		assertEquals(3, ((SchemeInfo) roundTrip("<<rdfs:Domain,owl:c1,owl:p1>>").root().data()).getSchemeItems().length);
+		assertEquals("http://a.org/f#Person",
+				((SchemeInfo) roundTrip("<<http://a.org/f#Person>>").root().data()).getSchemeItems()[0]);
 	}
 
 	@Test
