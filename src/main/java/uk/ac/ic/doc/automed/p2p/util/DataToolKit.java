@@ -615,8 +615,8 @@ public class DataToolKit {
             if (modelName.equals("hdm")) {
                 if (o.getConstructType().getName().equals("node")) {
                     List elements = IQLToolKit.splitHDMSchemes(name, false);
-                    String kws = (String) elements.get(elements.size()-1);
-                    String rs = getStemming(kws);
+                    kw = (String) elements.get(elements.size()-1);
+                    String rs = getStemming(kw);
                     related.add(rs);
                 }
             } else if (modelName.equals("sql")) {
@@ -625,8 +625,8 @@ public class DataToolKit {
                     kw = (String) elements.get(elements.size()-1);
                 }
             }
-            // An entry is made only when kw is set, which happens for sql columns. The key is then
-            // the column's last name element.
+            // An entry is made for hdm nodes (keyed by the stemmed name) and sql columns (keyed by
+            // the column's last name element).
             if (kw!=null) {
                 String k = null;
                 if (related!=null && !related.isEmpty()) {

@@ -8,6 +8,7 @@ import uk.ac.ic.doc.automed.p2p.Peer;
 import uk.ac.ic.doc.automed.reps.Schema;
 import uk.ac.ic.doc.automed.wrappers.AutoMedWrapper;
 import uk.ac.ic.doc.automed.wrappers.AutoMedWrapperFactory;
+import uk.ac.ic.doc.automed.wrappers.PostgresWrapperFactory;
 
 public class P2PWorkflowSQL extends P2PWorkflow {
 
@@ -59,7 +60,7 @@ public class P2PWorkflowSQL extends P2PWorkflow {
 			Schema.retract(hdmSchemaName);
 		
 		AutoMedWrapper sw = AutoMedWrapper.selectNewAutoMedWrapper(username,
-				password, null, driver, url, null, null);
+				password, null, driver, url, null, new PostgresWrapperFactory());
 		
 		AutoMedWrapperFactory wf = sw.getAutoMedWrapperFactory();
 		
