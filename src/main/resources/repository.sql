@@ -23,6 +23,25 @@ CREATE TABLE IF NOT EXISTS construct_constraint (cid int NOT NULL, name varchar 
     definition varchar NOT NULL, PRIMARY KEY (cid, name));
 CREATE TABLE IF NOT EXISTS type_hierarchy (tid serial PRIMARY KEY, mid int NOT NULL,
     type_name varchar NOT NULL, parent_type varchar, hdm_type varchar, UNIQUE (mid, type_name));
+-- the HDM model every other model is translated to: node <<name,type>> (the type is
+-- no key), edge <<name,node,node>>, constraint <<type,object,...>> (construct classes 1 nodal,
+-- 3 link, 4 constraint; scheme types 1 node name, 2 label, 4 edge name, 3 reference, 9 constraint;
+-- upper bound 0 means any number)
+DO $$
+DECLARE m int; n int; e int; c int;
+BEGIN
+    IF NOT EXISTS (SELECT 1 FROM model WHERE name = 'hdm') THEN
+        INSERT INTO model(name) VALUES ('hdm') RETURNING mid INTO m;
+        INSERT INTO construct(mid, name, class, is_root) VALUES (m, 'node', 1, true) RETURNING cid INTO n;
+        INSERT INTO construct(mid, name, class, is_root) VALUES (m, 'edge', 3, false) RETURNING cid INTO e;
+        INSERT INTO construct(mid, name, class, is_root) VALUES (m, 'constraint', 4, false) RETURNING cid INTO c;
+        INSERT INTO construct_scheme VALUES (n, 1, 1, true, 1, 1, 1, 0), (n, 2, 2, false, 2, 0, 1, 0),
+            (e, 1, 4, true, 4, 1, 1, 0),
+            (e, 2, 3, true, 3, 1, 1, n), (e, 3, 3, true, 3, 1, 1, n), (c, 1, 9, true, 9, 1, 1, 0),
+            (c, 2, 3, true, 3, 1, 0, n);
+    END IF;
+END
+$$;
 
 -- STR: protocols and access methods
 CREATE TABLE IF NOT EXISTS protocol (pid serial PRIMARY KEY, name varchar NOT NULL UNIQUE);
