@@ -158,11 +158,11 @@ public class ResultTableHelper {
 	}
 	
 	public static void main(String[] args){
-		new ResultTableHelper();
+		ResultTableHelper rth = new ResultTableHelper();
 		try{
 			ASG q = new ASG("[{x,y,z}|{x,y}<-<<_,a,b>>;{x,z}<-<<_,a,c>>]");
 			ASG res = new ASG("[{1,2,3}, {4,5,6}, {7,8,9}]");
-			JTable tbl =  new JTable();
+			JTable tbl =  rth.setTableData(new Object[0], null);
 			displayResultTable(q, res, tbl);
 			JScrollPane pane = new JScrollPane(tbl);
 			JPanel pl =  new JPanel();
