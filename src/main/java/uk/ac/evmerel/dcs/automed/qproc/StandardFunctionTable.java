@@ -10,14 +10,16 @@ import uk.ac.evmerel.dcs.automed.qproc.functions.BuiltInFunction;
 import uk.ac.evmerel.dcs.automed.qproc.iql.ASG;
 import uk.ac.evmerel.dcs.automed.qproc.iql.Cell;
 import uk.ac.evmerel.dcs.automed.qproc.iql.ParseException;
+import uk.ac.evmerel.dcs.automed.qproc.iql.SchemeInfo;
 import uk.ac.evmerel.dcs.automed.qproc.iql.TypeException;
 
 /**
  * The core IQL library: collection operators (<code>++ -- union intersect</code>), Booleans,
  * <code>if member choose</code>, aggregates (<code>count sum avg max min</code>),
  * <code>distinct sort group gc map flatmap fold concat unnestCollection</code>, strings
- * (<code>contains containsAny containsAll lowerCase upperCase</code>) and arithmetic
- * (<code>+ - * /</code>). Collections keep their kind (list, bag, set) from the first argument.
+ * (<code>contains containsAny containsAll lowerCase upperCase</code>), arithmetic
+ * (<code>+ - * /</code>) and XMLDSS UIDs (<code>generateUID renUID skolemiseEdge</code>).
+ * Collections keep their kind (list, bag, set) from the first argument.
  */
 public class StandardFunctionTable extends FunctionTable {
 
@@ -235,6 +237,41 @@ public class StandardFunctionTable extends FunctionTable {
 			};
 			addFunction("concat", concat);
 			addFunction("unnestCollection", concat);
+			// XMLDSS instance UIDs are 'source&SLI&instance' (UIDUtility); a new instance of an
+			// element is named by the element's SLI and the values it is made from, so every query
+			// naming it gets the same UID.
+			addFunction("generateUID", new F(2, "String -> (List a) -> String") {
+				public Cell post_processing(Cell[] a) throws QProcException {
+					return generateUID(string(a[0]), items(a[1]));
+				}
+			});
+			addFunction("renUID", new F(2, "String -> String -> String") {
+				public Cell post_processing(Cell[] a) throws QProcException {
+					String[] uid = string(a[0]).split("&", 3);
+					if (uid.length < 3)
+						throw new TypeException("A UID expected, found " + a[0]);
+					return new Cell(Cell.STRING, "'" + uid[0] + "&" + string(a[1]) + "&" + uid[2] + "'");
+				}
+			});
+			// An edge {x,y} becomes the path x -> new instance of the element -> y: triples
+			// {x,generateUID e [x,y],y}. The element is named by its scheme, not by its extent.
+			BuiltInFunction skolemiseEdge = new F(2, "(List {a,b}) -> c -> (List {a,String,b})") {
+				public Cell post_processing(Cell[] a) throws QProcException {
+					String sli = a[1].isScheme() ? ((SchemeInfo) a[1].data()).getSchemeItems()[0] : string(a[1]);
+					List l = items(a[0]), r = new ArrayList();
+					for (int i = 0; i < l.size(); i++) {
+						Cell p = (Cell) l.get(i);
+						if (p.representsTuple() != 2)
+							throw new TypeException("A pair expected, found " + p);
+						List t = ASG.fromASGTuple(p);
+						t.add(1, generateUID(sli, ASG.fromASGTuple(p)));
+						r.add(ASG.toASGTuple(new ArrayList(t)).root());
+					}
+					return build(r, kind(a[0]));
+				}
+			};
+			skolemiseEdge.getEvaluationMeta().set(1, "none");
+			addFunction("skolemiseEdge", skolemiseEdge);
 			addFunction("contains", new F(2, "String -> String -> Boolean") {
 				public Cell post_processing(Cell[] a) throws QProcException {
 					return bool(string(a[0]).indexOf(string(a[1])) >= 0);
@@ -388,6 +425,27 @@ public class StandardFunctionTable extends FunctionTable {
 			if (Cell.compareNodes((Cell) l.get(i), m) * sign > 0)
 				m = (Cell) l.get(i);
 		return m;
+	}
+
+	/**
+	 * The UID of the instance of element sli made from the given values: the source of the first
+	 * UID among them, the SLI, and the values joined by '/' (a UID of that source without its
+	 * source part).
+	 */
+	static Cell generateUID(String sli, List keys) throws TypeException {
+		String source = null;
+		StringBuffer inst = new StringBuffer();
+		for (int i = 0; i < keys.size(); i++) {
+			Cell k = (Cell) keys.get(i);
+			String v = k.isString() ? string(k) : k.toString();
+			String[] uid = v.split("&", 3);
+			if (uid.length == 3 && source == null)
+				source = uid[0];
+			if (uid.length == 3 && uid[0].equals(source))
+				v = v.substring(source.length() + 1);
+			inst.append(i > 0 ? "/" : "").append(v);
+		}
+		return new Cell(Cell.STRING, "'" + (source == null ? "" : source) + "&" + sli + "&" + inst + "'");
 	}
 
 	static String string(Cell c) throws TypeException {

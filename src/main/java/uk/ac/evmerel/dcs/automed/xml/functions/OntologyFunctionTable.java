@@ -1,0 +1,17 @@
+package uk.ac.evmerel.dcs.automed.xml.functions;
+
+import uk.ac.evmerel.dcs.automed.owl.OWLFunctionTable;
+import uk.ac.evmerel.dcs.automed.qproc.FunctionTable;
+
+/**
+ * The IQL functions of the ontology side of schema conformance: conformance paths are
+ * reformulated over pathways between ontologies, whose queries call the OWL built-ins
+ * (<code>generateEnumeration generatePairingTuple generateTruncatedTuple</code>). Membership of
+ * a class (<code>member</code>) and the UID functions are standard.
+ */
+public class OntologyFunctionTable extends FunctionTable {
+
+	public OntologyFunctionTable() {
+		addAll(new OWLFunctionTable());
+	}
+}
