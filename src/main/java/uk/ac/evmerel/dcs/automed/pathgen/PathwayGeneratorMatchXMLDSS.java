@@ -127,7 +127,7 @@ public class PathwayGeneratorMatchXMLDSS {
 																		// intermediate
 																		// schema
 				SchemaObject targetSO = s.getSchemaObject(targetScheme);
-				SchemaObject[] deps = sourceSO.getDependentSchemaObjects();
+				SchemaObject[] deps = s.getDependentSchemaObjects(sourceSO);
 				//move the dependent schema objects of the source construct to
 				// reference the target construct
 				logger.finest("[PathwayGeneratorMatchXMLDSS] Moving dependent schema objects");

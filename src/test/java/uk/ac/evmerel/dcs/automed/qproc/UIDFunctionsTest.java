@@ -1,0 +1,31 @@
+package uk.ac.evmerel.dcs.automed.qproc;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import uk.ac.evmerel.dcs.automed.qproc.evaluate.Evaluator;
+import uk.ac.evmerel.dcs.automed.qproc.iql.ASG;
+
+/**
+ * The XMLDSS UID functions of restructuring queries: the queries that add a new element between
+ * the ends of an edge must give its instances the same UIDs.
+ */
+public class UIDFunctionsTest {
+
+	private static String eval(String iql) throws Exception {
+		ASG g = new ASG(iql);
+		new Evaluator().evaluate(g, new QueryProcessorConfiguration());
+		return g.toString();
+	}
+
+	@Test
+	public void skolemisedEdgeGivesOneUIDPerPairInEveryQuery() throws Exception {
+		String edge = "(skolemiseEdge [{'7&book$1&1','Emma'},{'7&book$1&2','Ulysses'}] <<title$2>>)";
+		assertEquals("['7&title$2&book$1&1/Emma','7&title$2&book$1&2/Ulysses']",
+				eval("[o2|{o1,o2,o3}<-" + edge + "]"));
+		assertEquals("[{'7&item$1&1','7&title$2&book$1&1/Emma'},{'7&item$1&2','7&title$2&book$1&2/Ulysses'}]",
+				eval("[{renUID o1 'item$1',o2}|{o1,o2,o3}<-" + edge + "]"));
+		assertEquals("['7&title$2&book$1&1/Emma']", eval("[generateUID 'title$2' [b,'Emma']|b<-['7&book$1&1']]"));
+	}
+}
