@@ -324,7 +324,7 @@ public class SchemaConformanceAlgorithm {
             Document newDoc = XMLUtilities.duplicateDOM(doc);
 
             // iterate through each path in each rule
-            List rules = getRules(doc);
+            List rules = ((SchemaConformanceRuleGroup) getRules(doc).get(0)).getRules();
             Iterator it = rules.iterator();
 
             // One optimiser and one configuration serve every rule. The ontology function table
