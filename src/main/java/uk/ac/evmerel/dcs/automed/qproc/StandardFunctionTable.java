@@ -236,7 +236,21 @@ public class StandardFunctionTable extends FunctionTable {
 				}
 			};
 			addFunction("concat", concat);
-			addFunction("unnestCollection", concat);
+			// As concat, but an item that is no collection is kept as it is (restructuring queries
+			// give a list of pairs or a single pair per parent).
+			addFunction("unnestCollection", new F(1, "(List a) -> (List b)") {
+				public Cell post_processing(Cell[] a) throws QProcException {
+					List l = items(a[0]), r = new ArrayList();
+					for (int i = 0; i < l.size(); i++) {
+						Cell c = (Cell) l.get(i);
+						if (c.representsCollection())
+							r.addAll(items(c));
+						else
+							r.add(c);
+					}
+					return build(r, kind(a[0]));
+				}
+			});
 			// XMLDSS instance UIDs are 'source&SLI&instance' (UIDUtility); a new instance of an
 			// element is named by the element's SLI and the values it is made from, so every query
 			// naming it gets the same UID.
