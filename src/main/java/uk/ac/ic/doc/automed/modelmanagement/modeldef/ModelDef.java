@@ -60,9 +60,9 @@ public abstract class ModelDef {
         return modelName;
     }
 
-    public String getAutoMedModelName() throws NotFoundException {
+    public String getAutoMedModelName() {
         if (automedModelName == null)
-            throw new NotFoundException("No model name set in " + getClass().getName());
+            throw new InconsistentException("No model name set in " + getClass().getName());
         return automedModelName;
     }
 
