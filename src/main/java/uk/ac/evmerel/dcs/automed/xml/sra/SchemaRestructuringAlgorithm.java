@@ -449,7 +449,7 @@ public class SchemaRestructuringAlgorithm {
 		String q2 =
 				"if(member [p|{p,e}<-" + path + "] p1) " +
 						"[{e,p}|{p,e}<-" + path + ";p=p1] " +
-						"{(" + "generateUID '" + eSLI + "' [p1]),p1}";
+						"[{(" + "generateUID '" + eSLI + "' [p1]),p1}]";
 
 		// Each parent instance p1 yields a list of {element,parent} pairs, so the per-parent lists
 		// are flattened into one collection.

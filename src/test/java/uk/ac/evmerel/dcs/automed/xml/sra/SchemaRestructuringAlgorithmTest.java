@@ -1,12 +1,10 @@
 package uk.ac.evmerel.dcs.automed.xml.sra;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileWriter;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import uk.ac.evmerel.dcs.automed.qproc.QueryProcessor;
@@ -19,12 +17,10 @@ import uk.ac.ic.doc.automed.reps.Schema;
 import uk.ac.ic.doc.automed.wrappers.AutoMedWrapper;
 
 /**
- * Restructures an XMLDSS schema whose books sit on shelves into one whose books hang from the
- * library, and queries each schema over the other's data through the pathway.
+ * Restructures XMLDSS schemas of differently nested XML files into each other and queries each
+ * schema over the other's data through the pathway.
  */
 public class SchemaRestructuringAlgorithmTest {
-
-	private static Schema shelved, flat;
 
 	private static XMLWrapper wrap(String xml, String name) throws Exception {
 		File f = File.createTempFile(name, ".xml");
@@ -36,15 +32,9 @@ public class SchemaRestructuringAlgorithmTest {
 				f.toURI().toString(), name + System.nanoTime(), new SAXWrapperFactory());
 	}
 
-	@BeforeClass
-	public static void restructure() throws Exception {
-		XMLWrapper s = wrap("<library><shelf><book><title>Emma</title></book><book><title>Ulysses</title></book>"
-				+ "</shelf></library>", "sra_shelved");
-		XMLWrapper t = wrap("<library><book><title>Dune</title></book></library>", "sra_flat");
-		shelved = s.getSchema();
-		flat = t.getSchema();
-		new SchemaRestructuringAlgorithm().restructure(true, shelved, s.getSchemaUIDDoc(), flat, t.getSchemaUIDDoc(),
-				XMLUtilities.parseString("<cards><source/><target/></cards>", false), null);
+	private static void restructure(XMLWrapper s, XMLWrapper t) throws Exception {
+		new SchemaRestructuringAlgorithm().restructure(true, s.getSchema(), s.getSchemaUIDDoc(), t.getSchema(),
+				t.getSchemaUIDDoc(), XMLUtilities.parseString("<cards><source/><target/></cards>", false), null);
 	}
 
 	private static String query(String iql, Schema on, Schema over) throws Exception {
@@ -53,20 +43,40 @@ public class SchemaRestructuringAlgorithmTest {
 		return q.toString();
 	}
 
+	/**
+	 * Books on shelves against books in the library: the library's books are the books of its
+	 * shelves, and Phase 1 gives the flat schema one synthetic shelf per book.
+	 */
 	@Test
-	public void targetEdgeReturnsTheSourcePathOverShelves() throws Exception {
+	public void shelvedBooksRestructuredIntoLibraryBooks() throws Exception {
+		XMLWrapper s = wrap("<library><shelf><book><title>Emma</title></book><book><title>Ulysses</title></book>"
+				+ "</shelf></library>", "sra_shelved");
+		XMLWrapper t = wrap("<library><book><title>Dune</title></book></library>", "sra_flat");
+		restructure(s, t);
+		Schema shelved = s.getSchema(), flat = t.getSchema();
 		String sid = String.valueOf(shelved.getSID());
 		assertEquals("[{'" + sid + "&library$1&1','" + sid + "&book$1&1'},{'" + sid + "&library$1&1','" + sid
 				+ "&book$1&2'}]", query("<<1,library$1,book$1>>", flat, shelved));
 		assertEquals("['Emma','Ulysses']", query("[t|{l,b}<-<<1,library$1,book$1>>;{b2,x}<-<<1,book$1,title$1>>;b=b2;"
 				+ "{x2,t}<-<<1,title$1,text>>;x=x2]", flat, shelved));
+		String fid = String.valueOf(flat.getSID());
+		assertEquals("[{'" + fid + "&shelf$1&library$1&1/book$1&1','" + fid + "&book$1&1'}]",
+				query("<<1,shelf$1,book$1>>", shelved, flat));
 	}
 
-	/** Phase 1 gave the flat schema synthetic shelves, one per book of the library. */
+	/**
+	 * Authors holding books against books holding authors: the inverted edge pairs each book
+	 * with its author, and an author without books with a generated book.
+	 */
 	@Test
-	public void syntheticShelvesHoldTheTargetBooks() throws Exception {
-		String r = query("<<1,shelf$1,book$1>>", shelved, flat);
-		assertTrue(r, r.matches("\\[\\{'[^']+','" + flat.getSID() + "&book\\$1&1'\\}\\]"));
-		assertEquals("1", query("count <<shelf$1>>", shelved, flat));
+	public void invertedEdgeGeneratesParentsForChildlessInstances() throws Exception {
+		XMLWrapper s = wrap("<library><author><name>Austen</name><book><title>Emma</title></book></author>"
+				+ "<author><name>Nobody</name></author></library>", "sra_authors");
+		XMLWrapper t = wrap("<library><book><title>Dune</title><author><name>Herbert</name></author></book>"
+				+ "</library>", "sra_books");
+		restructure(s, t);
+		String sid = String.valueOf(s.getSchema().getSID());
+		assertEquals("[{'" + sid + "&book$1&1','" + sid + "&author$1&1'},{'" + sid + "&book$1&author$1&2','" + sid
+				+ "&author$1&2'}]", query("<<2,book$1,author$1>>", t.getSchema(), s.getSchema()));
 	}
 }
