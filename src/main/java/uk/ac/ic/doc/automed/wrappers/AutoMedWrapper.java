@@ -40,6 +40,7 @@ public abstract class AutoMedWrapper {
 		"uk.ac.evmerel.dcs.automed.wrappers.BBKPostgresWrapper",
 		"uk.ac.evmerel.dcs.automed.wrappers.MySQLWrapper",
 		"uk.ac.evmerel.dcs.automed.xml.wrappers.SAXWrapper",
+		"uk.ac.evmerel.dcs.automed.xml.wrappers.XMLDBWrapper",
 		"uk.ac.ic.doc.automed.wrappers.XMLSchemaWrapper",
 		"uk.ac.evmerel.dcs.automed.wrappers.OWLLiteWrapper",
 		"uk.ac.ic.doc.automed.p2p.wrappers.GoogleScholarWrapper",
