@@ -1297,11 +1297,11 @@ public class KRange implements Serializable {
     	
     	
     	//only the first range of each k-range is used
-    	Object[] mr = marr[0];
-    	Object[] yr = yarr[0];
+    	Object[] mr = getBoundArr(marr[0]);
+    	Object[] yr = kr.getBoundArr(yarr[0]);
     	
-    	boolean mvl = isValueListFunction();
-    	boolean yvl = kr.isValueListFunction();
+    	boolean mvl = isValueList(mr);
+    	boolean yvl = isValueList(yr);
     	
     	
         
@@ -1525,6 +1525,18 @@ public class KRange implements Serializable {
         	}
     	
     	return d;
+    }
+    
+    
+    /**
+     * A one-sided k-range such as > [1990] is read as a value list; the matching reads its first
+     * value as the bound of a <Tl,vl,Tu,vu> array.
+     */
+    private Object[] getBoundArr(Object[] r){
+    	if(!isValueList(r) || !(isLowerBoundFunction() || isUpperBoundFunction())) return r;
+    	Object v = ((List)r[0]).get(0);
+    	if(isLowerBoundFunction()) return new Object[]{getFunctionToken(), v, null, null};
+    	return new Object[]{null, null, getFunctionToken(), v};
     }
     
     
