@@ -14,7 +14,7 @@ import java.util.Set;
  * containsKey(e) tells whether some array key holds e at that index (and get(e) gives the value of
  * the first such key). Keys keep their insertion order.
  */
-public class ArrayKeyMap extends AbstractMap {
+public class ArrayKeyMap extends AbstractMap implements java.io.Serializable {
 
 	private final int keyIndex;
 	private final LinkedHashMap map = new LinkedHashMap();
@@ -101,7 +101,7 @@ public class ArrayKeyMap extends AbstractMap {
 	}
 
 	/** An array key compared by its elements. */
-	private static final class ArrayKey {
+	private static final class ArrayKey implements java.io.Serializable {
 		final Object[] array;
 
 		ArrayKey(Object[] array) {

@@ -702,9 +702,7 @@ public class QPlannerMain  implements QPlannerAlgorithmRecursive
                                     omap.setTargetObj(to);
                                     omap.addMetadata(so,g.getMetadata(so));
                                     omap.addMetadata(to,g.getMetadata(to));
-                                    // Ranking uses the source mapping edge e, while the mapping
-                                    // itself is filed under the query edge kedge.
-                                    QProcToolKit.rankEdge(qg,e,omap);//updates this mapping
+                                    QProcToolKit.rankEdge(qg,kedge,omap);//updates this mapping
                                     if (!hasMapping)
                                         hasMapping = true;
                                     if (debugDetailed)

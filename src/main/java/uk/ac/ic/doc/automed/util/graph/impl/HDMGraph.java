@@ -202,13 +202,15 @@ public class HDMGraph extends DataGraph implements SchemaI {
 	}
 
 	/**
-	 * The K-to-O edges from the keyword node, or null.
+	 * The K-to-O edges from the keyword node, or null. A graph read from the index has keyword
+	 * nodes of its own, so a query's keyword node is matched by its keyword (data) too.
 	 */
 	public Collection getK2OMapEdge(Node k) {
 		List result = new ArrayList();
 		for (Iterator it = k2oEdges.iterator(); it.hasNext();) {
 			Edge e = (Edge) it.next();
-			if (e.getSource().equals(k))
+			Object kd = e.getSource().getData();
+			if (e.getSource().equals(k) || (kd != null && kd.equals(k.getData())))
 				result.add(e);
 		}
 		return result.isEmpty() ? null : result;
