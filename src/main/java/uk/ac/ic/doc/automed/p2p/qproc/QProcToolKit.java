@@ -93,13 +93,13 @@ public final class QProcToolKit {
 	 */
 	public static void rank(GTree qtree, QueryMapping qmap) {
 		List scores = new ArrayList();
-		Collection knodes = qmap.getK2Nodes();
+		Collection k2o = qmap.getK2Nodes();
 		int kwc = 0;
-		if (knodes != null) {
-			for (Iterator it = knodes.iterator(); it.hasNext();) {
-				Node k = (Node) it.next();
+		if (k2o != null) {
+			for (Iterator it = k2o.iterator(); it.hasNext();) {
+				Edge ke = (Edge) it.next();
 				kwc++;
-				addScore(scores, qtree, k, qmap, qmap.getK2O(k));
+				addScore(scores, qtree, ke.getSource(), qmap, (HDMObject) ke.getTarget());
 			}
 		}
 		Rank r = new Rank("rank");

@@ -17,6 +17,7 @@ import java.util.TreeSet;
 
 import uk.ac.ic.doc.automed.AutoMedException;
 import uk.ac.ic.doc.automed.p2p.gui.SimplePropertyObject;
+import uk.ac.ic.doc.automed.util.graph.impl.DNode;
 import uk.ac.ic.doc.automed.util.graph.impl.DataGraph;
 import uk.ac.ic.doc.automed.util.graph.impl.Edge;
 import uk.ac.ic.doc.automed.util.graph.impl.GTree;
@@ -152,7 +153,7 @@ public class DefaultGraphModel implements GraphModel, Serializable {
 	}
 
 	/**
-	 * @return the shapes whose model object is an instance of cls
+	 * @return the shapes whose model object is an instance of cls, or null when there are none
 	 */
 	public Collection getShapesByObjectType(Class cls) {
 		Collection shapes = new ArrayList();
@@ -160,15 +161,15 @@ public class DefaultGraphModel implements GraphModel, Serializable {
 			Map.Entry e = (Map.Entry) it.next();
 			if (cls.isInstance(e.getValue())) shapes.add(e.getKey());
 		}
-		return shapes;
+		return shapes.isEmpty() ? null : shapes;
 	}
 
 	/**
-	 * Creates a node named and holding the label and adds it to the graph (the first node of a
-	 * tree becomes its root).
+	 * Creates a data node (DNode, as the planner and the query-mapping view look for) named and
+	 * holding the label and adds it to the graph (the first node of a tree becomes its root).
 	 */
 	public Object addNode(String label) {
-		Node n = new Node(label, label);
+		Node n = new DNode(label, label);
 		if (graph instanceof DataGraph) ((DataGraph) graph).addNode(n);
 		else graph.addNode(n);
 		return n;

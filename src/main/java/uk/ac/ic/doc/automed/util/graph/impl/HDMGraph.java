@@ -193,8 +193,11 @@ public class HDMGraph extends DataGraph implements SchemaI {
 		return kNodes.contains(k);
 	}
 
+	/**
+	 * The K-to-O edges (keyword node to object), as QueryMapping reads them.
+	 */
 	public Collection getK2Nodes() {
-		return kNodes;
+		return k2oEdges;
 	}
 
 	public void addK2ONode(Node k, HDMObject o) {
