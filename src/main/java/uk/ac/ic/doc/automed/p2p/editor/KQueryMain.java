@@ -185,6 +185,11 @@ public class KQueryMain {
 				TelnetClient.getInstance(getPeerNames());
 			}
 		}));
+		tools.add(menuItem("Probe Mapping", new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				gviz.getCommandFactory(gviz.getGraphGUI()).getCommand(GraphUI.class, "ProbeMapping").actionPerformed(e);
+			}
+		}));
 		bar.add(tools);
 		frame.setJMenuBar(bar);
 		frame.setSize(new Dimension(1100, 800));
