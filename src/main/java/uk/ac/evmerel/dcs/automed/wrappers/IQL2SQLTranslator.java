@@ -207,7 +207,9 @@ public class IQL2SQLTranslator extends IQLTranslator {
 	private void bindKey(Cell pattern, List keyExprs, Map vars, List where, List whereParams)
 			throws TranslationException {
 		if (keyExprs.size() == 1) {
-			bind(pattern, (String) keyExprs.get(0), vars, where, whereParams);
+			// a one-item tuple {x} binds the key like x
+			bind(pattern.representsTuple() == 1 ? (Cell) ASG.fromASGTuple(pattern).get(0) : pattern,
+					(String) keyExprs.get(0), vars, where, whereParams);
 			return;
 		}
 		if (pattern.isVarOrSysVar() && "_".equals(pattern.data()))

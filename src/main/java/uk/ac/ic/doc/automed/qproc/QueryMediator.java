@@ -26,7 +26,7 @@ public class QueryMediator implements IQueryMediator {
 		QueryProcessorConfiguration qpc = new QueryProcessorConfiguration();
 		if (params != null)
 			qpc.setRuntimeParameters(params);
-		processor.process(q, s, new Schema[] { s }, "++", qpc);
+		processor.process(q, s, sources(s), "++", qpc);
 	}
 
 	/** Runs q, posed on schema s, over the target (data source) schemas by reformulation. */
@@ -34,8 +34,12 @@ public class QueryMediator implements IQueryMediator {
 		processor.process(q, s, targets, "++", new QueryProcessorConfiguration());
 	}
 
-	/** Runs q directly over the schema s. */
+	/** Runs q over the schema s: directly when s is a data source, else over the data sources s derives from. */
 	public static void simpleQuery(ASG q, Schema s) throws AutoMedException {
-		processor.process(q, s, new Schema[] { s }, "++", new QueryProcessorConfiguration());
+		processor.process(q, s, sources(s), "++", new QueryProcessorConfiguration());
+	}
+
+	private static Schema[] sources(Schema s) {
+		return s.getAccessMethods().length > 0 ? new Schema[] { s } : s.getAttachedSchemas(3);
 	}
 }

@@ -10,6 +10,7 @@ import java.util.Map;
 
 import uk.ac.evmerel.dcs.automed.qproc.iql.ASG;
 import uk.ac.evmerel.dcs.automed.qproc.iql.Cell;
+import uk.ac.evmerel.dcs.automed.qproc.iql.SchemeInfo;
 import uk.ac.ic.doc.automed.NotFoundException;
 import uk.ac.ic.doc.automed.reps.AccessMethod;
 import uk.ac.ic.doc.automed.reps.Protocol;
@@ -134,10 +135,9 @@ public class BibTeXWrapper extends AutoMedWrapper {
 	 * Answers &lt;&lt;type&gt;&gt; and &lt;&lt;type,field&gt;&gt;.
 	 */
 	protected ASG executeIQL(ASG q) throws DataSourceException, NotFoundException {
-		String scheme = q.toString().trim();
-		if (!scheme.startsWith("<<") || !scheme.endsWith(">>"))
+		if (!q.root().isScheme())
 			throw new DataSourceException("The BibTeX wrapper answers only schemes: " + q);
-		String[] parts = scheme.substring(2, scheme.length() - 2).split(",");
+		String[] parts = ((SchemeInfo) q.root().data()).getSchemeItems();
 		Map ofType = (Map) entries.get(parts[0].trim());
 		if (ofType == null)
 			throw new NotFoundException("No entries of type " + parts[0].trim() + " in " + url);

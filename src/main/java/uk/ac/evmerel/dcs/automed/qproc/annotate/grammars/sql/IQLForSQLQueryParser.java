@@ -8,11 +8,12 @@ import uk.ac.evmerel.dcs.automed.qproc.iql.ParseException;
 
 /**
  * Accepts the IQL a SQL wrapper translates: a scheme, a simple comprehension over schemes (joins
- * by shared variables or equality filters), or count/sum/avg/max/min/distinct of one.
+ * by shared variables or equality filters), or count/distinct of one (IQL2SQLTranslator translates
+ * no other aggregate).
  */
 public class IQLForSQLQueryParser implements QueryParser {
 
-	private static final String[] AGGREGATES = { "count", "sum", "avg", "max", "min", "distinct" };
+	private static final String[] AGGREGATES = { "count", "distinct" };
 
 	private final Reader in;
 
