@@ -85,7 +85,11 @@ public class P2PDirectory extends AbstractRequestListener
 	 */
 	public void initialiseRepository() throws AutoMedException
 	{
-		repository.initialiseRepository();
+		// the ageing threads, already running, use the repository's synchronized methods: none
+		// of them may run while the tables are dropped and made again
+		synchronized (repository) {
+			repository.initialiseRepository();
+		}
 	}
 
 	public P2PDirectoryRepository getDirectoryRepository()
