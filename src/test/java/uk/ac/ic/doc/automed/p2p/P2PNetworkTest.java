@@ -133,6 +133,21 @@ public class P2PNetworkTest {
 		}
 	}
 
+	@Test
+	public void keywordAnotherSchemaHasIsAdvertisedForASecondSchema() throws Exception {
+		Peer a = newPeer("peerG");
+		try {
+			Map keywords = new HashMap();
+			keywords.put("journal", Arrays.asList(new String[] {"journal"}));
+			SICP.getInstance(a).advertiseKeywords("kw_first", keywords);
+			// no new related term: the directory still records the keyword of the second schema
+			SICP.getInstance(a).advertiseKeywords("kw_second", keywords);
+			assertEquals("[journal, journal]", SICP.getInstance(a).askDomainKeywords("kw_second").get("kw_second").toString());
+		} finally {
+			a.shutdown();
+		}
+	}
+
 	static final String PAPERS = "jdbc:postgresql://127.0.0.1:5432/p2pqtest";
 
 	/**

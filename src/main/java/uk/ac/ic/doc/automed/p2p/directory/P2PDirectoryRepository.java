@@ -458,6 +458,7 @@ public class P2PDirectoryRepository{
                 String sql = "Insert into "+DICTIONARY_TABLE_NAME+" "+" VALUES('"+escapeValue(kw)+"','"+escapeValue(schema)+"')";
                 try{
                     executeStatement(sql);
+                    success=true;
                     if(terms!=null){
                         Iterator tit = terms.iterator();
                         while(tit.hasNext()){
