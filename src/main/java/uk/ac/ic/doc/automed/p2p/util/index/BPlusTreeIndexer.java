@@ -568,6 +568,9 @@ public class BPlusTreeIndexer
     		// Each entry must be a String. It is read as an ASG list, and the first element of
     		// each tuple is compared with item after removing single quotes.
     		String e = (String) it.next();
+    		// an entry that is the item itself (e.g. a qualified scheme, which parses but is no list)
+    		if (e.equals(item))
+    			return true;
     		try
     		{
     			ASG asg = new ASG(e);
