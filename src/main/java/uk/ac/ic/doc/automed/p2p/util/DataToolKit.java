@@ -1346,9 +1346,9 @@ public class DataToolKit {
                         typeName.indexOf("char")>-1;
             }
             
-            // The extent is read as pairs {x,y}, and only the distinct second components are
-            // counted and ranged. So soname must denote an extent of two-element tuples.
-            String seedQuery = "distinct [{y} | {x,y} <- "+soname+"]";
+            // The distinct values of the object are counted and ranged: the extent of an HDM node
+            // is made of one-item tuples {y} (HighLevelToHDM), as the author query above reads it.
+            String seedQuery = "distinct [{y} | {y} <- "+soname+"]";
             ASG cq = new ASG("count ("+seedQuery+")");
             // With target schemas the query is run against them; otherwise it is run against
             // schema alone. The same rule applies to every query below.
@@ -1471,7 +1471,8 @@ public class DataToolKit {
     public static Collection getSubRanges(long lower, long upper) {
         Collection subRanges = new LinkedList();
         long diff = upper-lower;
-        int numRanges = (int) (Math.log(diff)/Math.log(2.0));
+        // a one-value range (diff 0) is one range too (log 0 is -infinity)
+        int numRanges = (int) (Math.log(Math.max(diff, 1))/Math.log(2.0));
         // A difference of 1 (log2 = 0) yields the single range [lower, upper]. Differences of 2 or
         // 3 also give one range, through the loop.
         if (numRanges!=0) {

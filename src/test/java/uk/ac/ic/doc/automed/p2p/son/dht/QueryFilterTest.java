@@ -70,6 +70,11 @@ public class QueryFilterTest {
 			assertTrue(g.getNodes().toString(), g.getNodes().toString().contains("<<article_author>>"));
 			assertNull(indexer.retrieve("article_author", new KRange("['H White']", "containsAll"),
 					lookup("article_author"), true, 0));
+			// the years' range (2004 to 2009) is published as a numeric k-range
+			assertNotNull(indexer.retrieve("inproceedings_year", new KRange("[{2008,'>='},{2010,'<='}]", "in"),
+					lookup("inproceedings_year"), true, 0));
+			assertNull(indexer.retrieve("inproceedings_year", new KRange("[{2010,'>='},{2020,'<='}]", "in"),
+					lookup("inproceedings_year"), true, 0));
 		} finally {
 			peer.shutdown();
 			dht.stop();
