@@ -334,7 +334,8 @@ public class KQueryMain {
 				qpc.getRuntimeParameters().setParameter("qproc.filter.peers", new ArrayList(Collections.singletonList(ho.getPeer())));
 				String q = ho.getSchemeNamesString(false);
 				Map result = getPeer().getQEP().executeQuery(q, ho.getSchema(), qpc);
-				showResult(q, result);
+				// the data table takes its columns from the variables of a comprehension
+				showResult("[x | x <- " + q + "]", result);
 				if (result != null) all.putAll(result);
 			} catch (Exception ex) {
 				showException(ex);

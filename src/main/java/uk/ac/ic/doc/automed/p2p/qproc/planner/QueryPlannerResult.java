@@ -578,7 +578,7 @@ public class QueryPlannerResult implements Serializable {
 						"t1.keid=t2.rid and t2.keid="+ eid +" and t2.kqid="+kqid+" and t2.pname=?"+
 						" and t1.rid=t3.mappingid and t3.pschemaid=t4.pschemaid and "+
 						"t4.pname=? and t4.sname=?"+ 
-						" order by t1.rank limit "+fetchSize;
+						" order by t1.rank desc limit "+fetchSize;
 		if (Debugger.isDebugDetailed(section))
 			System.out.println("top-k mappings query: \n"+sql);
 		Collection m = getGraphObjects(sql, new String[]{qpeer, csetpeer, csetschema});
