@@ -73,29 +73,25 @@ CREATE TABLE IF NOT EXISTS str_transformation_property (trid int NOT NULL, name 
     value varchar, PRIMARY KEY (trid, name));
 
 -- STR: the query planner's k-queries (keyword query graphs), their k-nodes and k-edges, the
--- ranked mappings found for each k-edge, and where (peer, schema) the mapped objects are. Deleting a
--- query (m_kquery) deletes its k-nodes, k-edges and their mappings ("removed query and its mappings").
+-- ranked mappings found for each k-edge, and where (peer, schema) the mapped objects are.
 -- Rows are inserted by position (QueryPlannerResult), so the column order matters.
 CREATE TABLE IF NOT EXISTS m_kquery (kqid int NOT NULL, pname varchar NOT NULL, PRIMARY KEY (kqid, pname));
 CREATE TABLE IF NOT EXISTS m_kquerydef (kqid int NOT NULL, pname varchar NOT NULL, definition varchar);
 CREATE SEQUENCE IF NOT EXISTS knid_seq;
 CREATE TABLE IF NOT EXISTS m_knode (rid int PRIMARY KEY DEFAULT nextval('knid_seq'), knid bigint NOT NULL,
-    ndata varchar, kqid int NOT NULL, pname varchar, krange varchar,
-    FOREIGN KEY (kqid, pname) REFERENCES m_kquery ON DELETE CASCADE);
+    ndata varchar, kqid int NOT NULL, pname varchar, krange varchar);
 CREATE SEQUENCE IF NOT EXISTS keid_seq;
 CREATE TABLE IF NOT EXISTS m_kedge (rid int PRIMARY KEY DEFAULT nextval('keid_seq'), keid bigint NOT NULL,
-    sknid int NOT NULL, tknid int NOT NULL, kqid int NOT NULL, pname varchar,
-    FOREIGN KEY (kqid, pname) REFERENCES m_kquery ON DELETE CASCADE);
+    sknid int NOT NULL, tknid int NOT NULL, kqid int NOT NULL, pname varchar);
 CREATE SEQUENCE IF NOT EXISTS mapping_seq;
 CREATE TABLE IF NOT EXISTS m_mapping (rid int PRIMARY KEY DEFAULT nextval('mapping_seq'), mid int NOT NULL,
-    keid int NOT NULL REFERENCES m_kedge ON DELETE CASCADE, rank double precision, graph bytea);
+    keid int NOT NULL, rank double precision, graph bytea);
 CREATE TABLE IF NOT EXISTS m_peer (name varchar PRIMARY KEY);
 CREATE TABLE IF NOT EXISTS m_schema (sname varchar PRIMARY KEY);
 CREATE SEQUENCE IF NOT EXISTS psaid_seq;
 CREATE TABLE IF NOT EXISTS m_pschema (pschemaid int PRIMARY KEY DEFAULT nextval('psaid_seq'), pname varchar NOT NULL,
     sname varchar NOT NULL);
-CREATE TABLE IF NOT EXISTS m_scoverage (rid serial PRIMARY KEY,
-    mappingid int NOT NULL REFERENCES m_mapping ON DELETE CASCADE, pschemaid int NOT NULL);
+CREATE TABLE IF NOT EXISTS m_scoverage (rid serial PRIMARY KEY, mappingid int NOT NULL, pschemaid int NOT NULL);
 CREATE TABLE IF NOT EXISTS m_object (obid serial PRIMARY KEY, scheme varchar NOT NULL);
 CREATE TABLE IF NOT EXISTS m_knodemap (knmapid serial PRIMARY KEY, knid int NOT NULL, obid int NOT NULL);
 CREATE TABLE IF NOT EXISTS m_object_mapping (mid int NOT NULL, eid int NOT NULL, sknid int, sobid int,

@@ -29,7 +29,7 @@ public class TopKMappingFetchTest {
 		q.addNode(year);
 		Edge ke = new Edge(art, year, null);
 		q.addEdge(ke);
-		// a query peer of its own: a repository made before the m_* tables cascaded keeps old rows
+		// a query peer of its own: the m_* rows of an earlier query with the same id stay in the repository
 		String qpeer = "kqtest" + System.currentTimeMillis();
 		QueryPlannerResult r = new QueryPlannerResult();
 		r.setQueryGraph(q, qpeer, true);
