@@ -35,9 +35,9 @@ import uk.ac.ic.doc.automed.wrappers.DataSourceException;
 public class XMLDBWrapper extends NXDBWrapper {
 
 	static {
-		// The directory database of this machine (stubs/xmldbdir); another database's driver
-		// class is registered the same way.
-		AutoMedWrapper.registerWrapper(XMLDBWrapper.class, Protocol.assertProtocol("xmldb"), "xmldbdir.DirDatabase", "xmldb:");
+		// The eXist-db database embedded in this JVM; another database's driver class is
+		// registered the same way.
+		AutoMedWrapper.registerWrapper(XMLDBWrapper.class, Protocol.assertProtocol("xmldb"), "org.exist.xmldb.DatabaseImpl", "xmldb:");
 	}
 
 	XMLDBWrapper() {
@@ -47,15 +47,18 @@ public class XMLDBWrapper extends NXDBWrapper {
 		initialiseWrapper(am, password);
 	}
 
-	/** Registers the driver's database (once) and opens the collection. */
+	/** Registers the driver's database (once; create-database starts an embedded eXist) and opens the collection. */
 	protected void connect() throws DataSourceException {
 		try {
 			Database[] dbs = DatabaseManager.getDatabases();
 			boolean known = false;
 			for (int i = 0; i < dbs.length; i++)
 				known |= dbs[i].getClass().getName().equals(driver);
-			if (!known)
-				DatabaseManager.registerDatabase((Database) Class.forName(driver).getDeclaredConstructor().newInstance());
+			if (!known) {
+				Database db = (Database) Class.forName(driver).getDeclaredConstructor().newInstance();
+				db.setProperty("create-database", "true");
+				DatabaseManager.registerDatabase(db);
+			}
 			col = DatabaseManager.getCollection(url, username, password);
 		} catch (Exception e) {
 			throw new DataSourceException("Cannot open collection " + url, e);

@@ -2,10 +2,15 @@ package uk.ac.evmerel.dcs.automed.xml.wrappers;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.File;
 import java.util.Arrays;
 
+import org.exist.xmldb.DatabaseImpl;
 import org.junit.Test;
+import org.xmldb.api.DatabaseManager;
+import org.xmldb.api.base.Collection;
+import org.xmldb.api.base.Database;
+import org.xmldb.api.modules.CollectionManagementService;
+import org.xmldb.api.modules.XMLResource;
 
 import uk.ac.evmerel.dcs.automed.qproc.QueryProcessor;
 import uk.ac.evmerel.dcs.automed.qproc.QueryProcessorConfiguration;
@@ -14,23 +19,29 @@ import uk.ac.ic.doc.automed.reps.Schema;
 import uk.ac.ic.doc.automed.wrappers.AutoMedWrapper;
 
 /**
- * Wraps a collection of two XML documents in a native XML database (the directory database of
- * stubs/xmldbdir) into an XMLDSS schema and queries it.
+ * Stores two XML documents in a collection of the embedded eXist database, wraps the collection
+ * into an XMLDSS schema and queries it.
  */
 public class NXDBWrapperTest {
 
 	@Test
 	public void wrapsACollectionAndQueriesIt() throws Exception {
-		File dir = File.createTempFile("nxdb", "");
-		dir.delete();
-		dir.mkdir();
-		dir.deleteOnExit();
-		XMLWrapperTest.file(dir, "a.xml", "<library>\n  <book isbn='1'><title>Emma</title></book>\n</library>");
-		XMLWrapperTest.file(dir, "b.xml", "<library>\n  <book isbn='2'><title>Ulysses</title><year>1922</year></book>\n</library>");
+		Database db = new DatabaseImpl();
+		db.setProperty("create-database", "true");
+		DatabaseManager.registerDatabase(db);
+		Collection root = DatabaseManager.getCollection("xmldb:exist:///db", "admin", "");
+		Collection col = ((CollectionManagementService) root.getService("CollectionManagementService", "1.0")).createCollection("nxdbtest");
+		String[] docs = { "<library><book isbn='1'><title>Emma</title></book></library>",
+				"<library><book isbn='2'><title>Ulysses</title><year>1922</year></book></library>" };
+		for (int i = 0; i < docs.length; i++) {
+			XMLResource r = (XMLResource) col.createResource((char) ('a' + i) + ".xml", XMLResource.RESOURCE_TYPE);
+			r.setContent(docs[i]);
+			col.storeResource(r);
+		}
 		if (Schema.exists("nxdbtest"))
 			Schema.retract("nxdbtest");
-		AutoMedWrapper w = AutoMedWrapper.selectNewAutoMedWrapper(null, null, null, "xmldbdir.DirDatabase",
-				"xmldb:dir://" + dir.getAbsolutePath(), "nxdbtest", new NXDBWrapperFactory() {});
+		AutoMedWrapper w = AutoMedWrapper.selectNewAutoMedWrapper(null, null, null, "org.exist.xmldb.DatabaseImpl",
+				"xmldb:exist:///db/nxdbtest", "nxdbtest", new NXDBWrapperFactory() {});
 		Schema s = w.getSchema();
 		assertEquals(XMLWrapperTest.XMLDSS, Arrays.asList(s.getSchemaObjects()).toString());
 		String sid = String.valueOf(s.getSID());
