@@ -178,7 +178,6 @@ public class QPlannerMain  implements QPlannerAlgorithmRecursive
                     System.err.println("Error initialising query planner main: " + ex.getMessage());
             }
         }
-        addLookUpWithFilterHandler();
         addKQueryResultHandler();
         addFetchMappingHandler();
         addGetCoverageStatsHandler();
@@ -1029,20 +1028,29 @@ public class QPlannerMain  implements QPlannerAlgorithmRecursive
         dht.addMessageHandler(qResultHandler, Tag.KQUERY_RESULT);
     }
 
-    private void addLookUpWithFilterHandler()
+    /**
+     * Answers a LUP_WFILTER message, which the DHT hands to the planner of its message id. A
+     * planner made for it (on the peer of a child keyword) first takes the message's query.
+     */
+    public Message lookUpWithFilter(Message msg)
     {
         final AutoMedDHTImpl dht = (AutoMedDHTImpl)this.cxt.getPeer()
                 .getDHTProtocol();
-        MessageHandler handler = new MessageHandler()
-        {
-            public Message process(Message msg)
-            {
                 Serializable[] contents = (Serializable[]) msg.getContents();
                 // A LUP_WFILTER message carries the key first, then an array whose first element
                 // is the parameters.
                 final ID key = (ID) contents[0];
                 final RuntimeParameters params = (RuntimeParameters)
                         (((Serializable[]) contents[1])[0]);
+                if (this.myMsgID==null)
+                {
+                    this.myMsgID = params.getParameter("qproc.query.mesg.id");
+                    myQPlannerResult = new QueryPlannerResult();
+                    myQPlannerResult.setParameters(params);
+                    myQPlannerResult.setQueryGraph((Graph)params.getParameter("qproc.query.graph"),
+                                                   params.getStringParameter("qproc.query.peername"),true);
+                    init(params);
+                }
                 if (!isMyMessage(params))
                     return null;
                 System.out.println(
@@ -1068,9 +1076,6 @@ public class QPlannerMain  implements QPlannerAlgorithmRecursive
                                             {
                                             result});
                 return reply;
-            }
-        };
-        dht.addMessageHandler(handler, Tag.LUP_WFILTER);
     }
 
     /**

@@ -42,6 +42,7 @@ import uk.ac.ic.doc.automed.p2p.AppContext;
 import uk.ac.ic.doc.automed.p2p.qproc.planner.P2PListener;
 import uk.ac.ic.doc.automed.p2p.qproc.planner.QPlannerAlgorithmRecursive;
 import uk.ac.ic.doc.automed.p2p.qproc.planner.QPlannerFactory;
+import uk.ac.ic.doc.automed.p2p.qproc.planner.QPlannerMain;
 import uk.ac.ic.doc.automed.p2p.rank.distributed.DistributedPageRank;
 import uk.ac.ic.doc.automed.p2p.routing.RoutingAlgorithmFactory;
 import uk.ac.ic.doc.automed.p2p.son.dht.messaging.Tag;
@@ -888,6 +889,27 @@ public class AutoMedDHTImpl extends StandardDHTImpl{
 
 
         routingSvc.addMessageHandler(Tag.KQUERY.getNumber(), qHandler);
+
+        //LUP_WFILTER reaches the peer of a child keyword, which may hold no planner of the
+        //query yet: the planner of the message id answers it, made as for KQUERY
+        MessageHandler lupHandler = new MessageHandler() {
+
+            public Message process(Message msg) {
+
+                RuntimeParameters params = (RuntimeParameters)((Serializable[])msg.getContents()[1])[0];
+                try{
+                    return ((QPlannerMain)QPlannerFactory.getQPlannerRecursiveInstance(
+                            (String)params.getParameter("qproc.query.mesg.id"),
+                            (String)params.getParameter("qproc.planner.class"),
+                            AppContext.getInstance())).lookUpWithFilter(msg);
+                }catch(AutoMedException e){
+                    logger.log(Level.SEVERE, "ERROR: could not run "
+                        + "query planner on this peer: " + e.getMessage());
+                    return null;
+                }
+            }
+        };
+        routingSvc.addMessageHandler(Tag.LUP_WFILTER.getNumber(), lupHandler);
 
         MessageHandler msgHandler = new MessageHandler() {
 
