@@ -102,7 +102,7 @@ public class EvolutionUtility {
 	}
 
 	/** A scheme of one schema's object with its references found by scheme in schema s. */
-	private static Object[] mapScheme(SchemaObject so, Schema s) throws NotFoundException {
+	public static Object[] mapScheme(SchemaObject so, Schema s) throws NotFoundException {
 		Object[] scheme = so.getSchemeDefinition();
 		for (int i = 0; i < scheme.length; i++)
 			if (scheme[i] instanceof SchemaObject)

@@ -15,10 +15,6 @@ public class Debug {
 		level = pLevel;
 	}
 
-	public int level() {
-		return level;
-	}
-
 	public void error(String s) {
 		System.err.println(s);
 	}

@@ -193,7 +193,7 @@ public class HdmStore {
 			sql = insertEdgeSQL1 + hid + insertEdgeSQL2 + edgeNumber + insertEdgeSQL3 + quoteSql(edge.name())
 					+ insertEdgeSQL4 + quoteSql(edge.type()) + insertEdgeSQL5 + quoteSql(edge.edgeValueAsString())
 					+ insertEdgeSQL6;
-			Statement stmt = conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+			Statement stmt = conn.createStatement();
 			stmt.executeUpdate(sql);
 			debug.waffle("Added Edge " + sql);
 		} catch (Exception e) {
@@ -215,7 +215,7 @@ public class HdmStore {
 			try {
 				sql = insertSpanSQL1 + hid + insertSpanSQL2 + edgeNumber + insertSpanSQL3 + spanNumber
 						+ insertSpanSQL4 + span.edgeOrNode() + insertSpanSQL5 + span.id() + insertSpanSQL6;
-				Statement stmt = conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+				Statement stmt = conn.createStatement();
 				stmt.executeUpdate(sql);
 				debug.waffle("Added Edge " + sql);
 			} catch (Exception e) {
@@ -256,7 +256,7 @@ public class HdmStore {
 		try {
 			String sql = insertNodeSQL1 + hid + insertNodeSQL2 + quoteSql(nodeType) + insertNodeSQL3
 					+ quoteSql(nodeValue) + insertNodeSQL4;
-			Statement stmt = conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+			Statement stmt = conn.createStatement();
 			stmt.executeUpdate(sql);
 			debug.waffle("Added Node " + sql);
 		} catch (Exception e) {
@@ -280,7 +280,7 @@ public class HdmStore {
 		try {
 			String sql = checkIfExistsAsASpanSQL1 + hid + checkIfExistsAsASpanSQL2 + edgeOrNode
 					+ checkIfExistsAsASpanSQL3 + id;
-			Statement stmt = conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+			Statement stmt = conn.createStatement();
 			ResultSet rset = stmt.executeQuery(sql);
 			rset.next();
 			count = rset.getInt(1);
@@ -470,7 +470,7 @@ public class HdmStore {
 			sid = schema.getSID();
 			sql = insertStoreSQL1 + sid + insertStoreSQL2 + quoteSql(hdmStoreName) + insertStoreSQL3
 					+ quoteSql(schemaName) + insertStoreSQL4;
-			stmt = conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+			stmt = conn.createStatement();
 			stmt.executeUpdate(sql);
 			debug.waffle("createHdmStore added new store: " + sql);
 		} catch (Exception e) {
@@ -493,7 +493,7 @@ public class HdmStore {
 				if (typeOfObject.equals("node")) {
 					sql = insertDatatypeSQL1 + hid + insertDatatypeSQL2 + quoteSql(schemaObjects[i].getValue())
 							+ insertDatatypeSQL3 + STRING + insertDatatypeSQL4;
-					stmt = conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+					stmt = conn.createStatement();
 					stmt.executeUpdate(sql);
 					debug.waffle("createHdmStore added new default data type: " + sql);
 				}
@@ -542,7 +542,7 @@ public class HdmStore {
 		// edge. In the other order the edge delete would be refused.
 		try {
 			sql = deleteEdgeSpanSQL1 + eid + deleteEdgeSpanSQL2 + hid;
-			Statement stmt = conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+			Statement stmt = conn.createStatement();
 			stmt.executeUpdate(sql);
 			debug.waffle("Deleted Edge Spans " + sql);
 		} catch (Exception e) {
@@ -552,7 +552,7 @@ public class HdmStore {
 
 		try {
 			sql = deleteEdgeSQL1 + eid + deleteEdgeSQL2 + hid;
-			Statement stmt = conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+			Statement stmt = conn.createStatement();
 			stmt.executeUpdate(sql);
 			debug.waffle("Deleted Edge" + sql);
 		} catch (Exception e) {
@@ -599,7 +599,7 @@ public class HdmStore {
 		// deleteNode it from the node table
 		try {
 			sql = deleteNodeSQL1 + quoteSql(nodeType) + deleteNodeSQL2 + quoteSql(nodeValue) + deleteNodeSQL3 + hid;
-			Statement stmt = conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+			Statement stmt = conn.createStatement();
 			stmt.executeUpdate(sql);
 			debug.waffle("Deleted Node " + sql);
 		} catch (Exception e) {
@@ -614,7 +614,7 @@ public class HdmStore {
 	 */
 	public void dropSequence() {
 		try {
-			Statement stmt = conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+			Statement stmt = conn.createStatement();
 			stmt.executeUpdate(dropSequenceSQL[0]);
 			debug.waffle("Dropped " + dropSequenceSQL[0]);
 		} catch (Exception e) {
@@ -634,7 +634,7 @@ public class HdmStore {
 			debug.waffle("Considering dropping " + hdmStoreTables[i] + " len " + hdmStoreTables.length);
 			if (tablesInDB.contains(hdmStoreTables[i])) {
 				try {
-					Statement stmt = conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+					Statement stmt = conn.createStatement();
 					stmt.executeUpdate(dropTableSQL + hdmStoreTables[i] + " cascade");
 					debug.waffle("Dropped table" + hdmStoreTables[i]);
 					// This compares references, not contents. It skips an entry only when it is
@@ -769,7 +769,7 @@ public class HdmStore {
 		boolean foundEdge = false;
 		int id = -1;
 		try {
-			Statement stmt = conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+			Statement stmt = conn.createStatement();
 			ResultSet rset = null;
 			String sql = checkEdgeExistsSQL1 + quoteSql(type) + checkEdgeExistsSQL2 + quoteSql(values)
 					+ checkEdgeExistsSQL3 + hid;
@@ -873,7 +873,7 @@ public class HdmStore {
 		ll = new LinkedList();
 		int eid;
 		try {
-			Statement stmt = conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+			Statement stmt = conn.createStatement();
 			String sql = getEdgesSQL1 + quoteSql(edgeType) + getEdgesSQL2 + hid;
 			ResultSet rset;
 			debug.waffle("getEdgeInstances: sql is " + sql);
@@ -903,7 +903,7 @@ public class HdmStore {
 		LinkedList ll = null;
 		ll = new LinkedList();
 		try {
-			Statement stmt = conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+			Statement stmt = conn.createStatement();
 
 			String sql = getSpansSQL1 + eid + getSpansSQL2 + hid + getSpansSQL3;
 			ResultSet rset;
@@ -973,7 +973,7 @@ public class HdmStore {
 		int numRows = 0;
 		int hid = -1;
 		try {
-			Statement stmt = conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+			Statement stmt = conn.createStatement();
 			ResultSet rset = null;
 			String sql = checkHdmExistsSQL1 + quoteSql(hdmStoreName) + checkHdmExistsSQL2;
 			rset = stmt.executeQuery(sql);
@@ -1009,7 +1009,7 @@ public class HdmStore {
 			// Column and table names are inserted without quoting, so only the fixed names used by
 			// this class belong here. The result is limited to the current hid.
 			String sql = getMaxNumberSQL1 + columnName + getMaxNumberSQL2 + tableName + getMaxNumberSQL3 + hid;
-			Statement stmt = conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+			Statement stmt = conn.createStatement();
 			ResultSet rset = stmt.executeQuery(sql);
 			rset.next();
 			maxIdNumber = rset.getInt(1);
@@ -1081,7 +1081,7 @@ public class HdmStore {
 		}
 		int count = 0;
 		try {
-			Statement stmt = conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+			Statement stmt = conn.createStatement();
 			ResultSet rset = null;
 			// queryNodesSQL uses LIKE, so % and _ in the type act as wildcards. quoteSql escapes
 			// only quotes.
@@ -1130,8 +1130,8 @@ public class HdmStore {
 	 */
 	public int numberOfRowsInResultSet(ResultSet rset) {
 		// The result set is rewound before and after counting, so the caller can still iterate it
-		// from the start. JDBC's beforeFirst throws on a forward-only result set, so the store's
-		// statements are made scroll-insensitive. On a failure the exception is logged and the
+		// from the start. JDBC's beforeFirst throws on a forward-only result set, so the counted
+		// queries' statements are made scroll-insensitive. On a failure the exception is logged and the
 		// count so far is returned.
 		int numRows = 0;
 		try {
@@ -1206,7 +1206,7 @@ public class HdmStore {
 		if (nodeTypes.contains(span.type())) {
 			// it is a node
 			try {
-				Statement stmt = conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+				Statement stmt = conn.createStatement();
 				ResultSet rset = null;
 				String sql = checkExistsSQL1 + quoteSql(span.type()) + checkExistsSQL2 + quoteSql(span.value())
 						+ checkExistsSQL3 + hid;
@@ -1238,7 +1238,7 @@ public class HdmStore {
 
 		String edgeType = "";
 		try {
-			Statement stmt = conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+			Statement stmt = conn.createStatement();
 			ResultSet rset = null;
 			// On a missing row or an error, edgeType stays empty and the span is filled with "".
 			String sql = getEdgeSpanSQL1 + span.id() + getEdgeSpanSQL2 + span.hid();
@@ -1264,7 +1264,7 @@ public class HdmStore {
 		String dataType = "";
 		String nodeType = "";
 		try {
-			Statement stmt = conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+			Statement stmt = conn.createStatement();
 			ResultSet rset = null;
 			// The node's datatype comes from the node_datatype row with the same type. If there is
 			// no such row, the query returns nothing and the span gets empty strings.
@@ -1298,7 +1298,7 @@ public class HdmStore {
 			nodeType = nodeType.substring(2, nodeType.length() - 2);
 		}
 		try {
-			Statement stmt = conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+			Statement stmt = conn.createStatement();
 			ResultSet rset = null;
 			String sql = queryNodesSQL1 + quoteSql(nodeType) + queryNodesSQL2 + hid;
 			debug.waffle("sql is " + sql);
@@ -1330,7 +1330,7 @@ public class HdmStore {
 		int numRows = 0;
 		String SchemaName = "NOT FOUND";
 		try {
-			Statement stmt = conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+			Statement stmt = conn.createStatement();
 			ResultSet rset = null;
 			sql = checkHdmExistsSQL1 + quoteSql(hdmStoreName) + checkHdmExistsSQL2;
 			rset = stmt.executeQuery(sql);
@@ -1369,7 +1369,7 @@ public class HdmStore {
 		try {
 			String sql = updateDatatypeSQL1 + quoteSql(datatype) + updateDatatypeSQL2 + hid + updateDatatypeSQL3
 					+ quoteSql(nodeType) + updateDatatypeSQL4;
-			Statement stmt = conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+			Statement stmt = conn.createStatement();
 			stmt.executeUpdate(sql);
 			debug.waffle("setDatatype changed datatype: " + sql);
 		} catch (Exception e) {
@@ -1401,7 +1401,7 @@ public class HdmStore {
 			// the next table is still tried.
 			if (tableFound == false) {
 				try {
-					Statement stmt = conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+					Statement stmt = conn.createStatement();
 					stmt.executeUpdate(createTableSQL[i]);
 					debug.waffle("Created " + createTableSQL[i]);
 				} catch (Throwable e) {

@@ -23,12 +23,6 @@ public class DataSource implements PersistentObject {
 		this.capability = capability;
 	}
 
-	public String getPeer() { return peer; }
-	public String getSchemaName() { return schemaName; }
-	public String getName() { return dsName; }
-	public String getType() { return type; }
-	public int getCapability() { return capability; }
-
 	public PersistentKey getKey() {
 		return new PersistentKey(schemaName, DataSource.class);
 	}

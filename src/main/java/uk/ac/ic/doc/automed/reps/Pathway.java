@@ -69,10 +69,6 @@ public class Pathway {
 		return schemas[i];
 	}
 
-	public int size() {
-		return schemas.length;
-	}
-
 	public Schema getFirstSchema() {
 		return schemas[0];
 	}

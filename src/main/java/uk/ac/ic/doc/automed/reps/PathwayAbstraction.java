@@ -44,11 +44,6 @@ public class PathwayAbstraction implements PersistentObject {
 		return result;
 	}
 
-	public String getStartSchema() { return startSchema; }
-	public String getEndSchema() { return endSchema; }
-	public float getQuality() { return quality; }
-	public List getTransformations() { return transformations; }
-
 	public PersistentKey getKey() {
 		return new PersistentKey(startSchema + ">" + endSchema, PathwayAbstraction.class);
 	}

@@ -210,10 +210,6 @@ public class Schema implements Positionable, PersistentObject {
 		return isTransient;
 	}
 
-	int getSIDOrZero() {
-		return sid;
-	}
-
 	public int getSID() {
 		return sid;
 	}
@@ -284,14 +280,7 @@ public class Schema implements Positionable, PersistentObject {
 
 	synchronized SchemaObject createSchemaObject(Construct c, int tid, Object[] scheme)
 			throws IntegrityException, TypeMismatchException {
-		SchemaObject.matchScheme(c, scheme);
-		for (int i = 0; i < scheme.length; i++)
-			if (scheme[i] instanceof SchemaObject && !contains((SchemaObject) scheme[i]))
-				throw new IntegrityException("Schema " + name + " does not contain " + scheme[i]
-						+ ", referenced by " + SchemaObject.getSchemeNamesString(scheme), "SchemaObject", 0, -1);
-		String s = SchemaObject.getSchemeNamesString(c, scheme);
-		if (find(s, c) != null)
-			throw new IntegrityException("Schema " + name + " already contains " + s, "SchemaObject", 0, -1);
+		checkNewObject(c, scheme, null);
 		SchemaObject so = SchemaObject.create(this, c, tid, scheme);
 		objects().put(new Integer(so.getOBID()), so);
 		fireSchemaChangeEvent(SchemaChangeEvent.OBJECT_ADDED, so);
@@ -693,12 +682,6 @@ public class Schema implements Positionable, PersistentObject {
 	public boolean addSchemaChangeListener(SchemaChangeListener l) {
 		synchronized (schemaChangeListeners) {
 			return schemaChangeListeners.add(l);
-		}
-	}
-
-	public boolean removeSchemaChangeListener(SchemaChangeListener l) {
-		synchronized (schemaChangeListeners) {
-			return schemaChangeListeners.remove(l);
 		}
 	}
 

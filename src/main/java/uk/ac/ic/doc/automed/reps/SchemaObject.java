@@ -58,7 +58,7 @@ public class SchemaObject implements Positionable, Comparable {
 		if (s.isTransient()) {
 			SchemaObject so;
 			synchronized (objects) {
-				so = new SchemaObject(nextTransientOBID--, s.getSIDOrZero(), c, tid, (Object[]) scheme.clone(), pos);
+				so = new SchemaObject(nextTransientOBID--, s.getSID(), c, tid, (Object[]) scheme.clone(), pos);
 			}
 			so.transientSchema = s;
 			return so;
@@ -68,8 +68,8 @@ public class SchemaObject implements Positionable, Comparable {
 			stored[i] = scheme[i] instanceof SchemaObject ? (Object) new Integer(((SchemaObject) scheme[i]).obid)
 					: elementText(scheme[i]);
 		try {
-			int obid = STR.createSchemaObject(s.getSIDOrZero(), c.getCID(), tid, stored);
-			return new SchemaObject(obid, s.getSIDOrZero(), c, tid, (Object[]) scheme.clone(), pos);
+			int obid = STR.createSchemaObject(s.getSID(), c.getCID(), tid, stored);
+			return new SchemaObject(obid, s.getSID(), c, tid, (Object[]) scheme.clone(), pos);
 		} catch (Exception e) {
 			throw new InconsistentException("Unable to store a " + c.getName() + " object in schema " + s.getName(), e);
 		}
@@ -148,11 +148,6 @@ public class SchemaObject implements Positionable, Comparable {
 				throw new NotFoundException("No schema object with obid " + obid + " in the STR");
 			int cid = ((Number) row[2]).intValue();
 			Construct c = Construct.getConstruct(cid);
-			if (c == null) {
-				// the constructs are registered when Model first loads the models from MDR
-				Model.getModels();
-				c = Construct.getConstruct(cid);
-			}
 			if (c == null)
 				throw new NotFoundException("Construct " + cid + " of schema object " + obid + " is not in the MDR");
 			List rows = STR.getScheme(obid);

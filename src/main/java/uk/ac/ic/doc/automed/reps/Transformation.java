@@ -54,12 +54,6 @@ public class Transformation {
 		}
 	}
 
-	static void clearCache() {
-		synchronized (transformations) {
-			transformations.clear();
-		}
-	}
-
 	/**
 	 * Stores a transformation from one schema to the next and tells the listeners of both.
 	 */
@@ -133,10 +127,6 @@ public class Transformation {
 		}
 	}
 
-	public int getTRID() {
-		return trid;
-	}
-
 	private Schema schema(int sid) {
 		try {
 			return Schema.getSchema(sid);
@@ -169,10 +159,6 @@ public class Transformation {
 		case EXTEND: return CONTRACT;
 		case CONTRACT: return EXTEND;
 		}
-		return action;
-	}
-
-	public int getAction() {
 		return action;
 	}
 

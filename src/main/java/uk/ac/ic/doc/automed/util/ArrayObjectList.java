@@ -27,8 +27,4 @@ public class ArrayObjectList extends ArrayList {
 		}
 		return -1;
 	}
-
-	public boolean contains(Object o) {
-		return indexOf(o) > -1;
-	}
 }

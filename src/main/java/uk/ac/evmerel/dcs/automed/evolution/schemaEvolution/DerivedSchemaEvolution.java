@@ -1,7 +1,9 @@
 package uk.ac.evmerel.dcs.automed.evolution.schemaEvolution;
 
 import uk.ac.evmerel.dcs.automed.evolution.EvolutionException;
+import uk.ac.evmerel.dcs.automed.evolution.EvolutionUtility;
 import uk.ac.ic.doc.automed.AutoMedException;
+import uk.ac.ic.doc.automed.NotFoundException;
 import uk.ac.ic.doc.automed.reps.Schema;
 import uk.ac.ic.doc.automed.reps.SchemaObject;
 import uk.ac.ic.doc.automed.reps.Transformation;
@@ -17,23 +19,6 @@ import uk.ac.ic.doc.automed.reps.Transformation;
 public class DerivedSchemaEvolution extends SchemaEvolution {
 
   public DerivedSchemaEvolution() {
-  }
-
-  /** The scheme of so with its references found by scheme in schema s; null when s lacks one. */
-  private static Object[] schemeIn(SchemaObject so, Schema s) {
-    Object[] scheme = so.getSchemeDefinition();
-    for (int i = 0; i < scheme.length; i++)
-      if (scheme[i] instanceof SchemaObject) {
-        String ref = ((SchemaObject) scheme[i]).getSchemeNamesString();
-        if (!s.contains(ref))
-          return null;
-        try {
-          scheme[i] = s.getSchemaObject(ref);
-        } catch (AutoMedException e) {
-          return null;
-        }
-      }
-    return scheme;
   }
 
   private void appendStep(int i, Schema next) throws EvolutionException {
@@ -54,9 +39,14 @@ public class DerivedSchemaEvolution extends SchemaEvolution {
     try {
       SchemaObject so = t.getSchemaObject(t.getSchemas()[1]);
       for (int i = 0; i < unionSchemas.length; i++) {
-        Object[] scheme = schemeIn(so, unionSchemas[i]);
-        if (scheme == null || unionSchemas[i].contains(so.getSchemeNamesString()))
+        if (unionSchemas[i].contains(so.getSchemeNamesString()))
           continue;
+        Object[] scheme;
+        try {
+          scheme = EvolutionUtility.mapScheme(so, unionSchemas[i]);
+        } catch (NotFoundException e) {
+          continue;
+        }
         logger.fine("   [DerivedSchemaEvolution] extending union schema " + unionSchemas[i].getName() + " with " + so);
         appendStep(i, unionSchemas[i].applyExtendTransformation(so.getConstruct(), scheme, t.getFunction(), null));
       }

@@ -1,7 +1,6 @@
 package uk.ac.evmerel.dcs.automed.xml.functions;
 
 import uk.ac.evmerel.dcs.automed.owl.OWLFunctionTable;
-import uk.ac.evmerel.dcs.automed.qproc.FunctionTable;
 
 /**
  * The IQL functions of the ontology side of schema conformance: conformance paths are
@@ -9,9 +8,5 @@ import uk.ac.evmerel.dcs.automed.qproc.FunctionTable;
  * (<code>generateEnumeration generatePairingTuple generateTruncatedTuple</code>). Membership of
  * a class (<code>member</code>) and the UID functions are standard.
  */
-public class OntologyFunctionTable extends FunctionTable {
-
-	public OntologyFunctionTable() {
-		addAll(new OWLFunctionTable());
-	}
+public class OntologyFunctionTable extends OWLFunctionTable {
 }

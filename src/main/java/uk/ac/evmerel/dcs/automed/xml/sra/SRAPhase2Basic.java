@@ -13,6 +13,7 @@ import uk.ac.evmerel.dcs.automed.xml.utilities.XMLUtilities;
 import uk.ac.ic.doc.automed.reps.Construct;
 import uk.ac.ic.doc.automed.reps.Schema;
 import uk.ac.ic.doc.automed.reps.SchemaObject;
+import uk.ac.ic.doc.automed.reps.Transformation;
 
 /**
  * The basic growing phase: an element of the other schema missing from this one is extended
@@ -22,8 +23,6 @@ import uk.ac.ic.doc.automed.reps.SchemaObject;
  * Constructs already in the schema (among them those Phase 1 inserted) are left as they are.
  */
 public class SRAPhase2Basic extends SRAPhase2 {
-
-	protected static final String VOID_ANY = "Range Void Any";
 
 	protected SchemaRestructuringAlgorithm sra;
 
@@ -44,7 +43,7 @@ public class SRAPhase2Basic extends SRAPhase2 {
 		sra.logger.fine("[SRAPhase2Basic] Node " + eSLI + " with parent " + pcte.getNodeName() + ", order: " + cteOrder);
 
 		if (!s.contains(getElementScheme(eSLI)))
-			s = grow(s, false, sra.elemCons, new Object[] { eSLI }, VOID_ANY);
+			s = grow(s, false, sra.elemCons, new Object[] { eSLI }, Transformation.VOID_ANY);
 
 		if (pcte instanceof Element) {
 			String pcteSLI = UIDUtility.getAutoMedID(pcte);
@@ -56,7 +55,7 @@ public class SRAPhase2Basic extends SRAPhase2 {
 		for (int i = 0; i < atts.getLength(); i++) {
 			String attName = atts.item(i).getNodeName();
 			if (!attName.equals(UIDUtility.ID_ATTRIBUTE) && !s.contains(getAttributeScheme(eSLI, attName)))
-				s = grow(s, false, sra.attrCons, new Object[] { "_", element(s, eSLI), attName, "_" }, VOID_ANY);
+				s = grow(s, false, sra.attrCons, new Object[] { "_", element(s, eSLI), attName, "_" }, Transformation.VOID_ANY);
 		}
 
 		// the i-th text child here stands for the i-th text child of the element in this schema
@@ -66,10 +65,10 @@ public class SRAPhase2Basic extends SRAPhase2 {
 			int order = XMLUtilities.getNodeOrder((Node) texts.get(i));
 			if (s.contains(getElementRelScheme(order, eSLI, "text")))
 				continue;
-			String query = VOID_ANY;
+			String query = Transformation.VOID_ANY;
 			if (cseTexts != null && i < cseTexts.size())
 				query = "[{e,t}|{e,t}<-" + getElementRelScheme(XMLUtilities.getNodeOrder((Node) cseTexts.get(i)), eSLI, "text") + "]";
-			s = grow(s, !query.equals(VOID_ANY), sra.nestCons,
+			s = grow(s, !query.equals(Transformation.VOID_ANY), sra.nestCons,
 					new Object[] { String.valueOf(order), element(s, eSLI), element(s, "text"), "_" }, query);
 		}
 		return s;
@@ -81,7 +80,7 @@ public class SRAPhase2Basic extends SRAPhase2 {
 	 */
 	private Schema growElementRel(Schema s, String pSLI, String eSLI, int order, Element cse, Element pcse,
 			Map tableII) throws SchemaRestructuringException {
-		String query = VOID_ANY;
+		String query = Transformation.VOID_ANY;
 		boolean add = true;
 		SRAElementRelMappingItem nlmi = (SRAElementRelMappingItem) tableII.get(getElementRelScheme(order, pSLI, eSLI));
 		if (cse != null && cse.getParentNode() == pcse) {

@@ -42,24 +42,12 @@ public class SRAStatistics {
 		ioTime += time;
 	}
 
-	public long getIOTime() {
-		return ioTime;
-	}
-
 	public void increaseNumberOfTransformations() {
 		numberOfTransformations++;
 	}
 
-	public int getNumberOfTransformations() {
-		return numberOfTransformations;
-	}
-
 	public void increaseRepositoryInteraction(int n) {
 		repositoryInteraction += n;
-	}
-
-	public int getRepositoryInteraction() {
-		return repositoryInteraction;
 	}
 
 	public String toString() {

@@ -30,10 +30,6 @@ class SRASyntheticExtent {
 		return name;
 	}
 
-	List getElementRels() {
-		return elementRels;
-	}
-
 	/** The IQL query of the whole extent. */
 	String getQuery() {
 		String q = "";

@@ -101,7 +101,6 @@ public class KQueryMain {
 	private DefaultTableModel taskModel = new DefaultTableModel();
 	private RuntimeParameters params = new RuntimeParameters();
 	private Object queryProcessor;
-	private Map components = new HashMap();
 	private long queryCounter;
 
 	public KQueryMain(AppContext appContext) {
@@ -139,7 +138,6 @@ public class KQueryMain {
 	}
 
 	private void register(Object component) {
-		components.put(component.getClass(), component);
 		appContext.registerComponent(component);
 	}
 
@@ -416,7 +414,7 @@ public class KQueryMain {
 	 * The sub-tool of that class (e.g. ObjectSetSelector), or null.
 	 */
 	public Object getComponent(Class cls) {
-		return components.get(cls);
+		return appContext.getComponent(cls);
 	}
 
 	public RuntimeParameters getParameters() {

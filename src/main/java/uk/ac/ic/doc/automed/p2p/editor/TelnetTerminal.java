@@ -24,7 +24,6 @@ public class TelnetTerminal {
 	private static JInternalFrame frame;
 	private static TelnetClient client;
 	private static OutputStream out;
-	private static Thread reader;
 
 	private TelnetTerminal() {
 	}
@@ -69,7 +68,7 @@ public class TelnetTerminal {
 			final InputStream in = client.getInputStream();
 			final TelnetClient session = client;
 			print("[connected to " + host + ":" + port + "]\n");
-			reader = new Thread("telnet reader " + host + ":" + port) {
+			Thread reader = new Thread("telnet reader " + host + ":" + port) {
 				public void run() {
 					byte[] buf = new byte[1024];
 					try {

@@ -17,6 +17,7 @@ import javax.swing.event.HyperlinkEvent;
 import javax.swing.event.HyperlinkListener;
 
 import uk.ac.ic.doc.automed.p2p.gui.framework.JGui;
+import uk.ac.ic.doc.automed.p2p.util.IQLToolKit;
 
 /**
  * An HTML list of descriptors. Each entry shows its text with a "choose" or "dechoose" link; a
@@ -157,7 +158,7 @@ public class HTMLObjectListViewer implements ObjectList, JGui {
 		if (descriptors != null) {
 			for (Iterator it = descriptors.iterator(); it.hasNext();) {
 				Object o = it.next();
-				entries.add(o instanceof Descriptor ? (Descriptor) o : new Descriptor(idOf(o), escape(String.valueOf(o))));
+				entries.add(o instanceof Descriptor ? (Descriptor) o : new Descriptor(idOf(o), IQLToolKit.escapeHTML(String.valueOf(o))));
 			}
 		}
 		render();
@@ -171,10 +172,6 @@ public class HTMLObjectListViewer implements ObjectList, JGui {
 		} catch (Exception ex) {
 			return o;
 		}
-	}
-
-	private static String escape(String s) {
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package uk.ac.ic.doc.automed.p2p.gui;
 
+import java.awt.KeyboardFocusManager;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -11,10 +12,10 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 
-import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 
 import uk.ac.evmerel.dcs.automed.qproc.QueryProcessorConfiguration;
+import uk.ac.ic.doc.automed.editor.Gui;
 import uk.ac.ic.doc.automed.p2p.AppToolKit;
 import uk.ac.ic.doc.automed.p2p.AutoMedPeer;
 import uk.ac.ic.doc.automed.p2p.Peer;
@@ -127,12 +128,11 @@ public class PeerGUI implements PeerApplication {
 	}
 
 	/**
-	 * Opens the schema editor; it is started by name so the peer GUI runs without the editor.
+	 * Opens the schema editor.
 	 */
 	public void launchGui() {
 		try {
-			JFrame gui = (JFrame) Class.forName("uk.ac.ic.doc.automed.editor.Gui").getConstructor().newInstance();
-			gui.setVisible(true);
+			new Gui().setVisible(true);
 		} catch (Exception ex) {
 			P2PGui.error(null, "Failed to open the editor", ex);
 		}
@@ -224,7 +224,10 @@ public class PeerGUI implements PeerApplication {
 		}
 	}
 
+	/** The schema of the SchemaInfoFrame the user acts in (the active window), else of any one. */
 	private String schemaFor(PeerDescription pd) {
+		String active = (String) frameSchemas.get(KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow());
+		if (active != null) return active;
 		for (Iterator it = frameSchemas.values().iterator(); it.hasNext();) {
 			String s = (String) it.next();
 			if (s != null) return s;

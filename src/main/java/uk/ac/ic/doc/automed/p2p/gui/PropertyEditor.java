@@ -16,7 +16,6 @@ import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
-import javax.swing.table.AbstractTableModel;
 
 import uk.ac.ic.doc.automed.p2p.gui.graph.GShape;
 import uk.ac.ic.doc.automed.p2p.gui.graph.GVisualisable;
@@ -30,7 +29,6 @@ import uk.ac.ic.doc.automed.p2p.gui.graph.GraphUI;
 public class PropertyEditor {
 	public static final String NAME = "Property Editor";
 
-	private GraphUI gui;
 	private JSplitPane ui;
 	private DefaultListModel listModel = new DefaultListModel();
 	private JList list;
@@ -41,7 +39,6 @@ public class PropertyEditor {
 	private GShape shape;
 
 	public PropertyEditor(GraphUI gui) {
-		this.gui = gui;
 		list = new JList(listModel);
 		list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		list.addListSelectionListener(new ListSelectionListener() {
@@ -125,43 +122,12 @@ public class PropertyEditor {
 			((ActionListener) it.next()).actionPerformed(e);
 	}
 
-	class PropsModel extends AbstractTableModel {
-		private List rows = new ArrayList();
-
+	class PropsModel extends PropertyEditorPopUp.PropertyTableModel {
 		void setObject(GVisualisable o) {
-			Collection c = o != null ? o.getPropertyObjects() : null;
-			rows = c != null ? new ArrayList(c) : new ArrayList();
-			fireTableDataChanged();
+			setObjects(o != null ? o.getPropertyObjects() : null);
 		}
 
-		public int getRowCount() {
-			return rows.size();
-		}
-
-		public int getColumnCount() {
-			return 2;
-		}
-
-		public String getColumnName(int c) {
-			return c == 0 ? "Name" : "Value";
-		}
-
-		public Object getValueAt(int r, int c) {
-			PropertyObject po = (PropertyObject) rows.get(r);
-			try {
-				return c == 0 ? po.getName() : po.getValue();
-			} catch (RuntimeException ex) {
-				return null;
-			}
-		}
-
-		public boolean isCellEditable(int r, int c) {
-			return c == 1 && ((PropertyObject) rows.get(r)).isEditable();
-		}
-
-		public void setValueAt(Object v, int r, int c) {
-			((PropertyObject) rows.get(r)).setValue(v);
-			fireTableRowsUpdated(r, r);
+		protected void edited(PropertyObject po) {
 			fire("edit");
 		}
 	}

@@ -29,16 +29,19 @@ import uk.ac.ic.doc.automed.p2p.gui.graph.GraphUI;
 /**
  * A popup name/value table of PropertyObjects shown at a point of a GraphUI. An edited value of an
  * editable property goes to PropertyObject.setValue, and then the listeners are told (event source
- * this popup, command the property name; getShape and getChangedProperty give the details).
+ * this popup, command the property name; getShape gives the shape).
  */
 public class PropertyEditorPopUp {
 	private GraphUI gui;
 	private JWindow window;
 	private JLabel title;
-	private PropertyTableModel model = new PropertyTableModel();
+	private PropertyTableModel model = new PropertyTableModel() {
+		protected void edited(PropertyObject po) {
+			fireChanged(po);
+		}
+	};
 	private List listeners = new ArrayList();
 	private GShape shape;
-	private PropertyObject changed;
 
 	public PropertyEditorPopUp(GraphUI gui) {
 		this.gui = gui;
@@ -50,15 +53,6 @@ public class PropertyEditorPopUp {
 
 	public GShape getShape() {
 		return shape;
-	}
-
-	public PropertyObject getChangedProperty() {
-		return changed;
-	}
-
-	public JTable getTable() {
-		getWindow();
-		return table;
 	}
 
 	private JTable table;
@@ -115,25 +109,21 @@ public class PropertyEditorPopUp {
 		w.toFront();
 	}
 
-	public boolean isVisible() {
-		return window != null && window.isVisible();
-	}
-
 	public void hide() {
 		if (window != null) window.setVisible(false);
 	}
 
 	private void fireChanged(PropertyObject po) {
-		changed = po;
 		ActionEvent e = new ActionEvent(this, ActionEvent.ACTION_PERFORMED, po.getName());
 		for (Iterator it = new ArrayList(listeners).iterator(); it.hasNext();)
 			((ActionListener) it.next()).actionPerformed(e);
 	}
 
 	/**
-	 * Rows of PropertyObjects: name, value. A value is editable when its property is.
+	 * Rows of PropertyObjects: name, value. A value is editable when its property is; an edited one
+	 * is passed to edited.
 	 */
-	class PropertyTableModel extends AbstractTableModel {
+	static class PropertyTableModel extends AbstractTableModel {
 		private List rows = new ArrayList();
 
 		void setObjects(Collection props) {
@@ -170,7 +160,10 @@ public class PropertyEditorPopUp {
 			PropertyObject po = (PropertyObject) rows.get(r);
 			po.setValue(v);
 			fireTableRowsUpdated(r, r);
-			fireChanged(po);
+			edited(po);
+		}
+
+		protected void edited(PropertyObject po) {
 		}
 	}
 }

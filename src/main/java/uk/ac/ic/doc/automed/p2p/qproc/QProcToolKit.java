@@ -5,6 +5,7 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
+import uk.ac.evmerel.dcs.automed.qproc.iql.Cell;
 import uk.ac.ic.doc.automed.AutoMedException;
 import uk.ac.ic.doc.automed.InconsistentException;
 import uk.ac.ic.doc.automed.modelmanagement.operators.Merge;
@@ -25,9 +26,6 @@ import uk.ac.ic.doc.automed.util.graph.impl.Node;
  */
 public final class QProcToolKit {
 
-	/** IQL value types of a Cell */
-	public static final int IQL_INTEGER = 11, IQL_FLOAT = 12, IQL_STRING = 13;
-
 	/** type bits: types that can be compared share a bit */
 	private static final int BIT_STRING = 1, BIT_NUMBER = 2, BIT_INTEGER = 4, BIT_FLOAT = 8, BIT_OTHER = 16;
 
@@ -38,9 +36,9 @@ public final class QProcToolKit {
 	 * integer gives 11, float 12, any other HDM type 13 (string).
 	 */
 	public static int hdm2IQLType(String hdmType) {
-		if (QProcConstants.HDMTYPE_INTEGER.equals(hdmType)) return IQL_INTEGER;
-		if (QProcConstants.HDMTYPE_FLOAT.equals(hdmType)) return IQL_FLOAT;
-		return IQL_STRING;
+		if (QProcConstants.HDMTYPE_INTEGER.equals(hdmType)) return Cell.INTEGER;
+		if (QProcConstants.HDMTYPE_FLOAT.equals(hdmType)) return Cell.FLOAT;
+		return Cell.STRING;
 	}
 
 	/**
@@ -52,11 +50,11 @@ public final class QProcToolKit {
 		if (value == null) return null;
 		String v = value.trim();
 		if (v.length() >= 2 && v.startsWith("'") && v.endsWith("'")) v = v.substring(1, v.length() - 1);
-		if (toIqlType == IQL_STRING) return "'" + v + "'";
+		if (toIqlType == Cell.STRING) return "'" + v + "'";
 		try {
 			double d = Double.parseDouble(v);
-			if (toIqlType == IQL_INTEGER) return String.valueOf((long) d);
-			if (toIqlType == IQL_FLOAT) return String.valueOf(d);
+			if (toIqlType == Cell.INTEGER) return String.valueOf((long) d);
+			if (toIqlType == Cell.FLOAT) return String.valueOf(d);
 		} catch (NumberFormatException ex) {
 			return value;
 		}

@@ -16,10 +16,6 @@ import java.util.Properties;
 public class Eclipse extends GShape {
 	private static final long serialVersionUID = 389278167000012016L;
 
-	public Eclipse(Point tlPoint, Dimension bound, Properties props) {
-		this("", tlPoint, bound, props);
-	}
-
 	public Eclipse(String label, Point tlPoint, Dimension bound, Properties props) {
 		super(label, tlPoint, bound, props);
 	}

@@ -12,21 +12,20 @@ import java.util.Properties;
 public class FreePathComponent extends PathComponent {
 	private static final long serialVersionUID = 389278167000012019L;
 
-	private double length;
-
 	/**
 	 * The top-left point is copied, so moving the first node (whose point the caller may pass)
 	 * does not also move the component's base.
 	 */
 	public FreePathComponent(String label, double length, Point tlPoint, Dimension bound, GNode[] nodes, Properties props) {
 		super(label, length, tlPoint != null ? new Point(tlPoint) : null, bound, nodes, props);
-		this.length = length;
 	}
 
 	protected void init() {
 		GNode[] nodes = getNodesArray();
 		if (nodes == null) return;
-		double step = length > 0 ? length : 50;
+		// init runs in the super constructor, so the segment length comes from the properties
+		String lenStr = props.getProperty("Path.SegmentLength");
+		double step = lenStr != null ? Double.parseDouble(lenStr) : 50;
 		Point prev = tlPoint;
 		GEdge[] edges = nodes.length > 1 ? new GEdge[nodes.length - 1] : null;
 		for (int i = 0; i < nodes.length; i++) {

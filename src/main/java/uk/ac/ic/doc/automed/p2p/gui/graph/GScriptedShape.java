@@ -103,13 +103,6 @@ public class GScriptedShape extends GraphComponent {
 	}
 
 	/**
-	 * The parts of the picture, in drawing order.
-	 */
-	public List getScriptShapes() {
-		return shapes;
-	}
-
-	/**
 	 * Moves the parts by as much as the anchoring point moved since the last update.
 	 */
 	protected void update() {

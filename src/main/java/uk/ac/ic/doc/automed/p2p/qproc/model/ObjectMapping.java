@@ -157,13 +157,6 @@ public class ObjectMapping extends HDMGraph implements Serializable,Comparable{
 	}
 
 	/**
-	 * Set by the ranking (QProcToolKit.rankEdge, rank).
-	 */
-	public void setRank(double rank){
-		this.rank=rank;
-	}
-
-	/**
 	 * Length is the edge count plus the constraints labelled "I". Example: 2 edges and one "I"
 	 * constraint give 3.
 	 */

@@ -3,8 +3,6 @@ package uk.ac.ic.doc.automed.p2p.gui.graph.commands;
 import java.awt.event.ActionEvent;
 
 import uk.ac.ic.doc.automed.AutoMedException;
-import uk.ac.ic.doc.automed.p2p.gui.graph.DefaultGraphModel;
-import uk.ac.ic.doc.automed.p2p.gui.graph.GraphUI;
 import uk.ac.ic.doc.automed.p2p.gui.graph.GraphViz;
 
 /**
@@ -27,10 +25,7 @@ public class LoadGraphModelCommand extends GCommand {
      * Empties the main GraphUI's model and canvas.
      */
     protected void clear() {
-        GraphUI gui = gviz.getGraphGUI();
-        DefaultGraphModel gmodel = (DefaultGraphModel) gviz.getModel(gui);
-        if (gmodel != null) gmodel.clear();
-        gui.clear(true);
+        gviz.clear(gviz.getGraphGUI(), true);
     }
 
     /**

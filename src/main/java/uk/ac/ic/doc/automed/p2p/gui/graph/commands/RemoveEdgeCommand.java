@@ -2,7 +2,6 @@ package uk.ac.ic.doc.automed.p2p.gui.graph.commands;
 
 import java.awt.event.ActionEvent;
 
-import uk.ac.ic.doc.automed.p2p.gui.graph.DefaultGraphModel;
 import uk.ac.ic.doc.automed.p2p.gui.graph.GEdge;
 import uk.ac.ic.doc.automed.p2p.gui.graph.GShape;
 import uk.ac.ic.doc.automed.p2p.gui.graph.GraphUI;
@@ -24,9 +23,6 @@ public class RemoveEdgeCommand extends GCommand {
         GShape shape = InvokeShapeOnClickCommand.getShape(gviz, gui, e);
         if (!(shape instanceof GEdge)) return;
         gviz.removeShape(gui, shape);
-        DefaultGraphModel gmodel = (DefaultGraphModel) gviz.getModel(gui);
-        if (gmodel != null && shape.equals(gmodel.getSelectedShape())) gmodel.setSelectedShape(null);
         gviz.deselectShape(shape);
-        gui.repaint();
     }
 }
