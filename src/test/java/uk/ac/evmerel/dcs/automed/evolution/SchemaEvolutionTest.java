@@ -15,6 +15,7 @@ import uk.ac.ic.doc.automed.reps.Pathway;
 import uk.ac.ic.doc.automed.reps.Schema;
 import uk.ac.ic.doc.automed.reps.SchemaObject;
 import uk.ac.ic.doc.automed.reps.Transformation;
+import uk.ac.ic.doc.automed.reps.SchemaTest;
 
 /**
  * A data source schema evolves by add and delete steps, and a new derived schema follows.
@@ -31,12 +32,8 @@ public class SchemaEvolutionTest {
     @Test
     public void sourceEvolutionGivesANewDerivedSchema() throws Exception {
         String t = "" + System.nanoTime();
-        Model m = Model.createModel("sql" + t);
-        Construct table = m.createConstruct("table", Construct.NODAL, true);
-        table.addNodeNameScheme();
-        Construct column = m.createConstruct("column", Construct.LINK_NODAL, false);
-        column.addReferenceScheme(table);
-        column.addNodeNameScheme();
+        Model m = SchemaTest.sqlModel("sql" + t);
+        Construct table = m.getConstruct("table"), column = m.getConstruct("column");
         Schema ds1 = source(table, column, "ds1_" + t), ds2 = source(table, column, "ds2_" + t);
         Schema us1 = ds1.applyAddTransformation(table, new Object[] {"people"}, "<<person>>", null);
         Schema us2 = ds2.applyAddTransformation(table, new Object[] {"people"}, "<<person>>", null);

@@ -5,14 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.sql.Statement;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import uk.ac.evmerel.dcs.automed.qproc.iql.ASG;
+import uk.ac.evmerel.dcs.automed.wrappers.SQLWrapperTest;
 import uk.ac.ic.doc.automed.reps.Construct;
 import uk.ac.ic.doc.automed.reps.Model;
 import uk.ac.ic.doc.automed.modelmanagement.modeldef.SQLModelDef;
@@ -84,12 +83,7 @@ public class QueryProcessorTest {
 	 */
 	@Test
 	public void queryOnVirtualSchemaOverWrappedPostgres() throws Exception {
-		Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "");
-		ResultSet rs = c.createStatement().executeQuery("SELECT 1 FROM pg_database WHERE datname = 'iqljob'");
-		if (!rs.next())
-			c.createStatement().executeUpdate("CREATE DATABASE iqljob");
-		c.close();
-		c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/iqljob", "postgres", "");
+		Connection c = SQLWrapperTest.postgres("iqljob");
 		Statement st = c.createStatement();
 		st.executeUpdate("DROP TABLE IF EXISTS emp");
 		st.executeUpdate("CREATE TABLE emp (name VARCHAR(20) PRIMARY KEY, dept VARCHAR(10), salary INTEGER)");

@@ -1,23 +1,15 @@
 package uk.ac.evmerel.dcs.automed.qproc;
 
 import static org.junit.Assert.assertEquals;
+import static uk.ac.evmerel.dcs.automed.qproc.evaluate.EvaluatorTest.eval;
 
 import org.junit.Test;
-
-import uk.ac.evmerel.dcs.automed.qproc.evaluate.Evaluator;
-import uk.ac.evmerel.dcs.automed.qproc.iql.ASG;
 
 /**
  * The XMLDSS UID functions of restructuring queries: the queries that add a new element between
  * the ends of an edge must give its instances the same UIDs.
  */
 public class UIDFunctionsTest {
-
-	private static String eval(String iql) throws Exception {
-		ASG g = new ASG(iql);
-		new Evaluator().evaluate(g, new QueryProcessorConfiguration());
-		return g.toString();
-	}
 
 	@Test
 	public void skolemisedEdgeGivesOneUIDPerPairInEveryQuery() throws Exception {

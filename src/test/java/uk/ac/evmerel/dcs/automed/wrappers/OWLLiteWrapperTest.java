@@ -7,8 +7,6 @@ import java.io.File;
 
 import org.junit.Test;
 
-import uk.ac.evmerel.dcs.automed.qproc.QueryProcessorConfiguration;
-import uk.ac.evmerel.dcs.automed.qproc.iql.ASG;
 import uk.ac.ic.doc.automed.reps.Schema;
 import uk.ac.ic.doc.automed.wrappers.AutoMedWrapper;
 
@@ -19,11 +17,6 @@ import uk.ac.ic.doc.automed.wrappers.AutoMedWrapper;
 public class OWLLiteWrapperTest {
 
 	static final String NS = "http://example.org/family#";
-
-	/** The scheme query; its items are URIs. */
-	static String extent(AutoMedWrapper w, String scheme) throws Exception {
-		return w.executeSourceIQL(new ASG(scheme), new QueryProcessorConfiguration(), 0).toString();
-	}
 
 	@Test
 	public void wrapsOntologyAndQueriesExtents() throws Exception {
@@ -36,11 +29,11 @@ public class OWLLiteWrapperTest {
 		assertTrue(s.contains("<<" + NS + "Parent>>"));
 		String hasChild = "<<" + NS + "hasChild," + NS + "Parent," + NS + "Person>>";
 		assertTrue(s.contains(hasChild));
-		String persons = extent(w, "<<" + NS + "Person>>");
+		String persons = SQLWrapperTest.query(w, "<<" + NS + "Person>>");
 		assertTrue(persons.indexOf("'" + NS + "ann'") > 0 && persons.indexOf("'" + NS + "bob'") > 0);
-		assertEquals("SCons '" + NS + "ann' <||>", extent(w, "<<" + NS + "Parent>>"));
-		assertEquals("[{'" + NS + "ann','" + NS + "bob'}]", extent(w, hasChild));
+		assertEquals("SCons '" + NS + "ann' <||>", SQLWrapperTest.query(w, "<<" + NS + "Parent>>"));
+		assertEquals("[{'" + NS + "ann','" + NS + "bob'}]", SQLWrapperTest.query(w, hasChild));
 		assertEquals("[{'" + NS + "bob','Bob'},{'" + NS + "ann','Ann'}]",
-				extent(w, "<<" + NS + "name," + NS + "Person,rdfs:Literal>>"));
+				SQLWrapperTest.query(w, "<<" + NS + "name," + NS + "Person,rdfs:Literal>>"));
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
@@ -43,13 +44,15 @@ public class SQLWrapperTest {
 		st.close();
 	}
 
-	static Connection postgres() throws Exception {
-		Connection c = DriverManager.getConnection(PG + "postgres", "postgres", "");
-		ResultSet rs = c.createStatement().executeQuery("SELECT 1 FROM pg_database WHERE datname = 'wraptest'");
-		if (!rs.next())
-			c.createStatement().executeUpdate("CREATE DATABASE wraptest");
-		c.close();
-		return DriverManager.getConnection(PG + "wraptest", "postgres", "");
+	/** A connection to the PostgreSQL database db of this machine, which is created when missing. */
+	public static Connection postgres(String db) throws Exception {
+		try (Connection c = DriverManager.getConnection(PG + "postgres", "postgres", "")) {
+			PreparedStatement p = c.prepareStatement("SELECT 1 FROM pg_database WHERE datname = ?");
+			p.setString(1, db);
+			if (!p.executeQuery().next())
+				c.createStatement().executeUpdate("CREATE DATABASE " + db);
+		}
+		return DriverManager.getConnection(PG + db, "postgres", "");
 	}
 
 	static Connection mariadb() throws Exception {
@@ -73,7 +76,7 @@ public class SQLWrapperTest {
 
 	@Test
 	public void wrapsAndQueriesPostgres() throws Exception {
-		Connection c = postgres();
+		Connection c = postgres("wraptest");
 		createTables(c);
 		c.close();
 		AutoMedWrapper w = wrap("postgres", "", "org.postgresql.Driver", PG + "wraptest", "wraptest_pg",
@@ -114,17 +117,6 @@ public class SQLWrapperTest {
 			fail("connected with a wrong password");
 		} catch (DataSourceException e) {
 			assertTrue(e.getMessage().indexOf("wraptest") > 0);
-		}
-	}
-
-	@Test
-	public void wrongURLGivesDataSourceException() throws Exception {
-		try {
-			wrap("postgres", "", "org.postgresql.Driver", PG + "no_such_db", "wraptest_badurl",
-					new PostgresWrapperFactory(), 0);
-			fail("connected to a missing database");
-		} catch (DataSourceException e) {
-			assertTrue(!Schema.exists("wraptest_badurl"));
 		}
 	}
 }

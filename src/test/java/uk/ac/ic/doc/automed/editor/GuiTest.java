@@ -18,6 +18,7 @@ import org.junit.Test;
 import uk.ac.ic.doc.automed.modelmanagement.mapping.HDMTransformations;
 import uk.ac.ic.doc.automed.reps.Construct;
 import uk.ac.ic.doc.automed.reps.Model;
+import uk.ac.ic.doc.automed.reps.ModelTest;
 import uk.ac.ic.doc.automed.reps.Schema;
 import uk.ac.ic.doc.automed.reps.SchemaObject;
 
@@ -70,13 +71,8 @@ public class GuiTest {
 	@Test
 	public void reverseEdgeIsOfferedOnlyForAnEdgeWhoseLastNodeHasOtherEdges() throws Exception {
 		String t = Long.toString(System.nanoTime());
-		Model m = Model.createModel("gt" + t);
-		Construct node = m.createConstruct("node", 1, true);
-		node.addNodeNameScheme();
-		Construct edge = m.createConstruct("edge", 3, false);
-		edge.addEdgeNameScheme(false);
-		edge.addReferenceScheme(node, 1, 1, true);
-		edge.addReferenceScheme(node, 1, 1, true);
+		Model m = ModelTest.makeModel("gt" + t);
+		Construct node = m.getConstruct("node"), edge = m.getConstruct("edge");
 		Schema s = Schema.createSchema("gt" + t);
 		SchemaObject person = s.createSchemaObject(node, new Object[] { "person" });
 		SchemaObject name = s.createSchemaObject(node, new Object[] { "person_name" });

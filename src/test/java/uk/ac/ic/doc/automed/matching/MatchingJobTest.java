@@ -80,7 +80,8 @@ public class MatchingJobTest {
 		return rows;
 	}
 
-	private static Component find(Component c, Class<?> type) {
+	/** The first component of that type: c itself or one inside it. */
+	public static Component find(Component c, Class<?> type) {
 		if (type.isInstance(c))
 			return c;
 		if (c instanceof Container)

@@ -2,12 +2,10 @@ package uk.ac.ic.doc.automed.matching;
 
 import java.io.InputStream;
 import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Scanner;
 
+import uk.ac.evmerel.dcs.automed.wrappers.SQLWrapperTest;
 import uk.ac.ic.doc.automed.modelmanagement.modeldef.SQLModelDef;
 import uk.ac.ic.doc.automed.reps.Schema;
 import uk.ac.ic.doc.automed.wrappers.AutoMedWrapper;
@@ -22,14 +20,7 @@ class MatchingSources {
 	 * named after db and this process (runs on one repository at the same time keep apart).
 	 */
 	static Schema wrap(String db, String script) throws Exception {
-		try (Connection c = DriverManager.getConnection(SERVER + "postgres", "postgres", "")) {
-			PreparedStatement p = c.prepareStatement("select 1 from pg_database where datname = ?");
-			p.setString(1, db);
-			ResultSet r = p.executeQuery();
-			if (!r.next())
-				c.createStatement().execute("CREATE DATABASE " + db);
-		}
-		try (Connection c = DriverManager.getConnection(SERVER + db, "postgres", "");
+		try (Connection c = SQLWrapperTest.postgres(db);
 				InputStream in = MatchingSources.class.getResourceAsStream("/matching/" + script)) {
 			Statement st = c.createStatement();
 			for (String sql : new Scanner(in, "UTF-8").useDelimiter("\\A").next().split(";"))

@@ -13,8 +13,6 @@ import java.util.Properties;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -27,6 +25,7 @@ import uk.ac.ic.doc.automed.p2p.protocol.model.PeerProcessDescription;
 import uk.ac.ic.doc.automed.p2p.state.PeerStateHandler;
 import uk.ac.ic.doc.automed.p2p.util.Util;
 import uk.ac.evmerel.dcs.automed.qproc.QueryProcessorConfiguration;
+import uk.ac.evmerel.dcs.automed.wrappers.SQLWrapperTest;
 import uk.ac.ic.doc.automed.modelmanagement.modeldef.SQLModelDef;
 import uk.ac.ic.doc.automed.reps.Schema;
 import uk.ac.ic.doc.automed.wrappers.AutoMedWrapper;
@@ -173,28 +172,29 @@ public class P2PNetworkTest {
 		}
 	}
 
+	/** Runs the main class in a JVM of its own and returns once it has printed "ready". */
+	static Process startJvm(Class main) throws Exception {
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dcom.mchange.v2.log.MLog=jdk14",
+				"-cp", System.getProperty("java.class.path"), main.getName()).redirectErrorStream(true).start();
+		BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
+		String line;
+		while ((line = out.readLine()) != null && !line.equals("ready"))
+			;
+		assertEquals("ready", line);
+		return p;
+	}
+
 	@Test
 	public void queryThroughQEPComesBackFromThePeerThatHoldsTheSchema() throws Exception {
-		Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "");
-		ResultSet rs = c.createStatement().executeQuery("SELECT 1 FROM pg_database WHERE datname = 'p2pqtest'");
-		if (!rs.next())
-			c.createStatement().executeUpdate("CREATE DATABASE p2pqtest");
-		c.close();
-		c = DriverManager.getConnection(PAPERS, "postgres", "");
+		Connection c = SQLWrapperTest.postgres("p2pqtest");
 		c.createStatement().executeUpdate("DROP TABLE IF EXISTS paper");
 		c.createStatement().executeUpdate("CREATE TABLE paper (id INTEGER PRIMARY KEY, title VARCHAR(40), year INTEGER)");
 		c.createStatement().executeUpdate("INSERT INTO paper VALUES (1,'Peer data management',2004),"
 				+ "(2,'Schema mappings',2007),(3,'Query rewriting',2009)");
 		c.close();
-		Process holder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dcom.mchange.v2.log.MLog=jdk14",
-				"-cp", System.getProperty("java.class.path"), QueryHolder.class.getName()).redirectErrorStream(true).start();
+		Process holder = startJvm(QueryHolder.class);
 		Peer b = null;
 		try {
-			BufferedReader out = new BufferedReader(new InputStreamReader(holder.getInputStream()));
-			String line;
-			while ((line = out.readLine()) != null && !line.equals("ready"))
-				;
-			assertEquals("ready", line);
 			b = newPeer("peerQ");
 			Map result = b.getQEP().executeQuery("[t | {k,t} <- <<paper,title>>; {k,y} <- <<paper,year>>; y > 2005]",
 					"p2pnet_q", new QueryProcessorConfiguration());

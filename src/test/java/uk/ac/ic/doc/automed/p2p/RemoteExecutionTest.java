@@ -2,9 +2,6 @@ package uk.ac.ic.doc.automed.p2p;
 
 import static org.junit.Assert.*;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-
 import org.junit.Test;
 
 import uk.ac.ic.doc.automed.p2p.apps.MainApp;
@@ -35,15 +32,9 @@ public class RemoteExecutionTest {
 		DirectoryServicePeer dsp = (DirectoryServicePeer) P2PNetworkFactory.startDSP("127.0.0.1");
 		if (!Schema.exists("p2ptest_rex"))
 			Schema.createSchema("p2ptest_rex");
-		Process target = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-				System.getProperty("java.class.path"), Target.class.getName()).redirectErrorStream(true).start();
+		Process target = P2PNetworkTest.startJvm(Target.class);
 		Peer asker = null;
 		try {
-			BufferedReader out = new BufferedReader(new InputStreamReader(target.getInputStream()));
-			String line;
-			while ((line = out.readLine()) != null && !line.equals("ready"))
-				;
-			assertEquals("ready", line);
 			asker = Peer.newPeer("rexAsker", new uk.ac.ic.doc.automed.p2p.state.PeerStateHandler(), null, null, true, null);
 			// feature 32: publish the schema named by -aPS to the directory service peer
 			P2PWorkflow wf = new MainApp().getWorkflowInstance(asker,

@@ -21,7 +21,7 @@ import uk.ac.ic.doc.automed.NotFoundException;
 public class ModelTest {
 
     /** A model with a nodal, a link and a constraint construct; names are unique per run. */
-    static Model makeModel(String name) throws Exception {
+    public static Model makeModel(String name) throws Exception {
         Model m = Model.createModel(name);
         Construct node = m.createConstruct("node", 1, true);
         node.addNodeNameScheme();

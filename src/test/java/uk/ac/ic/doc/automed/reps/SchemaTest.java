@@ -19,7 +19,7 @@ import uk.ac.ic.doc.automed.NotFoundException;
 public class SchemaTest {
 
     /** A small relational model: tables, their columns and primary keys. */
-    static Model sqlModel(String name) throws Exception {
+    public static Model sqlModel(String name) throws Exception {
         Model m = Model.createModel(name);
         Construct table = m.createConstruct("table", Construct.NODAL, true);
         table.addNodeNameScheme();

@@ -2,8 +2,6 @@ package uk.ac.ic.doc.automed.wrappers;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -24,15 +22,8 @@ public class BibTeXWrapperTest {
 
 	@Test
 	public void wrapsBibTeXFile() throws Exception {
-		File f = File.createTempFile("refs", ".bib");
-		f.deleteOnExit();
-		FileWriter w = new FileWriter(f);
-		w.write(BIB);
-		w.close();
-		if (Schema.exists("bibtest"))
-			Schema.retract("bibtest");
-		AutoMedWrapper wrapper = AutoMedWrapper.selectNewAutoMedWrapper(null, null, null,
-				"uk.ac.ic.doc.automed.wrappers.BibTeXWrapper", f.toURI().toString(), "bibtest", new BibTeXWrapperFactory());
+		AutoMedWrapper wrapper = XMLSchemaWrapperTest.wrapText(BIB, ".bib", "uk.ac.ic.doc.automed.wrappers.BibTeXWrapper",
+				"bibtest", new BibTeXWrapperFactory());
 		Schema s = wrapper.newAutoMedSchema("bibtest");
 		assertEquals("[<<article>>, <<article,author>>, <<article,title>>, <<article,year>>, <<book>>, "
 				+ "<<book,author>>, <<book,title>>, <<book,year>>]", Arrays.asList(s.getSchemaObjects()).toString());

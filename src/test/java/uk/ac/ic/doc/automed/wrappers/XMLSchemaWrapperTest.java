@@ -29,17 +29,23 @@ public class XMLSchemaWrapperTest {
 			+ "<xsd:element name='library' type='library'><xsd:key name='bookkey'>"
 			+ "<xsd:selector xpath='.//library/book'/><xsd:field xpath='@isbn'/></xsd:key></xsd:element></xsd:schema>";
 
-	@Test
-	public void wrapsXMLSchemaAndWritesItBack() throws Exception {
-		File in = File.createTempFile("library", ".xsd");
+	/** Writes the text to a temporary file (with that suffix) and wraps it as the schema of that name. */
+	public static AutoMedWrapper wrapText(String text, String suffix, String driver, String name,
+			AutoMedWrapperFactory f) throws Exception {
+		File in = File.createTempFile("wrap", suffix);
 		in.deleteOnExit();
 		FileWriter w = new FileWriter(in);
-		w.write(XSD);
+		w.write(text);
 		w.close();
-		if (Schema.exists("xsdtest"))
-			Schema.retract("xsdtest");
-		XMLSchemaWrapper xsw = (XMLSchemaWrapper) AutoMedWrapper.selectNewAutoMedWrapper("", "", null,
-				XMLSchemaWrapper.class.getName(), in.toURI().toString(), "xsdtest", new XMLSchemaWrapperFactory());
+		if (Schema.exists(name))
+			Schema.retract(name);
+		return AutoMedWrapper.selectNewAutoMedWrapper("", "", null, driver, in.toURI().toString(), name, f);
+	}
+
+	@Test
+	public void wrapsXMLSchemaAndWritesItBack() throws Exception {
+		XMLSchemaWrapper xsw = (XMLSchemaWrapper) wrapText(XSD, ".xsd", XMLSchemaWrapper.class.getName(), "xsdtest",
+				new XMLSchemaWrapperFactory());
 		Schema s = xsw.newAutoMedSchema("xsdtest");
 		assertEquals("[<<library>>, <<library,book>>, <<<<library,book>>,title>>, <<<<library,book>>,year>>, "
 				+ "<<<<library,book>>,isbn>>, <<bookkey,<<library,book>>,<<<<library,book>>,isbn>>>>]",

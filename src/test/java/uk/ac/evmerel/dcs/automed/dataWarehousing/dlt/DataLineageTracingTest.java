@@ -10,6 +10,7 @@ import uk.ac.evmerel.dcs.automed.qproc.iql.ASG;
 import uk.ac.ic.doc.automed.reps.Construct;
 import uk.ac.ic.doc.automed.reps.Model;
 import uk.ac.ic.doc.automed.reps.Schema;
+import uk.ac.ic.doc.automed.reps.SchemaTest;
 
 /**
  * Lineage of view data traced back through a pathway to the source items.
@@ -19,12 +20,8 @@ public class DataLineageTracingTest {
     @Test
     public void viewItemsAreTracedToTheirSourceItems() throws Exception {
         String t = "" + System.nanoTime();
-        Model m = Model.createModel("rel" + t);
-        Construct table = m.createConstruct("table", Construct.NODAL, true);
-        table.addNodeNameScheme();
-        Construct column = m.createConstruct("column", Construct.LINK_NODAL, false);
-        column.addReferenceScheme(table);
-        column.addNodeNameScheme();
+        Model m = SchemaTest.sqlModel("rel" + t);
+        Construct table = m.getConstruct("table"), column = m.getConstruct("column");
         // the source's extents are constants given over an empty base schema
         Schema base = Schema.createSchema("base" + t);
         Schema s1 = base.applyAddTransformation(table, new Object[] {"person"}, "['p1','p2','p3']", null);

@@ -19,7 +19,7 @@ import uk.ac.ic.doc.automed.qproc.eval.QueryEvaluationException;
 
 public class EvaluatorTest {
 
-	private static String eval(String iql) throws Exception {
+	public static String eval(String iql) throws Exception {
 		ASG g = new ASG(iql);
 		new Evaluator().evaluate(g, new QueryProcessorConfiguration());
 		return g.toString();

@@ -2,9 +2,6 @@ package uk.ac.evmerel.dcs.automed.xml.sra;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.File;
-import java.io.FileWriter;
-
 import org.junit.Test;
 
 import uk.ac.evmerel.dcs.automed.qproc.QueryProcessor;
@@ -13,8 +10,8 @@ import uk.ac.evmerel.dcs.automed.qproc.iql.ASG;
 import uk.ac.evmerel.dcs.automed.xml.utilities.XMLUtilities;
 import uk.ac.evmerel.dcs.automed.xml.wrappers.SAXWrapperFactory;
 import uk.ac.evmerel.dcs.automed.xml.wrappers.XMLWrapper;
+import uk.ac.evmerel.dcs.automed.xml.wrappers.XMLWrapperTest;
 import uk.ac.ic.doc.automed.reps.Schema;
-import uk.ac.ic.doc.automed.wrappers.AutoMedWrapper;
 
 /**
  * Restructures XMLDSS schemas of differently nested XML files into each other and queries each
@@ -23,13 +20,7 @@ import uk.ac.ic.doc.automed.wrappers.AutoMedWrapper;
 public class SchemaRestructuringAlgorithmTest {
 
 	private static XMLWrapper wrap(String xml, String name) throws Exception {
-		File f = File.createTempFile(name, ".xml");
-		f.deleteOnExit();
-		FileWriter w = new FileWriter(f);
-		w.write(xml);
-		w.close();
-		return (XMLWrapper) AutoMedWrapper.selectNewAutoMedWrapper(null, null, null, "org.saxproject.driver",
-				f.toURI().toString(), name + System.nanoTime(), new SAXWrapperFactory());
+		return (XMLWrapper) XMLWrapperTest.wrap(xml, name + System.nanoTime(), new SAXWrapperFactory());
 	}
 
 	private static void restructure(XMLWrapper s, XMLWrapper t) throws Exception {

@@ -36,7 +36,7 @@ public class XMLWrapperTest {
 		return f;
 	}
 
-	static AutoMedWrapper wrap(String xml, String name, XMLWrapperFactory f) throws Exception {
+	public static AutoMedWrapper wrap(String xml, String name, XMLWrapperFactory f) throws Exception {
 		File dir = File.createTempFile("xmlwrap", "");
 		dir.delete();
 		dir.mkdir();

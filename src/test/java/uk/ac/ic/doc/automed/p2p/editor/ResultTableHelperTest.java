@@ -3,9 +3,8 @@ package uk.ac.ic.doc.automed.p2p.editor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static uk.ac.ic.doc.automed.matching.MatchingJobTest.find;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 
@@ -28,20 +27,6 @@ import uk.ac.evmerel.dcs.automed.qproc.iql.ASG;
  * hides the viewer for a value that fits (needs a display).
  */
 public class ResultTableHelperTest {
-
-	private static Component find(Container c, Class type) {
-		Component[] cs = c.getComponents();
-		for (int i = 0; i < cs.length; i++) {
-			if (type.isInstance(cs[i]))
-				return cs[i];
-			if (cs[i] instanceof Container) {
-				Component f = find((Container) cs[i], type);
-				if (f != null)
-					return f;
-			}
-		}
-		return null;
-	}
 
 	private static JDialog viewer() {
 		Window[] ws = Window.getWindows();
@@ -68,13 +53,13 @@ public class ResultTableHelperTest {
 				f.setSize(300, 200);
 				f.setVisible(true);
 				assertTrue(tbl.editCellAt(0, 1));
-				((JButton) find((Container) tbl.getEditorComponent(), JButton.class)).doClick();
+				((JButton) find(tbl.getEditorComponent(), JButton.class)).doClick();
 				shown[0] = viewer();
 				visible[0] = shown[0].isVisible();
 				texts[0] = ((JTextArea) find(shown[0].getContentPane(), JTextArea.class)).getText();
 				tbl.getCellEditor().stopCellEditing();
 				assertTrue(tbl.editCellAt(1, 1));
-				((JButton) find((Container) tbl.getEditorComponent(), JButton.class)).doClick();
+				((JButton) find(tbl.getEditorComponent(), JButton.class)).doClick();
 				visible[1] = viewer().isVisible();
 			}
 		});

@@ -4,23 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.net.ServerSocket;
 import java.util.Properties;
 import java.util.TreeSet;
 
 import org.junit.Test;
-
-import ow.dht.DHTConfiguration;
-import ow.dht.DHTFactory;
 
 import uk.ac.evmerel.dcs.automed.qproc.iql.ASG;
 import uk.ac.ic.doc.automed.p2p.AppContext;
 import uk.ac.ic.doc.automed.p2p.AppToolKit;
 import uk.ac.ic.doc.automed.p2p.Peer;
 import uk.ac.ic.doc.automed.p2p.son.dht.AutoMedDHTImpl;
+import uk.ac.ic.doc.automed.p2p.son.dht.AutoMedDHTRingTest;
 import uk.ac.ic.doc.automed.p2p.son.index.Indexer;
+import uk.ac.ic.doc.automed.p2p.son.index.IndexerTest;
 import uk.ac.ic.doc.automed.p2p.state.PeerStateHandler;
-import uk.ac.ic.doc.automed.reps.Model;
 import uk.ac.ic.doc.automed.reps.Schema;
 import uk.ac.ic.doc.automed.reps.SchemaObject;
 import uk.ac.ic.doc.automed.wrappers.AutoMedWrapper;
@@ -34,15 +31,7 @@ public class SMRToolTest {
 	@Test
 	public void wrappedRepositoryShowsTheIndexedKeywords() throws Exception {
 		AppToolKit.setConfigFile("p2pcfg-test.xml");
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		DHTConfiguration c = DHTFactory.getDefaultConfiguration();
-		c.setImplementationName(AutoMedDHTImpl.getName());
-		c.setSelfAddress("localhost");
-		c.setSelfPort(port);
-		AutoMedDHTImpl dht = (AutoMedDHTImpl) DHTFactory.getDHT((short) 1, (short) 0, c, null);
+		AutoMedDHTImpl dht = AutoMedDHTRingTest.startNode(null, null);
 		Peer peer = null;
 		try {
 			peer = Peer.newPeer("nodsp_smr", new PeerStateHandler(), null, null, true, new Properties());
@@ -50,14 +39,7 @@ public class SMRToolTest {
 			Indexer indexer = Indexer.getInstance(cxt);
 			dht.setAppContext(cxt);
 			String name = "smrtest_pubs";
-			if (Schema.exists(name))
-				Schema.retract(name);
-			Schema s = Schema.createSchema(name);
-			Model hdm = Model.getModel("hdm");
-			SchemaObject author = s.createSchemaObject(hdm.getConstruct("node"), new Object[] {"author"});
-			SchemaObject pub = s.createSchemaObject(hdm.getConstruct("node"), new Object[] {"publication"});
-			s.createSchemaObject(hdm.getConstruct("edge"), new Object[] {"_", author, pub});
-			indexer.indexSchema(s, name, null, 0);
+			Schema s = IndexerTest.indexAuthorPublication(indexer, name);
 
 			Schema smr = SMRTool.wrapSMRSchema("smrschema");
 			TreeSet objs = new TreeSet();
@@ -68,7 +50,7 @@ public class SMRToolTest {
 				objs.toString());
 			ASG extent = AutoMedWrapper.getWrapper(smr).executeSourceIQL(new ASG("<<chord,author>>"), null, 0);
 			assertTrue(extent.toString(), extent.toString().contains("k2node"));
-			assertNull(SMRTool.queryExtent(null, new Object[] {author}));
+			assertNull(SMRTool.queryExtent(null, new Object[] {s.getSchemaObject("<<author>>")}));
 			Schema.retract(name);
 			Schema.retract("smrschema");
 		} finally {

@@ -3,16 +3,15 @@ package uk.ac.ic.doc.automed.xmlschema.output;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
-import java.io.FileWriter;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
 
 import uk.ac.ic.doc.automed.reps.Schema;
-import uk.ac.ic.doc.automed.wrappers.AutoMedWrapper;
 import uk.ac.ic.doc.automed.wrappers.XMLSchemaWrapper;
 import uk.ac.ic.doc.automed.wrappers.XMLSchemaWrapperFactory;
+import uk.ac.ic.doc.automed.wrappers.XMLSchemaWrapperTest;
 
 /**
  * Wraps an XML Schema file and writes the XML document that goes with it.
@@ -28,15 +27,8 @@ public class XMLOutputterTest {
 
 	@Test
 	public void writesTheElementsOfAWrappedSchema() throws Exception {
-		File in = File.createTempFile("book", ".xsd");
-		in.deleteOnExit();
-		FileWriter w = new FileWriter(in);
-		w.write(XSD);
-		w.close();
-		if (Schema.exists("xmlouttest"))
-			Schema.retract("xmlouttest");
-		XMLSchemaWrapper xsw = (XMLSchemaWrapper) AutoMedWrapper.selectNewAutoMedWrapper("", "", null,
-				XMLSchemaWrapper.class.getName(), in.toURI().toString(), "xmlouttest", new XMLSchemaWrapperFactory());
+		XMLSchemaWrapper xsw = (XMLSchemaWrapper) XMLSchemaWrapperTest.wrapText(XSD, ".xsd",
+				XMLSchemaWrapper.class.getName(), "xmlouttest", new XMLSchemaWrapperFactory());
 		Schema s = xsw.newAutoMedSchema("xmlouttest");
 		XMLOutputter xmo = new XMLOutputter(s, "book.xsd");
 		File out = File.createTempFile("book", ".xml");

@@ -3,7 +3,6 @@ package uk.ac.ic.doc.automed.p2p.rank.distributed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -13,13 +12,12 @@ import java.util.Map;
 import org.junit.After;
 import org.junit.Test;
 
-import ow.dht.DHTConfiguration;
-import ow.dht.DHTFactory;
 import ow.id.ID;
 
 import uk.ac.ic.doc.automed.p2p.rank.pagerank.GraphReader;
 import uk.ac.ic.doc.automed.p2p.rank.pagerank.LinkTuple;
 import uk.ac.ic.doc.automed.p2p.son.dht.AutoMedDHTImpl;
+import uk.ac.ic.doc.automed.p2p.son.dht.AutoMedDHTRingTest;
 
 /**
  * PageRank over three DHT peers of the graph a->b, a->c, b->c, c->a: each peer holds the links
@@ -57,21 +55,8 @@ public class DistributedPageRankTest {
 
 	@Test
 	public void roundsOverThreePeersGiveTheRanksOfTheGraph() throws Exception {
-		String contact = null;
 		for (int i = 0; i < peers.length; i++) {
-			int port;
-			try (ServerSocket s = new ServerSocket(0)) {
-				port = s.getLocalPort();
-			}
-			DHTConfiguration c = DHTFactory.getDefaultConfiguration();
-			c.setImplementationName(AutoMedDHTImpl.getName());
-			c.setSelfAddress("localhost");
-			c.setSelfPort(port);
-			peers[i] = (AutoMedDHTImpl) DHTFactory.getDHT((short) 1, (short) 0, c, null);
-			if (contact == null)
-				contact = "localhost:" + port;
-			else
-				peers[i].joinOverlay(contact);
+			peers[i] = AutoMedDHTRingTest.startNode(i == 0 ? null : peers[0], null);
 		}
 		final DistributedPageRank[] ranks = new DistributedPageRank[3];
 		for (int i = 0; i < peers.length; i++) {

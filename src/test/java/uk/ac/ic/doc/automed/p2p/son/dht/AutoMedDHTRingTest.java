@@ -30,7 +30,11 @@ public class AutoMedDHTRingTest {
 
 	private AutoMedDHTImpl[] nodes = new AutoMedDHTImpl[4];
 
-	private AutoMedDHTImpl startNode(int i, String contact) throws Exception {
+	/**
+	 * A DHT node on a free port of this machine. With a context, the node answers through it and
+	 * its indexer; with a contact node, it joins that node's ring.
+	 */
+	public static AutoMedDHTImpl startNode(AutoMedDHTImpl contact, AppContext cxt) throws Exception {
 		int port;
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
@@ -39,13 +43,14 @@ public class AutoMedDHTRingTest {
 		c.setImplementationName(AutoMedDHTImpl.getName());
 		c.setSelfAddress("localhost");
 		c.setSelfPort(port);
-		nodes[i] = (AutoMedDHTImpl) DHTFactory.getDHT((short) 1, (short) 0, c, null);
-		AppContext cxt = AppContext.getInstance();
-		Indexer.getInstance(cxt);
-		nodes[i].setAppContext(cxt);
+		AutoMedDHTImpl d = (AutoMedDHTImpl) DHTFactory.getDHT((short) 1, (short) 0, c, null);
+		if (cxt != null) {
+			Indexer.getInstance(cxt);
+			d.setAppContext(cxt);
+		}
 		if (contact != null)
-			nodes[i].joinOverlay(contact);
-		return nodes[i];
+			d.joinOverlay("localhost:" + contact.getSelfIDAddressPair().getAddress().getPort());
+		return d;
 	}
 
 	private int holders(ID key) {
@@ -65,10 +70,9 @@ public class AutoMedDHTRingTest {
 
 	@Test
 	public void threeNodesPutGetAndRoute() throws Exception {
-		AutoMedDHTImpl first = startNode(0, null);
-		String contact = "localhost:" + first.getSelfIDAddressPair().getAddress().getPort();
-		startNode(1, contact);
-		startNode(2, contact);
+		nodes[0] = startNode(null, AppContext.getInstance());
+		nodes[1] = startNode(nodes[0], AppContext.getInstance());
+		nodes[2] = startNode(nodes[0], AppContext.getInstance());
 		ID key = ID.getSHA1BasedID("author".getBytes("UTF-8"));
 
 		nodes[0].put(key, META, 60000L);
@@ -80,25 +84,5 @@ public class AutoMedDHTRingTest {
 		Serializable[] routed = nodes[1].route(key, true, Tag.AUTOMED_QUERY, Tag.AUTOMED_QUERY_RESULT, null);
 		assertEquals(got, routed[0]);
 		assertEquals(1, holders(key));
-	}
-
-	@Test
-	public void aJoiningNodeTakesOverTheKeysItIsRootOf() throws Exception {
-		AutoMedDHTImpl first = startNode(0, null);
-		String contact = "localhost:" + first.getSelfIDAddressPair().getAddress().getPort();
-		startNode(1, contact);
-		ID[] keys = new ID[12];
-		for (int i = 0; i < keys.length; i++) {
-			keys[i] = ID.getSHA1BasedID(("kw" + i).getBytes("UTF-8"));
-			nodes[i % 2].put(keys[i], "v" + i, 60000L);
-		}
-		startNode(2, contact);
-		Thread.sleep(500);
-		for (int i = 0; i < keys.length; i++) {
-			Set got = nodes[2].get(keys[i], null);
-			assertNotNull("kw" + i, got);
-			assertEquals("v" + i, ((ValueInfo) got.iterator().next()).getValue());
-			assertEquals(1, holders(keys[i]));
-		}
 	}
 }

@@ -4,14 +4,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.Serializable;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Test;
-
-import ow.dht.DHTConfiguration;
-import ow.dht.DHTFactory;
 
 import uk.ac.ic.doc.automed.p2p.AppContext;
 import uk.ac.ic.doc.automed.p2p.Peer;
@@ -19,7 +15,6 @@ import uk.ac.ic.doc.automed.p2p.qproc.planner.QPlannerFactory;
 import uk.ac.ic.doc.automed.p2p.qproc.planner.QPlannerMain;
 import uk.ac.ic.doc.automed.p2p.qproc.planner.QueryPlannerResult;
 import uk.ac.ic.doc.automed.p2p.son.dht.messaging.Tag;
-import uk.ac.ic.doc.automed.p2p.son.index.Indexer;
 import uk.ac.ic.doc.automed.p2p.state.PeerStateHandler;
 import uk.ac.ic.doc.automed.util.RuntimeParameters;
 import uk.ac.ic.doc.automed.util.graph.impl.Edge;
@@ -34,24 +29,6 @@ public class LookUpWithFilterTest {
 
 	private AutoMedDHTImpl[] nodes = new AutoMedDHTImpl[2];
 
-	private AutoMedDHTImpl startNode(int i, String contact) throws Exception {
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		DHTConfiguration c = DHTFactory.getDefaultConfiguration();
-		c.setImplementationName(AutoMedDHTImpl.getName());
-		c.setSelfAddress("localhost");
-		c.setSelfPort(port);
-		nodes[i] = (AutoMedDHTImpl) DHTFactory.getDHT((short) 1, (short) 0, c, null);
-		AppContext cxt = AppContext.getInstance(Peer.newPeer("lupfilter", new PeerStateHandler(), null, null, false, null));
-		Indexer.getInstance(cxt);
-		nodes[i].setAppContext(cxt);
-		if (contact != null)
-			nodes[i].joinOverlay(contact);
-		return nodes[i];
-	}
-
 	@After
 	public void stop() {
 		QPlannerFactory.clear();
@@ -62,8 +39,9 @@ public class LookUpWithFilterTest {
 
 	@Test
 	public void thePeerOfTheChildKeywordAnswersWithAPlannerMadeForTheMessage() throws Exception {
-		AutoMedDHTImpl first = startNode(0, null);
-		startNode(1, "localhost:" + first.getSelfIDAddressPair().getAddress().getPort());
+		AppContext cxt = AppContext.getInstance(Peer.newPeer("lupfilter", new PeerStateHandler(), null, null, false, null));
+		nodes[0] = AutoMedDHTRingTest.startNode(null, cxt);
+		nodes[1] = AutoMedDHTRingTest.startNode(nodes[0], cxt);
 		GTree q = new GTree();
 		Node n = new Node("inproceeding", "inproceeding"), nn = new Node("inproceedings_title", "inproceedings_title");
 		q.addNode(n);

@@ -5,14 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.net.ServerSocket;
 import java.util.Collection;
 import java.util.Properties;
 
 import org.junit.Test;
-
-import ow.dht.DHTConfiguration;
-import ow.dht.DHTFactory;
 
 import uk.ac.ic.doc.automed.p2p.AppContext;
 import uk.ac.ic.doc.automed.p2p.AppToolKit;
@@ -41,15 +37,7 @@ public class QueryFilterTest {
 	@Test
 	public void keywordRangeLookupReturnsTheMatchingNeighbourhoods() throws Exception {
 		AppToolKit.setConfigFile("p2pcfg-test.xml");
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		DHTConfiguration c = DHTFactory.getDefaultConfiguration();
-		c.setImplementationName(AutoMedDHTImpl.getName());
-		c.setSelfAddress("localhost");
-		c.setSelfPort(port);
-		AutoMedDHTImpl dht = (AutoMedDHTImpl) DHTFactory.getDHT((short) 1, (short) 0, c, null);
+		AutoMedDHTImpl dht = AutoMedDHTRingTest.startNode(null, null);
 		// the domain "nodsp" of p2pcfg-test.xml has no directory peer: the peer stays stand-alone
 		Peer peer = Peer.newPeer("nodsp_qf", new PeerStateHandler(), null, null, true, new Properties());
 		try {

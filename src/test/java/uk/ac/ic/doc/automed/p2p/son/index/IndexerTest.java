@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.net.ServerSocket;
 import java.util.Collection;
 import java.util.Properties;
 import java.util.Set;
 
 import org.junit.Test;
 
-import ow.dht.DHTConfiguration;
-import ow.dht.DHTFactory;
 import ow.dht.ValueInfo;
 import ow.id.ID;
 
@@ -20,6 +17,7 @@ import uk.ac.ic.doc.automed.p2p.AppContext;
 import uk.ac.ic.doc.automed.p2p.AppToolKit;
 import uk.ac.ic.doc.automed.p2p.Peer;
 import uk.ac.ic.doc.automed.p2p.son.dht.AutoMedDHTImpl;
+import uk.ac.ic.doc.automed.p2p.son.dht.AutoMedDHTRingTest;
 import uk.ac.ic.doc.automed.p2p.state.PeerStateHandler;
 import uk.ac.ic.doc.automed.reps.Construct;
 import uk.ac.ic.doc.automed.reps.Model;
@@ -33,27 +31,28 @@ import uk.ac.ic.doc.automed.util.graph.impl.HDMGraph;
  */
 public class IndexerTest {
 
+	/** Stores the hdm schema of that name, nodes author and publication joined by an edge, and indexes it. */
+	public static Schema indexAuthorPublication(Indexer indexer, String name) throws Exception {
+		if (Schema.exists(name))
+			Schema.retract(name);
+		Schema s = Schema.createSchema(name);
+		Model hdm = Model.getModel("hdm");
+		Construct node = hdm.getConstruct("node");
+		SchemaObject author = s.createSchemaObject(node, new Object[] {"author"});
+		SchemaObject pub = s.createSchemaObject(node, new Object[] {"publication"});
+		s.createSchemaObject(hdm.getConstruct("edge"), new Object[] {"_", author, pub});
+		indexer.indexSchema(s, name, null, 0);
+		return s;
+	}
+
 	@Test
 	public void storedSchemaIsIndexedAndFoundByKeyword() throws Exception {
 		AppToolKit.setConfigFile("p2pcfg-test.xml");
 		AutoMedDHTImpl[] nodes = new AutoMedDHTImpl[2];
-		String contact = null;
 		Peer peer = null;
 		try {
 			for (int i = 0; i < nodes.length; i++) {
-				int port;
-				try (ServerSocket s = new ServerSocket(0)) {
-					port = s.getLocalPort();
-				}
-				DHTConfiguration c = DHTFactory.getDefaultConfiguration();
-				c.setImplementationName(AutoMedDHTImpl.getName());
-				c.setSelfAddress("localhost");
-				c.setSelfPort(port);
-				nodes[i] = (AutoMedDHTImpl) DHTFactory.getDHT((short) 1, (short) 0, c, null);
-				if (contact == null)
-					contact = "localhost:" + port;
-				else
-					nodes[i].joinOverlay(contact);
+				nodes[i] = AutoMedDHTRingTest.startNode(i == 0 ? null : nodes[0], null);
 			}
 			// the domain "nodsp" of p2pcfg-test.xml has no directory peer: the peer stays stand-alone
 			peer = Peer.newPeer("nodsp_indexer", new PeerStateHandler(), null, null, true, new Properties());
@@ -63,16 +62,7 @@ public class IndexerTest {
 				d.setAppContext(cxt);
 
 			String name = "ixtest_pubs";
-			if (Schema.exists(name))
-				Schema.retract(name);
-			Schema s = Schema.createSchema(name);
-			Model hdm = Model.getModel("hdm");
-			Construct node = hdm.getConstruct("node");
-			SchemaObject author = s.createSchemaObject(node, new Object[] {"author"});
-			SchemaObject pub = s.createSchemaObject(node, new Object[] {"publication"});
-			s.createSchemaObject(hdm.getConstruct("edge"), new Object[] {"_", author, pub});
-
-			indexer.indexSchema(s, name, null, 0);
+			indexAuthorPublication(indexer, name);
 
 			Collection graphs = indexer.retrieveByKey("author", false);
 			assertNotNull(graphs);
