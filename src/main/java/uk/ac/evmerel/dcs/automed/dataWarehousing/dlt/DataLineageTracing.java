@@ -31,7 +31,6 @@ import uk.ac.ic.doc.automed.reps.Transformation;
  */
 public class DataLineageTracing {
 
-	private Schema source;
 	private Schema target;
 	private Schema[] schemas;
 	private Transformation[] steps;
@@ -39,7 +38,6 @@ public class DataLineageTracing {
 
 	/** The pathway from source to target; NotFoundException when there is none. */
 	public DataLineageTracing(Schema source, Schema target) throws AutoMedException {
-		this.source = source;
 		this.target = target;
 		Pathway p = Pathway.findShortestPathway(source, target);
 		schemas = p.getSchemas();

@@ -10,7 +10,6 @@ public interface GVisualisable {
 
 	public String getLabel();
 
-	public void setProperty(String name, String value);
 
 	public Collection getPropertyObjects();
 }

@@ -220,13 +220,6 @@ public class QueryMapping extends ObjectMapping implements Serializable,GVisuali
 	}
 
 	/**
-	 * Kept as metadata of the mapping under the property name.
-	 */
-	public void setProperty(String name, String value){
-		addMetadata(name, value);
-	}
-
-	/**
 	 * The name, rank, schema and keywords covered, for the property editor.
 	 */
 	public Collection getPropertyObjects(){
