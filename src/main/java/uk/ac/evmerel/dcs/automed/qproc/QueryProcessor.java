@@ -1,6 +1,7 @@
 package uk.ac.evmerel.dcs.automed.qproc;
 
 import java.lang.reflect.InvocationTargetException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -90,15 +91,15 @@ public class QueryProcessor {
 	}
 
 	/**
-	 * Stage 1. A query on a data source itself keeps its schemes (they are only bound to that
-	 * schema); otherwise the reformulator named in the configuration puts the views over the data
+	 * Stage 1. A query on a data source itself, among any others, keeps its schemes (they are only
+	 * bound to that schema); otherwise the reformulator named in the configuration puts the views over the data
 	 * sources in place of the schemes.
 	 */
 	protected void reformulate(ASG q, Schema querySchema, Schema[] dataSources, QueryProcessorConfiguration qpc)
 			throws QProcException {
 		if (querySchema == null || dataSources == null || dataSources.length == 0)
 			return;
-		if (dataSources.length == 1 && dataSources[0].equals(querySchema)) {
+		if (Arrays.asList(dataSources).contains(querySchema)) {
 			bindSchemes(q.root(), querySchema);
 			return;
 		}

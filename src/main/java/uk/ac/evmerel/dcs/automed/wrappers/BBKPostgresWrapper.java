@@ -3,12 +3,14 @@ package uk.ac.evmerel.dcs.automed.wrappers;
 import java.sql.SQLException;
 
 import uk.ac.ic.doc.automed.IntegrityException;
+import uk.ac.ic.doc.automed.modelmanagement.modeldef.SQLModelDef;
 import uk.ac.ic.doc.automed.reps.AccessMethod;
 import uk.ac.ic.doc.automed.reps.Protocol;
 import uk.ac.ic.doc.automed.reps.Schema;
 import uk.ac.ic.doc.automed.wrappers.AutoMedWrapper;
 import uk.ac.ic.doc.automed.wrappers.AutoMedWrapperFactory;
 import uk.ac.ic.doc.automed.wrappers.DataSourceException;
+import uk.ac.ic.doc.automed.wrappers.PostgresWrapperFactory;
 
 public class BBKPostgresWrapper extends BBKSQLWrapper {
 	
@@ -38,6 +40,10 @@ public class BBKPostgresWrapper extends BBKSQLWrapper {
 
 		@Override
 		protected AutoMedWrapperFactory getDefaultWrapperFactory() {
+			// a schema that PostgresWrapperFactory wrapped is read through its sql model again
+			if (s != null && am != null && s.getModels().containsKey(
+					SQLModelDef.MODEL_NAME + "_" + am.getAutoMedWrapperFactoryFeatures()))
+				return new PostgresWrapperFactory();
 			return new BBKPostgresWrapperFactory();
 		}
 

@@ -164,7 +164,7 @@ public class BBKSQLWrapper extends AutoMedWrapper {
 		{
 			// Features must be set before getPKInfoInWrapper, which throws unless feature 2 of the
 			// model definition is in use.
-			BBKSQLModelDef model = (BBKSQLModelDef) awf.getModelDefinition();
+			ModelDef model = awf.getModelDefinition();
 			model.setFeatures(am.getAutoMedWrapperFactoryFeatures());
 		}
 		catch( Exception ex) 

@@ -101,6 +101,16 @@ public class QueryProcessorTest {
 		assertEquals("[{'ann',30},{'cy',51}]", q.toString());
 		// the whole (unnested) comprehension went to the wrapper
 		assertTrue(qp.getQuery(4).toString(), qp.getQuery(4).root().representsFunction("$wrapper", 3));
+		// a query on a data source keeps its schemes whatever other sources are selected
+		q = new ASG("[n|{n,d}<-<<emp,dept>>; d = 'ee']");
+		qp.process(q, db, new Schema[] { stored, db }, "++", new QueryProcessorConfiguration());
+		assertEquals("['bob']", q.toString());
+		// a view bound by a pattern variable that an earlier generator binds keeps the join
+		Schema w = v.applyAddTransformation(db.getSchemaObject("<<emp,salary>>").getConstruct(), new Object[] {
+				v.getSchemaObject("<<emp>>"), "pay" }, "[{n,s*10}|{n,s}<-<<emp,salary>>]", null);
+		q = new ASG("[{n,p}|n<-<<cs_staff>>;{n,p}<-<<emp,pay>>]");
+		qp.process(q, w, new Schema[] { db }, "++", new QueryProcessorConfiguration());
+		assertEquals("[{'ann',300},{'cy',510}]", q.toString());
 		// not unnested, the generators' sources go to the wrapper one by one
 		QueryProcessorConfiguration plain = new QueryProcessorConfiguration();
 		plain.setOptimisationState(false);

@@ -94,6 +94,10 @@ public class SQLWrapperTest {
 		ASG q = new ASG("[n | {k,n} <- <<emp,name>>; {j,s} <- <<emp,salary>>; k = j; s > 2000]");
 		new QueryProcessor().process(q, s, new Schema[] { s }, "++", new QueryProcessorConfiguration());
 		assertEquals("['Ann','Cy']", q.toString());
+		// as in a later run: the wrapper rebuilt from the access method reads the schema's own model
+		AutoMedWrapper again = new BBKPostgresWrapper(s.getAccessMethods()[0], null);
+		assertEquals("sql_31", again.getAutoMedWrapperFactory().getAutoMedModel().getName());
+		assertEquals("['Ann','Cy']", query(again, "[n | {k,n} <- <<emp,name>>; {k,s} <- <<emp,salary>>; s > 2000]"));
 	}
 
 	@Test

@@ -170,7 +170,7 @@ public class DataLineageTracing {
 		}
 		List args = q.spineArguments();
 		Cell head = q.spineHead();
-		if (args.size() == 2 && head.isFunction() && ("++".equals(head.data()) || "union".equals(head.data()))) {
+		if (args.size() == 2 && head.isFunction() && ("(++)".equals(head.data()) || "(union)".equals(head.data()))) {
 			trace((Cell) args.get(0), items, s, result, virtualTarget);
 			trace((Cell) args.get(1), items, s, result, virtualTarget);
 			return;

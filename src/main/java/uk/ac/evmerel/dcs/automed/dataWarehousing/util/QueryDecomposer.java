@@ -158,27 +158,27 @@ public class QueryDecomposer {
 				}				
 			}
 		else if(n.representsTuple()!=-1){
+			// The tuple's own entry: decomposeTuple adds its subqueries after it.
+			int thePlace=queryNumber-1;
 			if(decomposeTuple(n)){
-				int thePlace=queryNumber-1;
 				String complexTuple=ASG.fromASG(n);
 				StringBuffer tupleQuery=new StringBuffer();
-				int varNum=0;
+				StringBuffer generators=new StringBuffer();
+				String prefix="$Query"+overallIndexNum+"_";
 				int place=0;
-				// Counts the "$Query" names in the printed tuple. Each following search starts 6
-				// characters on, just past "$Query".
+				// One generator "Xk<-$Query<w>_k" for each subquery name k in the printed tuple.
 				for(int i=0;i<complexTuple.length();i=place+5,i++){
-					place=complexTuple.indexOf("$Query",i);
-					if(place>0) varNum++;
-					else break;
+					place=complexTuple.indexOf(prefix,i);
+					if(place<=0) break;
+					int end=place+prefix.length();
+					while(end<complexTuple.length() && Character.isDigit(complexTuple.charAt(end))) end++;
+					String k=complexTuple.substring(place+prefix.length(),end);
+					generators.append((generators.length()>0?";":"")+"X"+k+"<-"+prefix+k);
 				}
 				// Each "$Query<w>_k" in the tuple becomes "Xk", the generator variable bound to
 				// that subquery.
-				tupleQuery.append("["+Tools4DW.replaceString(complexTuple,"$Query"+overallIndexNum+"_","X")+"|");
-				for(int i=1+thePlace;i<=varNum+thePlace;i++){
-					tupleQuery.append("X"+i+"<-");
-					tupleQuery.append("$Query"+overallIndexNum+"_"+i);
-					if(i<varNum) tupleQuery.append(";");
-				}
+				tupleQuery.append("["+Tools4DW.replaceString(complexTuple,prefix,"X")+"|");
+				tupleQuery.append(generators);
 				tupleQuery.append("]");	
 				theCreatedQueryList.remove(thePlace);
 				theCreatedQueryList.add(thePlace, (new ASG(tupleQuery.toString())).root());	

@@ -40,6 +40,14 @@ public class QueryDecomposerTest {
 	}
 
 	@Test
+	public void tupleWithSubqueriesBindsEachByItsName() throws Exception {
+		String[] s = decompose("[{'Math',avg [s|{m,s}<-<<math,salary>>],max [s|{m,s}<-<<comp,salary>>]}]");
+		assertEquals("[{'Math',X2,X5} | X2 <- $Query0_2; X5 <- $Query0_5]", s[1]);
+		assertEquals("[{m,s} | {m,s} <- <<math,salary>>]", s[4]);
+		assertEquals("[{m,s} | {m,s} <- <<comp,salary>>]", s[7]);
+	}
+
+	@Test
 	public void nestedOperandsAndLetAreSplit() throws Exception {
 		String[] s = decompose("(e1++(D1++D2))--(e2--(D1++D2))");
 		assertEquals("$Query0_1 -- $Query0_2", s[0]);

@@ -15,7 +15,8 @@ import uk.ac.ic.doc.automed.qproc.opti.QueryOptimisationProvider;
  * Flattens nested comprehensions. A generator <code>p &lt;- [e | Q]</code> over a comprehension of
  * the same kind becomes the qualifiers Q, with the parts of e put in for the variables of p in the
  * rest of the outer comprehension; a generator over a one-item list or a one-item tuple pattern
- * is put in the same way. The variables are expected to be unified apart beforehand (query
+ * is put in the same way; a variable of p that an earlier generator binds becomes a join condition
+ * with its part of e. The variables are expected to be unified apart beforehand (query
  * processing does it after reformulation).
  */
 public class UnnestOptimiser extends Optimiser {
@@ -80,6 +81,14 @@ public class UnnestOptimiser extends Optimiser {
 			ArrayList out = new ArrayList(quals.subList(0, i));
 			for (int k = 0; k < inner.size(); k++)
 				out.add(((Cell) inner.get(k)).copyOfGraph());
+			// a variable an earlier generator binds stays bound there: its part of the value joins it
+			for (int k = 0; k < i; k++) {
+				List earlier = ((Cell) quals.get(k)).representsGenerator() ? ASG.getVars((Cell) quals.get(k)) : null;
+				for (int v = 0; earlier != null && v < earlier.size(); v++)
+					if (b.containsKey(earlier.get(v)))
+						out.add(new Cell(new Cell(new Cell("(=)"), new Cell((String) earlier.get(v))),
+								((Cell) b.remove(earlier.get(v))).copyOfGraph()));
+			}
 			for (int k = i + 1; k < quals.size(); k++)
 				out.add(subst((Cell) quals.get(k), b));
 			comp.mimicThisCell(build(kind, out, subst(ASG.getHead(comp), b)));
