@@ -153,8 +153,8 @@ public class XMLSchemaEditor extends GUITool {
 
     /**
      * Adds every ComplexType below parentNode to the Document in preorder, each before its nested
-     * types. Only ComplexType nodes are descended into, so complex types under a non-complex node
-     * are never added. Every node's user object must be an XSDOMObject or the cast throws.
+     * types and each once; element nodes are descended into too, since an element's complex type
+     * hangs below it. Every node's user object must be an XSDOMObject or the cast throws.
      */
     private void addXSDOMComplexType(DefaultMutableTreeNode parentNode) {
         XSDOMObject XSDOMObj = null;
@@ -162,10 +162,9 @@ public class XMLSchemaEditor extends GUITool {
         for (int i =0; i <parentNode.getChildCount(); i++) {
              node =(DefaultMutableTreeNode)parentNode.getChildAt(i);
              XSDOMObj =(XSDOMObject)node.getUserObject();
-             if ( XSDOMObj instanceof ComplexType ) {
+             if ( XSDOMObj instanceof ComplexType && !doc.getRootTypes().contains(XSDOMObj))
                  doc.addRootType((ComplexType)XSDOMObj);
-                 addXSDOMComplexType(node);
-             }
+             addXSDOMComplexType(node);
         }
     }
 

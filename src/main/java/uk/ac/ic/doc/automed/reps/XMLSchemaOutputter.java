@@ -184,7 +184,7 @@ public class XMLSchemaOutputter
 	outputString += startAttribute + attribute.getName() + "\" type = \"xsd:" + type + "\"";
 	// Gives e.g. <xsd:attribute name = "id" type = "xsd:string" use = "required"></xsd:attribute>.
 	if(attribute.getRequired()) outputString += " use = \"required\">";
-	else outputString += "\">";
+	else outputString += ">";
 	outputString += endAttribute;
   }
         

@@ -17,9 +17,9 @@ import uk.ac.ic.doc.automed.wrappers.xsdomobject.Document;
 import uk.ac.ic.doc.automed.wrappers.xsdomobject.Element;
 
 /**
- * Wrapper over an XML Schema file: reads its global element, its named complex types (their
- * sequence of elements and their attributes) and the keys declared in the global element into
- * an xsdomobject Document, from which XMLSchemaWrapperFactory builds the xmlschema schema.
+ * Wrapper over an XML Schema file: reads its global element, its complex types (their sequence
+ * of elements and their attributes), named or declared inline by an element at any depth (then
+ * named after the element), and the keys its elements declare into an xsdomobject Document, from which XMLSchemaWrapperFactory builds the xmlschema schema.
  */
 public class XMLSchemaWrapper extends AutoMedWrapper {
 
@@ -83,32 +83,18 @@ public class XMLSchemaWrapper extends AutoMedWrapper {
 		if (roots.size() != 1)
 			throw new DataSourceException("The XML Schema " + url + " must declare one global element");
 		org.w3c.dom.Element root = (org.w3c.dom.Element) roots.get(0);
-		Document d = new Document(new Element(root.getAttribute("name"), local(root.getAttribute("type"))));
+		Document d = new Document(new Element(root.getAttribute("name"), typeName(root)));
 		d.addPI(XSD);
 		Map types = new HashMap();
+		List keys = new ArrayList(children(root, "key"));
 		List cts = children(schema, "complexType");
 		for (int i = 0; i < cts.size(); i++) {
 			org.w3c.dom.Element ct = (org.w3c.dom.Element) cts.get(i);
-			ComplexType t = new ComplexType(ct.getAttribute("name"));
-			List seqs = children(ct, "sequence");
-			for (int j = 0; j < seqs.size(); j++) {
-				List els = children((org.w3c.dom.Element) seqs.get(j), "element");
-				for (int k = 0; k < els.size(); k++) {
-					org.w3c.dom.Element el = (org.w3c.dom.Element) els.get(k);
-					t.addChild(new Element(el.getAttribute("name"), local(attr(el, "type", "string")),
-							attr(el, "minOccurs", "1"), attr(el, "maxOccurs", "1")));
-				}
-			}
-			List atts = children(ct, "attribute");
-			for (int j = 0; j < atts.size(); j++) {
-				org.w3c.dom.Element a = (org.w3c.dom.Element) atts.get(j);
-				t.addChildAttribute(new Attribute(a.getAttribute("name"), local(attr(a, "type", "string")),
-						"required".equals(a.getAttribute("use"))));
-			}
-			types.put(t.getName(), t);
-			d.addRootType(t);
+			readType(ct, ct.getAttribute("name"), d, types, keys);
 		}
-		List keys = children(root, "key");
+		List inline = children(root, "complexType");
+		if (!inline.isEmpty())
+			readType((org.w3c.dom.Element) inline.get(0), root.getAttribute("name"), d, types, keys);
 		for (int i = 0; i < keys.size(); i++) {
 			org.w3c.dom.Element k = (org.w3c.dom.Element) keys.get(i);
 			String selector = attr((org.w3c.dom.Element) children(k, "selector").get(0), "xpath", "");
@@ -125,6 +111,40 @@ public class XMLSchemaWrapper extends AutoMedWrapper {
 			}
 		}
 		return d;
+	}
+
+	/** The type of an element: its type attribute, or its own name when it declares its complex type inline. */
+	private static String typeName(org.w3c.dom.Element el) {
+		return children(el, "complexType").isEmpty() ? local(attr(el, "type", "string")) : el.getAttribute("name");
+	}
+
+	/**
+	 * Reads a complex type (its sequence of elements and its attributes) under that name; the
+	 * complex types its elements declare inline are read too, and their keys added to keys.
+	 */
+	private static void readType(org.w3c.dom.Element ct, String name, Document d, Map types, List keys) {
+		ComplexType t = new ComplexType(name);
+		types.put(t.getName(), t);
+		d.addRootType(t);
+		List seqs = children(ct, "sequence");
+		for (int j = 0; j < seqs.size(); j++) {
+			List els = children((org.w3c.dom.Element) seqs.get(j), "element");
+			for (int k = 0; k < els.size(); k++) {
+				org.w3c.dom.Element el = (org.w3c.dom.Element) els.get(k);
+				t.addChild(new Element(el.getAttribute("name"), typeName(el), attr(el, "minOccurs", "1"),
+						attr(el, "maxOccurs", "1")));
+				List inline = children(el, "complexType");
+				if (!inline.isEmpty())
+					readType((org.w3c.dom.Element) inline.get(0), el.getAttribute("name"), d, types, keys);
+				keys.addAll(children(el, "key"));
+			}
+		}
+		List atts = children(ct, "attribute");
+		for (int j = 0; j < atts.size(); j++) {
+			org.w3c.dom.Element a = (org.w3c.dom.Element) atts.get(j);
+			t.addChildAttribute(new Attribute(a.getAttribute("name"), local(attr(a, "type", "string")),
+					"required".equals(a.getAttribute("use"))));
+		}
 	}
 
 	protected AutoMedWrapperFactory getDefaultWrapperFactory() {

@@ -65,7 +65,7 @@ public class XMLSchemaBuilder {
      * 2. check if referenced objects belong to the parent;
      * 3. set schemeDef by scheme definition of the current schema object;
      * 4. set the typeName by scheme definition; 
-     * 5. set minOccurs and maxOccurs from the first and last character of the constraint;
+     * 5. set minOccurs and maxOccurs from the min..max constraint;
      * 6. add child element to the parent;
      * and for each <tt>attribute</tt>, check if a key depends on it,
      * if so use <tt>seKey</tt> to set the attribute as the key;
@@ -98,11 +98,10 @@ public class XMLSchemaBuilder {
                     Element newElement = new Element(currentObject.getValue(), typeName);
                     // do minOccurs and maxOccurs
                     String constraint = schemeDef[3].toString();
-                    // Only the first and last characters are used, so a constraint like "0-1"
-                    // gives min "0" and max "1". Multi-digit bounds are cut to one digit, and an
-                    // empty constraint throws.
-                    newElement.setMinOccurs(constraint.substring(0, 1));
-                    String maxOccurs = constraint.substring(constraint.length() - 1, constraint.length());
+                    // The constraint is written min..max, e.g. "0..unbounded" or "1..4".
+                    int dots = constraint.indexOf("..");
+                    newElement.setMinOccurs(constraint.substring(0, dots));
+                    String maxOccurs = constraint.substring(dots + 2);
                     newElement.setMaxOccurs(maxOccurs);
                     ct.addChild(newElement);
 
