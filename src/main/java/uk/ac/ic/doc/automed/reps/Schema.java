@@ -294,11 +294,16 @@ public class Schema implements Positionable, PersistentObject {
 		return createSchemaObject(c, typeId(c, type), scheme);
 	}
 
+	/** The objects of this schema, each marked as held from it (see SchemaObject.getDependentSchemaObjects). */
 	public SchemaObject[] getSchemaObjects() {
 		Map m = objects();
+		SchemaObject[] all;
 		synchronized (this) {
-			return (SchemaObject[]) m.values().toArray(new SchemaObject[m.size()]);
+			all = (SchemaObject[]) m.values().toArray(new SchemaObject[m.size()]);
 		}
+		for (int i = 0; i < all.length; i++)
+			all[i].setHeldFrom(this);
+		return all;
 	}
 
 	/** The object whose short or long scheme, bare or in SchemeInfo's qualified form, is given. */

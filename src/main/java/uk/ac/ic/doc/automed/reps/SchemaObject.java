@@ -36,6 +36,7 @@ public class SchemaObject implements Positionable, Comparable {
 	private final Object[] scheme;
 	private final int[] positions;
 	private Schema transientSchema;
+	private Schema heldFrom; // the schema that last handed the object out
 	private Color fgColor, bgColor, txtColor;
 
 	private SchemaObject(int obid, int sid, Construct construct, int tid, Object[] scheme, int[] positions) {
@@ -275,13 +276,21 @@ public class SchemaObject implements Positionable, Comparable {
 		return false;
 	}
 
-	/** The objects of its own schema that reference this one. */
+	/** Marks the object as held from schema s, the schema its dependents are looked up in. */
+	void setHeldFrom(Schema s) {
+		heldFrom = s;
+	}
+
+	/**
+	 * The objects that reference this one in the schema the object was last read from (the one it
+	 * was made in until a schema hands it out).
+	 */
 	public SchemaObject[] getDependentSchemaObjects() {
-		return getSchema().getDependentSchemaObjects(this);
+		return getDependentSchemaObjects(null);
 	}
 
 	public SchemaObject[] getDependentSchemaObjects(Construct c) {
-		return getSchema().getDependentSchemaObjects(this, c);
+		return (heldFrom != null ? heldFrom : getSchema()).getDependentSchemaObjects(this, c);
 	}
 
 	// ------------------------------------------------------------------ scheme names

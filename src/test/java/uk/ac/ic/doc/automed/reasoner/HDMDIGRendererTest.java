@@ -15,8 +15,8 @@ import uk.ac.ic.doc.automed.reps.Schema;
 import uk.ac.ic.doc.automed.reps.SchemaObject;
 
 /**
- * Renders a small HDM schema (three nodes, an edge, an inclusion and an exclusion constraint)
- * as DIG tells.
+ * Renders a small HDM schema (three nodes, two edges to one node, an inclusion and an exclusion
+ * constraint) as DIG tells.
  */
 public class HDMDIGRendererTest {
 
@@ -31,9 +31,12 @@ public class HDMDIGRendererTest {
 		SchemaObject person = s.createSchemaObject(node, new Object[] { "person" });
 		SchemaObject student = s.createSchemaObject(node, new Object[] { "student" });
 		SchemaObject course = s.createSchemaObject(node, new Object[] { "course" });
-		s.createSchemaObject(edge, new Object[] { "_", student, course });
-		s.createSchemaObject(constraint, new Object[] { "I", student, person });
-		s.createSchemaObject(constraint, new Object[] { "E", person, course });
+		// the edges and constraints come by transformations: the nodes were made in s, and their
+		// dependents are those of the schema rendered
+		s = s.applyExtendTransformation(edge, new Object[] { "_", student, course }, null, null);
+		s = s.applyExtendTransformation(edge, new Object[] { "_", person, course }, null, null);
+		s = s.applyExtendTransformation(constraint, new Object[] { "I", student, person }, null, null);
+		s = s.applyExtendTransformation(constraint, new Object[] { "E", person, course }, null, null);
 		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
 		Element tells = doc.createElement("tells");
 		doc.appendChild(tells);
@@ -42,6 +45,6 @@ public class HDMDIGRendererTest {
 		assertEquals("<tells><defconceptname=\"person\"/>"
 				+ "<disjoint><catomname=\"person\"/><catomname=\"course\"/></disjoint><defconceptname=\"student\"/>"
 				+ "<impliesc><catomname=\"student\"/><catomname=\"person\"/></impliesc><defconceptname=\"course\"/>"
-				+ "<defattributename=\"student_course\"/></tells>", dig.substring(dig.indexOf("<tells>")));
+				+ "<defrolename=\"student_course\"/><defrolename=\"person_course\"/></tells>", dig.substring(dig.indexOf("<tells>")));
 	}
 }
