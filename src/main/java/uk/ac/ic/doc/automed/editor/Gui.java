@@ -49,6 +49,7 @@ import uk.ac.ic.doc.automed.reps.ModelsListener;
 import uk.ac.ic.doc.automed.reps.Network;
 import uk.ac.ic.doc.automed.reps.NetworkChangeEvent;
 import uk.ac.ic.doc.automed.reps.NetworkChangeListener;
+import uk.ac.ic.doc.automed.reps.Node;
 import uk.ac.ic.doc.automed.reps.NetworksListener;
 import uk.ac.ic.doc.automed.reps.Schema;
 import uk.ac.ic.doc.automed.reps.SchemaObject;
@@ -525,8 +526,20 @@ public class Gui extends JFrame implements NetworksListener, NetworkChangeListen
 		}
 	}
 
-	/** Lists the schemas and draws the networks again. */
+	private boolean refreshing = false;
+
+	/**
+	 * Lists the schemas and draws the networks again; a schema made in this session that is in no
+	 * network yet gets one (whose NETWORK_ADDED event comes back here while refreshing).
+	 */
 	public void refresh()
+	{
+		if (refreshing) return;
+		refreshing = true;
+		try { refreshNow(); } finally { refreshing = false; }
+	}
+
+	private void refreshNow()
 	{
 		String[] names = Schema.getSchemaNames();
 		Arrays.sort(names);
@@ -536,6 +549,8 @@ public class Gui extends JFrame implements NetworksListener, NetworkChangeListen
 		try
 		{
 			List nets = Network.getNetworks(Network.DEFAULT_INDENT);
+			for (int i = 0; i < names.length; i++)
+				if (Node.getNode(names[i]) == null) Network.getNetwork(Schema.getKnownSchema(names[i]));
 			for (Iterator i = nets.iterator(); i.hasNext(); )
 			{
 				Network n = (Network)i.next();

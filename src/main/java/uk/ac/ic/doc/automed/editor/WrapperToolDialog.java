@@ -34,7 +34,7 @@ public class WrapperToolDialog extends JDialog implements ActionListener
 	 */
 	protected static final String[][] KINDS = {
 		{"PostgreSQL", "org.postgresql.Driver", "jdbc:postgresql://localhost:5432/datatoolkit", "uk.ac.ic.doc.automed.wrappers.PostgresWrapperFactory", "6"},
-		{"MySQL / MariaDB", "com.mysql.cj.jdbc.Driver", "jdbc:mysql://localhost:3306/test", "uk.ac.evmerel.dcs.automed.wrappers.MySQLWrapperFactory", "6"},
+		{"MySQL / MariaDB", "com.mysql.jdbc.Driver", "jdbc:mysql://localhost:3306/test?databaseTerm=SCHEMA", "uk.ac.evmerel.dcs.automed.wrappers.MySQLWrapperFactory", "6"},
 		{"Other JDBC source", "", "jdbc:", "", ""}};
 
 	protected JComboBox kind = new JComboBox();

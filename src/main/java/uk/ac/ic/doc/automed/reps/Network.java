@@ -324,11 +324,8 @@ public class Network implements Positionable
           {
             throw new InconsistentException ("while creating new node for schema " + toSchema.getName(), ie);
           }
-          /* add new node to network nodes */
+          /* add new node to network nodes (the node listens to its schema) */
           network.nodes.put(toSchema.getName(), newNode);
-
-          /* register a listener for the new node's schema */
-          toSchema.addSchemaChangeListener(new NetworkSchemaChangeListener(newNode));
 
           /* fire off add node event */
           network.fireNetworkChangeEvent(NetworkChangeEvent.NODE_ADDED, newNode);

@@ -11,8 +11,8 @@ import uk.ac.ic.doc.automed.IntegrityException;
 /**
  * The node of one schema in a Network: its adjacent nodes (undirected edges) and its parents
  * and children (directed edges). The latest node made for a schema is registered under the
- * schema's name. While integrity checking is on, a node is joined only to nodes of its own
- * network.
+ * schema's name, and listens to its schema for the network. While integrity checking is on, a node
+ * is joined only to nodes of its own network.
  */
 public class Node {
 	private static final Map nodes = new HashMap();
@@ -33,6 +33,8 @@ public class Node {
 		synchronized (nodes) {
 			nodes.put(schema.getName(), this);
 		}
+		// the network follows the transformations added to or removed from the schema
+		schema.addSchemaChangeListener(new Network.NetworkSchemaChangeListener(this));
 	}
 
 	public static void setIntegrityChecking(boolean on) {

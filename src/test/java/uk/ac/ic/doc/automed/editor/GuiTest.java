@@ -10,6 +10,8 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.lang.reflect.InvocationTargetException;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.Iterator;
 import java.util.List;
 
@@ -21,6 +23,8 @@ import uk.ac.ic.doc.automed.reps.Model;
 import uk.ac.ic.doc.automed.reps.ModelTest;
 import uk.ac.ic.doc.automed.reps.Schema;
 import uk.ac.ic.doc.automed.reps.SchemaObject;
+import uk.ac.ic.doc.automed.wrappers.AutoMedWrapper;
+import uk.ac.ic.doc.automed.wrappers.AutoMedWrapperFactory;
 
 /**
  * The editor's menu configuration and its dispatch of user actions by reflection (headless).
@@ -35,6 +39,21 @@ public class GuiTest {
 
 	static UserActionResult broken(Object[] args) throws ConfigException {
 		throw new ConfigException("broken " + args.length);
+	}
+
+	/** The wrap dialog's MySQL / MariaDB choice: its driver, url, factory and features. */
+	@Test
+	public void wrapDialogsMariaDBChoiceWrapsTheDatabase() throws Exception {
+		String[] k = WrapperToolDialog.KINDS[1];
+		try (Connection c = DriverManager.getConnection(k[2], "root", "")) {
+			c.createStatement().executeUpdate("CREATE TABLE IF NOT EXISTS dlgemp (id INT PRIMARY KEY, name VARCHAR(20))");
+		}
+		AutoMedWrapperFactory f = (AutoMedWrapperFactory) Class.forName(k[3]).getDeclaredConstructor().newInstance();
+		f.getModelDefinition().setFeatures(Integer.parseInt(k[4]));
+		if (Schema.exists("dlgtest_source"))
+			Schema.retract("dlgtest_source");
+		Schema s = AutoMedWrapper.selectNewAutoMedWrapper("root", "", null, k[1], k[2], "dlgtest_source", f).getSchema();
+		assertTrue(s.contains("<<dlgemp,name>>"));
 	}
 
 	@Test

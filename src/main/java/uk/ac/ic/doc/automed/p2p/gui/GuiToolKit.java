@@ -430,13 +430,13 @@ public class GuiToolKit {
             color2 = "#e6e6cb";
 
         // The outer single-cell table with a grey background and cellspacing 1 draws a thin border
-        // round the inner table. s1 and s2 are inserted as given, without escaping.
+        // round the inner table. s1 and s2 are escaped, so that a scheme's brackets are shown.
         sb.append("<html>").append("<table cellspacing=1 cellpadding=1 width=").append(width + "").append("><tr><td bgcolor='")
                 .append(borderColor).append("'>").append("<table border=0 width='100%'>").append("<tr><td bgcolor='").append(color1)
-                .append("'>").append(s1).append("</td></tr>");
+                .append("'>").append(escapeHTML(String.valueOf(s1))).append("</td></tr>");
 
         if (s2 != null)
-            sb.append("<tr><td bgcolor='").append(color2).append("'>").append(s2).append("</td></tr>");
+            sb.append("<tr><td bgcolor='").append(color2).append("'>").append(escapeHTML(s2)).append("</td></tr>");
 
         sb.append("</table></td></tr></table>");
         sb.append("</html>");

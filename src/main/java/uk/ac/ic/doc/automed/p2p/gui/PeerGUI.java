@@ -117,10 +117,10 @@ public class PeerGUI implements PeerApplication {
 	}
 
 	/**
-	 * True while the peer has not joined a network.
+	 * True: this is the stand-alone peer application, not one run from within the editor.
 	 */
 	public boolean isStandAlone() {
-		return peer == null || !peer.isJoinedNetwork();
+		return true;
 	}
 
 	public void showAllSchemas() {

@@ -8,6 +8,7 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.text.NumberFormat;
 import java.text.ParseException;
+import java.text.ParsePosition;
 
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
@@ -437,14 +438,19 @@ public class TypedTextField {
 		/**
 		 * Converts the specified string into a double number
 		 *
-		 * @param s the value of the string
+		 * @param s the value of the string, as shown (e.g. "1,234.5") or typed plainly
 		 * @return	a double object
-		 * @throws ParseException
+		 * @throws ParseException when s is no number
 		 */
 		public Object stringToValue(String s) throws ParseException {
 			Double n=null;
-			if (s!=null)
-			  n=new Double(nf.format(Double.parseDouble(s)));
+			if (s!=null) {
+				ParsePosition pp=new ParsePosition(0);
+				Number d=nf.parse(s.trim(), pp);
+				if (d==null || pp.getIndex()<s.trim().length())
+					throw new ParseException(s, pp.getErrorIndex());
+				n=new Double(nf.parse(nf.format(d.doubleValue())).doubleValue());
+			}
 			return n;
 		}
 	};
