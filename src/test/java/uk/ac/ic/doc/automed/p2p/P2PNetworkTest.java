@@ -2,6 +2,7 @@ package uk.ac.ic.doc.automed.p2p;
 
 import static org.junit.Assert.*;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
@@ -172,10 +173,12 @@ public class P2PNetworkTest {
 		}
 	}
 
-	/** Runs the main class in a JVM of its own and returns once it has printed "ready". */
-	static Process startJvm(Class main) throws Exception {
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dcom.mchange.v2.log.MLog=jdk14",
-				"-cp", System.getProperty("java.class.path"), main.getName()).redirectErrorStream(true).start();
+	/** Runs the main class with the arguments in a JVM of its own and returns once it has printed "ready". */
+	public static Process startJvm(Class main, String... args) throws Exception {
+		List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
+				"-Dcom.mchange.v2.log.MLog=jdk14", "-cp", System.getProperty("java.class.path"), main.getName()));
+		cmd.addAll(Arrays.asList(args));
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
 		BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
 		String line;
 		while ((line = out.readLine()) != null && !line.equals("ready"))

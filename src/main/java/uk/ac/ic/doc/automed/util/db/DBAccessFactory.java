@@ -7,8 +7,8 @@ import java.util.Properties;
 
 /**
  * Opens database connections. Of the given properties, "AutoCommit" (true or false) is set on the
- * connection and "WriteDelay" is handed to HSQLDB as hsqldb.write_delay; the others go to the
- * driver.
+ * connection and "WriteDelay" is handed to HSQLDB as hsqldb.write_delay (false when not given);
+ * the others go to the driver.
  */
 public class DBAccessFactory {
 
@@ -31,6 +31,10 @@ public class DBAccessFactory {
 			p.putAll(props);
 		String autoCommit = (String) p.remove("AutoCommit");
 		String writeDelay = (String) p.remove("WriteDelay");
+		// unless asked otherwise, an embedded database writes each statement to its log before
+		// it returns, so what is done survives a JVM that ends without SHUTDOWN
+		if (writeDelay == null && DBToolKit.isEmbeddedDB(driver))
+			writeDelay = "false";
 		if (writeDelay != null)
 			p.setProperty("hsqldb.write_delay", writeDelay);
 		if (user != null)

@@ -9,6 +9,8 @@ import java.sql.ResultSet;
 
 import org.junit.Test;
 
+import uk.ac.ic.doc.automed.p2p.P2PNetworkTest;
+
 public class DBAccessTest {
 
 	private static final String DRIVER = "org.hsqldb.jdbcDriver";
@@ -31,9 +33,22 @@ public class DBAccessTest {
 		assertTrue(rs.next());
 		assertEquals(303, rs.getInt(1));
 		assertEquals(3, rs.getInt(2));
-		db.executeStatement("drop table sample_table");
+		db.shutdown();
+		// a drop in a JVM that ends without SHUTDOWN is still there in the next run
+		Process p = P2PNetworkTest.startJvm(DropAndExit.class, url);
+		assertEquals(0, p.waitFor());
+		db = DBAccessFactory.getDBAccessInstance(DRIVER, url, "sa", "", null);
 		assertFalse(db.isTableExist("sample_table"));
 		db.shutdown();
+	}
+
+	/** Drops sample_table in the database of the url and ends the JVM at once. */
+	public static class DropAndExit {
+		public static void main(String[] args) throws Exception {
+			DBAccessFactory.getDBAccessInstance(DRIVER, args[0], "sa", "", null).executeStatement("drop table sample_table");
+			System.out.println("ready");
+			System.exit(0);
+		}
 	}
 
 	@Test
