@@ -2,6 +2,7 @@ package uk.ac.ic.doc.automed.reps;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -9,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 import uk.ac.ic.doc.automed.AutoMedException;
+import uk.ac.ic.doc.automed.DSR;
 
 /**
  * Creates relational tables for a schema on a JDBC database. An object of a link-nodal construct
@@ -22,8 +24,7 @@ public class RelationalOutputter {
 
 	/**
 	 * @param url the JDBC URL of the database (with its user, if any, as URL parameters); empty
-	 *            for the database of the first JDBC access method of the schema or of a schema it
-	 *            is attached to
+	 *            for the database of the repository's HDM data source (DSR)
 	 */
 	public RelationalOutputter(Schema schema, String url) {
 		this.schema = schema;
@@ -87,31 +88,13 @@ public class RelationalOutputter {
 		return null;
 	}
 
-	private AccessMethod jdbcAccessMethod() throws AutoMedException {
-		Schema[] attached = schema.getAttachedSchemas(3);
-		for (int i = 0; i < attached.length; i++) {
-			AccessMethod[] ams = attached[i].getAccessMethods();
-			for (int k = 0; k < ams.length; k++)
-				if (ams[k].getURL() != null && ams[k].getURL().startsWith("jdbc:"))
-					return ams[k];
-		}
-		throw new AutoMedException("Schema " + schema.getName() + " has no JDBC database to create its tables in");
-	}
-
 	/** Runs the CREATE TABLE statements on the database. */
 	public void createRelationalTables() throws AutoMedException {
-		String u = url, user = null, password = null;
+		boolean own = url != null && url.length() > 0;
+		Connection c = null;
 		try {
-			if (u == null || u.length() == 0) {
-				AccessMethod am = jdbcAccessMethod();
-				u = am.getURL();
-				user = am.getUsername();
-				password = am.getPassword();
-				if (am.getDBDriver() != null)
-					Class.forName(am.getDBDriver());
-			}
-			try (Connection c = user == null ? DriverManager.getConnection(u) : DriverManager.getConnection(u, user, password);
-					Statement st = c.createStatement()) {
+			c = own ? DriverManager.getConnection(url) : DSR.getDataSourceConnection("HDM");
+			try (Statement st = c.createStatement()) {
 				List ddl = getStatements();
 				for (int i = 0; i < ddl.size(); i++)
 					st.executeUpdate((String) ddl.get(i));
@@ -119,7 +102,15 @@ public class RelationalOutputter {
 		} catch (AutoMedException e) {
 			throw e;
 		} catch (Exception e) {
-			throw new AutoMedException("Cannot create the tables of schema " + schema.getName() + " on " + u, e);
+			throw new AutoMedException("Cannot create the tables of schema " + schema.getName() + " on "
+					+ (own ? url : "data source HDM"), e);
+		} finally {
+			try {
+				if (own && c != null)
+					c.close();
+			} catch (SQLException e) {
+				// the tables are made; the connection is dropped
+			}
 		}
 	}
 }

@@ -8,6 +8,7 @@ import uk.ac.ic.doc.automed.InconsistentException;
 import uk.ac.ic.doc.automed.modelmanagement.modeldef.XMLSchemaModelDef;
 import uk.ac.ic.doc.automed.reps.Construct;
 import uk.ac.ic.doc.automed.reps.Model;
+import uk.ac.ic.doc.automed.reps.Protocol;
 import uk.ac.ic.doc.automed.reps.Schema;
 import uk.ac.ic.doc.automed.reps.SchemaObject;
 import uk.ac.ic.doc.automed.wrappers.xsdomobject.Attribute;
@@ -24,6 +25,10 @@ import uk.ac.ic.doc.automed.wrappers.xsdomobject.Element;
 public class XMLSchemaWrapperFactory extends AutoMedWrapperFactory {
 
 	private Construct rootElement, complexElement, simpleElement, attribute, key;
+
+	static {
+		Protocol.assertProtocol("xmlschema"); // the protocol of XMLSchemaWrapper, asked for before that class is loaded
+	}
 
 	public XMLSchemaWrapperFactory() {
 		modelDef = new XMLSchemaModelDef();
