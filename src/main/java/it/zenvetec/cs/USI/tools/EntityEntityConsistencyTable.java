@@ -186,12 +186,12 @@ public class EntityEntityConsistencyTable implements SemanticMappingConstants {
 		for (int i=0;i<entS2.length;i++) {
 			for (int j=0;j<entS1.length;j++) {
 				// This is the same check with S2's own relationships as AB. Here schema is read
-				// with row stride entS1.length.
+				// with S1 entity j as the row and S2 entity as the column.
 				for (int k=0;k<entS2.length;k++) if (k!=i) {
 					if (!isConsistent(
 							temp1=t2.compare(entS2[i].getSchemaObject(),entS2[k].getSchemaObject()),
-							temp2=schema[entS1.length*k+j],schema[entS1.length*i+j])) {
-						System.out.println("Inc " + AbstractModule.frame.getName(temp1) + " " + AbstractModule.frame.getName(temp2) + " " + AbstractModule.frame.getName(schema[entS1.length*i+j]));
+							temp2=schema[entS2.length*j+k],schema[entS2.length*j+i])) {
+						System.out.println("Inc " + AbstractModule.frame.getName(temp1) + " " + AbstractModule.frame.getName(temp2) + " " + AbstractModule.frame.getName(schema[entS2.length*j+i]));
 						return false;
 					}
 				}
