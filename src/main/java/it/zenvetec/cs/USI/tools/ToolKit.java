@@ -462,7 +462,7 @@ public class ToolKit {
 			}
 
 			// Update the maxLikelihood of the current branch
-			while (current.getParent() != null) {
+			while (current != null) {
 				current.setMaxLikelihoodInSubtree(current.getMaxChild()
 						.getMaxLikelihoodInSubtree());
 				current = current.getParent();
@@ -537,7 +537,7 @@ public class ToolKit {
 			}
 
 			// Update the maxLikelihood of the current branch
-			while (current.getParent() != null) {
+			while (current != null) {
 				current.setMaxLikelihoodInSubtree(current.getMaxChild()
 						.getMaxLikelihoodInSubtree());
 				current = current.getParent();
