@@ -115,7 +115,7 @@ public class DataLineageTracing {
 		Cell d = l.getLinegeData();
 		String dt = text(d).trim();
 		if (!l.isVirtual())
-			return "[" + dt + "]";
+			return dt.startsWith("[") ? dt : "[" + dt + "]";
 		if (dt.equals("$V"))
 			return o;
 		if (dt.equals("$Vc"))
