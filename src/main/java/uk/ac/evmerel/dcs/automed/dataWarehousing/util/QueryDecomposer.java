@@ -158,8 +158,9 @@ public class QueryDecomposer {
 				}				
 			}
 		else if(n.representsTuple()!=-1){
-			// The tuple's own entry: decomposeTuple adds its subqueries after it.
-			int thePlace=queryNumber-1;
+			// The tuple's own entry, or -1 when it stands in place: decomposeTuple adds its
+			// subqueries after it.
+			int thePlace=theCreatedQueryList.indexOf(n);
 			if(decomposeTuple(n)){
 				String complexTuple=ASG.fromASG(n);
 				StringBuffer tupleQuery=new StringBuffer();
@@ -180,8 +181,15 @@ public class QueryDecomposer {
 				tupleQuery.append("["+Tools4DW.replaceString(complexTuple,prefix,"X")+"|");
 				tupleQuery.append(generators);
 				tupleQuery.append("]");	
-				theCreatedQueryList.remove(thePlace);
-				theCreatedQueryList.add(thePlace, (new ASG(tupleQuery.toString())).root());	
+				Cell theTupleComp=(new ASG(tupleQuery.toString())).root();
+				if(thePlace<0){
+					n.set_l(theTupleComp.l());
+					n.set_r(theTupleComp.r());
+				}
+				else{
+					theCreatedQueryList.remove(thePlace);
+					theCreatedQueryList.add(thePlace, theTupleComp);
+				}
 				return;
 			}
 		}
