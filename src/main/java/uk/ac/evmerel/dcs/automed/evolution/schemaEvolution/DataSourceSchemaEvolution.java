@@ -67,7 +67,8 @@ public class DataSourceSchemaEvolution extends SchemaEvolution {
   private void contract(SchemaObject o) throws AutoMedException {
     SchemaObject[] deps = current().getDependentSchemaObjects(o);
     for (int i = 0; i < deps.length; i++)
-      contract(current().getSchemaObject(deps[i].getSchemeNamesString()));
+      if (current().contains(deps[i].getSchemeNamesString()))
+        contract(current().getSchemaObject(deps[i].getSchemeNamesString()));
     o = current().getSchemaObject(o.getSchemeNamesString());
     logger.fine("   [DataSourceSchemaEvolution] contracting " + o + " from derived schema " + current().getName());
     newDerivedSchema = current().applyContractTransformation(o, null, null);
