@@ -238,8 +238,8 @@ public class SchemaEvolution implements EvolutionInterface {
               
               //delete old pathways between the union schemas and other data sources
               
-              EvolutionUtility.deletePathway(Pathway.findShortestPathway(dataSourceSchemas[1],unionSchemas[1]).getTransformations());
-              EvolutionUtility.deletePathway(Pathway.findShortestPathway(dataSourceSchemas[2],unionSchemas[2]).getTransformations());
+              for (int i=1; i<dataSourceSchemas.length; i++)
+                  EvolutionUtility.deletePathway(Pathway.findShortestPathway(dataSourceSchemas[i],unionSchemas[i]).getTransformations());
               
           }
           catch(Exception e){
@@ -268,7 +268,7 @@ public class SchemaEvolution implements EvolutionInterface {
        final int DATASOURCETOUNION=1;
        final int UNIONTODERIVED=2;
        int matchcount=0;
-       // The slot at the evolved schema's index is never filled by the loop below and stays null.
+       // The slot at the evolved schema's index is filled with the new evolved union schema later.
        Schema[] newschema= new Schema[dataSourceSchemas.length];
        Transformation[][] updatedpathways = new Transformation[pathwaysToUnionSchemas.length][];
 
@@ -349,33 +349,38 @@ public class SchemaEvolution implements EvolutionInterface {
 
 
                //Obtain the pathway between the new derived schema and the new union schema built earlier.
+               int base=(indexOfOrigEvolvedSchema==0)?1:0;
                Transformation[] pathtonewDerived=EvolutionUtility.Pathwaydifference2(
-                       Pathway.findShortestPathway(dataSourceSchemas[0],newDerivedSchema).getTransformations(),
-                       Pathway.findShortestPathway(dataSourceSchemas[0],newschema[0]).getTransformations(),
+                       Pathway.findShortestPathway(dataSourceSchemas[base],newDerivedSchema).getTransformations(),
+                       Pathway.findShortestPathway(dataSourceSchemas[base],newschema[base]).getTransformations(),
                        UNIONTODERIVED
                );
 
                //Apply the new data source pathway to the evolved schema
-               Schema evolvedSchema = Schema.getSchema("DS_3Case5");
+               Schema evolvedSchema = evolutionPathway[evolutionPathway.length-1].getSchemas()[1];
                logger.fine("[SchemaEvolution] Processing new pathway for evolved schema");
                Schema NewEvolvedSchema=EvolutionUtility.applyPathway(NEWDS3,evolvedSchema);
+               newschema[indexOfOrigEvolvedSchema]=NewEvolvedSchema;
                logger.fine("[SchemaEvolution] Processing new pathway to new evolved derived schema");
-               Schema NEWDERIVED = EvolutionUtility.applyPathway(pathtonewDerived,newschema[0]); 
+               Schema NEWDERIVED = EvolutionUtility.applyPathway(pathtonewDerived,newschema[base]); 
 
 
                //Rename results.
-               newschema[0].setName("US_1_NEW3");
-               newschema[1].setName("US_2_NEW3");
-               NewEvolvedSchema.setName("US_3_NEW3");
+               for (int u=0;u<newschema.length;u++)
+                   newschema[u].setName("US_"+(u+1)+"_NEW3");
                NEWDERIVED.setName("NEW_DERIVED3");
 
                //Put ident type transformations in place. 
                logger.fine("[SchemaEvolution] Processing Idents between new US's");
-               // Ident transformations connect the three new union schemas to each other, and the
+               // Ident transformations connect the new union schemas to each other, and the
                // rebuilt derived schema to the one created by processEvolution.
-               NewEvolvedSchema.applyIdentTransformation(newschema[1]);
-               NewEvolvedSchema.applyIdentTransformation(newschema[0]);
-               newschema[0].applyIdentTransformation(newschema[1]);
+               for (int u=newschema.length-1;u>=0;u--)
+                   if (u!=indexOfOrigEvolvedSchema)
+                       NewEvolvedSchema.applyIdentTransformation(newschema[u]);
+               for (int u=0;u<newschema.length;u++)
+                   for (int v=u+1;v<newschema.length;v++)
+                       if (u!=indexOfOrigEvolvedSchema && v!=indexOfOrigEvolvedSchema)
+                           newschema[u].applyIdentTransformation(newschema[v]);
                NEWDERIVED.applyIdentTransformation(newDerivedSchema);
 
 
