@@ -82,7 +82,7 @@ public class HdmStore {
 	private static final String getNodeByIdSQL2 = " and hid =";
 
 	private static final String getNodeSpanSQL1 = "select n.node_value, t.datatype, n.node_type from node n, node_datatype t "
-			+ "where n.node_type = t.node_type and n.nid =";
+			+ "where n.node_type = t.node_type and n.hid = t.hid and n.nid =";
 	private static final String getNodeSpanSQL2 = " and n.hid = ";
 
 	private static final String getSpansSQL1 = "select edge_or_node, id from edge_span where eid =";
@@ -409,9 +409,10 @@ public class HdmStore {
 			debug.error("\nError in connect: \n" + e.getMessage());
 			return false;
 		}
-		// The result of use is not checked, so connected becomes true even if the store could not
-		// be loaded.
-		use(hdmStoreName);
+		// If the store could not be loaded, connect returns false.
+		if (!use(hdmStoreName)) {
+			return false;
+		}
 		connected = true;
 		return true;
 	}
