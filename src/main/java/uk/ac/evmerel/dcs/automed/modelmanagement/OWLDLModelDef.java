@@ -252,7 +252,7 @@ public class OWLDLModelDef extends ModelDef {
 			owl_range.setConstraintDefinition("range_card_const",
 					"makeCard2(<<rdfs:Range,owl:c1,owl:p1>>,1:N,1:N)");
 			owl_range.setConstraintDefinition("range_def_const",
-					"([{p,c}|{p,c}<-<<rdfs:Range,owl:c1,owl:p1>>; (member <<owl:p2>> p) and (member <<owl:c2>> c)] -- "
+					"([{p,c}|{p,c}<-<<rdfs:Range,owl:c1,owl:p1>>; (member <<owl:p1>> p) and (member <<owl:c1>> c)] -- "
 							+ "\t\t\t\t\t\t\t\t\t  <<\ufffdrange\ufffd,owl:c1,owl:p1>>) = []");
 
 			// Same shape as subclass, but constrained in both directions below.
@@ -318,7 +318,7 @@ public class OWLDLModelDef extends ModelDef {
 					.setConstraintDefinition("transitive_card_const",
 							"makeCard3(<<transitive,owl:p1,owl:c1,owl:c2>>,0:N,1:N,1:N)");
 			owl_transitive.setConstraintDefinition("transitive_def_const",
-					"({c2}|{c1,c2}<-<<p>> -- [{c1}|{c1,c2}<-<<p>>]) = []");
+					"([{c2}|{c1,c2}<-<<p>>] -- [{c1}|{c1,c2}<-<<p>>]) = []");
 
 			owl_symmetric = owl.createConstruct(OWL_MODEL_SYMMETRIC, 4, true);
 			owl_symmetric.addLabelScheme(true);
@@ -355,10 +355,10 @@ public class OWLDLModelDef extends ModelDef {
 			// is this def_const enough??
 
 			owl_unambiguous.setConstraintDefinition("unambiguous_def_constA",
-					"<<p>> -- [{c2,c1}|{c1,c2}<-<<p>>]");
+					"(<<p>> -- [{c2,c1}|{c1,c2}<-<<p>>]) = []");
 			owl_unambiguous.setConstraintDefinition("unambiguous_def_constB",
-					"<<c1>> -- [{c1}|{c1,c2}<-<<p>>] and "
-							+ "<<c2>> -- [{c2}|{c1,c2}<-<<p>>]]");
+					"(<<c1>> -- [{c1}|{c1,c2}<-<<p>>]) = [] and "
+							+ "(<<c2>> -- [{c2}|{c1,c2}<-<<p>>]) = []");
 
 			owl_allvaluesfrom = owl.createConstruct(OWL_MODEL_ALLVALUESFROM,
 					4, true);
@@ -370,12 +370,13 @@ public class OWLDLModelDef extends ModelDef {
 					.setConstraintDefinition("allvaluesfrom_card_const",
 							"makeCard3(<<allValueFrom,owl:p1,owl:c1,owl:c2>>,0:N,1:N,1:N)");
 			owl_allvaluesfrom.setConstraintDefinition("allvaluesfrom_def_const",
-					"[{c1}|{c1, c2}<-<<p>>] -- <<c1>>");
+					"([{c1}|{c1, c2}<-<<p>>] -- <<c1>>) = []");
 
 			owl_somevaluesfrom = owl.createConstruct(
 					OWL_MODEL_SOMEVALUESFROM, 4, true);
 			owl_somevaluesfrom.addLabelScheme(true);
 			owl_somevaluesfrom.addReferenceScheme(owl_property, true);
+			owl_somevaluesfrom.addReferenceScheme(owl_class, true);
 			owl_somevaluesfrom.addReferenceScheme(owl_class, true);
 			owl_somevaluesfrom
 					.setConstraintDefinition("allvaluesfrom_card_const",
@@ -383,7 +384,7 @@ public class OWLDLModelDef extends ModelDef {
 			owl_somevaluesfrom
 					.setConstraintDefinition(
 							"somevaluesfrom_def_const",
-							"([{c2}|{c1,c2}<-<<owl:p1>>; {c1}<-<<owl:c1>>; (member <<owl:c2>> c)] -- <<owl:c2>>) == []");
+							"([{c2}|{c1,c2}<-<<owl:p1>>; {c1}<-<<owl:c1>>; (member <<owl:c2>> c2)] -- <<owl:c2>>) == []");
 
 			// This references owl_domain, so owl_domain must already exist; moving this block
 			// above the domain block would break it.
