@@ -153,6 +153,9 @@ public class TranslateRelationalSchemaToOWLLite {
 							pkArray.add (soref[j]);
 					}
 
+					// a table without primary keys gets no key class or key property
+					if (pkArray.isEmpty()) continue;
+
 					//create the stirng contianing the a list of primary keys on the current table
 					// starting from the tablename with << >> pulled off
 					String owllitePKString = so[i].getSchemeNamesString().substring(2, so[i].getSchemeNamesString().length() - 2);
@@ -350,11 +353,11 @@ public class TranslateRelationalSchemaToOWLLite {
 				// check if we have something owllite_*
 				if(so[i].getConstruct().getName().equals("owl_class") && schemaName.contains("owllite_")) {
 					SchemaObject tempObj = so[i];
-					// For example <<N#owllite_person>> becomes N#person. The cut is at the first
-					// underscore anywhere, including in the prefix. Key classes have no owllite_
+					// For example <<N#owllite_person>> becomes N#person. The cut is just after
+					// the owllite_ prefix. Key classes have no owllite_
 					// and keep their names.
 					String nodename =  schemaName.substring(2, schemaName.indexOf(">>"));
-					nodename = nodename.substring(nodename.indexOf("_") + 1);
+					nodename = nodename.substring(nodename.indexOf("owllite_") + "owllite_".length());
 					currentSchema = currentSchema.applyRenameTransformation(tempObj, new Object[]{nameSpacePrefix+ nodename});
 				}
 			}
