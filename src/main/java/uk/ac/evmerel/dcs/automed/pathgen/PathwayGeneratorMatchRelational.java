@@ -38,8 +38,13 @@ public class PathwayGeneratorMatchRelational {
 			Element targetConstruct, 
 			boolean justChecking) throws Exception {
 
-		String sourceName = sourceConstruct.getElementsByTagName("name").item(0).getNodeValue().toString();
-		String targetName = targetConstruct.getElementsByTagName("name").item(0).getNodeValue().toString();
+		// PathwayGenerator.addMatchItem writes the name as the "name" attribute, with "<" and ">"
+		// stored as "&lt;" and "&gt;" (as PathwayGeneratorMatchXMLDSS reads it).
+		String sourceName = sourceConstruct.getAttribute("name").replaceAll("&lt;","<").replaceAll("&gt;",">");
+		String targetName = targetConstruct.getAttribute("name").replaceAll("&lt;","<").replaceAll("&gt;",">");
+
+		if (relAttribute == null)
+			getRelationalConstructs();
 
 		SchemaObject sourceSO = s.getSchemaObject(sourceName);
 		if (sourceName.indexOf(',')==-1) {   // the source is a table
@@ -59,8 +64,9 @@ public class PathwayGeneratorMatchRelational {
 			SchemaObject tableSO = s.getSchemaObject(sourceName.substring(0, sourceName.indexOf(',')) + ">>");
 			// A column is renamed by adding the new column, with the source name as its query, and
 			// then deleting the old one, with the new name as its query. The add must come first
-			// because the delete's query refers to the new column.
-			s = s.applyAddTransformation(relAttribute, new Object[] {tableSO, targetName}, sourceName, null);
+			// because the delete's query refers to the new column. "<<emp,pay>>" names column "pay".
+			String columnName = targetName.substring(targetName.indexOf(',') + 1, targetName.length() - 2);
+			s = s.applyAddTransformation(relAttribute, new Object[] {tableSO, columnName}, sourceName, null);
 			return s.applyDeleteTransformation(sourceSO, targetName, null);
 		}
 	}
