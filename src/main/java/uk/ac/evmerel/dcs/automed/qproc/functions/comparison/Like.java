@@ -33,18 +33,24 @@ public class Like extends BuiltInFunction {
 		
 		// % at both ends is a substring test: '%bc%' matches 'abcd'.
 		if(likeString.startsWith("%") && likeString.endsWith("%")){
-			likeString = likeString.substring(1, likeString.length()-1);
+			likeString = likeString.length() > 1 ? likeString.substring(1, likeString.length()-1) : "";
 			if(instance.indexOf(likeString) != -1)
 				return new Cell(6, "True");
 		} else if(likeString.startsWith("_") && likeString.endsWith("_")){
 			// _ at both ends drops one character from each end of both strings and then needs
 			// exact equality, so '_b_' matches 'abc'. An instance shorter than two characters
-			// throws StringIndexOutOfBoundsException.
+			// does not match.
+			if(likeString.length() < 2)
+				return new Cell(6, instance.length() == 1 ? "True" : "False");
+			if(instance.length() < 2)
+				return new Cell(6, "False");
 			likeString = likeString.substring(1, likeString.length()-1);
 			instance = instance.substring(1, instance.length()-1);
 			if(instance.equals(likeString))
 				return new Cell(6, "True");
 		} else if(likeString.startsWith("%") && likeString.endsWith("_")){
+			if(instance.length() < 1)
+				return new Cell(6, "False");
 			// The instance loses its last character before the suffix test, so '%b_' matches
 			// 'abc'.
 			likeString = likeString.substring(1, likeString.length()-1);
@@ -52,6 +58,8 @@ public class Like extends BuiltInFunction {
 			if(instance.endsWith(likeString))
 				return new Cell(6, "True");
 		} else if(likeString.startsWith("_") && likeString.endsWith("%")){
+			if(instance.length() < 1)
+				return new Cell(6, "False");
 			// The instance loses its first character before the prefix test, so '_a%' matches
 			// 'xab'.
 			likeString = likeString.substring(1, likeString.length()-1);
@@ -67,12 +75,16 @@ public class Like extends BuiltInFunction {
 			if(instance.startsWith(likeString))
 				return new Cell(6, "True");
 		}else if(likeString.startsWith("_")){
+			if(instance.length() < 1)
+				return new Cell(6, "False");
 			// A leading _ stands for exactly one character: '_bc' matches 'abc' but not 'bc'.
 			likeString = likeString.substring(1, likeString.length());
 			instance = instance.substring(1, instance.length());
 			if(instance.equals(likeString))
 				return new Cell(6, "True");
 		} else if(likeString.endsWith("_")){
+			if(instance.length() < 1)
+				return new Cell(6, "False");
 			// A trailing _ stands for exactly one character: 'ab_' matches 'abc' but not 'ab'.
 			likeString = likeString.substring(0, likeString.length()-1);
 			instance = instance.substring(0, instance.length()-1);
@@ -99,20 +111,28 @@ public class Like extends BuiltInFunction {
 		likeString = likeString.substring(1, likeString.length()-1);
 		
 		if(likeString.startsWith("%") && likeString.endsWith("%")){
-			likeString = likeString.substring(1, likeString.length()-1);
+			likeString = likeString.length() > 1 ? likeString.substring(1, likeString.length()-1) : "";
 			if(instance.indexOf(likeString) != -1)
 				return new Cell(6, "True");
 		} else if(likeString.startsWith("_") && likeString.endsWith("_")){
+			if(likeString.length() < 2)
+				return new Cell(6, instance.length() == 1 ? "True" : "False");
+			if(instance.length() < 2)
+				return new Cell(6, "False");
 			likeString = likeString.substring(1, likeString.length()-1);
 			instance = instance.substring(1, instance.length()-1);
 			if(instance.equals(likeString))
 				return new Cell(6, "True");
 		} else if(likeString.startsWith("%") && likeString.endsWith("_")){
+			if(instance.length() < 1)
+				return new Cell(6, "False");
 			likeString = likeString.substring(1, likeString.length()-1);
 			instance = instance.substring(0, instance.length()-1);
 			if(instance.endsWith(likeString))
 				return new Cell(6, "True");
 		} else if(likeString.startsWith("_") && likeString.endsWith("%")){
+			if(instance.length() < 1)
+				return new Cell(6, "False");
 			likeString = likeString.substring(1, likeString.length()-1);
 			instance = instance.substring(1, instance.length());
 			if(instance.startsWith(likeString))
@@ -126,11 +146,15 @@ public class Like extends BuiltInFunction {
 			if(instance.startsWith(likeString))
 				return new Cell(6, "True");
 		}else if(likeString.startsWith("_")){
+			if(instance.length() < 1)
+				return new Cell(6, "False");
 			likeString = likeString.substring(1, likeString.length());
 			instance = instance.substring(1, instance.length());
 			if(instance.equals(likeString))
 				return new Cell(6, "True");
 		} else if(likeString.endsWith("_")){
+			if(instance.length() < 1)
+				return new Cell(6, "False");
 			likeString = likeString.substring(0, likeString.length()-1);
 			instance = instance.substring(0, instance.length()-1);
 			if(instance.equals(likeString))
