@@ -193,14 +193,14 @@ class CUP$QParser$actions {
                  int sec = new Integer(s.substring(17,19)).intValue();
 
                  // The calendar starts at the current time in the default time zone. set() below
-                 // replaces year through second but leaves MILLISECOND alone, so the result keeps
-                 // the millisecond of the moment it was built.
+                 // replaces year through second, and MILLISECOND is then cleared to zero.
                  Calendar cal = new GregorianCalendar();
 
                  // Calendar months are zero-based, so a month field of 01 is stored as 0. The
                  // calendar is lenient by default, so an out-of-range value such as month 13 rolls
                  // into the next year and does not throw.
                  cal.set(year,month-1,date, hrs, min, sec);
+                 cal.set(Calendar.MILLISECOND, 0);
 
                RESULT = new Cell(14, cal);
 
