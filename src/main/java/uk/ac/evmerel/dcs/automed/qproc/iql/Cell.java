@@ -301,7 +301,7 @@ public class Cell implements Serializable {
 			return unquote(a.text()).compareTo(unquote(b.text()));
 		if (a.isBoolean() && b.isBoolean())
 			return Boolean.compare(a.isConstructor("True"), b.isConstructor("True"));
-		if (a.tag == APPLY && b.tag == APPLY) {
+		if ((a.tag == APPLY && b.tag == APPLY) || (a.representsCollection() && b.representsCollection())) {
 			if (a.representsCollection() && b.representsCollection()) {
 				List x = ASG.fromASGCollection(a), y = ASG.fromASGCollection(b);
 				for (int i = 0; i < x.size() && i < y.size(); i++) {
