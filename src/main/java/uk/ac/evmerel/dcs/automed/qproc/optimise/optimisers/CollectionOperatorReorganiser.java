@@ -444,9 +444,9 @@ public class CollectionOperatorReorganiser extends Optimiser{
 		if (c.representsFunction("(++)",2) || c.representsFunction("(--)",2) || c.representsFunction("(union)",2) || c.representsFunction("(intersect)",2)){
 			ArrayList al = getSchemeAndSimpleCompInQuery(c);
 			if (al.size() == 0) return null;
-			String sn =getSName(((Cell)al.get(0)).l().r().r());
+			String sn =getSchemNameOfQuery((Cell)al.get(0));
 			for (int i = 1; i<al.size();i++){
-				if (!Objects.equals(sn, getSName( ( (Cell) al.get(i)).l().r().r())))
+				if (!Objects.equals(sn, getSchemNameOfQuery( (Cell) al.get(i))))
 					return null;
 			}
 
