@@ -1,5 +1,6 @@
 package uk.ac.evmerel.dcs.automed.qproc.optimise.optimisers;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -152,6 +153,7 @@ public class SQLWrapperSKJOptimiser extends Optimiser {
                 // only then we can remove a generator
                 
                 // look for the corresponding filters with pkNum pairs of variables
+                fIndexes.clear();
                 ListIterator invCIt2 = compList.listIterator(compList.size());
                 int fNum = 0;
                 int fInd = compList.size();
@@ -167,7 +169,7 @@ public class SQLWrapperSKJOptimiser extends Optimiser {
                         if (arg1.isVarOrSysVar() && arg2.isVarOrSysVar()) {
                             String v1 = arg1.text();
                             String v2 = arg2.text();
-                            if (c1Vars.contains(v1) && c2Vars.contains(v2)) {
+                            if (c1Vars.contains(v1) && c2Vars.contains(v2) && c1Vars.indexOf(v1) == c2Vars.indexOf(v2) && c1Vars.indexOf(v1) < pkNum) {
                                 fNum++;
                                 fIndexes.add(new Integer(fInd));
                                 logger.finer("   [SKJ] Filter to remove: "+new ASG(compItem)+", position: "+fInd);
@@ -179,22 +181,23 @@ public class SQLWrapperSKJOptimiser extends Optimiser {
                         }
                     }
                 }
-                // Removing the later generator c2 is tried first. c1 is removed only if c2 binds
-                // constants or its variables are still referenced elsewhere.
-                if (foundFilters) {
+                // Removing the later generator c2 is tried first. c1 is removed only if c2's
+                // variables are still referenced elsewhere.
+                if (foundFilters && !c1HasConst && !c2HasConst) {
                     if (!c2HasConst) {
                         // try to remove c2
                         if (!containsRefdVars(comp,indC2,indC1,fIndexes)) {
                             logger.finer("   [SKJ] Gen to remove: "+new ASG(c2.l().r())+", position: "+indC2);
                             // update head with variables
                             updateHeadVars(c2Vars, c1Vars, head);
-                            // remove filters
-                            Iterator fIndIt = fIndexes.iterator();
+                            // remove filters and generator, from the last position down
+                            List toRemove = new LinkedList(fIndexes);
+                            toRemove.add(new Integer(indC2));
+                            Collections.sort(toRemove, Collections.reverseOrder());
+                            Iterator fIndIt = toRemove.iterator();
                             while (fIndIt.hasNext()) {
                                 removeCompItem(comp, ((Integer) fIndIt.next()).intValue());
                             }
-                            // remove generator
-                            removeCompItem(comp,indC2);
                             hadEffect = true;
                             // After c2 is removed, skip trying c1 for this pair.
                             continue;
@@ -206,13 +209,14 @@ public class SQLWrapperSKJOptimiser extends Optimiser {
                             logger.finer("   [SKJ] Found comp: "+new ASG(c1.l().r())+", position: "+indC1);
                             // update head with variables
                             updateHeadVars(c1Vars, c2Vars, head);
-                            // remove filters
-                            Iterator fIndIt = fIndexes.iterator();
+                            // remove filters and generator, from the last position down
+                            List toRemove = new LinkedList(fIndexes);
+                            toRemove.add(new Integer(indC1));
+                            Collections.sort(toRemove, Collections.reverseOrder());
+                            Iterator fIndIt = toRemove.iterator();
                             while (fIndIt.hasNext()) {
                                 removeCompItem(comp, ((Integer) fIndIt.next()).intValue());
                             }
-                            // remove generator
-                            removeCompItem(comp,indC1);
                             hadEffect = true;
                         }
                     }
@@ -327,7 +331,7 @@ public class SQLWrapperSKJOptimiser extends Optimiser {
         dontCheck.addAll(fInds);
         dontCheck.add(new Integer(ind2));
         Cell k = cItem.r();
-        int tempIndex = 0;
+        int tempIndex = ind1 + 1;
         boolean containsRefdVars = false;
         // The loop stops at the head, which is not a comprehension, so head variables are not
         // checked here. updateHeadVars rewrites them instead.
@@ -408,7 +412,7 @@ public class SQLWrapperSKJOptimiser extends Optimiser {
         if (index == 0) {
             logger.finer("   [SKJ] Before: "+new ASG(comp));
             // set to remove the comp itself
-            Cell after = comp;
+            Cell after = comp.r();
             for (int i=0; i<index; i++) {
                 after = after.r();
             }
