@@ -76,7 +76,7 @@ public class GAVQueryReformulationProvider {
 		this.targetSchemata = datasourceTargets;
 		
 		// create a key to act as cache lookup.
-		String key = this.sourceSchema.getName();
+		String key = this.sourceSchema.getName() + "#" + _qpc.getRangeSemantics() + "#";
 		// The key is the source name followed by each target name in array order, so the same
 		// targets in a different order get their own cache entry.
 		for (int i = 0; i < this.targetSchemata.length; i++) 
@@ -176,7 +176,7 @@ public class GAVQueryReformulationProvider {
 			updateSchemeInfoInViewMap();
 			
 			// cache this viewmap.
-			String key = this.sourceSchema.getName();
+			String key = this.sourceSchema.getName() + "#" + _qpc.getRangeSemantics() + "#";
 			for (int k = 0; k < this.targetSchemata.length; k++) 
 				key += this.targetSchemata[k].getName();
 			viewmap_cache.put(key, this.viewmap);

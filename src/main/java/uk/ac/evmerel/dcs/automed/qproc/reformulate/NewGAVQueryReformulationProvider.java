@@ -99,7 +99,7 @@ public class NewGAVQueryReformulationProvider
 		this.targetSchemata = datasourceTargets;
 
 		//look if the views were computed before
-		String key = this.sourceSchema.getName();
+		String key = this.sourceSchema.getName() + "#" + _qpc.getRangeSemantics() + "#";
 		for (int i = 0; i < this.targetSchemata.length; i++)
 		{
 			key += this.targetSchemata[i].getName();
@@ -218,7 +218,7 @@ public class NewGAVQueryReformulationProvider
 			updateSchemeInfoInViewMap();
 
 			//add the computed map to the viewmap cache
-			String key = sourceSchema.getName();
+			String key = sourceSchema.getName() + "#" + _qpc.getRangeSemantics() + "#";
 			for (int k = 0; k < targetSchemata.length; k++)
 			{
 				key += targetSchemata[k].getName();
