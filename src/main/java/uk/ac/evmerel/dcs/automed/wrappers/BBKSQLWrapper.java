@@ -82,14 +82,14 @@ public class BBKSQLWrapper extends AutoMedWrapper {
 
 	/**
 	 * This static map can be used to remember partial results across calls
-	 * to a wrapper. The key is the string form of the query and the value is
+	 * to a wrapper. The key is the data source URL followed by the string form of the query and the value is
 	 * the open <code>ResultSet</code> from which further packets are read.
 	 */
 	protected static Map resultSetMap = new HashMap();
 	
 	/**
 	 * This map stores translators for the different wrapper calls
-	 * used in a session. The key is the string form of the query and the value
+	 * used in a session. The key is the data source URL followed by the string form of the query and the value
 	 * is the corresponding IQL2SQL translator. This avoids retranslating the same
 	 * query multiple times over an incremental execution mechanism.
 	 */
@@ -400,12 +400,12 @@ public class BBKSQLWrapper extends AutoMedWrapper {
 		// use incremental processing or not?
 		if( qpc.getIncrementalProcessing() > 0) {
 			_logger.fine("yo2");
-			// the string form of the query serves as its ID
-			String queryID = g.toString(); 
+			// the data source URL and the string form of the query serve as its ID
+			String queryID = url + g.toString(); 
 			
 			// instantiate a translator or get one from the map
 			IQL2SQLTranslator i2s;
-			// The translator is also cached under the printed query, so later packets skip
+			// The translator is also cached under the URL and printed query, so later packets skip
 			// translation and read the same SQL and head pattern.
 			if( translatorMap.containsKey( queryID))
 				i2s = (IQL2SQLTranslator) translatorMap.get( queryID);
@@ -459,7 +459,7 @@ public class BBKSQLWrapper extends AutoMedWrapper {
 		String sql = i2s.getQuery();
 		try {
 			if( qpc.getIncrementalProcessing() > 0) {
-				String queryID = g.toString(); 
+				String queryID = url + g.toString(); 
 				if( !resultSetMap.containsKey( queryID)) {
 					// The connection taken here is not closed in this method. It stays open with
 					// the statement, and closeResultSet closes result set, statement and
@@ -475,9 +475,9 @@ public class BBKSQLWrapper extends AutoMedWrapper {
 					_logger.fine("[BBKSQLWrapper] Executing query: " + sql);
 					i2s.setParameters( stmt);
 					rs = stmt.executeQuery();
-					// The open result set is keyed by the printed query. Later packets of the same
+					// The open result set is keyed by the URL and the printed query. Later packets of the same
 					// query reuse this cursor and continue where the previous packet stopped. Two
-					// requests whose queries print the same share one cursor.
+					// requests on the same URL whose queries print the same share one cursor.
 					resultSetMap.put( queryID, rs);
 				}
 				
@@ -752,7 +752,9 @@ public class BBKSQLWrapper extends AutoMedWrapper {
 				if( isCount) {
 					_logger.finest("[BBKSQLWrapper] Count function query.");
 					result.next();
-					return new ASG( new Cell( 11,result.getInt(1)));
+					ASG countRes = new ASG( new Cell( 11,result.getInt(1)));
+					closeResultSet( url + g.toString());
+					return countRes;
 				}
 				
 				_logger.finest("[BBKSQLWrapper] Result is a list of constants.");
@@ -768,10 +770,10 @@ public class BBKSQLWrapper extends AutoMedWrapper {
 				Cell resParentCurrent = null;
 				
 				boolean endOfResult = false;
-				int k = 0;
-				// The loop condition is tested before each row, and k starts at 0, so the body
-				// runs getIncrementalProcessing() - 1 times. With a packet size of 5 it runs for k
-				// = 1 to 4 and reads at most four rows. When the packet size is positive, k equals
+				int k = -1;
+				// The loop condition is tested before each row, and k starts at -1, so the body
+				// runs getIncrementalProcessing() times. With a packet size of 5 it runs for k
+				// = 0 to 4 and reads at most five rows. When the packet size is positive, k equals
 				// it once the loop ends.
 				while( ++k != qpc.getIncrementalProcessing()) {
 					endOfResult = !result.next();
@@ -800,7 +802,7 @@ public class BBKSQLWrapper extends AutoMedWrapper {
 				// ends exactly at the packet boundary still gets a continuation, and the following
 				// packet is then empty and closes the result set.
 				if( k == qpc.getIncrementalProcessing() && endOfResult) {
-					closeResultSet( g.toString());
+					closeResultSet( url + g.toString());
 					return res;
 				}
 				else if( k == qpc.getIncrementalProcessing()) {
@@ -809,7 +811,7 @@ public class BBKSQLWrapper extends AutoMedWrapper {
 					return res;
 				}
 				else if( endOfResult) {
-					closeResultSet( g.toString());
+					closeResultSet( url + g.toString());
 					return res;
 				}
 				else throw new DataSourceException("Unexpected case: it is not the end of the result and have not yet reached packet size.");
@@ -819,9 +821,9 @@ public class BBKSQLWrapper extends AutoMedWrapper {
 			else {
 				_logger.finest("[BBKSQLWrapper] Result is a list of tuples.");
 						boolean endOfResult = false;
-						int k = 0;
+						int k = -1;
 						ArrayList resList = new ArrayList();
-						// Same counting as for constants: with a packet size of 5, at most four
+						// Same counting as for constants: with a packet size of 5, at most five
 						// tuples go into this packet.
 						while( ++k != qpc.getIncrementalProcessing()) {
 							endOfResult = !result.next();
@@ -853,7 +855,7 @@ public class BBKSQLWrapper extends AutoMedWrapper {
 						_logger.fine("[BBKSQLWrapper] Packet created: " + res + "\nMore results: " + !endOfResult);
 
 						if( k == qpc.getIncrementalProcessing() && endOfResult) {
-							closeResultSet( g.toString());
+							closeResultSet( url + g.toString());
 							return res;
 						}
 						else if( k == qpc.getIncrementalProcessing()) {
@@ -862,7 +864,7 @@ public class BBKSQLWrapper extends AutoMedWrapper {
 							return res;
 						}
 						else if( endOfResult) {
-							closeResultSet( g.toString());
+							closeResultSet( url + g.toString());
 							return res;
 						}
 						else throw new DataSourceException("Unexpected case: it is not the end of the result and have not yet reached packet size.");
