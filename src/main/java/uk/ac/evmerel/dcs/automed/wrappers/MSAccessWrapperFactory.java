@@ -96,9 +96,9 @@ public class MSAccessWrapperFactory extends BBKSQLWrapperFactory {
 
 			// foreign keys
 			if (modelDef.isFeatureInUse(4)) {
-				// This pass filters by the "public" schema name, while the table list above
-				// ignores the schema.
-				ResultSet fkrs = md.getTables(null, schema, "%", new String[] { "TABLE" });
+				// This pass lists tables the same way as the table list above, ignoring the
+				// schema.
+				ResultSet fkrs = getTableList(md, schema);
 
 				while (fkrs.next()) {
 					HashMap allFKs = new HashMap(); // <FKConstraintName,List<FK
@@ -109,7 +109,7 @@ public class MSAccessWrapperFactory extends BBKSQLWrapperFactory {
 
 					String tableName = safeIQL(fkrs.getString(3));
 
-					ResultSet rsFK = md.getExportedKeys(null, schema, tableName);
+					ResultSet rsFK = md.getExportedKeys(null, fkrs.getString(2), tableName);
 
 					while (rsFK.next()) {
 						// (1) FK properties
@@ -263,9 +263,9 @@ public class MSAccessWrapperFactory extends BBKSQLWrapperFactory {
 			// The key is recognised by an index named "PrimaryKey", in any letter case. Column 6
 			// is the index name and column 9 the column name.
 			if (idx != null && idx.equalsIgnoreCase("PrimaryKey")) {
-				key_colname = rset.getString(9);
+				key_colname = safeIQL(rset.getString(9));
 				// The column is looked up in the schema as "<<table,column>>" instead of through
-				// columnsSO, and the name here is not passed through safeIQL.
+				// columnsSO, and the name here is passed through safeIQL as when columns were created.
 				pkColumns.add(s.getSchemaObject("<<" + tableName + "," + key_colname + ">>"));
 			}
 
