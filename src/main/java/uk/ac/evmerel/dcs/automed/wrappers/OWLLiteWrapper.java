@@ -236,12 +236,11 @@ public class OWLLiteWrapper extends AutoMedWrapper {
 						Iterator classStringListIter = classStringList.iterator();
 						while (classStringListIter.hasNext()) {
 							String third = classStringListIter.next().toString();
-							// A property pair is kept when either of its halves equals, ignoring
-							// case, an instance of the named class. Each such instance adds its
-							// own entry, so one pair can appear more than once. For the pair
-							// "alice,bob" and the class instance "bob" this yields ('bob',
+							// A property pair is kept when its first half equals, ignoring
+							// case, an instance of the named class. For the pair
+							// "alice,bob" and the class instance "alice" this yields ('alice',
 							// ('alice','bob')).
-							if (third.equalsIgnoreCase(first) || third.equalsIgnoreCase(second)) {
+							if (third.equalsIgnoreCase(first)) {
 								tupleArray = new ArrayList();
 								tupleArray.add(new Cell(13, "'" + first + "'"));
 								tupleArray.add(new Cell(13, "'" + second + "'"));
@@ -288,7 +287,7 @@ public class OWLLiteWrapper extends AutoMedWrapper {
 						Iterator classStringListIter = classStringList.iterator();
 						while (classStringListIter.hasNext()) {
 							String third = classStringListIter.next().toString();
-							if (third.equalsIgnoreCase(first) || third.equalsIgnoreCase(second)) {
+							if (third.equalsIgnoreCase(first)) {
 								tupleArray = new ArrayList();
 								tupleArray.add(new Cell(13, "'" + second + "'"));
 								tupleArray.add(new Cell(13, "'" + first + "'"));
@@ -362,8 +361,11 @@ public class OWLLiteWrapper extends AutoMedWrapper {
 				// Each entry is "instanceName,value". Callers split it at the first comma, so
 				// "alice,42" gives "alice" and "42", and a value that itself contains commas stays
 				// whole in the second part.
-				text = instance.getName() + "," + ((OWLIndividual) instance).getPropertyValue(owlP).toString();
-				returnArray.add(text);
+				Object value = ((OWLIndividual) instance).getPropertyValue(owlP);
+				if (value != null) {
+					text = instance.getName() + "," + value.toString();
+					returnArray.add(text);
+				}
 			}
 		}
 		return returnArray;
@@ -398,14 +400,18 @@ public class OWLLiteWrapper extends AutoMedWrapper {
 				Collection singleDomainCollection = domainClass.getInstances(true);
 				Collection singleRangeCollection = rangeClass.getInstances(true);
 				Iterator singleDomainCollectionInstance = singleDomainCollection.iterator();
-				Iterator singleRangeCollectionInstance = singleRangeCollection.iterator();
-				// Instances are paired by their position in the two collections, and the loop ends
-				// at the shorter one. Each pair becomes the string "domainName,rangeName".
-				while (singleDomainCollectionInstance.hasNext() && singleRangeCollectionInstance.hasNext()) {
+				// Each domain instance is paired with every value it holds for the property that is an
+				// instance of the range class. Each pair becomes the string "domainName,rangeName".
+				while (singleDomainCollectionInstance.hasNext()) {
 					Instance domainInstance = (Instance) singleDomainCollectionInstance.next();
-					Instance rangeInstance = (Instance) singleRangeCollectionInstance.next();
-					text = domainInstance.getName() + "," + rangeInstance.getName();
-					returnArray.add(text);
+					Iterator valueIterator = ((OWLIndividual) domainInstance).getPropertyValues(owlP).iterator();
+					while (valueIterator.hasNext()) {
+						Object value = valueIterator.next();
+						if (singleRangeCollection.contains(value)) {
+							text = domainInstance.getName() + "," + ((Instance) value).getName();
+							returnArray.add(text);
+						}
+					}
 				}
 			}
 		}
