@@ -148,12 +148,14 @@ public class OWLLiteWrapperFactory extends AutoMedWrapperFactory
 	        Collection indiCol = myOWLModel.getUserDefinedRDFIndividuals(true);
 	        // Individuals go in first, because any individual creates the single shared
 	        // rdfs:Literal entry in NmSO. Datatype properties look that entry up later. With no
-	        // individuals there is no entry, and the lookup gives null.
+	        // individuals the entry is created just after this loop.
 	        Iterator indiIter = indiCol.iterator();
 	         while (indiIter.hasNext()){
 	        	 RDFIndividual indi = (RDFIndividual) indiIter.next();
 	        	 insertObject(indi, NmSO, null, null);
 	         }
+	         if (!NmSO.containsKey("http://www.w3.org/2000/01/rdf-schema#Literal"))
+	        	 NmSO.put("http://www.w3.org/2000/01/rdf-schema#Literal", owlLiteSchema.createSchemaObject(owlLiteral, new Object[]{"rdfs:Literal"}));
 	         
 			/* This while loop is for insert Class into the schema */
 	         
@@ -221,6 +223,8 @@ public class OWLLiteWrapperFactory extends AutoMedWrapperFactory
                                         RDFSClass PropertyDomainClass = (RDFSClass)domainIt.next();
                                         String objectFullName = PropertyDomainClass.getNamespace() + PropertyDomainClass.getLocalName();
                                         SchemaObject domainClassConstruct = (SchemaObject) (NmSO.get(objectFullName));
+                                        if (RangeC.size() == 0)
+                                            insertObject(owlP, NmSO, domainClassConstruct, (SchemaObject) (NmSO.get("http://www.w3.org/2002/07/owl#Thing")));
                                         Iterator rangeIt = RangeC.iterator();
                 	                	while (rangeIt.hasNext()){
                 	                		RDFSClass PropertyRangeClass = (RDFSClass)rangeIt.next();
@@ -243,7 +247,7 @@ public class OWLLiteWrapperFactory extends AutoMedWrapperFactory
 		                        if ((DomainC.size() == 0) && (RangeC.size() != 0)){
 		                        	Iterator rangeIt = RangeC.iterator();
 		            				while (rangeIt.hasNext()){
-		            					OWLNamedClass PropertyRangeClass = (OWLNamedClass) rangeIt.next();
+		            					RDFResource PropertyRangeClass = (RDFResource) rangeIt.next();
 		            					String objectFullName = PropertyRangeClass.getNamespace() + PropertyRangeClass.getLocalName();
 		     	                		// A missing domain defaults to owl:Thing.
 		     	                		insertObject(owlP, NmSO, (SchemaObject) (NmSO.get("http://www.w3.org/2002/07/owl#Thing")), (SchemaObject) (NmSO.get(objectFullName)));                					
@@ -253,7 +257,7 @@ public class OWLLiteWrapperFactory extends AutoMedWrapperFactory
 		                        	if ((RangeC.size() == 0) && (DomainC.size() != 0)){                        		
 		                        		Iterator domainIt = DomainC.iterator();
 		                            	while (domainIt.hasNext()){
-		                                	OWLNamedClass PropertyDomainClass = (OWLNamedClass) domainIt.next();
+		                                	RDFResource PropertyDomainClass = (RDFResource) domainIt.next();
 		                                	String objectFullName = PropertyDomainClass.getNamespace() + PropertyDomainClass.getLocalName();
 		                                	SchemaObject domainClassConstruct = (SchemaObject) (NmSO.get(objectFullName));
 		                                	// A missing range also defaults to owl:Thing, not
@@ -271,7 +275,7 @@ public class OWLLiteWrapperFactory extends AutoMedWrapperFactory
 	                                SchemaObject domainClassConstruct = (SchemaObject) (NmSO.get(objectFullName));
 	                                Iterator rangeIt = RangeC.iterator();
 	                                while (rangeIt.hasNext()){
-	                                	OWLNamedClass PropertyRangeClass = (OWLNamedClass)rangeIt.next();
+	                                	RDFResource PropertyRangeClass = (RDFResource)rangeIt.next();
 	                                	objectFullName = PropertyRangeClass.getNamespace() + PropertyRangeClass.getLocalName();
 	                                	SchemaObject rangeClassConstruct = (SchemaObject) (NmSO.get(objectFullName));
 				                        insertObject(owlP, NmSO, domainClassConstruct, rangeClassConstruct);
@@ -322,9 +326,9 @@ public class OWLLiteWrapperFactory extends AutoMedWrapperFactory
                 }
                 logger.fine("\n");
         } catch (Exception e) {
-            // Any failure is printed and swallowed, so the schema keeps whatever objects were
-            // created before it.
+            // Any failure is printed and reported to the caller as a DataSourceException.
             e.printStackTrace();
+            throw new DataSourceException("Failed to populate OWL-Lite schema\n" + e.getMessage());
         }
         
     }
