@@ -544,8 +544,10 @@ public class SchemaConformanceRule {
 
         if (genPat.representsTuple() == -1) {
             // Generator pattern is simply a variable, eg. fluent_in_x <-
-            // fluent_in, so use CDM class name (ie. fluent_in in this case).
-            partialName = schemeItems[0];
+            // fluent_in, so use the member predicate class for that variable if
+            // there is one, else CDM class name (ie. fluent_in in this case).
+            partialName = varSubclassMap.containsKey(genPat.text()) ? varSubclassMap
+                    .get(genPat.text()).toString() : schemeItems[0];
         } else {
             // Must be a tuple generator
             String firstVar = genPat.l().r().text();
