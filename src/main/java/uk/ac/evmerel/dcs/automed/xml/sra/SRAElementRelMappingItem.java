@@ -173,7 +173,7 @@ class SRAElementRelMappingItem
 		for (int i=downPathSize-1; i>0; i--)
 		{
 			// get the name of the edge expected as inserted to the target schema
-			iql = iql + "{p" + (upPathSize+i-1) + ",p" + (upPathSize+i) + "}<-<<" 
+			iql = iql + "{p" + (upPathSize+downPathSize-1-i) + ",p" + (upPathSize+downPathSize-i) + "}<-<<" 
 				  + XMLUtilities.getNodeOrder((Node)goingDownPath.get(i-1)) + ","
 				  + UIDUtility.getAutoMedID((Node)goingDownPath.get(i)) + ','
 				  + UIDUtility.getAutoMedID((Node)goingDownPath.get(i-1)) + ">>;";
