@@ -37,7 +37,7 @@ public class SRAPhase2Extended extends SRAPhase2Basic {
 	 *            Source element relationship mapping items.
 	 * @param tableIIb
 	 *            Target element relationship mapping items.
-	 * @return The source schema passed in.
+	 * @return The updated source schema.
 	 * @throws SchemaRestructuringException
 	 */
 	protected Schema treatNodeGrowingPhase(Set insertedSourceSynthConstructs, int sourceSchemaSID,
@@ -62,13 +62,16 @@ public class SRAPhase2Extended extends SRAPhase2Basic {
 		List cseR = null;
 		
 		// Handle nodes
-		handleElements(finalSourceSchema, sourceSchemaSID, cte, pcse, cse, pcseSLI, eSLI, pcteSLI, sourceSyntheticStuff, insertedSourceSynthConstructs, tableIa, tableIc, tableIIa, tableIIb, tableIIIb, tableIVb, cseR, syntheticOn, classSubClassSwitch);
+		finalSourceSchema = handleElements(finalSourceSchema, sourceSchemaSID, cte, pcse, cse, pcseSLI, eSLI, pcteSLI, sourceSyntheticStuff, insertedSourceSynthConstructs, tableIa, tableIc, tableIIa, tableIIb, tableIIIb, tableIVb, cseR, syntheticOn, classSubClassSwitch);
+		cse = (Element) tableIa.get(eSLI);
+		if (cse == null && classSubClassSwitch)
+			cseR = (List) (tableIVb.containsKey(eSLI) ? tableIVb.get(eSLI) : tableIIIb.get(eSLI));
 
 		// Handle attribute nodes
-		handleAttributes(finalSourceSchema, cte, cse, eSLI, tableIa, tableIc, tableIIIb, tableIVb, cseR, syntheticOn, classSubClassSwitch);
+		finalSourceSchema = handleAttributes(finalSourceSchema, cte, cse, eSLI, tableIa, tableIc, tableIIIb, tableIVb, cseR, syntheticOn, classSubClassSwitch);
 
 		// Handle text nodes
-		handleText(finalSourceSchema, cse, cte, eSLI, tableIIIb, tableIVb);
+		finalSourceSchema = handleText(finalSourceSchema, cse, cte, eSLI, tableIIIb, tableIVb);
 		
 		return finalSourceSchema;
 	}
@@ -149,7 +152,8 @@ public class SRAPhase2Extended extends SRAPhase2Basic {
 				for(int i=0 ; i<guPath.size(); i++){
 					// get first ancestor from t<> 
 					if(UIDUtility.getAutoMedID((Node)guPath.get(i)).equals(eSLI)){
-						sra.logger.finest("Parent of "+eSLI+" "+UIDUtility.getAutoMedID((Node)guPath.get(i-1)));
+						if(i>0)
+							sra.logger.finest("Parent of "+eSLI+" "+UIDUtility.getAutoMedID((Node)guPath.get(i-1)));
 						found = true;
 						break;
 					}
@@ -256,7 +260,7 @@ public class SRAPhase2Extended extends SRAPhase2Basic {
 	                     * is the document.
 	                     */
 	                    if (!pcteSLI.equals("#document")) {
-	                    	boolean addTransf = true;
+	                    	boolean addTransf = tableIIb.get(eSLI) == null || ((SRAElementRelMappingItem)tableIIb.get(eSLI)).getTargetPathType() == 1;
 	                    	String nlQuery = getSubClassIQLElementRelQuery(addTransf, subclassList, tableIa, tableIIa, tableIIb, tableIIIb, tableIVb, pcteSLI, eSLI);
 	                        Integer order = new Integer(XMLUtilities.getNodeOrder(cte));
 	                        if (addTransf){
@@ -527,9 +531,9 @@ public class SRAPhase2Extended extends SRAPhase2Basic {
 						// to see if the element that should become an attribute
 						// exists
 						Element currentChild = getElementFromListOfChildren(cse, attName);
-						int cseOrder = XMLUtilities.getNodeOrder(currentChild);
 						
 						if(currentChild!=null){
+							int cseOrder = XMLUtilities.getNodeOrder(currentChild);
 							// If there is such a child element, insert attribute. A query is formed that 
 							// nests child's text under the parent.
 							sra.logger.fine("[SRAPhase2Basic]    Attempting to insert attribute "+attName+" from "+getAttributeScheme(eSLI, attName));
@@ -986,12 +990,13 @@ public class SRAPhase2Extended extends SRAPhase2Basic {
 				// throws. handleAttributes fills that table as it settles attributes, so the
 				// owners must have been treated earlier.
 				String owner = attsOwnersMap.get(att).toString();
-				elemQuery = "[o2|{o1,o2,o3}<-(skolemiseEdge "+getAttributeScheme(owner, att)+" "+getElementScheme(eID)+")]";
-				nlQuery = "[{(renUID o1 '"+pcseID+"'),o2}|{o1,o2,o3}<-(skolemiseEdge "+getAttributeScheme(owner, att)+" "+getElementScheme(eID)+")]";
-				textQuery = "[{o2,o3}|{o1,o2,o3}<-(skolemiseEdge "+getAttributeScheme(owner, att)+" "+getElementScheme(eID)+")]";
+				elemQuery += "[o2|{o1,o2,o3}<-(skolemiseEdge "+getAttributeScheme(owner, att)+" "+getElementScheme(eID)+")]";
+				nlQuery += "[{(renUID o1 '"+pcseID+"'),o2}|{o1,o2,o3}<-(skolemiseEdge "+getAttributeScheme(owner, att)+" "+getElementScheme(eID)+")]";
+				textQuery += "[{o2,o3}|{o1,o2,o3}<-(skolemiseEdge "+getAttributeScheme(owner, att)+" "+getElementScheme(eID)+")]";
 				if(i+1<atts.size()){
 					elemQuery += " ++ ";
 					nlQuery += " ++ ";
+					textQuery += " ++ ";
 				}
 			}
 			s = addElement(s, eID, elemQuery);
@@ -1296,9 +1301,9 @@ public class SRAPhase2Extended extends SRAPhase2Basic {
 			currentChild = (Element)children.get(j);
 			// Stop at the child with the requested name
 			if(currentChild.getNodeName().equals(name))
-				break;
+				return currentChild;
 		}
-		return currentChild;
+		return null;
 	}
 
 }
