@@ -333,7 +333,7 @@ public class SchemaRestructuringAlgorithm {
 	 * Applies the ident transformation between the set of constructs synthesised by the restructuring process.
 	 * Is a 'self contained' method so can be easily removed and the restructuring exited before this stage if required.
 	 */
-	private void identPhase() {
+	private void identPhase() throws SchemaRestructuringException {
 		try {
 			logger.fine("------------- IDENT PHASE -----------------------------------------------------------------------");
 			long temp = System.currentTimeMillis();
@@ -364,9 +364,8 @@ public class SchemaRestructuringAlgorithm {
 			e.printStackTrace();
 			finalSourceSchema.listSchema();
 			finalTargetSchema.listSchema();
-			// A mismatch ends the whole JVM with status -1, so restructure never returns to its
-			// caller in that case.
-			System.exit(-1);
+			// A mismatch is reported to the caller of restructure as a SchemaRestructuringException.
+			throw new SchemaRestructuringException("Restructured schemas not identical.");
 		}
 	}//end method
 
