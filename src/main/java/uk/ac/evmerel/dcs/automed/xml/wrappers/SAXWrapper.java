@@ -193,9 +193,9 @@ public class SAXWrapper extends XMLWrapper {
 		   currentPath = currentPath.substring(0, currentPath.lastIndexOf("/"));
 		   logger.fine ("path: " + currentPath);
 		   logger.fine ("element1Path: " + element1Path);
-		   // The trimmed path equals element1Path only when a direct child of element1 has just
+		   // The path before trimming equals element1Path only when element1 itself has just
 		   // closed, so that is when the flag is cleared.
-		   if (currentPath.equals(element1Path)) {
+		   if ((currentPath + "/" + localName).equals(element1Path)) {
 			   // TODO: Could set SAX parser to abort here.
 			   textElementFlag = false;
 		   }
@@ -354,6 +354,7 @@ public class SAXWrapper extends XMLWrapper {
 				edgeTupleList = new ArrayList();
 				if (textElementFlag) {
 					element1Instance++;
+					textElementFlag = false;
 				}
 				SAXWrapper.this.logger.fine("[SAXWrapper] " + text + ", " 
 						 + textElementFlag + ", " + currentPath + " == " + element1Path);
