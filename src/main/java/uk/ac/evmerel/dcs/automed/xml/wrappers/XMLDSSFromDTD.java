@@ -179,8 +179,8 @@ public class XMLDSSFromDTD {
 	}
 		
 	/**
-	 * Repeatable and required flags are OR-ed down through nested groups. For example, a required
-	 * child inside a repeatable group gets "+", and an optional one gets "*". If a child is
+	 * Repeatable flags are OR-ed and required flags AND-ed down through nested groups. For example,
+	 * a required child inside a required, repeatable group gets "+", and an optional one gets "*". If a child is
 	 * referenced more than once, the last reference sets its entry.
 	 */
 	private static void setRepeatInfo(Hashtable repeatInfo, Group content, boolean parentRepeatable, boolean parentRequired) {
@@ -189,7 +189,7 @@ public class XMLDSSFromDTD {
 	    Particle particle = (Particle)(content.members.elementAt(i));
 	    //For example, if 'content' is repeatable (OR-ed with 'isRepeatable')
 	    boolean repeatable = parentRepeatable || particle.isRepeatable;
-	    boolean required = parentRequired || particle.isRequired;
+	    boolean required = parentRequired && particle.isRequired;
 	
 	    //When content is a reference (child)
 	    if (particle.type == 1) {
