@@ -126,11 +126,12 @@ public class XMLDSSFromXMLSchema {
 	private static void preProcessing(Document xsd, String URI,
 			String schemaName, String xsdRootName) throws XMLException {
 		// These fields are static, so each call rebuilds the maps and zeroes the counters.
-		// complexTypesDepth is not cleared here, so depth counts carry over from earlier
+		// complexTypesDepth is also reset here, so depth counts do not carry over from earlier
 		// translations in the same JVM. Two translations running at once would overwrite each
 		// other's maps.
 		elemNum = 0;
 		attNum = 0;
+		complexTypesDepth = new HashMap();
 
 		namedElements = new HashMap();
 		namedAttributes = new HashMap();
@@ -291,8 +292,11 @@ public class XMLDSSFromXMLSchema {
 						System.out
 								.print("Please specify the root element by typing its name and then pressing 'Enter': ");
 						input = stdin.readLine();
+						if (input == null)
+							throw new XMLException("No root element given");
 						// The input must match a global element name exactly, including case.
-						// Anything else, or an IOException, shows the prompt again.
+						// Anything else, or an IOException, shows the prompt again; end of input
+						// throws XMLException.
 						if (namedElements.containsKey(input)) {
 							rootNotGiven = false;
 							// Use the chosen element as the root
@@ -532,10 +536,15 @@ public class XMLDSSFromXMLSchema {
 							"Attribute declaration has neither a name nor a"
 									+ " ref attribute!");
 			} else if (complexTypeChildName.equals(prefix + "attributeGroup")) {
-				// The ref is looked up exactly as written, with no prefix stripping. Only element
+				// The ref is looked up as written first, then without its prefix. Only element
 				// children of the group are read, each by its name attribute.
 				Element attributeGroup = (Element) namedAttributeGroups
 						.get(complexTypeChild.getAttribute("ref"));
+				if (attributeGroup == null) {
+					String tmp = complexTypeChild.getAttribute("ref");
+					tmp = tmp.substring(tmp.indexOf(":") + 1);
+					attributeGroup = (Element) namedAttributeGroups.get(tmp);
+				}
 				NodeList attributes = attributeGroup.getChildNodes(); 
 				for (int i = 0; i < attributes.getLength(); i++) 
 					// Currently directly to "xmldsselement" but conssider adding interm
@@ -818,7 +827,7 @@ public class XMLDSSFromXMLSchema {
 			Element baseType = (Element) namedTypes.get
 				(derivationElement.getAttribute("base"));
 			if (baseType != null && baseType.getNodeName().equals
-					("complexType"))
+					(prefix + "complexType"))
 				processComplexTypeDeclaration(xmldss, xmldssElement, baseType);
 			newAttributes = XMLUtilities.getElementChildren(derivationElement);
 			for (int i = 0; i < newAttributes.size(); ++i) {
@@ -850,7 +859,7 @@ public class XMLDSSFromXMLSchema {
 						+ xmldssElement.getNodeName());
 			Element baseType = (Element) namedTypes.get
 				(derivationElement.getAttribute("base"));
-			if (baseType.getNodeName().equals("complexType"))
+			if (baseType != null && baseType.getNodeName().equals(prefix + "complexType"))
 				processComplexTypeDeclaration(xmldss, xmldssElement, baseType);
 			newAttributes = XMLUtilities.getElementChildren(derivationElement);
 			Element attributeDeclaration;
@@ -949,8 +958,8 @@ public class XMLDSSFromXMLSchema {
 								+ " neither a name nor a ref attribute!");
 				} else if (derivationChildName.equals(prefix + "attributeGroup")) {
 					String name = derivationContentChild.getAttribute("ref");
-					// Here the prefix is always stripped before lookup, unlike the attributeGroup
-					// handling in processComplexTypeDeclaration.
+					// Here the prefix is always stripped before lookup, whereas the attributeGroup
+					// handling in processComplexTypeDeclaration tries the name as written first.
 					name = name.substring(name.indexOf(":")+1);
 					Element attGroup = (Element) namedAttributeGroups.get(name);
 					List atts = XMLUtilities.getElementChildren(attGroup);
