@@ -22,6 +22,7 @@ public class XMLDSSSAX extends DefaultHandler {
 	XMLDSSSAX handler;
 	Integer depth;
 	Map rightMostElements;
+	boolean collapseWhitespace;
 	
 	protected static Document getXMLDSSSAX(String uri, XMLWrapperFactory xwf, boolean validate) throws XMLException {
 		XMLDSSSAX xmldss = new XMLDSSSAX(uri, xwf);
@@ -41,6 +42,8 @@ public class XMLDSSSAX extends DefaultHandler {
 		try {
 			rightMostElements = new HashMap();
 			handler = new XMLDSSSAX();
+			// As in XMLDSSDOM, whitespace-only text is dropped only under the whitespace collapse feature
+			handler.collapseWhitespace = xwf.getModelDefinition().isFeatureInUse(4);
 			XMLReader xr = new SAXParser();
 			// Do not resolve external entities of the instance document
 			xr.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -109,8 +112,12 @@ public class XMLDSSSAX extends DefaultHandler {
 	@Override
 	public void characters(char[] ch, int start, int length) {
 		Element currentParent = (Element) rightMostElements.get(depth);				
-		// SAX may split one text run into several calls, and whitespace also arrives here. A text
-		// node is added only when the last child is not already text.
+		// SAX may split one text run into several calls, and whitespace also arrives here. Under the
+		// whitespace collapse feature, runs of whitespace only are skipped, and a text node is added
+		// only when the last child is not already text.
+		if (collapseWhitespace && new String(ch, start, length).trim().length() == 0) {
+			return;
+		}
 		if (!(currentParent.hasChildNodes() && currentParent.getLastChild().getNodeType() == Node.TEXT_NODE)) {
 				Node currentNode = schemaDoc.createTextNode("text");
 				currentParent.appendChild(currentNode);
