@@ -673,7 +673,7 @@ public class SSMDR {
         int spid;
         // Several ssdpatterns can instantiate the same pattern. max picks the one with the largest
         // SPID, which is the latest one when ids increase, as createSSDPattern also assumes.
-        query = "select max(\"SPID\") from ssdpattern where pid = " + pid;
+        query = "select max(\"SPID\") from ssdpattern where pid = " + pid + " group by pid";
         makeQuery(query);
         results = processResultSet();
         if(results == null)
