@@ -140,7 +140,7 @@ public class Util {
 				if (v instanceof Number)
 					sb.append(v);
 				else
-					sb.append('\'').append(String.valueOf(v).replace("'", "\\'")).append('\'');
+					sb.append('\'').append(String.valueOf(v).replace("\\", "\\\\").replace("'", "\\'")).append('\'');
 				if (i.hasNext())
 					sb.append(',');
 			}
