@@ -37,9 +37,13 @@ public class CheckBoxEditor extends AbstractCellEditor implements TableCellEdito
 			               _chkEditor.getInsets().top + _chkEditor.getInsets().bottom;
 		_table.setRowHeight(_table.getRowHeight() + scrollHeight);
 		
-		// Any click anywhere on the table flips the checkbox, whichever cell was clicked.
+		// A click flips the checkbox only on the cell it edits, when the checkbox did not take the click itself.
 		_table.addMouseListener(new MouseAdapter() {
 			public void mouseClicked(MouseEvent me) {
+				int row = _table.rowAtPoint(me.getPoint()), col = _table.columnAtPoint(me.getPoint());
+				if (_table.getCellEditor() != CheckBoxEditor.this || row != _table.getEditingRow()
+						|| col != _table.getEditingColumn() || _chkEditor.isShowing())
+					return;
 				boolean current = _chkEditor.isSelected();
 				_chkEditor.setSelected(!current);
 			}
@@ -60,8 +64,8 @@ public class CheckBoxEditor extends AbstractCellEditor implements TableCellEdito
 	 */
 	public Component getTableCellEditorComponent(JTable table, Object value, 
 			                                     boolean isSelected, int row, int column) { 
-		// The checkbox shows the cell's selection flag; the value argument is not read.
-		_chkEditor.setSelected(isSelected);
+		// The checkbox shows the cell's boolean value.
+		_chkEditor.setSelected(Boolean.TRUE.equals(value));
 		return _chkEditor; 
 	}
 	/**
