@@ -390,7 +390,7 @@ public class CommandLineDriver {
 											  "  (type 'help " + ec.name + "'for help");
 									break;
 					// With card 1 this requires exactly syntax.length arguments.
-					default:	    if (argc + ec.lastArgCard - 1 != ec.syntax.length)
+					default:	    if (argc - ec.lastArgCard + 1 != ec.syntax.length)
 										throw new CommandLineException("Command \"" + ec.name + 
 											  "\" requires " + ec.syntax.length + " arguments!" +
 											  "  (type 'help " + ec.name + "'for help)");
