@@ -130,11 +130,11 @@ class IDTool extends JFrame{
 	if(newId.size() > 0){
 	    int gidrow = 0;
 	    Iterator gid_it = newId.entrySet().iterator();//iterate is a better way than get for hashmaps
-	    while(gid_it.hasNext()){
+	    while(gid_it.hasNext() && gidrow < gidModel.getRowCount()){
 		Map.Entry gid_me = (Map.Entry) gid_it.next(); 
 		Integer gid = (Integer) gid_me.getKey();
-		// The model has a fixed 100 rows, so a map with more than 100 entries indexes past the
-		// data array here.
+		// The model has a fixed 100 rows, so entries of a map with more than 100 entries
+		// beyond the last row are not shown.
 		gidTable.setValueAt(String.valueOf(gid), gidrow, 0);
 		// Element 0 is the quoted node name and elements 1 onward are the values, so a vector
 		// needs at least two elements.
@@ -186,7 +186,7 @@ class IDTool extends JFrame{
 	if(oldId.size() > 0){
 	    int sidrow = 0;
 	    Iterator sid_it = oldId.entrySet().iterator();
-	    while(sid_it.hasNext()){
+	    while(sid_it.hasNext() && sidrow < sidModel.getRowCount()){
 		Vector vs = new Vector();
 		Map.Entry sid_me = (Map.Entry) sid_it.next(); 
 		// Key holds sid, quoted source schema name and quoted node name, in that order; the map
