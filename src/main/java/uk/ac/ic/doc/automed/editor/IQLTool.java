@@ -260,10 +260,10 @@ import uk.ac.ic.doc.automed.wrappers.SSDFunctionTable;
 				// thread polls this value.
 				incrementalReport++;
 			} else if (source==stopButton) {
-				// Stop ends the worker thread directly and leaves Run, Stop and +1 all disabled.
+				// Stop ends the worker thread directly, re-enables Run and leaves Stop and +1 disabled.
 				if (currentExecution!=null) currentExecution.stop();
 				currentExecution = null;
-				executeButton.setEnabled(false);
+				executeButton.setEnabled(true);
 				stopButton.setEnabled(false);
 				nextButton.setEnabled(false);
 			} else if (source==extSchemasInUse) {
