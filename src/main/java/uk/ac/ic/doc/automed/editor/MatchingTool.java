@@ -188,6 +188,10 @@ public class MatchingTool
 
 	public void run()
 	{
+		// The constructor leaves the menus unbuilt when the schema elements could not be read.
+		if ( matchSchemasItem == null )
+			return;
+
 		matchSchemasItem.setEnabled( false );
 
 		// adds the placeholders for the result panels of the view menu items
