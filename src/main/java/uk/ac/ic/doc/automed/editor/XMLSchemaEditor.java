@@ -198,7 +198,7 @@ public class XMLSchemaEditor extends GUITool {
         doc.addPI("http://www.w3.org/2001/XMLSchema");
         // get the filename that the output will be saved as
         File f =fileChooserOutput.getSelectedFile();
-        if (f==null)
+        if (f==null || !javax.swing.JFileChooser.APPROVE_SELECTION.equals(evt.getActionCommand()))
             return;
         filename = f.getName();
         String path = f.getPath();
@@ -213,10 +213,10 @@ public class XMLSchemaEditor extends GUITool {
 
             // output the associated xml file
             XMLOutputter xmo = new XMLOutputter(schema,path);
-            // The XML file name is the chosen path up to its first dot plus ".xml". For example,
+            // The XML file name is the chosen path up to the first dot of its file name plus ".xml". For example,
             // "out.xsd" gives "out.xml" and "a.b.xsd" gives "a.xml". A path with no dot makes
             // substring throw; the catch below prints it, and the .xsd has already been written.
-            String xmlFileName = path.substring(0,path.indexOf(".")) + ".xml";
+            String xmlFileName = path.substring(0,path.indexOf(".", path.lastIndexOf(File.separator))) + ".xml";
             xmo.output(xmlFileName);
         }
         catch(Exception exep) {
@@ -409,7 +409,7 @@ public class XMLSchemaEditor extends GUITool {
 
         File f =fileChooser.getSelectedFile();
         // cancel pressed on the dialogue pressed
-        if (f==null)
+        if (f==null || !javax.swing.JFileChooser.APPROVE_SELECTION.equals(evt.getActionCommand()))
             return;
         filename = f.getName();
         String path = f.getPath();
