@@ -39,6 +39,7 @@ public class SQLIntegrator extends Integrator {
       throw new IntegratorException("Two schemas are integrated");
     this.schemas = (Schema[]) schemas.clone();
     global = null;
+    secondMatched = null;
     names.clear();
   }
 
