@@ -199,7 +199,7 @@ public class SchemaElement {
    */
   public int getDataType() throws MatchException {
     Object[] names = object.getSchemeNames();
-    for (int i = 1; i < names.length; i++) {
+    for (int i = 2; i < names.length; i++) {
       String type = String.valueOf(names[i]).toLowerCase();
       if (startsWithAny(type, CHAR_TYPES))
         return 1;
