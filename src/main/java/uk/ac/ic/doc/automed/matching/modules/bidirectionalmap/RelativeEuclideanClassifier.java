@@ -24,11 +24,13 @@ public class RelativeEuclideanClassifier implements Classifier {
 		// Starts below any distance, since distances are never negative. With no clusters it stays
 		// at -1 and an empty array is returned.
 		double max = -1;
+		double min = Double.MAX_VALUE;
 		for(int i=0; i<clusters.length; i++) {
 			// Holds the raw distance for now. The loop below turns it into a similarity once the
 			// largest distance is known.
 			double degree = compare(clusters[i], element);
 			if(degree > max) max = degree;
+			if(degree < min) min = degree;
 			SimilarCluster cluster = new SimilarCluster(clusters[i], degree);
 			similarClusters.add(cluster);
 		}
@@ -36,10 +38,10 @@ public class RelativeEuclideanClassifier implements Classifier {
 		while(it.hasNext()) {
 			SimilarCluster cluster = (SimilarCluster)it.next();
 			double distance = cluster.getSimilarityDegree();
-			// When max is 0, every distance is 0. Each cluster is then given 1, which avoids
-			// dividing 0 by 0.
-			if(distance == 0 && max == 0) cluster.setSimilarityDegree(1);
-			else cluster.setSimilarityDegree((max-distance)/max);
+			// When max equals min, every distance is the same. Each cluster is then given 1, which
+			// avoids dividing 0 by 0.
+			if(max == min) cluster.setSimilarityDegree(1);
+			else cluster.setSimilarityDegree((max-distance)/(max-min));
 		}
 		return (SimilarCluster[])((SimilarCluster[])similarClusters.toArray(new SimilarCluster[0]));
 	}
