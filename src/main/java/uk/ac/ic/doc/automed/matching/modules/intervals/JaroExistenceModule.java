@@ -287,19 +287,22 @@ public class JaroExistenceModule extends AbstractModule {
 	/**
 	 * Needs numOfInstances() > 0, which the caller ensures. The same random index is read from
 	 * every attached element, so their instance arrays must line up with se's. With complete set,
-	 * the result is "a1+a2+...+own".
+	 * the result is "own+a1+a2", as built by getFullInstances.
 	 */
 	private String getRandomInstance(SchemaElement se, boolean complete) throws MatchException{
 		int numOfInstances = se.numOfInstances();		
 		int randomIndex = Util.random(numOfInstances);
 		Object[] seInstances = se.getInstances();			
 		SchemaElement[] attachedElements = se.getAttachedElements();
-		String instance = "";
-		if(complete)
+		String instance = (String)seInstances[randomIndex];
+		if(complete){
+			instance += "+";
 			for(int i=0; i< attachedElements.length; i++){
-				instance += (String)attachedElements[i].getInstances()[randomIndex] + "+";
+				instance += (String)attachedElements[i].getInstances()[randomIndex];
+				if(i != attachedElements.length -1)
+					instance += "+";
 			}
-		instance += (String)seInstances[randomIndex];
+		}
 		return instance;		
 	}
 
