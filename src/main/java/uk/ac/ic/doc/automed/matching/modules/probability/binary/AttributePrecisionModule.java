@@ -173,7 +173,7 @@ public class AttributePrecisionModule extends AbstractModule {
 					}
 					else if (lengthRelIndex==1) {
 						mp.addEvidence(pComp,650);						
-						mp.addEvidence(pInc,450);
+						mp.addEvidence(pInc,350);
 					}							
 				}	
 								
