@@ -252,8 +252,8 @@ public class JaroExistenceModule extends AbstractModule
     }
 
     /**
-     * With complete set, the attached values at one shared random index come first, each followed
-     * by "+", then se's own value. Own "a" with attached "x" and "y" gives "x+y+a".
+     * With complete set, se's own value comes first, then "+", then the attached values at one shared
+     * random index joined by "+". Own "a" with attached "x" and "y" gives "a+x+y".
      */
     private String getRandomInstance(SchemaElement se,boolean complete) throws MatchException
     {
@@ -268,13 +268,19 @@ public class JaroExistenceModule extends AbstractModule
 
         if(complete)
         {
+            instance+=seInstances[randomIndex]+ "+";
             for(int j=0;j<attachedElements.length;j++)
             {
-                instance+=attachedElements[j].getInstances()[randomIndex] + "+";
+                instance+=attachedElements[j].getInstances()[randomIndex];
+
+                if(j!=attachedElements.length-1)
+                    instance+="+";
             }
         }
-
-        instance+=seInstances[randomIndex];
+        else
+        {
+            instance+=seInstances[randomIndex];
+        }
 
         return instance;
     }
