@@ -319,8 +319,9 @@ public class JaroExistenceModule extends AbstractModule {
 		return instance;
 	}
 	/**
-	 * Row i joins the element's own value i with value i of each attached element, separated by
-	 * "+". For example "x+a+b". With no attached elements a trailing "+" remains, as in "x+".
+	 * Row i joins value i of each attached element with the element's own value i, separated by
+	 * "+", in the same order as getRandomInstance. For example "a+b+x". With no attached elements
+	 * the row is the own value alone, as in "x".
 	 */
 	private String[] getFullInstances(SchemaElement se){
 		String[] seInstances = se.getInstances();
@@ -330,15 +331,12 @@ public class JaroExistenceModule extends AbstractModule {
 		for(int i=0;i<seInstances.length;i++){
 			tempInstance = seInstances[i];
 			String instance="";
-			instance += seInstances[i]+"+";
 			// Each attached element's getInstances() must have at least as many entries as this
 			// element's, or indexing by i fails.
 			for(int j=0;j<attachedElements.length;j++){
-				instance +=attachedElements[j].getInstances()[i];
-				if(j!=attachedElements.length-1){
-					instance+="+";
-				}
+				instance +=attachedElements[j].getInstances()[i]+"+";
 			}
+			instance += seInstances[i];
 			result.add(instance);			
 		}
 		return (String[])result.toArray(new String[0]);
