@@ -72,7 +72,7 @@ public class HDMTransformations
 			"idNodeMerge;idNodeExpand;none;e;nn;nc;x;nh;r;x;nj",
 			"uMRedirection:e:1;uMRedirection:e:1;none;e;nn;nc;nl;x;nr;x;nj",
 			"reverseEdge;reverseEdge;anyRelType;e;nn;nc;nl;x;nr;x;x",
-			"expandMultiValue;none;none;e;nn;nc;x;x;nr;;nu;nj", "idEdgeMerge:e:0;none;none;e;nn;nc;nl;x;r;x;j"};
+			"expandMultiValue;none;none;e;nn;nc;x;x;nr;nu;nj", "idEdgeMerge:e:0;none;none;e;nn;nc;nl;x;r;x;j"};
 
 	
 	/**
