@@ -88,7 +88,7 @@ public class HDMToXMLSchema extends HDMToHighLevel
 		// Extents are recorded before recursing, so deeper calls see this child node as already
 		// translated and do not walk back up to it.
 		extents.put(hdmEdge, complexElementObject.getSchemeNamesString(true));
-		extents.put(hdmChildNode, "[{x}|{x,y}<-"+complexElementObject.getSchemeNamesString(true)+"]");
+		extents.put(hdmChildNode, "[{y}|{x,y}<-"+complexElementObject.getSchemeNamesString(true)+"]");
 		
 		transformedSchema = intermediateSchema;
 		SchemaObject[] dependentEdges = transformedSchema.getDependentSchemaObjects(hdmChildNode,edge);
