@@ -456,7 +456,7 @@ public class HighLevelToHDM
 			new Object[] {hdmNodeName, hdmNodeType}, extentQuery, null);
 		
 		SchemaObject hdmNode = currentSchema.getSchemaObject("<<"+hdmNodeName+">>");
-		extents.put(nodeObject, nodeObject.getSchemeNamesString(true));
+		extents.put(nodeObject, hdmNode.getSchemeNamesString(true));
 		hdmNodes.put(nodeObject, hdmNode);				
 		String constraintString = nodeObject.getConstruct().getConstraintDefinition(nodeObject.getConstruct().getName());
 		if (constraintString != null)
@@ -620,7 +620,7 @@ public class HighLevelToHDM
 					while (st.hasMoreTokens())
 					{
 						String nodeUnit = st.nextToken();
-						if (nodeResult.indexOf(nodeUnit) < 0)
+						if (edgeResult.indexOf(nodeUnit) < 0)
 						{
 							throw new InconsistentException("Inclusion constraint "+constraintObject.getSchemeNamesString()+" failed.");
 						}					
