@@ -124,10 +124,12 @@ public class Confluence extends Operator {
                 } else {
                     for (int k = 0; k < targetObjectScheme.length; k++) {
                         if (targetObjectScheme[k] instanceof SchemaObject) {
-                            // A referenced object not yet replayed is looked up as null, so it
-                            // must be added earlier in p1.
+                            // A referenced object that was not replayed keeps its own reference,
+                            // as it already exists in the source schema.
                             SchemaObject newObject = (SchemaObject) objects.get(targetObjectScheme[k]);
-                            targetObjectScheme[k] = newObject;
+                            if (newObject != null) {
+                                targetObjectScheme[k] = newObject;
+                            }
                         }
                     }
                 }
