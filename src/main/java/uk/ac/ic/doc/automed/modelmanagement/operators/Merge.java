@@ -198,7 +198,7 @@ public class Merge extends Operator {
 							}
 						}
 					}
-					AutoMedType amType = new AutoMedString("int");
+					AutoMedType amType = new AutoMedString(so.getSchemaObjectTypeName());
 					// tf now holds the function of the last referenced object handled in the loop
 					// above, so the query part comes from that object and equivVar from that
 					// iteration. For example, equivVar "p", keyVar "n" and query "q" give

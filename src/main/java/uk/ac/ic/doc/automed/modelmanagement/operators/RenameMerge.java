@@ -220,8 +220,8 @@ public class RenameMerge extends Operator {
 				else if (constructClass == 4)
 					extent = null;
 				
-				// Every added object is typed "int", whatever its source type.
-				AutoMedType amType = new AutoMedString("int");
+				// Every added object takes the type of its source object.
+				AutoMedType amType = new AutoMedString(so.getSchemaObjectTypeName());
 				Schema tempSchema = smerged.applyAddTransformation(so.getConstruct(),amType,soScheme,extent,null);
 				SchemaObject newObject =
 					Transformation.getTransformation(smerged,tempSchema).getSchemaObject(tempSchema);
