@@ -583,7 +583,7 @@ public class MainApp extends Main{
 		        			if(val==null){
 		        				larray.remove(argIndex);
 		        				larray.remove(argIndex);
-		        				i=Math.max(-1, i-2);
+		        				i=i-2;
 		        			}else if(val.equals("")){
 		        				larray.remove(valIndex);
 		        				i--;
@@ -695,7 +695,7 @@ public class MainApp extends Main{
 		        			if(val==null){
 		        				larray.remove(argIndex);
 		        				larray.remove(argIndex);
-		        				i=Math.max(-1, i-2);
+		        				i=i-2;
 		        			}else if(val.equals("")){
 		        				larray.remove(valIndex);
 		        				i--;
