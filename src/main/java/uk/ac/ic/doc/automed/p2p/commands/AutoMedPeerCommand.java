@@ -53,9 +53,11 @@ public class AutoMedPeerCommand  implements Command
 		}
 		catch(ParseException e)
 		{
-			System.out.println("There is an invalid option.");
+			out.print("There is an invalid option.\r\n");
+			out.print("usage: " + getHelp() + "\r\n");
+			out.flush();
 			e.printStackTrace();
-			System.exit(1);
+			return false;
 		}
 		boolean stop = false;
 		if(cmd.hasOption("S"))
