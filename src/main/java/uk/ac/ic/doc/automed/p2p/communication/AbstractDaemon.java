@@ -215,7 +215,7 @@ public abstract class AbstractDaemon implements Runnable
 		{
 			try 
 			{
-				wait();
+				while (socket == null) wait();
 			}
 			catch (InterruptedException e) 
 			{
