@@ -128,6 +128,14 @@ public class TCPClient extends AbstractClient {
 			}
 		} catch (IOException ioe) {
 			throw new CommunicationException("Error running TCP socket on client", ioe);
+		} finally {
+			if (_clientSocket != null) {
+				try {
+					_clientSocket.close();
+				} catch (IOException e) {
+					// ignore errors while closing
+				}
+			}
 		}
 	}
 
