@@ -173,12 +173,16 @@ public class P2PDirectoryRepository{
    	    // new instance is built only when the file differs from the last one used, and the same
    	    // file returns the existing instance.
    	    repCfgFile = cfgFile;
+   	    repository = null;
          try {
             repository = new P2PDirectoryRepository();
          } catch (AutoMedException ame) {
             System.out.println("Failed to create a new instance of P2PDirectoryRepository:");
 		    	  ame.printStackTrace();
             throw new SQLException(ame.getMessage());
+         } finally {
+            if (repository == null)
+               repCfgFile = null;
          }
       }
       return repository;
@@ -578,7 +582,7 @@ public class P2PDirectoryRepository{
      */
     public boolean addPeer(String name, String url) throws SQLException{
         return addPeer(new Object[]{"" ,name, url, "-1", "", "",  "", "-1"
-                   , new Long(-1)}, null);
+                   , new Long(-1), ""}, null);
     }
     public boolean addSchema(String name, String description, String structure)throws SQLException{
    	  String[] row = new String[]{name, description, structure};
@@ -775,7 +779,7 @@ public class P2PDirectoryRepository{
     public synchronized Vector getPathwayAbstractDescriptions(String schemaName) throws SQLException{
         schemaName = getQuotedAndEscapedValue(schemaName);
         String sql = "select pwt.*, dst.*  from "+this.PATHWAY_TABLE_NAME+" as pwt, "+this.DATASOURCE_TABLE_NAME+" as dst"+
-   	  " where pwt.public_schema = "+schemaName;
+   	  " where pwt.public_schema = "+schemaName+" and pwt.data_source = dst.name";
         Logger.debug("P2PDirectoryRepository", "getPathwayAbstractDescriptions()", "sql = "+sql, 2, 10);
 	return this.executeQuery(sql);
     }
@@ -1377,15 +1381,14 @@ public class P2PDirectoryRepository{
 
    //Escape only:
    //        \ into \\
-   //        ' into \'
+   //        ' into ''
    private String escapeString(String input){
-   	  // Backslashes are doubled before quotes are escaped. In the other order, the backslash added
-   	  // in front of each quote would be doubled again. For example, a'b\c becomes a\'b\\c.
+   	  // Backslashes are doubled and quotes are doubled. For example, a'b\c becomes a''b\\c.
    	  String pattern = "\\\\";
    	  String replacement  = "\\\\\\\\";
    	  input = uk.ac.ic.doc.automed.Util.replaceAll(input, pattern, replacement);
    	  pattern = "\\'";
-   	  replacement  = "\\\\'";
+   	  replacement  = "''";
    	  input = uk.ac.ic.doc.automed.Util.replaceAll(input, pattern, replacement);
       return input;
    }
