@@ -163,7 +163,9 @@ public class KQueryAnalysisTool {
 			public void mouseClicked(MouseEvent me){
 				Object src = me.getSource();
 				if (src.equals(qschemaList)){
-					uk.ac.ic.doc.automed.reps.Schema s = (uk.ac.ic.doc.automed.reps.Schema) qschemaList.getSelectedValue();
+					Object sel = qschemaList.getSelectedValue();
+					uk.ac.ic.doc.automed.reps.Schema s = (sel instanceof uk.ac.ic.doc.automed.reps.Schema)?
+							(uk.ac.ic.doc.automed.reps.Schema) sel: null;
 					if (s!=null&&qpresult!=null){
 						qpresult.setSelectedSchema(s);
 					}
@@ -855,6 +857,7 @@ public class KQueryAnalysisTool {
 			else{
 				// Unchecking removes only this query's drawn shape, but clearQuerySelection also
 				// clears the data table and all user data in the model.
+				selected.remove(chk);
 				clearQuerySelection(qmap);
 			}
 		}
