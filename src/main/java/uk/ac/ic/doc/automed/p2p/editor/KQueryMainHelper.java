@@ -116,7 +116,7 @@ public class KQueryMainHelper {
 	}
 
 	protected void updateKeywordMap(boolean refreshDomain) {
-		if (getKeywordThread == null) {
+		if (getKeywordThread == null || getKeywordThread.getState() == Thread.State.TERMINATED) {
 			Runnable getKeywordProc = new Runnable() {
 			    public void run() {
                 	try {
@@ -186,7 +186,8 @@ public class KQueryMainHelper {
 			getKeywordThread = new Thread(getKeywordProc);
 		} 
 		
-		getKeywordThread.start();
+		if (getKeywordThread.getState() == Thread.State.NEW)
+			getKeywordThread.start();
 		
 	}
     private Thread getKeywordThread = null;
