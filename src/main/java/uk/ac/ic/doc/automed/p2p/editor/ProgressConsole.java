@@ -31,7 +31,7 @@ import uk.ac.ic.doc.automed.util.Logger;
  */
 public class ProgressConsole implements Runnable
 {
-	private boolean _stop = false;
+	private volatile boolean _stop = false;
 	private JLabel _lbl;
 	private JTextArea _textEditor;
 	private JScrollPane _scrollPane;
