@@ -263,7 +263,7 @@ public class ResultTableHelper {
 				header = (Object[])headers.toArray();
 				
 			}catch(Exception ex){
-				for(int i=0; i<header.length; i++)
+				for(int i=0; header != null && i<header.length; i++)
 					header[i] = "col"+i;
 				
 				ex.printStackTrace();
