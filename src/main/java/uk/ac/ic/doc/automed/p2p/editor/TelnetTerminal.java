@@ -61,6 +61,7 @@ public class TelnetTerminal {
 	 */
 	public static synchronized void connect(String host, int port) {
 		createInternalTerminal(null, false);
+		disconnect();
 		try {
 			client = new TelnetClient();
 			client.connect(host, port);
