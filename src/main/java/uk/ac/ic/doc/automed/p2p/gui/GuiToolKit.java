@@ -645,8 +645,8 @@ public class GuiToolKit {
                     }
                 }
 
-                // Then each end seen before is joined to each new end. An edge whose ends were all
-                // seen before adds no pair.
+                // Then each end seen before is joined to each new end, and last the ends seen
+                // before are joined to one another.
                 for (int k = 0; k < indPos2.length; k++) {
                     int indk = indPos2[k];
                     if (indk > -1) {
@@ -658,18 +658,32 @@ public class GuiToolKit {
                         }
                     }
                 }
+
+                for (int j = 0; j < indPos2.length; j++) {
+                    int indj = indPos2[j];
+                    if (indj > -1) {
+                        for (int k = j + 1; k < indPos2.length; k++) {
+                            int indk = indPos2[k];
+                            if (indk > -1) {
+                                pairs.add(new int[] { indj, indk });
+                            }
+                        }
+                    }
+                }
             } else if (soc.equals("constraint")) {
                 // TODO: handle constrants
             }
         }
 
-        // With no pairs only objects[0] is looked at; an empty schema makes this index throw.
+        // With no pairs every object is looked at; an empty schema gives no nodes.
         if (pairs.isEmpty()) {
             // no edges: just have a look a which node objects
-            SchemaObject so = objects[0];
-            String soname = so.getSchemeNamesString(true);
-            if (so.getConstruct().getName().equals("node")) {
-                nodes.add(new GNode(soname, soname, props));
+            for (int i = 0; i < objects.length; i++) {
+                SchemaObject so = objects[i];
+                String soname = so.getSchemeNamesString(true);
+                if (so.getConstruct().getName().equals("node")) {
+                    nodes.add(new GNode(soname, soname, props));
+                }
             }
         } else {
             // we have edges
@@ -1411,6 +1425,7 @@ public class GuiToolKit {
                             continue;
                         }
                         GNode gn1 = null;
+                        boolean seen = nstack.contains(n1);
                         nstack.push(n1);
                         gn1 = new GNode(n1.getSchemeNamesString(false), props);
                         gviz.setObjectbyShape(gui, n1, gn1);
@@ -1453,7 +1468,7 @@ public class GuiToolKit {
                         // not step straight back along it to n.
                         n1edges.remove(e);
 
-                        if (n1edges.size() > 0) {
+                        if (!seen && n1edges.size() > 0) {
                             // visit neighbours of the current node
                             getGVisualFromNeighbourhood(gviz, gui, omap, n1, gn1, nodes, edges, nstack, props, source, target,
                                     n1edges, recprops);
