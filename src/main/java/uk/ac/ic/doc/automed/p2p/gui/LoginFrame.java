@@ -140,9 +140,9 @@ public class LoginFrame extends JFrame implements ActionListener,
 	    		this.joinButton = new JButton("Login");
 	
 	    		List names = AppToolKit.getDomainNames();
-	    		// A null domain list gives an empty combo box, so the selected domain sent on
+	    		// A null or empty domain list gives an empty combo box, so the selected domain sent on
 	    		// login is then null.
-	    		if (names != null) {
+	    		if (names != null && !names.isEmpty()) {
 	    			this.domainField = new JComboBox<>((String[])names.toArray(new String[names.size()]));
 	    			this.domainField.setSelectedIndex(0);
 	    		} else {
