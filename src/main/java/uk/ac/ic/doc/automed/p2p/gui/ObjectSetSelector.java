@@ -412,6 +412,7 @@ public class ObjectSetSelector
 			objListData.clear();
 			objListData = objects;
 		}
+		objList.setListData(objListData);
 	}
 	public void clear()
 	{
@@ -450,14 +451,15 @@ public class ObjectSetSelector
 	public void addKeywordSet(String s,GShape obj)
 	{
 		// A new row is appended, so its index is rowCount-1.
-		td.addRow(s);
+		int ri = td.addRow(s);
 		//set the value of the table and add reference to object for value so we can find the object that uses this keyword set
 		//the object represents the object combination eg (key1,key2) that the keyword set is on e.g ks1
 		//so we can match objs with common key columns across different schemes to find contextual predicates
 		int rows = objTable.getRowCount();	
 		// keyCol is filled only after this write. So the Name write reaches shape metadata only if
 		// s was already mapped.
-		td.setValueAt(s,rows-1,1);
+		if (ri>-1)
+			td.setValueAt(s,rows-1,1);
 		keyCol.put(s,obj);
 	}
 	
