@@ -201,13 +201,13 @@ public class ScreenHandler extends MouseAdapter
         if (!isTypingMode())
             state = INIT;
         if (kcode == KeyEvent.VK_DOWN) {
-            state += K_DOWN;
+            state |= K_DOWN;
         } else if (kcode == KeyEvent.VK_UP) {
-            state += K_UP;
+            state |= K_UP;
         } else if (kcode == KeyEvent.VK_CONTROL) {
-            state += K_CTRL;
+            state |= K_CTRL;
         } else if (kcode == KeyEvent.VK_ENTER) {
-            state += K_ENTER;
+            state |= K_ENTER;
         } else {
             // key is one of the texting ones
             kc = kcode;
