@@ -166,15 +166,19 @@ public class TypedTextField {
 		if (st.equals(TYPE_STRING)) {
 			value=IQLTextField;
 			value.setValue(val);
-		} else if (st.equals(TYPE_INTEGER)) {
-			value=IntegerTextField;
-			value.setValue(val);
-		} else if (st.equals(TYPE_INT4)) {
-			value=Int4TextField;
-			value.setValue(val);
 		} else {
-			value=DoubleTextField;
+			if (st.equals(TYPE_INTEGER))
+				value=IntegerTextField;
+			else if (st.equals(TYPE_INT4))
+				value=Int4TextField;
+			else
+				value=DoubleTextField;
 			value.setValue(val);
+			if (val instanceof String) {
+				try {
+					value.commitEdit();
+				} catch (ParseException ex) {}
+			}
 		}
 		value.setColumns(10);
 		value.setEditable(true);
@@ -241,12 +245,12 @@ public class TypedTextField {
 	/**
 	 * Holds at most four digits. A null or unconvertible value shows as "0000".
 	 */
-	private final static MaskFormatter FORMAT_INT4 =
+	private final MaskFormatter FORMAT_INT4 =
 		createIntegerFormatter(4, "####", "____");
 	/**
 	 * Holds at most ten digits, with no placeholder given.
 	 */
-	private final static MaskFormatter FORMAT_INT =
+	private final MaskFormatter FORMAT_INT =
 		createIntegerFormatter(10, "##########", null);
 	private static MaskFormatter createIntegerFormatter(
 			int numDigits, String fmt, String ph) {
@@ -263,6 +267,8 @@ public class TypedTextField {
 					// If the object was not null then convert to a string
 					if (o!=null) {
 						try {
+							if (o instanceof String)
+								o=((String)o).replace(SQUOTE, EMPTY);
 							c=super.valueToString(o);
 							if (c==null)
 								c=def;
@@ -275,13 +281,17 @@ public class TypedTextField {
 						c=def;
 					return c;
 				}
-				// Never returns null. Null or unparseable text, such as "12__" with placeholders,
-				// becomes 0.
+				// Never returns null. Placeholders are dropped, so "12__" gives 12; null or
+				// unparseable text becomes 0.
 				public Object stringToValue(String s) throws ParseException {
 					Integer i=null;
 					if (s!=null) {
 						// Trim whitespace
 						s=s.trim();
+						String p=getPlaceholder();
+						if (p!=null)
+							for (int k=0; k<p.length(); k++)
+								s=s.replace(String.valueOf(p.charAt(k)), EMPTY);
 						try {
 							 i = new Integer(s);
 						} catch (Exception e) {
@@ -308,7 +318,7 @@ public class TypedTextField {
 	 * Wraps text in single quotes for IQL. A comma list quotes each item, so a,b becomes 'a','b'.
 	 * Items are not trimmed, so "a, b" gives 'a',' b'. Null shows as ''.
 	 */
-	private static final JFormattedTextField.AbstractFormatter FORMAT_IQL_STRING=new DefaultFormatter() {
+	private final JFormattedTextField.AbstractFormatter FORMAT_IQL_STRING=new DefaultFormatter() {
 		public String valueToString(Object o) throws ParseException {
 			String s=null;
 			if (o!=null) {
@@ -377,13 +387,13 @@ public class TypedTextField {
 	 * While the field has focus, text is shown and committed unquoted. Quotes appear only through
 	 * FORMAT_IQL_STRING.
 	 */
-	private static final JFormattedTextField.AbstractFormatter EDITFORMAT_IQL_STRING=new DefaultFormatter();
+	private final JFormattedTextField.AbstractFormatter EDITFORMAT_IQL_STRING=new DefaultFormatter();
 	/**
 	 * Shown with at least one fraction digit, so 3 displays as "3.0". While editing, none is
 	 * forced, so it shows "3".
 	 */
-	private static final JFormattedTextField.AbstractFormatter FORMAT_DOUBLE=new DoubleFormatter(1);
-	private static final JFormattedTextField.AbstractFormatter EDITFORMAT_DOUBLE=new DoubleFormatter(0);
+	private final JFormattedTextField.AbstractFormatter FORMAT_DOUBLE=new DoubleFormatter(1);
+	private final JFormattedTextField.AbstractFormatter EDITFORMAT_DOUBLE=new DoubleFormatter(0);
 	// Create the text fields here
 	private final JFormattedTextField IQLTextField=new JFormattedTextField(
 			new DefaultFormatterFactory(
@@ -428,7 +438,7 @@ public class TypedTextField {
 				try {
 	  			String ns=super.valueToString(o);
 	  			if (ns!=null)
-	  				d=Double.parseDouble(ns);
+	  				d=Double.parseDouble(ns.replace(SQUOTE, EMPTY));
 				} catch (Exception e) {}
 			  s = nf.format(d);
 			} else
@@ -449,7 +459,7 @@ public class TypedTextField {
 				Number d=nf.parse(s.trim(), pp);
 				if (d==null || pp.getIndex()<s.trim().length())
 					throw new ParseException(s, pp.getErrorIndex());
-				n=new Double(nf.parse(nf.format(d.doubleValue())).doubleValue());
+				n=new Double(d.doubleValue());
 			}
 			return n;
 		}
