@@ -362,7 +362,7 @@ public class CommonScreenHandler extends MouseAdapter implements MouseMotionList
           if (selected != null) {
             // The whole selection array goes in as one element. handleDragStopped later reads
             // element 0 and handleKeywordDrag expects it to be an Object[].
-            onClickShapes.add(selected);
+            onClickShapes.add(0, selected);
           }
         }
       }
@@ -463,6 +463,10 @@ public class CommonScreenHandler extends MouseAdapter implements MouseMotionList
       catch (final Exception ex) {
         ex.printStackTrace();
       }
+    }
+
+    if (!drawingGui && !onClickShapes.isEmpty() && onClickShapes.get(0) instanceof Object[]) {
+      onClickShapes.remove(0);
     }
 
     // These run for every drop, inside or outside, and leave the state at MOVED.
