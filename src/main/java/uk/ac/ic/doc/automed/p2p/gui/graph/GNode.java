@@ -105,7 +105,7 @@ public class GNode extends GShape {
 			double h = bound.getHeight();
 			double x = tlPoint.getX();
 			double y = tlPoint.getY();
-			g.fillOval((int)x+1, (int)y+1, (int)(x+w + 2), (int)(y+h+2));
+			g.fillOval((int)x+1, (int)y+1, (int)(w + 2), (int)(h+2));
 			
 		}
 	}
