@@ -550,12 +550,13 @@ public abstract class GShape implements Shape, GVisualisable, Serializable{
     }
 
     /**
-     * Derived from the cached ID, so the hash code does not change when geometry, label or data
-     * change after the first call.
+     * Derived from the class and data, which equals always compares, so the hash code does not
+     * change when geometry or label change.
      */
     public int hashCode(){
-        String id=getID();
-        int hc=id.hashCode();
+        int hc=getClass().getName().hashCode();
+        if(data!=null)
+            hc=31*hc+data.hashCode();
         return hc;
     }
 

@@ -742,4 +742,12 @@ public abstract class GraphComponent extends GShape implements Serializable
 		return equal;
 	}
 
+	/**
+	 * Derived from the ID, which equals compares here.
+	 */
+	public int hashCode()
+	{
+		return getID().hashCode();
+	}
+
 }
