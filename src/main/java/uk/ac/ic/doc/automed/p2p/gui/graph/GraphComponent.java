@@ -420,7 +420,7 @@ public abstract class GraphComponent extends GShape implements Serializable
 		List shapes = (List) getShapesForUpdate();
 		if (shapes != null && !shapes.isEmpty())
 		{
-			Point np = getBasePoint();
+			Point np = getBaseCenterPoint();
 			
 			if (np != null)
 			{
@@ -486,6 +486,7 @@ public abstract class GraphComponent extends GShape implements Serializable
 			double mx=0, my=0;
 			double Mx=0, My=0;
 			double x=0, y=0;
+			boolean first = true;
 			
 			Iterator it = nodes.iterator();
 			while (it.hasNext())
@@ -495,10 +496,11 @@ public abstract class GraphComponent extends GShape implements Serializable
 				x = p.getX(); y = p.getY();
 				
 				
-				if (mx==0 || mx > x) mx = x;
-				if (my==0 || my > y) my = y;
-				if (Mx==0 || Mx < x) Mx = x;
-				if (My==0 || My < y) My = y;
+				if (first || mx > x) mx = x;
+				if (first || my > y) my = y;
+				if (first || Mx < x) Mx = x;
+				if (first || My < y) My = y;
+				first = false;
 			}
 			
 			setBound(Mx-mx, My-my);
