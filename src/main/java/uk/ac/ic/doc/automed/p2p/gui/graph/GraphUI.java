@@ -547,7 +547,7 @@ public class GraphUI extends JComponent implements Serializable {
 	protected GraphComponent drawSemiPolygon(GNode node1, GNode node2,
 			GNode[] nodes, GEdge[] edges, Properties newProps, boolean repaint) {
 		GraphComponent cxtShape = (GraphComponent) drawSemiPolygon(node1,
-				node2, nodes, props, repaint);
+				node2, nodes, newProps, repaint);
 		((GraphComponent) cxtShape).setEdgesArray(edges);
 		return cxtShape;
 	}
@@ -2025,6 +2025,9 @@ public class GraphUI extends JComponent implements Serializable {
 		if (user == null) {
 			Layer components = getLayer(LAYER_COMPONENTS);
 			for (int ci = 0; ci < components.size(); ci++) {
+				if (!(components.get(ci) instanceof GraphComponent)) {
+					continue;
+				}
 				GraphComponent gc = (GraphComponent) components.get(ci);
 				Collection shapes = gc.getShapes();
 				Iterator sit = shapes.iterator();
@@ -2138,6 +2141,9 @@ public class GraphUI extends JComponent implements Serializable {
 		Layer components = getLayer(LAYER_COMPONENTS);
 		Collection connected = new LinkedList();
 		Collection shapes = (Collection) shapeIndex.get(s);
+		if (shapes == null) {
+			return null;
+		}
 		GShape gs = null;
 		Collection gshapes = null;
 		GShape stmp = null;
@@ -2209,6 +2215,9 @@ public class GraphUI extends JComponent implements Serializable {
 			Class[] containerClasses) {
 		Collection shapes = (Collection) shapeIndex.get(node);
 		Collection result = new ArrayList();
+		if (shapes == null) {
+			return null;
+		}
 		Iterator it = shapes.iterator();
 		while (it.hasNext()) {
 			GShape s = (GShape) it.next();
@@ -2423,10 +2432,10 @@ public class GraphUI extends JComponent implements Serializable {
 		int y = 0;
 		if (p1.getX() < p2.getX()) {
 			x = (int) p1.getX();
-			y = (int) p1.getY();
+			y = (int) Math.min(p1.getY(), p2.getY());
 		} else {
 			x = (int) p2.getX();
-			y = (int) p2.getY();
+			y = (int) Math.min(p1.getY(), p2.getY());
 		}
 		java.awt.Rectangle area = new java.awt.Rectangle(x, y, (int) w, (int) h);
 
@@ -2442,7 +2451,7 @@ public class GraphUI extends JComponent implements Serializable {
 					Iterator sit = shapes.iterator();
 					while (sit.hasNext()) {
 						s = (GShape) sit.next();
-						if (area.contains(shape.getBounds())) {
+						if (area.contains(s.getBounds())) {
 							fshapes.add(s);
 						}
 					}
@@ -2540,6 +2549,7 @@ public class GraphUI extends JComponent implements Serializable {
 				Layer nl = getLayer(l.getName());
 				if (nl == null) {
 					nl = new Layer(l.getName());
+					layers.add(nl);
 				}
 				nl.addAll(l);
 			}
