@@ -1256,10 +1256,14 @@ public class GraphViz {
         	nodes[0].setTLPoint(atPoint);
         Properties props = gui.getProperties();
         // Path.TiltAngle is set to 90 in the GraphUI's own properties for this call only;
-        // setProperty hands back the old value, which is put back after drawing.
+        // setProperty hands back the old value, which is put back after drawing, or the entry is
+        // removed when there was none.
         String prevAngle = (String)props.setProperty("Path.TiltAngle", angle);
         GraphComponent gc = gui.drawPathFrom(n0, nodes, props);
-        props.setProperty("Path.TiltAngle", prevAngle);
+        if (prevAngle != null)
+            props.setProperty("Path.TiltAngle", prevAngle);
+        else
+            props.remove("Path.TiltAngle");
         addToModel(gui, gc);
         return gc;
     }
@@ -1496,7 +1500,7 @@ public class GraphViz {
 
     public GShape removeShapeContext(GraphUI gui, Object baseObj, Object shapeID){
         DefaultGraphModel gmodel = (DefaultGraphModel)getModel(gui);
-        GShape baseShape = searchShapeByObject(baseObj);
+        GShape baseShape = searchShapeByObject(gui, baseObj);
         return gui.removeContextShape(baseShape, shapeID);
     }
         
@@ -2006,7 +2010,7 @@ public class GraphViz {
     public void displayUserData(Object keyObj){
         final DefaultGraphModel gmodel = (DefaultGraphModel)getModel(gui);
         if (gmodel != null){
-            GShape shape = (GShape)searchShapeByObject(keyObj);
+            GShape shape = (GShape)searchShapeByObject(gui, keyObj);
             if (shape instanceof GEdge){
                 gmodel.setSelectedShape(shape);
                 GCommandFactory cmdf = (GCommandFactory)cmdFactories.get(gui);
