@@ -107,15 +107,18 @@ public class HubComponent extends GraphComponent {
 			setEdges(edges);
 			
 			Properties props = getProperties();
-			for (int i=1; i<numPoints; i++)
+			for (int i=1; i<numPoints-1; i++)
 			{
 				ge = new GEdge("e"+(i-1), props, nodes[0], nodes[i]);
 				edges.add(ge);
 			}
 			// the last edge
-			ge = new GEdge("e"+(edges.size()), props, 
-					nodes[0], nodes[nodes.length-1]); 
-			edges.add(ge);
+			if (numPoints > 1)
+			{
+				ge = new GEdge("e"+(edges.size()), props, 
+						nodes[0], nodes[nodes.length-1]); 
+				edges.add(ge);
+			}
 		}
 		else
 		{
