@@ -44,10 +44,10 @@ public class PolygonComponent extends GraphComponent {
     public void preDraw(Graphics g) {
         GNode[] nodes = getNodesArray();
         int numPoints = nodes.length;
-        // Integer arithmetic truncates both angles to whole degrees: 6 nodes give 120 and 30, and
-        // 7 nodes give a rotateAngle of 25. Zero nodes throw ArithmeticException.
-        double cornerAngle = 180 * (numPoints - 2) / numPoints;
-        double rotateAngle = 180 / numPoints;
+        // Floating-point arithmetic keeps both angles exact: 6 nodes give 120 and 30, and
+        // 7 nodes give a rotateAngle of about 25.71.
+        double cornerAngle = 180.0 * (numPoints - 2) / numPoints;
+        double rotateAngle = 180.0 / numPoints;
         // cos(cornerAngle/2) equals sin(180/n), so r is the circumradius: a hexagon with side 100
         // gives r = 100, and a square gives about 70.7.
         this.r = side / 2 / Math.cos(Math.toRadians(cornerAngle / 2));
@@ -72,7 +72,6 @@ public class PolygonComponent extends GraphComponent {
         GEdge[] edges = null;
         if (withEdges) {
             edges = new GEdge[numEdges];
-            setEdgesArray(edges);
         }
         for (int i = 1; i < numPoints; i++) {
             // sideI is the chord from the top vertex to vertex i, laid off i*rotateAngle below
@@ -95,6 +94,9 @@ public class PolygonComponent extends GraphComponent {
         // The closing edge joins the last node back to the top node.
         if (withEdges && closed)
             edges[numEdges - 1] = new GEdge("e" + (numEdges - 1), this.props, nodes[nodes.length - 1], n0);
+        // The component keeps a copy of the array, so it is handed over once filled.
+        if (withEdges)
+            setEdgesArray(edges);
     }
 
     @Override
@@ -116,7 +118,7 @@ public class PolygonComponent extends GraphComponent {
             nodes[j].draw(g);
         }
         // Edges are drawn after the nodes, over them.
-        for (int j = 0; j < edges.length; j++) {
+        for (int j = 0; edges != null && j < edges.length; j++) {
             edges[j].draw(g);
         }
         g.setColor(oldColor);
@@ -135,7 +137,7 @@ public class PolygonComponent extends GraphComponent {
         for (int j = 0; j < nodes.length; j++) {
             nodes[j].redraw(g);
         }
-        for (int j = 0; j < edges.length; j++) {
+        for (int j = 0; edges != null && j < edges.length; j++) {
             edges[j].redraw(g);
         }
         g.setColor(oldColor);
@@ -146,8 +148,8 @@ public class PolygonComponent extends GraphComponent {
         Graphics2D g2 = (Graphics2D) g;
         GNode[] nodes = getNodesArray();
         int numPoints = nodes.length;
-        double cornerAngle = 180 * (numPoints - 2) / numPoints;
-        double rotateAngle = 180 / numPoints;
+        double cornerAngle = 180.0 * (numPoints - 2) / numPoints;
+        double rotateAngle = 180.0 / numPoints;
         double r = side / 2 / Math.cos(Math.toRadians(cornerAngle / 2));
         double gapRatio = getNumericProperty("SpacerRatio");
         int nodeBound = (int) (2 * ((1 / (1 + gapRatio)) * r * Math.sin(Math.toRadians(rotateAngle / 2))));

@@ -179,7 +179,6 @@ public class SemiPolygonComponent extends GraphComponent implements Serializable
 			if(createNewEdges){
 				numEdges = nodes.length+1;
 				edges = new GEdge[numEdges];
-				gc.setEdgesArray(edges);
 			}
 			GNode fnode = gc.getStartNode(), snode = gc.getEndNode();
 			Point pA = fnode.getPoint(), pB = snode.getPoint();
@@ -227,6 +226,9 @@ public class SemiPolygonComponent extends GraphComponent implements Serializable
 					}
 				}
 			}
+			// The component keeps a copy of the array, so it is handed over once filled.
+			if(createNewEdges)
+				gc.setEdgesArray(edges);
 			// Existing edges keep their endpoints and are only marked changed so they are drawn
 			// again.
 			if(!createNewEdges){

@@ -59,7 +59,6 @@ public class SemiPolygonEclipseComponent extends SemiPolygonComponent implements
 			if(createNewEdges){
 				numEdges = nodesToDraw.length+1;
 				edges = new GEdge[numEdges];
-				gc.setEdgesArray(edges);
 			}
 			GNode fnode = gc.getStartNode(), snode = gc.getEndNode();
 			double theta = gc.getAngle();
@@ -116,6 +115,9 @@ public class SemiPolygonEclipseComponent extends SemiPolygonComponent implements
 					}
 				}
 			} 
+			// The component keeps a copy of the array, so it is handed over once filled.
+			if(createNewEdges)
+				gc.setEdgesArray(edges);
 			if(!createNewEdges){
 				for(int i=0; i<edges.length;i++){
 					GEdge e = edges[i]; e.setIsChanged(true);
