@@ -226,6 +226,9 @@ public class SemiPolygonComponent extends GraphComponent implements Serializable
 					}
 				}
 			}
+			if(createNewEdges && nodes.length==0){// no nodes, single edge between first and last point
+				edges[0] = new GEdge("e0", props, fnode, snode);
+			}
 			// The component keeps a copy of the array, so it is handed over once filled.
 			if(createNewEdges)
 				gc.setEdgesArray(edges);

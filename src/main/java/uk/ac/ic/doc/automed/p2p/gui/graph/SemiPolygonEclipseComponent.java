@@ -115,6 +115,9 @@ public class SemiPolygonEclipseComponent extends SemiPolygonComponent implements
 					}
 				}
 			} 
+			if(createNewEdges && numNodes==0){// no nodes, single edge between first and last point
+				edges[0] = new GEdge("e0", props, fnode, snode);
+			}
 			// The component keeps a copy of the array, so it is handed over once filled.
 			if(createNewEdges)
 				gc.setEdgesArray(edges);
