@@ -78,7 +78,8 @@ public class SemiPolygonEclipseComponent extends SemiPolygonComponent implements
 			double ml = ab * Math.sqrt((1+mtanalphasqr)/(bsqr + asqr * mtanalphasqr));
 			// All nodes get one size, from the ellipse radius at the middle node's angle, at most
 			// Node.MaxWidth.
-			double minBound = Math.min(GuiToolKit.getNodeBound(gapRatio,ml), maxW);
+			double minBound = GuiToolKit.getNodeBound(gapRatio,ml);
+			if(maxWStr!=null) minBound = Math.min(minBound, maxW);
 			for (int i = 0; i < numNodes; i++) {
 				double alpha = (i+1) * alpha0;
 				// The tangent is unbounded at exactly 90 degrees.
