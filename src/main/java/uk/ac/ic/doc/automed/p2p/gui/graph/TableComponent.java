@@ -178,7 +178,7 @@ public class TableComponent extends GraphComponent  {
 	}
 
 	public GShape get(int rowIndex, int colIndex) {
-		if (colIndex < this.getColumnCount() && rowIndex < this.getRowCount()) {
+		if (colIndex < this.getColumnCount() && rowIndex < this.getColumn(colIndex).getSize()) {
 			return (GShape)this.getColumnObjects(colIndex).get(rowIndex);
 		}
 		
@@ -220,10 +220,9 @@ public class TableComponent extends GraphComponent  {
 		
 		double theight = this.getHeight();
 		
-		// Emptiness is read once, before the loop. So when the table starts empty, every element
-		// of the row creates a new column, even as columns get added. This includes a table with
-		// columns but no header.
-		boolean empty = this.isEmpty(); 
+		// Emptiness is read once, before the loop. So when the table has no columns, every
+		// element of the row creates a new column, even as columns get added.
+		boolean empty = this.columns.isEmpty(); 
 		// The new row goes below the current table height. dX sums how far earlier cells in this
 		// row widened their columns.
 		double dX = 0, d = 0,
@@ -261,18 +260,13 @@ public class TableComponent extends GraphComponent  {
 			
 			// will this new element widen this column?
 			if (hw > col.getWidth()) {
-				/* shift the column and the following ones if i > 0,
-				 * otherwise only widen the first column
+				/* widen the column and shift the following ones,
+				 * the first column included
 				 */
-				if (i > 0) {
-					// Only column i is moved. Example: a 40-wide column and a 60-wide cell give
-					// dw=20, so its header and cells move right by 20+dX, and dX grows by 20.
-					d = updateColumn(i, hw, dX, 0 );
-					dX += d;
-				} else {
-					// The first column starts at x0, so it can widen without moving anything.
-					col.setWidth(hw);				
-				} 
+				// The following columns are moved. Example: a 40-wide column and a 60-wide
+				// cell give dw=20, so their headers and cells move right by 20, and dX grows by 20.
+				d = updateColumn(i, hw, dX, 0 );
+				dX += d;
 			} else {
 				// adjust the width of the column according to its current value
 				hw = col.getWidth();				
@@ -296,31 +290,35 @@ public class TableComponent extends GraphComponent  {
 	}
 
 	/**
-	 * Shifts the header and the existing cells of column ci by dw+dX horizontally and dY
-	 * vertically, and returns dw. Header element ci must exist.
+	 * Widens column ci, shifts the header and the existing cells of the following columns by dw
+	 * horizontally and dY vertically, and returns dw.
 	 */
 	private double updateColumn(int ci, double nwidth, double dX, double dY) {
 		GTable.Column col = (GTable.Column)columns.get(ci);
 		double ewidth = col.getWidth();
 		col.setWidth(nwidth);
 		
-		/* adjust header position */
-		GShape hs = (GShape)header.getElement(ci);
 		double dw = nwidth - ewidth;
-		Point hp = hs.getPoint();
-		double px = hp.getX();
-		px += dw+dX;
-		hs.setTLPoint(px, hp.getY());
 		double sx =0, sy=0;
 		Point sp;
 		
-		for (int i=0; i<col.getSize(); i++) {
-			GShape s = (GShape)col.getElement(i);
-			sp = s.getPoint();
-			if (sp != null) {
-				sx = sp.getX()+dw+dX;
-				sy = sp.getY()+dY;
-				s.setTLPoint(sx, sy);
+		/* adjust header and cell positions of the following columns */
+		for (int k=ci+1; k<columns.size(); k++) {
+			if (!header.isEmpty()) {
+				GShape hs = (GShape)header.getElement(k);
+				Point hp = hs.getPoint();
+				hs.setTLPoint(hp.getX()+dw, hp.getY());
+			}
+			col = (GTable.Column)columns.get(k);
+		
+			for (int i=0; i<col.getSize(); i++) {
+				GShape s = (GShape)col.getElement(i);
+				sp = s.getPoint();
+				if (sp != null) {
+					sx = sp.getX()+dw;
+					sy = sp.getY()+dY;
+					s.setTLPoint(sx, sy);
+				}
 			}
 		}
 		
@@ -391,13 +389,14 @@ public class TableComponent extends GraphComponent  {
 	}
 
 	/**
-	 * Rows are not cleared here; preDraw reuses the existing Row objects by index.
+	 * Rows are cleared here; preDraw rebuilds them by index.
 	 */
 	protected void setData(Vector headers, Vector columns, Graphics g) {
 		header.clear();
 		header.setObjects(headers);
 		
 		this.columns.clear();
+		rows.clear();
 		if (columns != null) {
 			// each col element is a Vector of GShapes
 			for(Iterator oit = columns.iterator(); oit.hasNext(); ) {
@@ -524,10 +523,9 @@ public class TableComponent extends GraphComponent  {
 			 */		
 			double hx = x0, hy = y0+cpad;
 			GTable.Column c;
-			// The loop follows the header, so the header must not have more elements than there
-			// are columns.
+			// The loop stops when either the header or the columns run out.
 			for (Iterator cit = columns.iterator(), hit = header.iterator(); 
-				hit.hasNext();) {
+				cit.hasNext() && hit.hasNext();) {
 				c = (GTable.Column)cit.next();
 				hx+=cpad;
 				ch = (GShape)hit.next();
