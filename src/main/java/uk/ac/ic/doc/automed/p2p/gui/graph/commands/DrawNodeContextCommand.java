@@ -43,7 +43,7 @@ public abstract class DrawNodeContextCommand extends GCommand
             // A clone, so the component's properties can be changed without touching the viewer's
             // own.
             Properties props = (Properties)gviz.getProperty().clone();
-            String label = getLabel();
+            String label = getShapeLabel();
             
             GraphUI gui = gviz.getActiveGraphUI();           
             GraphComponent gc = (GraphComponent)gviz.getShapeInstance(label, shapeClass, node, bound, nodes, props);
