@@ -260,6 +260,7 @@ public class GCommandFactory {
         
         //remove the menu item(s)
         Map m = (Map)menuMap.get(type);
+        if(m==null) return;
         JMenuItem gmi;
 
         // Iterates over a copy of the keys, so entries can be removed inside the loop.
