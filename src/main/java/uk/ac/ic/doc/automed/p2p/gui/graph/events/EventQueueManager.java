@@ -47,15 +47,17 @@ public class EventQueueManager {
 	 */
 	public void submitEvent(GEventReceiver receiver, int tag, GEvent eventObj) {
 		Integer itag = new Integer(tag);
-		List listeners = (List)guiListeners.get(itag);
-		
-		if(listeners == null) {
-			listeners = new LinkedList();
-			guiListeners.put(itag, listeners);
+		synchronized(guiListeners) {
+			List listeners = (List)guiListeners.get(itag);
+			
+			if(listeners == null) {
+				listeners = new LinkedList();
+				guiListeners.put(itag, listeners);
+			}
+			
+			if(receiver != null && !listeners.contains(receiver))
+				listeners.add(receiver);
 		}
-		
-		if(receiver != null && !listeners.contains(receiver))
-			listeners.add(receiver);
 		
 		guiQueue.addJob(new EventJob(eventObj));
 	}
@@ -71,15 +73,17 @@ public class EventQueueManager {
 	
 	public void registerAppListener(int tag, GEventListener listener) {
 		Integer itag = new Integer(tag);
-		List listeners = (List)appListeners.get(itag);
-		
-		if(listeners == null) {
-			listeners = new LinkedList();
-			appListeners.put(itag, listeners);
+		synchronized(appListeners) {
+			List listeners = (List)appListeners.get(itag);
+			
+			if(listeners == null) {
+				listeners = new LinkedList();
+				appListeners.put(itag, listeners);
+			}
+			
+			if(!listeners.contains(listener))
+				listeners.add(listener);
 		}
-		
-		if(!listeners.contains(listener))
-			listeners.add(listener);
 		
 	}
 	
@@ -101,7 +105,12 @@ public class EventQueueManager {
 		GEvent event = (GEvent)job.getProfile();
 		
 		Integer itag = new Integer(tag);
-		List listeners = (List)appListeners.get(itag);
+		List listeners;
+		synchronized(appListeners) {
+			listeners = (List)appListeners.get(itag);
+			if(listeners != null)
+				listeners = new LinkedList(listeners);
+		}
 		List results = new LinkedList();
 		
 		if(listeners != null) {
@@ -126,7 +135,12 @@ public class EventQueueManager {
 		Object result = job.getDetails();
 		
 		Integer itag = new Integer(tag);
-		List listeners = (List)guiListeners.get(itag);
+		List listeners;
+		synchronized(guiListeners) {
+			listeners = (List)guiListeners.get(itag);
+			if(listeners != null)
+				listeners = new LinkedList(listeners);
+		}
 		
 		if(listeners != null) {
 			for(int i=0; i < listeners.size(); i++)
@@ -138,8 +152,12 @@ public class EventQueueManager {
 	 * Drops all listeners and receivers as well as pending jobs on both queues.
 	 */
 	protected void clear() {
-		appListeners.clear();
-		guiListeners.clear();
+		synchronized(appListeners) {
+			appListeners.clear();
+		}
+		synchronized(guiListeners) {
+			guiListeners.clear();
+		}
 		
 		appQueue.clear();
 		guiQueue.clear();
