@@ -96,7 +96,7 @@ public class QEP {
 		final int numBrokers = brokerPeers.size();
 		// One thread per broker so all brokers are queried at once. Executors.newFixedThreadPool
 		// throws IllegalArgumentException for a size of zero, so brokerPeers must not be empty.
-		brokerService = Executors.newFixedThreadPool(numBrokers);
+		final ExecutorService brokerService = Executors.newFixedThreadPool(numBrokers);
 		// A one-element array gives the anonymous Runnable a counter it can change, since captured
 		// locals must be final.
 		final int[] numFailed = new int[] { 0 };
@@ -112,6 +112,7 @@ public class QEP {
 								schema, params, ppd);
 						if (areply != null) {
 							Map msgContent = areply.getContent();
+							synchronized (result) {
 							Iterator it = msgContent.keySet().iterator();
 							while (it.hasNext()) {
 								String k = (String) it.next();
@@ -142,6 +143,7 @@ public class QEP {
 									if (!replyContent.containsKey(k))
 										replyContent.put(k, obj);
 								}
+							}
 							}
 						}
 						else if (Debugger.atDebugLevel(6))
@@ -597,7 +599,7 @@ public class QEP {
 	 * The cache is switched to STATE_CACHENEW only for this write, then its previous state is
 	 * restored.
 	 */
-	private void cacheQuery(String msgID, String qID) {
+	private synchronized void cacheQuery(String msgID, String qID) {
 		Integer oldState = _qcache.setCache(ObjectCache.STATE_CACHENEW);
 
 		_qcache.write(qID, msgID);
@@ -608,7 +610,7 @@ public class QEP {
 	 * True only when the stored message id equals this one. The same query arriving under a
 	 * different message id is treated as new.
 	 */
-	private boolean isInCache(String msgID, String qID) {
+	private synchronized boolean isInCache(String msgID, String qID) {
 		Integer old = _qcache.setCache(ObjectCache.STATE_CACHENEW);
 		String _msgID = (String) _qcache.read(qID, null);
 		_qcache.setCache(old);
