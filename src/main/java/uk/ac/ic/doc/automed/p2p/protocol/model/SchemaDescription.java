@@ -97,6 +97,8 @@ public class SchemaDescription implements P2PDirectoryObject
 		{
 			// status holds the directory's own code. It is matched against the codes configured
 			// under psActive, psInactive and psFlush, and any other code gives null.
+			if(status==null)
+				return null;
 			if(status.equals(AppToolKit.getProperty("psActive", null)))
 				return "active";
 			else
@@ -126,7 +128,7 @@ public class SchemaDescription implements P2PDirectoryObject
 	 */
 	public String getAgeTime()
 	{
-		if(lastUpdate!=null)
+		if(lastUpdate!=null && !lastUpdate.equals("null"))
 		{
 			// lastUpdate is a millisecond count held as decimal text. Text that is not a number
 			// makes new Long throw NumberFormatException.
