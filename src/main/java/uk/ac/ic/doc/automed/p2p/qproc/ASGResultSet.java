@@ -217,6 +217,7 @@ public class ASGResultSet
 		// edge summary map
 		Map edgeMap = new HashMap();
 		
+		if(_tuples!=null)
 		for(Iterator tit=_tuples.iterator();tit.hasNext();)
 		{
 			Cell entry = (Cell) tit.next();
