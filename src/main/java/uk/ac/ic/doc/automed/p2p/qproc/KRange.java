@@ -374,7 +374,7 @@ public class KRange implements Serializable {
 						lval = vstr;
 					}
 					
-					if(!uval.equals("Void")){
+					if(uval != null && !uval.equals("Void")){
 						vstr = uval.toString();
 						vstr = QProcToolKit.convertValue(vstr, dtype, type);
 						uval = vstr;	
@@ -413,7 +413,7 @@ public class KRange implements Serializable {
 				}
 				// The upper bound gets its own generator variable, _f1, so it does not clash with
 				// _f0 of the lower bound. c1 is kept from the lower-bound step.
-				if(!uval.equals("Void")){
+				if(uval != null && !uval.equals("Void")){
 					 c2 = null;
 					 gen = null;
 					 v = new Cell(type, uval.toString());
@@ -881,7 +881,7 @@ public class KRange implements Serializable {
     
     private boolean equal(Cell ce, double testVal){
     	
-    	String vstr = ce.text();
+    	String vstr = (ce.representsTuple() == 1)?ce.r().text():ce.text();
     	boolean equality = false;
     	try{
     		// An element whose text is not a number never equals the test value.
@@ -900,7 +900,7 @@ public class KRange implements Serializable {
     
     private boolean equal(Cell ce, String testVal, boolean cs){
     	
-    	String vstr = ce.r().text();
+    	String vstr = (ce.r() != null)?ce.r().text():ce.text();
     	boolean equality = false;
         
         // Quotes are stripped before comparing, so a quote inside the value itself is removed too.
@@ -991,12 +991,12 @@ public class KRange implements Serializable {
     	
     	Object[][] rangeArr = getRangeAsArr();
 						
-		Object[] ra = rangeArr[0];
+		Object[] ra = (rangeArr != null)?rangeArr[0]:null;
 		StringBuffer sb = new StringBuffer();
 		
 		// A value list is printed comma-separated. Otherwise all raw ranges are printed, one per
 		// line.
-		if(isValueList(ra)){
+		if(ra != null && isValueList(ra)){
 			List listOfValues = (List)ra[0];
 		
 			int num = listOfValues.size();
@@ -1190,8 +1190,10 @@ public class KRange implements Serializable {
     	if(fname != null){    		
     		tf = KRange.isValueListFunction(fname);
     	}
-    	else
-    		tf = isValueList(rangeArr[0]);    	
+    	else{
+    		Object[][] arr = getRangeAsArr();
+    		tf = arr != null && isValueList(arr[0]);
+    	}
     	
     	return tf;
     }
@@ -1360,7 +1362,7 @@ public class KRange implements Serializable {
         			Number ydupper = (Number)yupper;
         			// The size of y becomes the width of its bounds. For '>=10','<=20' this is 10,
         			// not 11.
-        			ys = ydupper.doubleValue() - ydlower.doubleValue();
+        			ys = (ydupper != null && ydlower != null)?ydupper.doubleValue() - ydlower.doubleValue():KRange.alpha;
         			
         		Iterator mit = ml.iterator();
         		while(mit.hasNext()){
@@ -1428,7 +1430,7 @@ public class KRange implements Serializable {
         		if(typeNum){
         			Number mdlower = (Number)mlower;
         			Number mdupper = (Number)mupper;
-        			ms = mdupper.doubleValue() - mdlower.doubleValue();
+        			ms = (mdupper != null && mdlower != null)?mdupper.doubleValue() - mdlower.doubleValue():KRange.alpha;
         			Iterator yit = yl.iterator();
         			while(yit.hasNext()){
         				Object yv = yit.next();
@@ -1440,8 +1442,8 @@ public class KRange implements Serializable {
         					Number mdlower1 = (Number)mlower;
         					Number mdupper1 = (Number)mupper;
         					
-        					if(eval(ydv.doubleValue(), mlsign, mdlower1.doubleValue()) &&
-        						eval(ydv.doubleValue(), musign, mdupper1.doubleValue())
+        					if((mdlower1 == null || eval(ydv.doubleValue(), mlsign, mdlower1.doubleValue())) &&
+        						(mdupper1 == null || eval(ydv.doubleValue(), musign, mdupper1.doubleValue()))
         							) ccount ++;
         				}
         				else{
