@@ -102,6 +102,7 @@ public class SMRQueryProcessor extends QueryProcessor {
             }
             catch (OutOfMemoryError e) {
                 e.printStackTrace();
+                throw e;
             }
 
             afterEv = System.currentTimeMillis();
