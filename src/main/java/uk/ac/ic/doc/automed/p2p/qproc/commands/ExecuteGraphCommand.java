@@ -21,6 +21,8 @@ import uk.ac.ic.doc.automed.util.graph.impl.GTree;
 public class ExecuteGraphCommand extends GCommand {
 
     private GEventReceiver receiver;
+    private GTree receiverGraph;
+    private GraphUI receiverUI;
 
     public ExecuteGraphCommand(GraphViz gviz) {
         super(gviz);
@@ -31,12 +33,11 @@ public class ExecuteGraphCommand extends GCommand {
     public void actionPerformed(ActionEvent e) {
         GraphUI gui = gviz.getActiveGraphUI();
         QPlannerDataModel gmodel = (QPlannerDataModel)gviz.getModel();
-        final GTree qgraph = (GTree)gmodel.getGraphData();
+        final GTree qgraph = gmodel == null ? null : (GTree)gmodel.getGraphData();
 
         if(qgraph != null && !qgraph.isEmpty()) {
-            // Built once and reused afterwards, so it keeps the graph and UI captured on the first
-            // call.
-            if(receiver == null) {
+            // Rebuilt whenever the graph or the UI changes, and reused otherwise.
+            if(receiver == null || receiverGraph != qgraph || receiverUI != gui) {
                 receiver = new GEventReceiver() {
                     @Override
                     public void processResult(GEvent event, Object data) {
@@ -59,6 +60,8 @@ public class ExecuteGraphCommand extends GCommand {
                         gviz.updateGUI();
                     }
                 };
+                receiverGraph = qgraph;
+                receiverUI = gui;
             }
             gviz.raiseEvent(gui, 4, new GEvent(null, 4), receiver);
         }
