@@ -60,7 +60,7 @@ public class GComponentCommandFactory extends GCommandFactory {
         initCommonClasses();
 
         Collections.addAll(guiCommandClasses, new Class[] {
-                uk.ac.ic.doc.automed.p2p.gui.graph.commands.ClearGraphModelCommand.class
+                ClearGraphModelCommand.class
         });
 
         cmdClassMap.put(GraphUI.class, guiCommandClasses);
