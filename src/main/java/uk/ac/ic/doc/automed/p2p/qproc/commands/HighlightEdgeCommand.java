@@ -143,10 +143,9 @@ protected GShape highlightHDMEdge(GEdge edge)
 		 SchemaObject[] sobjs2 = (SchemaObject[])so2o.getDependentSchemaObjects(ec);
 		 SchemaObject eobj2 = null, eobj1 = null, eobj = null;
 		 
-		 // The search runs only when the second node has strictly fewer dependent edges. With
-		 // equal or larger counts, eobj stays null and nothing is drawn. The break exits only the
+		 // The search runs whenever both nodes have dependent edges. The break exits only the
 		 // inner loop, so if several edges are shared, the last match in sobjs2 wins.
-		 if(sobjs2.length < sobjs1.length)
+		 if(sobjs1.length > 0 && sobjs2.length > 0)
 		    {
 		    for(int i=0;i<sobjs2.length; i++)
 			   {
