@@ -171,7 +171,7 @@ public class HighlightSchemaCommand extends GCommand
 							try
 							{
 								// A failure here is only reported, and the loop carries on.
-								t.getAllReferencedSchemaObjects();
+								sobjs = t.getAllReferencedSchemaObjects();
 							}
 							catch (Exception ex)
 							{
