@@ -41,9 +41,10 @@ public class InvokeNodeGroupOnClickCommand extends InvokeNodeOnClickCommand {
 			if (shapes!=null)
 			{
 				List lsNames = new ArrayList();
-				// Each selected shape gets a control marker. Peer and schema names share one list,
+				List lsSchemaNames = new ArrayList();
+				// Each selected shape gets a control marker. Peer and schema names are kept in separate lists,
 				// and the selection is re-sent after each addition. The final call therefore holds
-				// every name so far, and a mixed selection passes both kinds.
+				// every name of that kind so far.
 				for (int i=0;i<shapes.size();i++)
 				{
 					GShape s = (GShape)shapes.get(i);
@@ -60,8 +61,8 @@ public class InvokeNodeGroupOnClickCommand extends InvokeNodeOnClickCommand {
 					if (obname.startsWith("PS<"))
 					{
 						String sname = GuiToolKit.getSchemaName(s);
-						lsNames.add(sname);
-						this.selectMappingBySchema(lsNames);
+						lsSchemaNames.add(sname);
+						this.selectMappingBySchema(lsSchemaNames);
 					}
 					else
 					if (GuiToolKit.isSchemaObjectShape(s))
