@@ -16,6 +16,11 @@ import uk.ac.ic.doc.automed.p2p.gui.graph.commands.InvokeShapeOnClickCommand;
  */
 public class GComponentCommandFactory extends GCommandFactory {
 
+    /**
+     * The shared instance of this factory, kept apart from the parent's field.
+     */
+    private static GCommandFactory componentInstance;
+
     protected GComponentCommandFactory() {
     }
 
@@ -23,9 +28,9 @@ public class GComponentCommandFactory extends GCommandFactory {
      * Shared factory, created lazily on first use.
      */
     public static GCommandFactory getInstance() {
-        if(instance == null)
-            instance = new GComponentCommandFactory();
-        return instance;
+        if(componentInstance == null)
+            componentInstance = new GComponentCommandFactory();
+        return componentInstance;
     }
 
     /**

@@ -28,6 +28,11 @@ import uk.ac.ic.doc.automed.p2p.gui.graph.commands.ShowGraphModelCommand;
  * query planner graph.
  */
 public class QPlannerCommandFactory extends GCommandFactory {
+
+	/**
+	 * The shared instance of this factory, kept apart from the parent's field.
+	 */
+	private static GCommandFactory plannerInstance;
 	
 	protected QPlannerCommandFactory() {
 	}
@@ -38,11 +43,11 @@ public class QPlannerCommandFactory extends GCommandFactory {
 	 */
 	public static GCommandFactory getInstance() {
 		// Created on first call and reused by every later call.
-		if (instance == null) {
-			instance = new QPlannerCommandFactory();
+		if (plannerInstance == null) {
+			plannerInstance = new QPlannerCommandFactory();
 		}
 				
-		return instance;
+		return plannerInstance;
 	}
 
 	

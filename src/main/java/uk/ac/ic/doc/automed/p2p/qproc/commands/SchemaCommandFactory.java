@@ -21,6 +21,11 @@ import uk.ac.ic.doc.automed.p2p.gui.graph.commands.ViewEdgeDataCommand;
  * groups get no commands.
  */
 public class SchemaCommandFactory extends QPlannerCommandFactory {
+
+	/**
+	 * The shared instance of this factory, kept apart from the parent's field.
+	 */
+	private static GCommandFactory schemaInstance;
 	
 	/**
 	 * Private, so instances come only from getInstance.
@@ -34,11 +39,11 @@ public class SchemaCommandFactory extends QPlannerCommandFactory {
 	 */
 	public static GCommandFactory getInstance() {
 		// Created on first call and reused by every later call.
-		if (instance == null) {
-			instance = new SchemaCommandFactory();
+		if (schemaInstance == null) {
+			schemaInstance = new SchemaCommandFactory();
 		}
 				
-		return instance;
+		return schemaInstance;
 	}
 
 	

@@ -21,6 +21,11 @@ import uk.ac.ic.doc.automed.p2p.gui.graph.commands.ShowGraphModelCommand;
 public class SchemaFragCommandFactory extends QPlannerCommandFactory {
 
 	/**
+	 * The shared instance of this factory, kept apart from the parent's field.
+	 */
+	private static GCommandFactory schemaFragInstance;
+
+	/**
 	 * Private, so instances come only from getInstance.
 	 */
 	private SchemaFragCommandFactory() {
@@ -32,10 +37,10 @@ public class SchemaFragCommandFactory extends QPlannerCommandFactory {
 	 */
 	public static GCommandFactory getInstance() {
 		// Created on first call and reused by every later call.
-		if (instance == null) {
-			instance = new SchemaFragCommandFactory();
+		if (schemaFragInstance == null) {
+			schemaFragInstance = new SchemaFragCommandFactory();
 		}
-		return instance;
+		return schemaFragInstance;
 	}
 
 	
