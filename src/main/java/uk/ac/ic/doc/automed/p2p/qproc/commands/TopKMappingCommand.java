@@ -71,8 +71,8 @@ public class TopKMappingCommand extends GCommand {
 	{
 		
 		final String title = "Rank top-k";
-		// start is taken before the task is queued, so the rankTopK time includes the wait for the
-		// event thread.
+		// start is taken before the task is queued, so the rankTopK time includes the start-up of
+		// the worker thread.
 		long start = qpresult.getAccounting().start();
 		final String pname = DataToolKit.getPeerName();
 		final String method1 = "rankTopK";
@@ -81,8 +81,8 @@ public class TopKMappingCommand extends GCommand {
 		final boolean debug = Debugger.isDebugInfo(section);
 		Debugger.isDebugDetailed(section);
 		
-		// The whole ranking, including the blocking peer calls, runs on the Swing event thread.
-		SwingUtilities.invokeLater(new Runnable() {
+		// The whole ranking, including the blocking peer calls, runs on a worker thread.
+		runInBackground(new Runnable() {
 			public void run()
 			{
 				if (debug) showMessage("TopKMapping.rankTopKDistributed()");
@@ -211,6 +211,10 @@ public class TopKMappingCommand extends GCommand {
 							});
 	
 								if (debug) showMessage("Display queries and their results");
+							// The results are shown on the event thread.
+							SwingUtilities.invokeLater(new Runnable() {
+								public void run()
+								{
 								boolean topq = true;
 								Iterator tkit = moreTopK.iterator();
 								int num = 1;
@@ -223,15 +227,17 @@ public class TopKMappingCommand extends GCommand {
 									if (topq) topq = false;
 									num++;
 								}
+								}
+							});
 							qpresult.getAccounting().add(qgenStart, pname, method2);
 						} else {
-							gviz.showError(title, "Could not retrieve any mappings for generating queries", null);
+							showErrorLater(title, "Could not retrieve any mappings for generating queries");
 						}
 					} else {
-						gviz.showError(title, "Could not find any top-ranked coverage sets", null);
+						showErrorLater(title, "Could not find any top-ranked coverage sets");
 					}
 				} else {
-					gviz.showError(title, "Could not retrieve coverage sets statistics from peer", null);
+					showErrorLater(title, "Could not retrieve coverage sets statistics from peer");
 				}
 				
 			}
@@ -551,6 +557,7 @@ public class TopKMappingCommand extends GCommand {
 									qmapcol = new ArrayList();
 									resultMap.put(csetid, qmapcol);
 								}
+								boolean seed = first || qmapcol.isEmpty();
 								
 								// generate query mappings from each mapping
 								// a query consists of different mappings
@@ -560,10 +567,10 @@ public class TopKMappingCommand extends GCommand {
 									ObjectMapping om = (ObjectMapping)mit.next();
 									if (debugDetailed) showMessage("  mapping: \n"+om);
 									
-									// Each mapping for the first edge processed starts a new query
-									// mapping. Every later mapping is joined with all query
-									// mappings built so far.
-									if (first) {
+									// Each mapping for the first edge processed for a coverage set
+									// starts a new query mapping. Every later mapping is joined
+									// with all query mappings built so far.
+									if (seed) {
 										// start a new mapping
 										QueryMapping qmap = new QueryMapping();
 										qmap.addObjectMapping(e, om);
@@ -707,6 +714,21 @@ public class TopKMappingCommand extends GCommand {
 	private void showMessage(String msg)
 	{
 		showMessage(msg, null);
+	}
+
+	private void runInBackground(Runnable task)
+	{
+		new Thread(task).start();
+	}
+
+	private void showErrorLater(final String title, final String msg)
+	{
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run()
+			{
+				gviz.showError(title, msg, null);
+			}
+		});
 	}
 
 	private void showMessage(String msg, Exception e)
