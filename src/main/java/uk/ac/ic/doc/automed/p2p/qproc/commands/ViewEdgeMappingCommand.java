@@ -200,7 +200,7 @@ public class ViewEdgeMappingCommand extends GCommand
 		// Holding Shift clears every context shape of the edge (limit -1). Otherwise, with the
 		// flag on, only the excess over MAX_CXT_SHAPES is removed, and the removed shapes guide
 		// the new ones.
-		boolean clearExisting = km.getScreenHandler().isShiftDown();
+		boolean clearExisting = km != null && km.getScreenHandler().isShiftDown();
 		Collection removed = null;
 		if (clearExisting) {
 			// remove all context shapes of the edge
