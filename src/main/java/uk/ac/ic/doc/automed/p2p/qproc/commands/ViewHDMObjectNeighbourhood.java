@@ -59,6 +59,9 @@ public class ViewHDMObjectNeighbourhood extends GCommand
                         List schemaColors = new ArrayList();
                         Stack more = new Stack();
                         more.push(s);
+                        // index of the schema that pushed each entry of more; -1 for the root
+                        Stack parents = new Stack();
+                        parents.push(new Integer(-1));
                         List sEdges = new ArrayList();
 
                         // use this index as source node for edge
@@ -69,6 +72,10 @@ public class ViewHDMObjectNeighbourhood extends GCommand
                         // sEdges pair holds two such numbers.
                         while (more.size() > 0) {
                             Schema nextSchema = (Schema) more.pop();
+                            int parentInd = ((Integer) parents.pop()).intValue();
+                            if (parentInd >= 0) {
+                                sEdges.add(new int[] {parentInd, currInd});
+                            }
                             schemaNames.add(nextSchema.getName());
                             schemaColors.add(nextSchema.getBackgroundColor());
 
@@ -76,16 +83,12 @@ public class ViewHDMObjectNeighbourhood extends GCommand
                             // Schema. A schema with no entry has no children.
                             List sl = (List) schemaMap.get(nextSchema);
                             if (sl != null) {
-                                int gap = more.size();
-                                int j = 1;
-
-                                // The edge is recorded in the loop update, after the push, so the
-                                // first child gets j = 1. Popping the root at index 0 with an
-                                // empty stack and pushing two children adds {0, 1} and {0, 2}.
-                                for (Iterator slit = sl.iterator(); slit.hasNext(); sEdges
-                                        .add(new int[] {currInd, currInd + gap + j++}))
+                                // The parent index is pushed with each child, and the edge is
+                                // recorded when the child is popped and gets its own index.
+                                for (Iterator slit = sl.iterator(); slit.hasNext();)
                                 {
                                     more.push(slit.next());
+                                    parents.push(new Integer(currInd));
                                 }
                             }
 
