@@ -37,7 +37,9 @@ public class ViewNodeMappingCommand extends GCommand {
 			// TODO: Build JoinResult here, and show mapping
 		} else {
 			// @todo: add message
-			gmodel.setSelectedShape(null);
+			if(gmodel != null) {
+				gmodel.setSelectedShape(null);
+			}
 			gviz.updateGUI();
 		}
 	}
