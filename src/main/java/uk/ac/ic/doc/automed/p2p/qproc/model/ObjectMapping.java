@@ -105,8 +105,7 @@ public class ObjectMapping extends HDMGraph implements Serializable,Comparable{
 	
 	/**
 	 * Computed once and cached in type, so later changes to edges or constraints do not change it.
-	 * With no edges and an empty but non-null constraint collection, type stays -1 and is
-	 * recomputed on every call.
+	 * With no edges and an empty but non-null constraint collection, type defaults to name.
 	 */
 	public int getType(){ 
 		if(type<0){
@@ -116,6 +115,7 @@ public class ObjectMapping extends HDMGraph implements Serializable,Comparable{
 		  
 		  if(numEdges==0){//no edge 
 			if(cons!=null){
+			  type=TYPE_NAME;//default when no constraint decides
 			  for(Iterator it=cons.iterator();it.hasNext();){
 				SchemaObjectI c=(SchemaObjectI)it.next();  
 				// Only the first constraint decides between inclusion and name.
