@@ -128,6 +128,7 @@ public class GraphMatcher extends Match{
 	  	  	  		                        tmpGraph=(SchemaI)(graphs.iterator()).next();
 	  	  	  		                    }else{
 	  	  	  		                        System.err.println("no index graphs found for object "+tn);
+	  	  	  		                        tmpGraph=null;
 	  	  	  		                    }
 	  	  	  		                }else{
 	  	  	  		                    // this object is part of an edge, so search the input graph itself
