@@ -175,7 +175,7 @@ public class CapacitatedNetworkFlowOptimiser
 				logger.finest("flow cycle analysis: \nF: " + F + "\nB: " + B);		
 				// Ratio test: theta is the smallest room left, u-f over F and f-d over B, with ire
 				// included. Example: F gaps 4 and 2 and a B gap of 3 give theta 2.
-				double thetaStar = -1.0;
+				double thetaStar = Double.POSITIVE_INFINITY;
 				Edge minEdge = ire;
 				Edge fe;
 				Iterator fIt;
@@ -241,6 +241,8 @@ public class CapacitatedNetworkFlowOptimiser
 				if (!minEdge.equals(ire))
 				{
 					T.removeEdge(minEdge);
+					if (F.contains(minEdge)) U.add(minEdge);
+					else D.add(minEdge);
 					///TODO: decide which set to add ire to!
 					if (edgeInU) U.remove(ire);
 					else D.remove(ire);
@@ -303,6 +305,7 @@ public class CapacitatedNetworkFlowOptimiser
 		int sourceLevel = T.getLevel(s);
 		int slevel = sourceLevel;
 		boolean stop = false;
+		boolean metT = false;
 		while (!stop)
 		{
 			Edge e;
@@ -358,7 +361,8 @@ public class CapacitatedNetworkFlowOptimiser
 					B.add(nextEdge);
 				}
 			}
-			if (!spath.contains(parent))
+			metT = t.equals(parent);
+			if (parent != null && !spath.contains(parent))
 			{
 				spath.push(parent);
 				if (!parent.equals(T.getRoot())) //we havent reached the tree root yet
@@ -375,6 +379,7 @@ public class CapacitatedNetworkFlowOptimiser
 		scanList.clear();
 		scanList = T.getAdjEdges(t);
 		scanList.remove(ire);
+		if (metT) scanList.clear(); //t is an ancestor of s, so the s climb already closed the cycle
 		int targetLevel = T.getLevel(t);
 		slevel = targetLevel;
 		Node parent = null;
@@ -613,7 +618,7 @@ public class CapacitatedNetworkFlowOptimiser
 						else
 						{
 							//the parent edge value is the node's b-value minus the weighted flows of the
-							//adjacent edges listed before the parent edge
+							//other adjacent edges
 							double parentVal = 0.0;
 							double sum = 0.0;
 							for (int i=0;i<varIndices.length;i++)
@@ -625,7 +630,7 @@ public class CapacitatedNetworkFlowOptimiser
 									sum += coeff*flowVal;
 								}
 								else
-									break;
+									continue;
 							}
 							parentVal = lb - sum;
 							//test for violation of constraints d_j <= f_j <= u_j
