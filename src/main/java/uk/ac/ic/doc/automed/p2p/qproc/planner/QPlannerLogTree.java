@@ -122,13 +122,13 @@ public class QPlannerLogTree extends GTree {
 		// add node-objects
 		Collections.addAll(
 				nodes,
-				new ProcessNode[] { start, plan, timerStart, isNotStop,
+				new ProcessNode[] { start, plan, timerStart, isNotStop, isStop,
 						isInitialPeer, prepare, isNotInitialPeer,
-						constructSchema, getLocal, isLeaf, getRemote1,
+						constructSchema, getLocal, isLeaf, isNotLeaf, getRemote1,
 						checkMatch1, foreach1, getRemote2, checkMatch2,
 						foreach2, foreach3, hasCons, checkKeyMatch,
 						checkKeyNei, checkFD, checkName, update1,
-						nextKeyword, foreach4, forward, getK, get, make, integrate,
+						nextKeyword, foreach4, forward, getK, get, make, isNotStop2, isStop2, integrate,
 						update2, timerStop, stop });
 		// construct follows relationship
 		this.setRoot(start);
