@@ -829,7 +829,7 @@ public class QPlannerMain  implements QPlannerAlgorithmRecursive
                     params.setRemoteParameter("qproc.current.keyword",knode);
                 }
                 if (debug) Logger.debugInfo("Finished local processing. Forwarding result to parent peer...");
-                params.setRemoteParameter("qproc.current.keyword",parent);
+                params.setParameter("qproc.current.keyword",parent);
                 // The parent is reached through the DHT key of its keyword text, the same way
                 // executeInit reaches the start nodes.
                 ID pkey = DataToolKit.getDHTID(parent.getData().toString(),dht.getConfiguration().getValueEncoding());
