@@ -499,7 +499,7 @@ public class QueryPlannerResult implements Serializable {
 			throw new InconsistentException("Both k-edge and k-query id must be specified!");
 		String eid = null;
 		if (kedge instanceof Edge) //this is an edge
-			eid = ((Integer)nodeEdgeIDMap.get(kedge)).toString();
+			eid = String.valueOf(((Edge)kedge).getID());
 		else eid = kedge.toString();
 		
 		if (eid==null || qid==null)
@@ -1190,6 +1190,10 @@ public class QueryPlannerResult implements Serializable {
 					}
 					else {
 						v = (Vector)getSQL("select pschemaid from m_pschema where pname=? and sname=?", new String[]{peer, schema});
+						if (v==null) {
+							updateSQL("insert into m_pschema values(DEFAULT, ?,?)", true, new String[]{peer, schema});
+							v = (Vector)getSQL("select pschemaid from m_pschema where pname=? and sname=?", new String[]{peer, schema});
+						}
 						if (v==null)
 							throw new InconsistentException("Could not find peer-schema association in db:"+spair);
 						spsa = ((Integer)((Vector)v.get(0)).get(0)).intValue();
