@@ -2,6 +2,7 @@ package uk.ac.ic.doc.automed.p2p.rank.pagerank;
 
 import Jama.Matrix;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -50,7 +51,7 @@ public class PowerMethod extends LinearAlgebraicMethod {
 		//c is the damping factor
 		//teleport probabilities (assuming uniform distribution 1/n)
 		//rank vector r = c*P*r + ((1-c)/N)* e
-		Matrix Xk = x0;
+		Matrix Xk = x0.copy();
 		Matrix Xk1 = null;
 		Matrix resM = null;
 		double residual = epsilon + 1;
@@ -58,14 +59,20 @@ public class PowerMethod extends LinearAlgebraicMethod {
 		int itcount = 0;
 		// getArray returns x0's internal array, so the writes below overwrite x0 itself.
 		double[][] sourceArr = x0.getArray();
+		// The reader is read once; every pass walks the same tuples.
+		List tuples = new ArrayList();
+		while(greader.hasNext())
+			tuples.add(greader.readNext());
 		
 		// At most numIt+1 passes, since itcount starts at 0 and the test is <=.
 		while(residual > epsilon && itcount <= numIt){
 			Map Dest = new HashMap(); //destinations : rank
+			Map Rows = new HashMap(); //sources : row index
 			int sourceIndex = 0; //row index for sources
-			for(; greader.hasNext(); ){
-				LinkTuple lt = greader.readNext();
+			for(Iterator tit = tuples.iterator(); tit.hasNext(); ){
+				LinkTuple lt = (LinkTuple) tit.next();
 				String source = (String) lt.getSource();
+				Rows.put(source, new Integer(sourceIndex));
 				// Row sourceIndex must correspond to the order in which the reader returns
 				// sources.
 				double sourceRank = sourceArr[sourceIndex][0];//find rank value for source (assumed to be in row/sourceIndex)
@@ -85,7 +92,7 @@ public class PowerMethod extends LinearAlgebraicMethod {
 					Dest.put(dest, new Double(rank));
 				}//for(Iterator dit ...
 				sourceIndex++;
-			}//for(; greader.hasNext() ... 
+			}//for(Iterator tit ... 
 			//here we have destinations with their current rank
 			//add calculated dests in a vector, multiply by c, add (1-c)/N 
 			if(Dest.size() != N)
@@ -95,9 +102,11 @@ public class PowerMethod extends LinearAlgebraicMethod {
 			double[][] destV = new double[Dest.size()][1];
 			double rankd;
 			int i = 0;
-			// Rows follow the HashMap's iteration order over destination names.
-			for(Iterator dvit = Dest.values().iterator(); dvit.hasNext(); ){
-				Double rankD = (Double) dvit.next();
+			// Rows follow the order in which the reader returns sources.
+			for(Iterator dvit = Dest.entrySet().iterator(); dvit.hasNext(); ){
+				Map.Entry dentry = (Map.Entry) dvit.next();
+				Double rankD = (Double) dentry.getValue();
+				i = ((Integer) Rows.get(dentry.getKey())).intValue();
 				rankd = rankD.doubleValue();
 				//vector (1-c)/n
 				rankd = c * rankd + c1/(double) N;
