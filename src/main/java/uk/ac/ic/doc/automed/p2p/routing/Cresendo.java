@@ -196,7 +196,7 @@ public class Cresendo extends AbstractChord {
         BigInteger finger1Start = myID.toBigInteger().add(distance);
         ID finger1Edge = ID.getID(finger1Start, idSizeInByte);
 		IDAddressPair[] nodes = findSuccessorByProxy(domainSuccessor, finger1Edge, null);
-		if (nodes != null) {
+		if (nodes != null && nodes.length > 0) {
 			IDAddressPair finger1Node = nodes[0];
 			// Only nodes lying before this node's own successor are stored.
 			if (finger1Node.getID().compareTo(mySuccessor.getID()) < 0) {
@@ -204,9 +204,10 @@ public class Cresendo extends AbstractChord {
 			}
         
 	        ID prevID = finger1Node.getID();
+	        IDAddressPair prevNode = finger1Node;
 	        
 	        // start from i=1 as i=0 is actually the same as the successor.
-	        for (int i = 1; i <= idSizeInByte - 1; i++) {
+	        for (int i = 1; i <= idSizeInBit - 1; i++) {
 	            distance = BigInteger.ONE.shiftLeft(i);
 	            BigInteger fingerStart = myID.toBigInteger().add(distance);
 	            ID fingerEdge = ID.getID(fingerStart, idSizeInByte);
@@ -214,17 +215,18 @@ public class Cresendo extends AbstractChord {
 	            // edge, so it is reused instead of issuing another remote lookup.
 	            if (fingerEdge.compareTo(myID) >= 0 && fingerEdge.compareTo(prevID) < 0) {
 	                // If the interval starting from finger edge and ending at myID includes one the fetched node, insert it.
-	                ft.put(finger1Node, i + 1);
+	                ft.put(prevNode, i + 1);
 	            }
 	            else {
 		    		nodes = findSuccessorByProxy(domainSuccessor, fingerEdge, null);
-		    		if (nodes != null) {
+		    		if (nodes != null && nodes.length > 0) {
 			    		IDAddressPair fingerNode = nodes[0];
 	                	// Only put entries that lie before my own successor.
 	                	if (fingerNode.getID().compareTo(mySuccessor.getID()) < 0) {
 	                		ft.put(fingerNode, i + 1);
 	                		// prevID advances only when an entry is stored.
 	                		prevID = fingerNode.getID();
+	                		prevNode = fingerNode;
 	                	}
 		    		}
 	            }
@@ -569,13 +571,13 @@ public class Cresendo extends AbstractChord {
 						if (ft != null) {
 							IDAddressPair levelSuccessor = ft.get(0);
 							IDAddressPair[] resSuccessors = findSuccessorByProxy(levelSuccessor.getAddress(), targetID, null);
-							if (resSuccessors != null) {
+							if (resSuccessors != null && resSuccessors.length > 0) {
 								succ = resSuccessors[0];
 							}
 						} else {
 							IDAddressPair mySuccessor = successorList.first();
 							IDAddressPair[] resSuccessorArray = findSuccessorByProxy(mySuccessor.getAddress(), targetID, new String[] {level+""});
-							if (resSuccessorArray != null) {
+							if (resSuccessorArray != null && resSuccessorArray.length > 0) {
 								succ = resSuccessorArray[0];
 							}
 						}
@@ -612,8 +614,8 @@ public class Cresendo extends AbstractChord {
 	private FingerTable getFingerTable(int level) {
 		// Returns null for an index beyond the list or for a table with no entries, which makes
 		// the caller forward instead.
-		if (fingerTableList.size() > level) {
-			FingerTable ft = (FingerTable)fingerTableList.get(level);
+		if (level > 0 && fingerTableList.size() >= level) {
+			FingerTable ft = (FingerTable)fingerTableList.get(level - 1);
 			if (ft != null && ft.numOfDifferentEntries() > 0) {
 				return ft;
 			}
