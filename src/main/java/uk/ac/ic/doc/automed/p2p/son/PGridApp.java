@@ -114,7 +114,7 @@ public class PGridApp implements SearchListener {
     	pgrid = PGridP2P.sharedInstance();
 
     	if (localPort > 0){
-	    	properties.setProperty("LocalPort", (1805 + pid )  + "");
+	    	properties.setProperty("LocalPort", localPort + "");
     	}
     	pgrid.init(properties);
 
