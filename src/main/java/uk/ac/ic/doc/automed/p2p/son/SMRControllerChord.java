@@ -571,7 +571,7 @@ public class SMRControllerChord implements SMRController {
 	String protocol = MSG_TRANSPORT;
 
 	try {
-	    routingStyle = p2pcfg.getProperty("routingStyle", null);
+	    routingStyle = p2pcfg.getProperty("routingStyle", ROUTING_STYLE);
 	    protocol = p2pcfg.getCommProtocol();
 	} catch (AutoMedException ex) {
 	    ex.printStackTrace();
