@@ -792,7 +792,7 @@ public class AutoMedDHTImpl extends StandardDHTImpl{
                     logger.log(Level.SEVERE, "Failed to process AutoMed query: "
                             + q + " due to: " + ex.getMessage())  ;
                     ex.printStackTrace();
-                    result = ex.getCause();
+                    result = ex;
                 }
 
                 Message reply = new Message(
@@ -1031,7 +1031,8 @@ public class AutoMedDHTImpl extends StandardDHTImpl{
             //activated
             if(optBloomFilter && params != null){
 
-                int[] bfilter = (int [])params.getParameter("qproc.option.bloomFilter");
+                Object bfParam = params.getParameter("qproc.option.bloomFilter");
+                int[] bfilter = (bfParam instanceof int[]) ? (int [])bfParam : null;
                 if(bfilter != null){
                     if(filter == null){
 
