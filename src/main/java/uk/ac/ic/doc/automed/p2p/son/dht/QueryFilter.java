@@ -308,6 +308,12 @@ public class QueryFilter implements CallbackResultFilter {
 										} catch (Exception ex) {
 											filteredSet.add(v);
 											ex.printStackTrace();
+										} finally {
+											try {
+												index.Shutdown();
+											} catch (Exception ex) {
+												ex.printStackTrace();
+											}
 										}
 									} else { // is numeric index
 										index = BPlusTreeIndexer.newIndex(
@@ -357,6 +363,12 @@ public class QueryFilter implements CallbackResultFilter {
 										} catch (Exception ex) {
 											filteredSet.add(v);
 											ex.printStackTrace();
+										} finally {
+											try {
+												index.Shutdown();
+											} catch (Exception ex) {
+												ex.printStackTrace();
+											}
 										}
 									}
 
