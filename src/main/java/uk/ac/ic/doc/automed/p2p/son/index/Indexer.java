@@ -742,7 +742,7 @@ public class Indexer {
             String schemaName = eschema.getAttribute(ATTRIB_NAME);
             String peerName = eschema.getAttribute(ATTRIB_PEER);
             if (schema != null && peer != null){
-                if (!schemaName.equals(schema) && !peerName.equals(peer)){
+                if (!schemaName.equals(schema) || !peerName.equals(peer)){
                     return null;
                 }
             }
