@@ -105,7 +105,13 @@ public class AbstractNetwork {
 			}
 			else if (matchingPathways.size() == 2) { //merge two pathways with this node
 				AbstractPathway pathway2 = (AbstractPathway)matchingPathways.get(1);
-				pathways.add(pathway1.merge(pathway2, node));
+				AbstractPathway merged = pathway1.merge(pathway2, node);
+				if (merged == null) {	//both end, or both start, at this node: extend one, keep the other
+					pathway1.add(node);
+					pathways.add(pathway2);
+					merged = pathway1;
+				}
+				pathways.add(merged);
 			}
 			else {
 				throw new AutoMedTreeException("Something is very wrong. Schould not have more than 2 matching pathways");
