@@ -139,7 +139,7 @@ public class DataToolKit {
                             schemaMap.put(s2, ls);
                         }
                     } else {
-                        if (schemaMap.containsValue(s1)) {
+                        if (schemaMap.containsValue(Collections.singletonList(s1))) {
                             ls.add(s2);
                             schemaMap.put(s1, ls);
                         } else {
@@ -273,7 +273,7 @@ public class DataToolKit {
         StringBuffer sb = new StringBuffer("[");
         for (int i=0;i<stringables.length;i++) {
             sb.append(quote).append(stringables[i].toString()).
-                    append(quote).append((i<(stringables.length-1))?",":"");
+                    append(quote).append((i<(stringables.length-1) || !stringables2.isEmpty())?",":"");
         }
         int count = 0;
         for (Iterator it = stringables2.iterator();it.hasNext();) {
@@ -418,7 +418,7 @@ public class DataToolKit {
             for (Iterator it = stringables2.iterator();it.hasNext();) {
                 String str = it.next().toString();
                 if (!str.equals("")) {
-                    sb.append(quote).append(str).append(quote).append((count<(stringables2.size()-1))?",":"");
+                    sb.append((count>0)?",":"").append(quote).append(str).append(quote);
                     count++;
                 }
             }
@@ -1048,7 +1048,8 @@ public class DataToolKit {
         // At the top level col is not in cols, so i is -1 and the buckets are appended as L, E, G.
         // In recursive calls col is a bucket already in cols, and the new buckets are placed at
         // its position so the overall order is kept.
-        int i = cols.indexOf(col);
+        int i = -1;
+        for (int k=0;k<cols.size();k++) if (cols.get(k)==col) i = k;
         SchemaObject fpo = null;
         SchemaObject lpo = null;
         if (L.size()>=1) {
