@@ -25,12 +25,21 @@ public class XmlHandler
 {
 	public static Document parseFile(File file)
 	{
+		InputStream input = null;
 		try {
-			InputStream input = new FileInputStream(file);
+			input = new FileInputStream(file);
 			return parseInputStream(input);
 		} catch (IOException e) {
 			Logger.error(e);
 			return null;
+		} finally {
+			if (input != null) {
+				try {
+					input.close();
+				} catch (IOException e) {
+					Logger.error(e);
+				}
+			}
 		}
 	}
 
