@@ -1859,14 +1859,14 @@ public class KRange implements Serializable {
     		// handled below yields false.
     		int compare = (cs)?s1.compareTo(s2):s1.compareToIgnoreCase(s2);
     		if (
-    			(token.equals(SQLQuery.GREATERTHANEQUAL) || token.equals(SQLQuery.EQUAL))
-    			&& compare >= 0)
+    			(token.equals(SQLQuery.GREATERTHANEQUAL) && compare >= 0)
+    			|| (token.equals(SQLQuery.EQUAL) && compare == 0))
     	    		ok = true;
     		else if (token.equals(SQLQuery.GREATERTHAN) 
     				&& compare > 0)
 	    		ok = true;
     		else if (
-        			(token.equals(SQLQuery.LESSTHANEQUAL) || token.equals(SQLQuery.EQUAL))
+        			token.equals(SQLQuery.LESSTHANEQUAL)
         			&& compare <= 0)
         	    		ok = true;
     		else if (token.equals(SQLQuery.LESSTHAN) 
@@ -1890,14 +1890,14 @@ public class KRange implements Serializable {
     	
     	boolean ok = false;
     	if (
-    			(token.equals(SQLQuery.GREATERTHANEQUAL) || token.equals(SQLQuery.EQUAL))
-    			&& v >= c)
+    			(token.equals(SQLQuery.GREATERTHANEQUAL) && v >= c)
+    			|| (token.equals(SQLQuery.EQUAL) && v == c))
     	    		ok = true;
     		else if (token.equals(SQLQuery.GREATERTHAN) 
     				&& v > c)
 	    		ok = true;
     		else if (
-        			(token.equals(SQLQuery.LESSTHANEQUAL) || token.equals(SQLQuery.EQUAL))
+        			token.equals(SQLQuery.LESSTHANEQUAL)
         			&& v <= c)
         	    		ok = true;
     		else if (token.equals(SQLQuery.LESSTHAN) 

@@ -623,7 +623,7 @@ public class BPlusTreeIndexer
                 String fkey = index.FirstKey();
                 if (lower!=null)
                 {
-                	if (index.ContainsKey(lower) 
+                	if (caseSensitive && index.ContainsKey(lower) 
     					&& !lsign.equals(SQLQuery.LESSTHAN)
     					&& !lsign.equals(SQLQuery.LESSTHANEQUAL))
                 		key = lower;
@@ -707,15 +707,15 @@ public class BPlusTreeIndexer
         try
         {
             String fkey = index.FirstKey();
-            // Scanning starts at the lower key only when that exact key exists and the lower sign
-            // is not a less-than. Otherwise it starts from the first key. From there the scan
+            // Scanning always starts from the first key, because keys sort as strings rather than
+            // as numbers. From there the scan
             // always runs to the last key, and eval filters each entry.
             if (lowerStr!=null)
             {
             	if (index.ContainsKey(lowerStr) 
 					&& !lsign.equals(SQLQuery.LESSTHAN)
 					&& !lsign.equals(SQLQuery.LESSTHANEQUAL))
-            		key = lowerStr;
+            		key = fkey;
             	else 
             		key = fkey;
             }
@@ -795,8 +795,8 @@ public class BPlusTreeIndexer
 	        // The comparison uses the tree's own ordering, so the result matches how keys are
 	        // sorted in that tree.
 	        int compare = index.Compare(s1, s2);
-	        if ((token.equals(SQLQuery.GREATERTHANEQUAL) || token.equals(SQLQuery.EQUAL))
-	        		&& compare>=0)
+	        if ((token.equals(SQLQuery.GREATERTHANEQUAL) && compare>=0)
+	        		|| (token.equals(SQLQuery.EQUAL) && compare==0))
 	        {
 	            ok = true;
 	        }
@@ -804,7 +804,7 @@ public class BPlusTreeIndexer
 	        {
 	            ok = true;            
 	        }
-	        else if ((token.equals(SQLQuery.LESSTHANEQUAL) || token.equals(SQLQuery.EQUAL))
+	        else if (token.equals(SQLQuery.LESSTHANEQUAL)
 	        		&& compare<=0)
 	        {
 	            ok = true;
@@ -825,8 +825,8 @@ public class BPlusTreeIndexer
     private static boolean eval(long v, AutoMedQueryToken token, long c)
     {
         boolean ok = false;
-        if ((token.equals(SQLQuery.GREATERTHANEQUAL) || token.equals(SQLQuery.EQUAL))
-        		&& v >= c)
+        if ((token.equals(SQLQuery.GREATERTHANEQUAL) && v >= c)
+        		|| (token.equals(SQLQuery.EQUAL) && v == c))
         {
             ok = true;
         }
@@ -834,7 +834,7 @@ public class BPlusTreeIndexer
         {
             ok = true;            
         }
-        else if ((token.equals(SQLQuery.LESSTHANEQUAL) || token.equals(SQLQuery.EQUAL))
+        else if (token.equals(SQLQuery.LESSTHANEQUAL)
         		&& v <= c)
         {
             ok = true;
