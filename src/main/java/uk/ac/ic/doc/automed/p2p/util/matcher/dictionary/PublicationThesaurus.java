@@ -87,10 +87,12 @@ public class PublicationThesaurus
             while ((line = br.readLine()) != null) {
                 line = line.trim();
 
-                // Text after a second ":" is dropped. A line with no synonyms, blank lines
-                // included, throws and aborts the whole load. Inner spaces are kept: "a : b, c"
+                // Text after a second ":" is dropped. Lines with no synonyms, blank lines
+                // included, are skipped. Inner spaces are kept: "a : b, c"
                 // gives key "a " and synonyms "b", " c".
                 String[] elements = line.split(DEF_SEP);
+                if (elements.length < 2)
+                    continue;
                 String term = elements[0];
 
                 String syns = elements[1];
