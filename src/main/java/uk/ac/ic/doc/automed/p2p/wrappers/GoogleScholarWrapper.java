@@ -5,6 +5,8 @@ import java.io.StringReader;
 import java.net.MalformedURLException;
 import java.net.Socket;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
@@ -671,10 +673,10 @@ public class GoogleScholarWrapper extends SQLWrapper {
         		String mscheme = OBJECT_NAMES[varPos];
 		    	if(mscheme.equals(OBJECT_NAMES[1])) { // title keyword
 		    			sq.append(first?"":"&").append(GET_PARAMS[0])
-		    				.append("=").append(val);
+		    				.append("=").append(encodeParam(val));
 		    	} else if(mscheme.equals(OBJECT_NAMES[2])) { // author
 		    			sq.append(first?"":"&").append(GET_PARAMS[9])
-	    					.append("=").append(val);
+	    					.append("=").append(encodeParam(val));
 		    	} else if(mscheme.equals(OBJECT_NAMES[4])) { // date
 		    		// Both < and <= map to the upper year bound, and both > and >= map to the
 		    		// lower bound, so strict and non-strict comparisons give the same request.
@@ -689,7 +691,7 @@ public class GoogleScholarWrapper extends SQLWrapper {
 		    			// value.
 		    			sq.append(first?"":"&").append(GET_PARAMS[11])
 		    				.append("=").append(val);
-		    			sq.append(first?"":"&").append(GET_PARAMS[12])
+		    			sq.append("&").append(GET_PARAMS[12])
 	    					.append("=").append(val);
         			}
 		    	}
@@ -735,6 +737,15 @@ public class GoogleScholarWrapper extends SQLWrapper {
 	        	sb.append(NORMALISED_TOKEN);        
 		}
 		return sb.toString();
+	}
+
+	/** URL-encodes a request parameter value; the IQL quotes around it stay as they are. */
+	private static String encodeParam(String s){
+		try{
+			return URLEncoder.encode(s, "UTF-8").replace("%27", "'");
+		}catch(UnsupportedEncodingException e){
+			return s;
+		}
 	}
 	
 	/**
