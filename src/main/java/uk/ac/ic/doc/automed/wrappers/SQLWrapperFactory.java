@@ -12,8 +12,8 @@ import uk.ac.ic.doc.automed.reps.Model;
  */
 public abstract class SQLWrapperFactory extends BBKSQLWrapperFactory {
 
-	/** The table and (with feature PRIMARY_KEY) primary_key constructs of the model. */
-	protected Construct table, primary_key;
+	/** The table, column and (with feature PRIMARY_KEY) primary_key constructs of the model. */
+	protected Construct table, column, primary_key;
 
 	public SQLWrapperFactory() {
 		modelDef = new SQLModelDef();
@@ -23,6 +23,7 @@ public abstract class SQLWrapperFactory extends BBKSQLWrapperFactory {
 		Model m = super.getModel();
 		try {
 			table = m.getConstruct(SQLModelDef.AUTOMED_SQL_MODEL_TABLE);
+			column = m.getConstruct(SQLModelDef.AUTOMED_SQL_MODEL_COLUMN);
 			primary_key = modelDef.isFeatureInUse(SQLModelDef.PRIMARY_KEY)
 					? m.getConstruct(SQLModelDef.AUTOMED_SQL_MODEL_PRIMARY_KEY) : null;
 		} catch (Exception e) {

@@ -71,10 +71,9 @@ protected void populateSchema(AutoMedWrapper wrapper)
         
         /* Adding publication table */
         tableScheme.add(GoogleScholarWrapperFactory.tableName);
-        // Placeholder that the set below overwrites with the column count (6 here), at index
-        // getTableDetailsSchemeLength() - 1.
-        tableScheme.add("arity");
+        SchemaObject tableInstance = schema.createSchemaObject(table, tableScheme.toArray());
         
+        ArrayList columnInstances = new ArrayList();
         int i;
         for(i = 0; i < attributes.length; i++) {
           String[] col = attributes[i];
@@ -86,22 +85,19 @@ protected void populateSchema(AutoMedWrapper wrapper)
           
           // Scheme order per column is name, nullable, data type, size, unlike the order of the
           // attributes rows; each extra entry is added only when its feature is in use.
-          tableScheme.add(columnName);
+          ArrayList columnScheme = new ArrayList();
+          columnScheme.add(tableInstance);
+          columnScheme.add(columnName);
           if(modelDef.isFeatureInUse(8))
-            tableScheme.add(nullable);
+            columnScheme.add(nullable);
           
           if(modelDef.isFeatureInUse(16))
-            tableScheme.add(dataType);
+            columnScheme.add(dataType);
   
           if(modelDef.isFeatureInUse(32))
-            tableScheme.add(columnSize);
+            columnScheme.add(columnSize);
+          columnInstances.add(schema.createSchemaObject(column, columnScheme.toArray()));
         }            
-        
-        /* setting arity */
-        tableScheme.set(((SQLModelDef)
-            modelDef).getTableDetailsSchemeLength() - 1, 
-            String.valueOf(attributes.length));
-        SchemaObject tableInstance = schema.createSchemaObject(table, tableScheme.toArray());
         
         /* primary key feature */
         if(modelDef.isFeatureInUse(2)) {
@@ -110,7 +106,7 @@ protected void populateSchema(AutoMedWrapper wrapper)
           String pkName = tableName + "_pk";
           pkColumns.add(pkName);
           pkColumns.add(tableInstance);
-          pkColumns.add(attributes[0][0]);
+          pkColumns.add(columnInstances.get(0));
           if(pkColumns.size() > 2)
             schema.createSchemaObject(primary_key, pkColumns.toArray());          
         }
