@@ -72,8 +72,9 @@ public class P2PQueryProcessor extends QueryProcessor {
 
   /**
    * With the virtual reformulator, list comprehensions are first evaluated concurrently, then the
-   * whole query goes to the configured evaluator. An OutOfMemoryError is only printed, and a
-   * ProviderInitialisationException raised while finding subqueries is printed and not rethrown.
+   * whole query goes to the configured evaluator. An OutOfMemoryError, or a
+   * ProviderInitialisationException raised while finding subqueries, is printed and rethrown as a
+   * QProcException.
    */
   @Override
   protected void evaluate(ASG query, QueryProcessorConfiguration qpc)
@@ -101,6 +102,7 @@ public class P2PQueryProcessor extends QueryProcessor {
         _evalProvider.evaluate(query, qpc);
       } catch(OutOfMemoryError e) {                
           e.printStackTrace();
+          throw new QProcException("Query evaluation failed." + e);
       }    
       catch(QueryEvaluationException e) {
         throw new QProcException("Query evaluation failed.", e);
@@ -111,6 +113,7 @@ public class P2PQueryProcessor extends QueryProcessor {
 
     } catch (ProviderInitialisationException e) {
       e.printStackTrace();
+      throw new QProcException("Could not find a query evaluator." + e);
     }
   }
 
@@ -140,7 +143,7 @@ public class P2PQueryProcessor extends QueryProcessor {
   
   /**
    * Runs one task per map entry, at most five at once. A failing source yields an empty list.
-   * Throws only when no task succeeds, which includes an empty map.
+   * Throws only when no task succeeds; an empty map returns at once.
    */
   private void evaluateSubqueries(Map evaluators, QueryProcessorConfiguration qpc)
                             throws QueryEvaluationException
@@ -152,6 +155,8 @@ public class P2PQueryProcessor extends QueryProcessor {
     int numThreads = evaluators.size();   
     int maxThreads = Math.min(MAX_NUMBER_OF_CONCURRENT_THREAD, numThreads);
     _logger.info("[P2PQueryProcessor] Execute query over " + numThreads + " sources");
+    if(numThreads == 0)
+      return;
     uk.ac.ic.doc.automed.util.thread.ConcurrencyController tc =
             new uk.ac.ic.doc.automed.util.thread.ConcurrencyController(maxThreads, policy);
 
@@ -274,7 +279,7 @@ public class P2PQueryProcessor extends QueryProcessor {
       // Logged so that checkQueryLoop recognises this id if it comes back.
       idLog.add(wcell.getAnnotationID());
       cell.mimicThisCell(wcell.copyOfGraph());
-      evaluators.put(wcell, _evalProvider);
+      evaluators.put(cell, _evalProvider);
     } else if(cell.isApply()) {
       identifySubqueries(rootQueryID, cell.l(), evaluators, qpc);
       identifySubqueries(rootQueryID, cell.r(), evaluators, qpc);
