@@ -346,6 +346,10 @@ public class HDMDIGRenderer {
 
                 }
 
+                Element individualElement = doc.createElement("individual");
+                individualElement.setAttribute("name", ((RDFIndividual) curValue).getName());
+                element.appendChild(individualElement);
+
                 if (!ret) {
                     break;
                 }
