@@ -388,7 +388,9 @@ public class Model implements uk.ac.ic.doc.automed.editor.Positionable,uk.ac.ic.
 		catch(IOException ioe){throw new IntegrityException("Failed to set model name",getClass().getName(),1,-1);}
     	catch(MDRException mdre){throw new IntegrityException("Failed to set model name",getClass().getName(),1,-1);}
     	catch(DSRException dsre){throw new IntegrityException("Failed to set model name",getClass().getName(),1,-1);}
+		modelMap.remove(name);
 		name=modelName;
+		modelMap.put(name,this);
 	}
 	
 	
