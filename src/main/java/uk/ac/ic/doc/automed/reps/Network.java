@@ -495,7 +495,8 @@ public class Network implements Positionable
 
           network.name = network.suggestName();  // just in case properties changed...
           newNetwork.name = newNetwork.suggestName();
-          allNetworks.add(newNetwork);         
+          if (!allNetworks.contains(newNetwork))
+            allNetworks.add(newNetwork);
           network.fireNetworkChangeEvent(NetworkChangeEvent.NETWORK_SPLIT,
                                          newNetwork);
         }
