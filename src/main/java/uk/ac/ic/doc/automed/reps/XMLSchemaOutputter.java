@@ -150,7 +150,7 @@ public class XMLSchemaOutputter
 		String selector = createSelector(rootType, ((Attribute)ct.getKey()).getName(), "");
 		// createSelector ends each path with "/", so the last character is dropped, e.g.
 		// "Root/Person/" becomes "Root/Person".
-		if(selector != null) selector = selector.substring(0, selector.length()-1);
+		if(selector != null && selector.length() > 0) selector = selector.substring(0, selector.length()-1);
 		String field = ((Attribute)ct.getKey()).getName();
 		String keyName = ct.getKeyName();
 		XPathSelector xps = new XPathSelector(keyName, selector, field);
@@ -173,7 +173,7 @@ public class XMLSchemaOutputter
 		Element rootElement = doc.getRoot();
 		ComplexType rootType = doc.getRootType(rootElement.getType());
 		String selector = createSelector(rootType, attribute.getName(), "");
-		if(selector != null) selector = selector.substring(0, selector.length()-1);
+		if(selector != null && selector.length() > 0) selector = selector.substring(0, selector.length()-1);
 		String keyName = ct.getKeyName();
 		String field = attribute.getName();
 		String refers = keyPrefix + attribute.getKeyRef();
@@ -263,8 +263,8 @@ public class XMLSchemaOutputter
 		String childType = child.getType();
 		if(doc.getRootType(childType) != null)
 		{
-			tempSelector = createSelector(doc.getRootType(childType), target, tempSelector);
-			if(!tempSelector.equals("")) currentSelector = tempSelector;
+			String found = createSelector(doc.getRootType(childType), target, tempSelector);
+			if(!found.equals("")) currentSelector = found;
 		}
 	}
   	return currentSelector;
