@@ -399,8 +399,12 @@ public class TML {
 			if (query1.startsWith("[")) {
 				int index2 = query1.indexOf("]");
 				qLower = query1.substring(0, index2 + 1);
-				int index3 = query1.indexOf(",", index2);
-				qUpper = query1.substring(index3 + 1, query1.length() - 1);
+				if (!query.startsWith("range(")) // bounds separated by spaces, no closing parenthesis
+					qUpper = query1.substring(index2 + 1).trim();
+				else {
+					int index3 = query1.indexOf(",", index2);
+					qUpper = query1.substring(index3 + 1, query1.length() - 1);
+				}
 			} else if (query.startsWith("range(")) { // bounds separated by ","
 				int index2 = query1.indexOf(",");
 				qLower = query1.substring(0, index2).trim();
@@ -412,13 +416,13 @@ public class TML {
 					qLower = query.substring(indexFirstSpace + 1,
 							indexStartUpperQ).trim();
 					qUpper = query.substring(indexStartUpperQ,
-							query.length() - 1).trim();
+							query.length()).trim();
 				} else { // upper bound starts after the last space
 					int indexStartUpperQ = query.lastIndexOf(" ");
 					qLower = query.substring(indexFirstSpace + 1,
 							indexStartUpperQ).trim();
 					qUpper = query.substring(indexStartUpperQ,
-							query.length() - 1).trim();
+							query.length()).trim();
 				}
 			}
 
