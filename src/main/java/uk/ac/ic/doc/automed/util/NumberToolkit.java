@@ -55,7 +55,7 @@ public class NumberToolkit
 			numEqualRanges = 1;
 		}
 
-		int minRangeSize = gap / numEqualRanges;
+		int minRangeSize = (gap + 1) / numEqualRanges - 1;
 		int[][]       ranges = new int[numEqualRanges][2];
 
 		ranges[0][0] = min;
@@ -90,7 +90,7 @@ public class NumberToolkit
 			numEqualRanges = 1;
 		}
 
-		int minRangeSize = gap / numEqualRanges;
+		int minRangeSize = (gap + 1) / numEqualRanges - 1;
 		AutoMedType[][]       ranges = new AutoMedInteger[numEqualRanges][2];
 
 		ranges[0][0] = new AutoMedInteger(min, 32);
@@ -228,7 +228,7 @@ public class NumberToolkit
 			} else if (numObject instanceof Float) {
 			    c = new Float(((Float) numObject).floatValue());
 			} else if (numObject instanceof BigDecimal) {
-			    c = new BigDecimal(((BigDecimal) numObject).doubleValue());
+			    c = new BigDecimal(((BigDecimal) numObject).unscaledValue(), ((BigDecimal) numObject).scale());
 			} else if(numObject instanceof Integer) {
 				c = new Integer(((Integer)numObject).intValue());
 			} else if(numObject instanceof Long) {
@@ -245,7 +245,7 @@ public class NumberToolkit
 	
 	public static int randomInt ()
 	{
-		return (int) (Math.random () * 10000000000L);
+		return (int) (Math.random () * Integer.MAX_VALUE);
 	}
 	
 	public static long randomLong ()
