@@ -22,7 +22,14 @@ public class DBAccess {
 	}
 
 	public ResultSet executeQuery(String sql) throws SQLException {
-		return conn.createStatement().executeQuery(sql);
+		Statement st = conn.createStatement();
+		try {
+			st.closeOnCompletion();
+			return st.executeQuery(sql);
+		} catch (SQLException e) {
+			st.close();
+			throw e;
+		}
 	}
 
 	public void executeStatement(String sql) throws SQLException {
