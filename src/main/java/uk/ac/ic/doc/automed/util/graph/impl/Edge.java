@@ -31,7 +31,7 @@ public class Edge implements Serializable {
 	private static final String prefix = "e";
 
     /**
-     * Leaves id at 0 because it skips the counter, so every copy made through copy() has id 0.
+     * Leaves id at 0 because it skips the counter; copy() sets the id afterwards.
      */
     private Edge() {
         
@@ -66,7 +66,7 @@ public class Edge implements Serializable {
 		this.data = data;
 		this.tag = tag;
 		// Ids come from one counter shared by all edges, starting at 1. Deserializing an edge
-		// resets this counter.
+		// may advance this counter.
 		idCounter += 1;
 		id = idCounter;
 	}
@@ -197,7 +197,10 @@ public class Edge implements Serializable {
 	}
 
 	public int hashCode() {
-		return toString().hashCode();
+		Object t = getSchemePos(2);
+		if (t instanceof Node && ((Node) t).getData() != null)
+			return ((Node) t).getData().hashCode();
+		return 0;
 	}
 
 	public boolean isJoin() {
@@ -240,6 +243,7 @@ public class Edge implements Serializable {
 			} else
 				ndata = data;
         Edge ec = new Edge();
+        ec.id = id;
         ec.schemeDef = new Vector();
         Object o = null;
         Iterator it = schemeDef.iterator();
@@ -267,8 +271,9 @@ public class Edge implements Serializable {
 	private void readObject(ObjectInputStream in) 
 	throws IOException, ClassNotFoundException {
 		in.defaultReadObject();
-		// Ids handed out after reading continue from the counter value stored at write time.
-		idCounter = in.readInt();
+		// Ids handed out after reading continue from the larger of the current counter and the
+		// counter value stored at write time.
+		idCounter = Math.max(idCounter, in.readInt());
 	}
 
 }
