@@ -442,7 +442,7 @@ public class Graph implements Serializable, GraphI
 					return e;
 				}
 			}
-			return e;
+			return null;
 		}
 		return e;
 	}
@@ -663,7 +663,7 @@ public class Graph implements Serializable, GraphI
 			i = _nodes.indexOf(n);
 			if (i > 0)
 			{
-				Edge fie=this.firstInEdge(n);
+				Edge fie=this.firstOutEdge(n);
 				if(fie!=null)
 					return fie.getSource();
 				else
