@@ -173,7 +173,7 @@ public class PersistentDB implements DuplicatePersistentHandler {
 	}
 	
 	/**
-	 * Removes the first entry in the database
+	 * Removes the first entry stored under the given key
 	 */
 	public void remove(PersistentKey pkey) {
 		Cursor cursor = null;
@@ -183,7 +183,7 @@ public class PersistentDB implements DuplicatePersistentHandler {
 			cursor = _db.openCursor(null,null);
 			if (cursor != null) {
 				// OperationStatus used for SUCCESS testing (see below)
-				OperationStatus retVal = cursor.getFirst(key,dbEntry,LockMode.READ_UNCOMMITTED);
+				OperationStatus retVal = cursor.getSearchKey(key,dbEntry,LockMode.READ_UNCOMMITTED);
 				// SUCCESS means the cursor is positioned on a record that can be deleted
 				if (retVal == OperationStatus.SUCCESS) cursor.delete();
 			}
@@ -199,7 +199,7 @@ public class PersistentDB implements DuplicatePersistentHandler {
 	}
 	
 	/**
-	 * Removes the first entry in the database
+	 * Removes the first entry stored under the given key
 	 */
 	public void remove(String pkey) {
 		Cursor cursor = null;
@@ -209,7 +209,7 @@ public class PersistentDB implements DuplicatePersistentHandler {
 			cursor = _db.openCursor(null,null);
 			if (cursor != null) {
 				// OperationStatus used for SUCCESS testing (see below)
-				OperationStatus retVal = cursor.getFirst(key,dbEntry,LockMode.READ_UNCOMMITTED);
+				OperationStatus retVal = cursor.getSearchKey(key,dbEntry,LockMode.READ_UNCOMMITTED);
 				// SUCCESS means the cursor is positioned on a record that can be deleted
 				if (retVal == OperationStatus.SUCCESS) cursor.delete();
 			}
@@ -244,13 +244,16 @@ public class PersistentDB implements DuplicatePersistentHandler {
 		_it = new Iterator() {
 			DatabaseEntry pkey = new DatabaseEntry();
 			DatabaseEntry dbEntry = null;
+			boolean first = true;
 			// hasNext advances the cursor by one record per call, so call it exactly once before
 			// each next().
 			public boolean hasNext() {
 				OperationStatus retVal = OperationStatus.NOTFOUND;
 				dbEntry = new DatabaseEntry();
 				try {
-					retVal = _masterCursor.getNext(pkey,dbEntry,LockMode.READ_UNCOMMITTED);
+					if (first) retVal = _masterCursor.getFirst(pkey,dbEntry,LockMode.READ_UNCOMMITTED);
+					else retVal = _masterCursor.getNext(pkey,dbEntry,LockMode.READ_UNCOMMITTED);
+					first = false;
 				} catch (DatabaseException dbe) {
 					Logger.error("Failed to move master cursor to next db entry",dbe);
 				}
