@@ -75,8 +75,9 @@ public class PersistentDBController  {
 			File fenv = new File(dbEnvFile);
 			// JE needs an existing home directory.
 			if (!fenv.exists()) fenv.mkdir();
-			pdbc = new PersistentDBController();
-			pdbc.setup(fenv,readOnly);
+			PersistentDBController inst = new PersistentDBController();
+			inst.setup(fenv,readOnly);
+			pdbc = inst;
 		}
 		Logger.debug("PersistentDBController","getInstance()","A persistent db has been created at location: " + dbEnvFile,10,5);
 		return pdbc;
@@ -175,14 +176,15 @@ public class PersistentDBController  {
 			dbname = db.getDatabaseName();
 			// Looked up by name in dbs, so db must come from createDB.
 			Database dbo = (Database) dbs.get(dbname);
-			dbo.getConfig();
+			boolean dups = dbo.getConfig().getSortedDuplicates();
 			// JE truncation needs the database handle closed, so this PersistentDB and its master
 			// cursor are closed first.
 			db.close();
 			// true asks JE to count the discarded records.
 			myEnv.truncateDatabase(null,dbname,true);
-			// Reopened with the current shared myDbConfig, including whatever duplicate setting
-			// the last createDB left.
+			// Reopened with the shared myDbConfig, set to the duplicate setting this database
+			// had before truncation.
+			myDbConfig.setSortedDuplicates(dups);
 			dbo = myEnv.openDatabase(null,dbname,myDbConfig);
 			db.setDatabase(dbo);
 			dbs.put(dbname,dbo);
