@@ -234,6 +234,7 @@ public class ICOWLDLWrapperFactory extends AutoMedWrapperFactory {
 			insertRestrictions();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new DataSourceException("Failed to populate OWL-DL schema\n" + e.getMessage(), e);
 		}
 	}
 
@@ -568,8 +569,17 @@ public class ICOWLDLWrapperFactory extends AutoMedWrapperFactory {
 				// With feature 1 in use the property is added through a transformation that yields
 				// a new schema. owlDLSchema is replaced by it, and the new object is read back
 				// from that transformation.
-				Schema temp = owlDLSchema.applyAddTransformation(owlObjectProperty, new Object[] {
-						pName, class1, class2, funcStr }, "Void", null);
+				Construct propCons = owlDatatypeProperty;
+				Object[] propScheme = new Object[] { pName, class1, class2, funcStr };
+				if (owlP.isObjectProperty()) {
+					OWLObjectProperty pp = (OWLObjectProperty) owlP;
+					propCons = owlObjectProperty;
+					propScheme = new Object[] { pName, class1, class2, funcStr,
+							pp.isInverseFunctional() ? inverseFunc : noninverseFunc,
+							pp.isTransitive() ? transitive : nontransitive,
+							pp.isSymmetric() ? symmetric : nonsymmetric };
+				}
+				Schema temp = owlDLSchema.applyAddTransformation(propCons, propScheme, "Void", null);
 				pso = Transformation.getTransformation(owlDLSchema, temp).getSchemaObject(temp);
 				owlDLSchema = temp;
 			}
@@ -628,7 +638,7 @@ public class ICOWLDLWrapperFactory extends AutoMedWrapperFactory {
 						while (it.hasNext()) {
 							RDFResource diff = (RDFResource) it.next();
 							SchemaObject diffObject = (SchemaObject) m.get(diff
-									.getPrefixedName());
+									.getURI());
 							// A differentfrom object is added only when the other individual has
 							// already been inserted.
 							if (diffObject != null) {
@@ -861,8 +871,8 @@ public class ICOWLDLWrapperFactory extends AutoMedWrapperFactory {
 																				// value
 																				// I
 			Object hasValue = ((OWLHasValue) obj).getHasValue();
-			SimpleInstance hasValueInstance = (SimpleInstance) hasValue;
-			String instanceName = hasValueInstance.getName();
+			String instanceName = hasValue instanceof SimpleInstance ? ((SimpleInstance) hasValue)
+					.getName() : String.valueOf(hasValue);
 			if (parentObject == null) {
 				parentObject = insertAnonymousClass((OWLAnonymousClass) obj);
 			}
