@@ -99,7 +99,9 @@ public class XMLSchemaWrapper extends AutoMedWrapper {
 			org.w3c.dom.Element k = (org.w3c.dom.Element) keys.get(i);
 			String selector = attr((org.w3c.dom.Element) children(k, "selector").get(0), "xpath", "");
 			String field = attr((org.w3c.dom.Element) children(k, "field").get(0), "xpath", "");
-			ComplexType t = (ComplexType) types.get(selector.substring(selector.lastIndexOf('/') + 1));
+			String selected = selector.substring(selector.lastIndexOf('/') + 1);
+			String selectedType = (String) types.get("element " + selected);
+			ComplexType t = (ComplexType) types.get(selectedType == null ? selected : selectedType);
 			if (t == null)
 				continue;
 			for (int j = 0; j < t.getChildAttributes().size(); j++) {
@@ -133,6 +135,7 @@ public class XMLSchemaWrapper extends AutoMedWrapper {
 				org.w3c.dom.Element el = (org.w3c.dom.Element) els.get(k);
 				t.addChild(new Element(el.getAttribute("name"), typeName(el), attr(el, "minOccurs", "1"),
 						attr(el, "maxOccurs", "1")));
+				types.put("element " + el.getAttribute("name"), typeName(el));
 				List inline = children(el, "complexType");
 				if (!inline.isEmpty())
 					readType((org.w3c.dom.Element) inline.get(0), el.getAttribute("name"), d, types, keys);
