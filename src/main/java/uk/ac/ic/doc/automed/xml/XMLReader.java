@@ -366,6 +366,7 @@ public class XMLReader extends HandlerBase implements XMLifyConstants
 							+ XMLToken.getTypeName(t)
 							);
 					done = false;
+					nextToken();
 					break;
 				}
 		}
@@ -690,7 +691,11 @@ public class XMLReader extends HandlerBase implements XMLifyConstants
 		synchronized (this)
 		{
 			if (finished)
+			{
+				if (tokens.size() >= bufferSize)
+					notify();
 				return;
+			}
 			finished = true;
 			try
 			{
