@@ -287,14 +287,13 @@ public class JTreeTransform {
         transformedSchema = transformedSchema.applyAddTransformation(this.complexTypeNest, new Object[]{"_", parentType, childElement}, extentQuery, null);
 
         SchemaObject extentNestObject = null;
-        extentNestObject = transformedSchema.getSchemaObject(extentElement);
-
-        //remove extent Element
-        transformedSchema = transformedSchema.applyDeleteTransformation(extentNestObject, "[{x}|{x} <- " + extentElement + "]", null);
-
         String extentNestString = "<<_," + parentScheme + "," + extentElement + ">>";
         extentNestObject = transformedSchema.getSchemaObject(extentNestString);
-        transformedSchema = transformedSchema.applyDeleteTransformation(extentNestObject, "[{x,y}|{x,y} <- " + extentNestString, null);
+        transformedSchema = transformedSchema.applyDeleteTransformation(extentNestObject, "[{x,y}|{x,y} <- " + extentNestString + "]", null);
+
+        //remove extent Element
+        extentNestObject = transformedSchema.getSchemaObject(extentElement);
+        transformedSchema = transformedSchema.applyDeleteTransformation(extentNestObject, "[{x}|{x} <- " + extentElement + "]", null);
 
         //if childnode exist in xml
 
@@ -303,12 +302,12 @@ public class JTreeTransform {
         // Only when the XML-side child element is still present are it and its nest under the old
         // parent contracted with "Void".
         if (transformedSchema.contains(childElementScheme)) {
-            childElement = transformedSchema.getSchemaObject(childElementScheme);
-            transformedSchema = transformedSchema.applyContractTransformation(childElement, "Void", null);
-
             extentNestString = "<<_," + oldParentScheme + "," + childElementScheme + ">>";
             extentNestObject = transformedSchema.getSchemaObject(extentNestString);
             transformedSchema = transformedSchema.applyContractTransformation(extentNestObject, "Void", null);
+
+            childElement = transformedSchema.getSchemaObject(childElementScheme);
+            transformedSchema = transformedSchema.applyContractTransformation(childElement, "Void", null);
         }
         this.sourceSchema = transformedSchema;
         return transformedSchema;
@@ -338,8 +337,8 @@ public class JTreeTransform {
         SchemaObject newElement = Transformation.getTransformation(transformedSchema, transformedSchema1a).getSchemaObject(transformedSchema1a);
         extentQuery = "[{x,y}|{x,y} <- <<_," + parentName + "," + childElementName + ">>]";
         transformedSchema = transformedSchema1a.applyAddTransformation(this.complexTypeNest, new Object[]{"_", parentType, newElement}, extentQuery, null);
-        // Only the child side y of each pair feeds the nest under the new parent.
-        extentQuery = "[{y}|{x,y} <- <<_," + parentName + "," + childElementName + ">>]";
+        // Each owner/child pair of the old nest feeds the nest under the new parent.
+        extentQuery = "[{x,y}|{x,y} <- <<_," + parentName + "," + childElementName + ">>]";
         if (transformedSchema.contains("<<" + newParent + ">>")) {
             newParentType = transformedSchema.getSchemaObject("<<" + newParent + ">>");
         }
@@ -351,7 +350,7 @@ public class JTreeTransform {
         String extentNestString = "<<_," + parentName + "," + childElementName + ">>";
         if (transformedSchema.contains(extentNestString)) {
             SchemaObject extentNestObject = transformedSchema.getSchemaObject(extentNestString);
-            transformedSchema = transformedSchema.applyDeleteTransformation(extentNestObject, "[{x,y}|{x,y} <- " + extentNestString, null);
+            transformedSchema = transformedSchema.applyDeleteTransformation(extentNestObject, "[{x,y}|{x,y} <- " + extentNestString + "]", null);
         }
 
         this.sourceSchema = transformedSchema;
