@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import it.zenvetec.cs.USI.checker.CCGtGt_0GtNotA11;
+import it.zenvetec.cs.USI.checker.CC__Gt_0Gt;
 import it.zenvetec.cs.belief.Proposition;
 import it.zenvetec.cs.belief.TreeMassPotential;
 
@@ -52,5 +54,13 @@ public class ToolKitTest {
 		assertTrue(checker.isConsistent(top[1].toMappingArray(), rel1, rel2, entities, entities));
 		assertArrayEquals(new int[] { 0, 1, 5, 5, 1 }, top[2].toMappingArray());
 		assertTrue(checker.isConsistent(top[2].toMappingArray(), rel1, rel2, entities, entities));
+	}
+
+	@Test
+	public void cardinalityCheckersTestTheSecondLowerBoundAndUpperBoundsDownwards() {
+		assertTrue(new CC__Gt_0Gt().check(0, 0, 5, 2, 0, 0, 3, 2));
+		assertFalse(new CC__Gt_0Gt().check(0, 0, 2, 5, 0, 0, 3, 2));
+		assertTrue(new CCGtGt_0GtNotA11().check(2, 1, 3, 2, 5, 0, 3, 2));
+		assertFalse(new CCGtGt_0GtNotA11().check(2, 1, 3, 2, 0, 5, 3, 2));
 	}
 }

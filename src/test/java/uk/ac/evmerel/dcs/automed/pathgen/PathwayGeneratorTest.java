@@ -10,10 +10,12 @@ import org.junit.Test;
 import org.w3c.dom.Document;
 
 import uk.ac.evmerel.dcs.automed.modelmanagement.XMLDSSModelDef;
+import uk.ac.ic.doc.automed.reps.Construct;
 import uk.ac.ic.doc.automed.reps.Model;
 import uk.ac.ic.doc.automed.reps.Pathway;
 import uk.ac.ic.doc.automed.reps.Schema;
 import uk.ac.ic.doc.automed.reps.SchemaObject;
+import uk.ac.ic.doc.automed.reps.SchemaTest;
 
 /**
  * A PathGenML match of two XMLDSS elements becomes a pathway that conforms the source schema.
@@ -42,5 +44,26 @@ public class PathwayGeneratorTest {
         assertTrue(c.contains("<<people,id>>"));
         assertFalse(c.contains("<<person>>"));
         assertEquals("add", Pathway.findShortestPathway(s, c).getTransformations()[0].getActionName());
+    }
+
+    @Test
+    public void columnMatchRenamesTheColumn() throws Exception {
+        new XMLDSSModelDef().createModel();
+        if (!Model.exists("sql"))
+            SchemaTest.sqlModel("sql").createConstruct("foreign_key", Construct.CONSTRAINT, false).addLabelScheme();
+        Model sql = Model.getModel("sql");
+        String t = "" + System.nanoTime();
+        Schema s = Schema.createSchema("rsrc" + t);
+        SchemaObject emp = s.createSchemaObject(sql.getConstruct("table"), new Object[] {"emp"});
+        s.createSchemaObject(sql.getConstruct("column"), new Object[] {emp, "salary"});
+
+        Document d = PathwayGenerator.createMatchesDoc(s.getName(), "rconf" + t);
+        PathwayGenerator.addMatchItem(d, "sql", Arrays.asList(new Object[] {"<<emp,salary>>"}),
+                Arrays.asList(new Object[] {"<<emp,pay>>"}), Arrays.asList(new Object[] {"<<emp,pay>>"}),
+                Arrays.asList(new Object[] {"<<emp,salary>>"}));
+        Schema c = new PathwayGenerator().perform(d);
+
+        assertTrue(c.contains("<<emp,pay>>"));
+        assertFalse(c.contains("<<emp,salary>>"));
     }
 }

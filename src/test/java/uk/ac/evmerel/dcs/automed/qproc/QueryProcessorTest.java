@@ -68,6 +68,23 @@ public class QueryProcessorTest {
 	}
 
 	@Test
+	public void eachRangeSemanticsGetsItsOwnReformulation() throws Exception {
+		Schema extended = stored.applyExtendTransformation(stored.getSchemaObject("<<emp>>").getConstruct(),
+				new Object[] { "ext" }, "Range ['a'] ['a','b']", null);
+		String[] counts = new String[2];
+		int[] semantics = { QueryProcessorConfiguration.LOWER_BOUND, QueryProcessorConfiguration.UPPER_BOUND };
+		for (int i = 0; i < 2; i++) {
+			QueryProcessorConfiguration c = new QueryProcessorConfiguration();
+			c.setRangeSemantics(semantics[i]);
+			ASG q = new ASG("count <<ext>>");
+			new QueryProcessor().process(q, extended, new Schema[] { stored }, "++", c);
+			counts[i] = q.toString();
+		}
+		assertEquals("1", counts[0]);
+		assertEquals("2", counts[1]);
+	}
+
+	@Test
 	public void unknownSchemeIsRefused() throws Exception {
 		try {
 			run("<<nosuch>>");

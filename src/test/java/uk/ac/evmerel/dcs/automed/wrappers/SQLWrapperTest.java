@@ -101,6 +101,22 @@ public class SQLWrapperTest {
 	}
 
 	@Test
+	public void packetsHoldTheirSizeAndACountRunsAgain() throws Exception {
+		Connection c = postgres("wraptest");
+		createTables(c);
+		c.close();
+		AutoMedWrapper w = wrap("postgres", "", "org.postgresql.Driver", PG + "wraptest", "wraptest_packets",
+				new PostgresWrapperFactory(), 0x1f);
+		QueryProcessorConfiguration packets = new QueryProcessorConfiguration();
+		packets.setIncrementalProcessing(2);
+		// the first packet holds two names and the call that reads the next one
+		String first = w.executeSourceIQL(new ASG("[n | {k,n} <- <<emp,name>>]"), packets, 0).toString();
+		assertTrue(first, first.startsWith("Cons 'Ann' (Cons 'Bob' ($wrapper "));
+		assertEquals("3", w.executeSourceIQL(new ASG("count <<emp>>"), packets, 0).toString());
+		assertEquals("3", w.executeSourceIQL(new ASG("count <<emp>>"), packets, 0).toString());
+	}
+
+	@Test
 	public void wrapsAndQueriesMariaDB() throws Exception {
 		Connection c = mariadb();
 		createTables(c);

@@ -1,6 +1,7 @@
 package uk.ac.ic.doc.automed.reps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -104,5 +105,14 @@ public class ModelTest {
         m.retract();
         Model.reloadModels();
         assertTrue(!Model.exists(name));
+    }
+
+    @Test
+    public void renamedModelIsFoundUnderItsNewNameOnly() throws Exception {
+        Model m = makeModel("r" + System.nanoTime());
+        String old = m.getName();
+        m.setName(old + "new");
+        assertSame(m, Model.getModel(old + "new"));
+        assertFalse(Model.exists(old));
     }
 }

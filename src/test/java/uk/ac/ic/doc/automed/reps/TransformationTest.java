@@ -65,6 +65,19 @@ public class TransformationTest {
     }
 
     @Test
+    public void rangeBoundsSeparatedBySpacesNameTheirObjectsInTheTML() throws Exception {
+        Model m = SchemaTest.sqlModel("sql" + System.nanoTime());
+        Schema s0 = SchemaTest.personSchema(m, "r" + System.nanoTime());
+        int person = s0.getSchemaObject("<<person>>").getOBID();
+        int name = s0.getSchemaObject("<<person,name>>").getOBID();
+        Schema s1 = s0.applyExtendTransformation(m.getConstruct("table"), new Object[] {"x"}, "Range Void <<person>>", null);
+        assertTrue(TML.getTML(s0, s1).getPositivePreconditions().contains(new Integer(person)));
+        Schema s2 = s0.applyExtendTransformation(m.getConstruct("table"), new Object[] {"y"},
+                "Range [p|p<-<<person>>] [{p,n}|{p,n}<-<<person,name>>]", null);
+        assertTrue(TML.getTML(s0, s2).getPositivePreconditions().contains(new Integer(name)));
+    }
+
+    @Test
     public void identJoinsOnlyIdenticalSchemas() throws Exception {
         Model m = SchemaTest.sqlModel("sql" + System.nanoTime());
         Schema a = SchemaTest.personSchema(m, "a" + System.nanoTime());

@@ -48,5 +48,9 @@ public class DataLineageTracingTest {
 
         ArrayList all = dlt.getDataLineageOf(new Lineage(new ASG("$V"), "<<grownup>>", null, null, true, false));
         assertEquals("[{'p1',30},{'p3',45}]", ASG.fromASG(((Lineage) all.get(0)).getLinegeData()));
+
+        // real data given as a list traces each of its items
+        all = dlt.getDataLineageOf(new Lineage(new ASG("['p1','p3']"), "<<grownup>>", null, null, false, false));
+        assertEquals("[{'p1',30},{'p3',45}]", ASG.fromASG(((Lineage) all.get(0)).getLinegeData()));
     }
 }

@@ -39,6 +39,19 @@ public class EvaluatorTest {
 	}
 
 	@Test
+	public void likeMatchesValuesShorterThanThePattern() throws Exception {
+		assertEquals("True", eval("like 'abc' '%'"));
+		assertEquals("True", eval("like 'a' '_'"));
+		assertEquals("False", eval("like 'a' '_b_'"));
+	}
+
+	@Test
+	public void emptyListSortsBeforeOthers() throws Exception {
+		assertEquals("True", eval("[] < [1]"));
+		assertEquals("[[],[1]]", eval("sort [[1],[]]"));
+	}
+
+	@Test
 	public void typeErrorsAndUnboundNames() throws Exception {
 		String[] bad = { "count 5", "1 + 'a'", "[x|x<-3]", "[x|x<-[1,2]; x + 1]", "not 1" };
 		for (int i = 0; i < bad.length; i++) {

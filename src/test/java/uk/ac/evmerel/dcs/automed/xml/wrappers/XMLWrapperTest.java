@@ -1,6 +1,7 @@
 package uk.ac.evmerel.dcs.automed.xml.wrappers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -59,6 +60,15 @@ public class XMLWrapperTest {
 				w.executeSourceIQL(new ASG("<<book$1,isbn>>"), qpc, 0).toString());
 		assertEquals("[{'" + sid + "&title$1&1','Emma'},{'" + sid + "&title$1&2','Ulysses'}]",
 				w.executeSourceIQL(new ASG("<<1,title$1,text>>"), qpc, 0).toString());
+	}
+
+	@Test
+	public void textInSeveralSAXChunksKeepsTheUIDOfItsElement() throws Exception {
+		AutoMedWrapper w = wrap(BOOKS.replace("Emma", "Emma &amp; Co"), "xmltest_chunks", new SAXWrapperFactory());
+		String sid = String.valueOf(w.getSchema().getSID());
+		String titles = w.executeSourceIQL(new ASG("<<1,title$1,text>>"), new QueryProcessorConfiguration(), 0).toString();
+		assertTrue(titles, titles.contains("{'" + sid + "&title$1&2','Ulysses'}"));
+		assertFalse(titles, titles.contains("&title$1&3"));
 	}
 
 	@Test

@@ -1,5 +1,7 @@
 package uk.ac.ic.doc.automed.p2p.apps;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -80,5 +82,15 @@ public class MainAppShellTest {
 			if (p != null)
 				p.shutdown();
 		}
+	}
+
+	@Test
+	public void aNullFirstOptionOfAPeersRowIsDroppedAndTheNextKept() throws Exception {
+		Options opts = new Options();
+		opts.addOption("a", true, "a");
+		opts.addOption("b", true, "b");
+		CommandLine[] rows = new PeerApp().parseArgs(null, opts, 0, 0, new ByteArrayInputStream("-a,-b\nnull,x\n".getBytes()));
+		assertEquals("x", rows[0].getOptionValue("b"));
+		assertFalse(rows[0].hasOption("a"));
 	}
 }

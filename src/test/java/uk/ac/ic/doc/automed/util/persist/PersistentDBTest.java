@@ -36,4 +36,19 @@ public class PersistentDBTest {
 		assertTrue(Arrays.asList(c.getDatabaseNames()).contains("things"));
 		db.close();
 	}
+
+	@Test
+	public void aSecondIterationStartsAtTheFirstRecord() throws Exception {
+		PersistentDBController c = PersistentDBController.getInstance(Files.createTempDirectory("bdb").toString(), false);
+		PersistentDB db = c.createDB("passes", false, new SerialBinding(c.getClassCatalog(), Serializable.class));
+		db.put("k1", "one");
+		db.put("k2", "two");
+		Iterator it = db.iterator();
+		assertTrue(it.hasNext());
+		assertEquals("one", it.next());
+		it = db.iterator();
+		assertTrue(it.hasNext());
+		assertEquals("one", it.next());
+		db.close();
+	}
 }
