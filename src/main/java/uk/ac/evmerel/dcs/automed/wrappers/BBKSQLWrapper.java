@@ -291,7 +291,7 @@ public class BBKSQLWrapper extends AutoMedWrapper {
 	{
 		try {
 			ModelDef model = awf.getModelDefinition();
-			if (!model.isFeatureInUse(2)) {
+			if (!model.isFeatureInUse(BBKSQLModelDef.PRIMARY_KEY)) {
 				throw new DataSourceException(
 						"Support for primary key is necessary.");
 			}
@@ -391,7 +391,7 @@ public class BBKSQLWrapper extends AutoMedWrapper {
 			
 			
 		// bag semantics only if allowed by the configuration and supported by the model.
-		if( qpc.getBagSemanticsAllowed() && awf.getModelDefinition().isFeatureInUse( 1024)) {
+		if( qpc.getBagSemanticsAllowed() && awf.getModelDefinition().isFeatureInUse( BBKSQLModelDef.BAG_SEMANTICS)) {
 			bagSemantics = true;
 		}
 		else

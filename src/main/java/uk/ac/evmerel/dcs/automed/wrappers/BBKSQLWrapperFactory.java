@@ -77,11 +77,11 @@ public class BBKSQLWrapperFactory extends AutoMedWrapperFactory {
 				automedsql = Model.getModel(modelDef.getAutoMedModelName());
 				automed_column = automedsql.getConstruct("column");
 				automed_table = automedsql.getConstruct("table");
-				// Feature 2 selects primary_key, 4 foreign_key and 1 index. A field stays null
+				// PRIMARY_KEY selects primary_key, FOREIGN_KEY foreign_key and INDEX index. A field stays null
 				// when its feature is off, so code using it must check isFeatureInUse first.
-				automed_primary_key = modelDef.isFeatureInUse(2) ? automedsql.getConstruct("primary_key") : null;
-				automed_foreign_key = modelDef.isFeatureInUse(4) ? automedsql.getConstruct("foreign_key") : null;
-				automed_index = modelDef.isFeatureInUse(1) ? automedsql.getConstruct("index") : null;
+				automed_primary_key = modelDef.isFeatureInUse(BBKSQLModelDef.PRIMARY_KEY) ? automedsql.getConstruct("primary_key") : null;
+				automed_foreign_key = modelDef.isFeatureInUse(BBKSQLModelDef.FOREIGN_KEY) ? automedsql.getConstruct("foreign_key") : null;
+				automed_index = modelDef.isFeatureInUse(BBKSQLModelDef.INDEX) ? automedsql.getConstruct("index") : null;
 			} catch (Exception ie) {
 				// Any failed construct lookup is reported as the model lacking constructs, naming
 				// the AutoMed model.
@@ -169,7 +169,7 @@ public class BBKSQLWrapperFactory extends AutoMedWrapperFactory {
 
 				// first PKs
 				int i = 0;
-				if (modelDef.isFeatureInUse(2)) {
+				if (modelDef.isFeatureInUse(BBKSQLModelDef.PRIMARY_KEY)) {
 					ResultSet rsPK = md.getPrimaryKeys(null, schemaName, tableName);
 					while (rsPK.next()) {
 						i++;
@@ -187,7 +187,7 @@ public class BBKSQLWrapperFactory extends AutoMedWrapperFactory {
 
 //	foreign keys: delayed because must be able to link with PKs defined
 //	above
-			if (modelDef.isFeatureInUse(4)) {
+			if (modelDef.isFeatureInUse(BBKSQLModelDef.FOREIGN_KEY)) {
 				// This runs after all tables are read, so newSchemaObjects already holds every
 				// table and column that a key row can name.
 				ResultSet fkrs = md.getTables(null, schema, "%", new String[]{"TABLE"});
@@ -299,13 +299,13 @@ public class BBKSQLWrapperFactory extends AutoMedWrapperFactory {
 		List scheme = new ArrayList();
 		scheme.add(tableSO);
 		scheme.add(columnName);
-		if (modelDef.isFeatureInUse(8))
+		if (modelDef.isFeatureInUse(BBKSQLModelDef.NULL_CONSTRAINT))
 			scheme.add(rsCol.getInt(11) == DatabaseMetaData.columnNoNulls ? "notnull" : "null");
-		if (modelDef.isFeatureInUse(16))
+		if (modelDef.isFeatureInUse(BBKSQLModelDef.DATA_TYPE))
 			scheme.add(rsCol.getString(6));
-		if (modelDef.isFeatureInUse(32))
+		if (modelDef.isFeatureInUse(BBKSQLModelDef.DATA_SIZE))
 			scheme.add(String.valueOf(rsCol.getInt(7)));
-		if (modelDef.isFeatureInUse(64))
+		if (modelDef.isFeatureInUse(BBKSQLModelDef.COLUMN_POSITION))
 			scheme.add(String.valueOf(rsCol.getInt(17)));
 		return scheme.toArray();
 	}

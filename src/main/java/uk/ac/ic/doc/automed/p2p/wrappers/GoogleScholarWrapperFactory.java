@@ -66,7 +66,7 @@ protected void populateSchema(AutoMedWrapper wrapper)
         
         ArrayList tableScheme = new ArrayList();
         /* schema name feature */
-        if(modelDef.isFeatureInUse(128))
+        if(modelDef.isFeatureInUse(SQLModelDef.SCHEMA_AWARE))
           tableScheme.add(GoogleScholarWrapperFactory.schemaName);
         
         /* Adding publication table */
@@ -88,19 +88,19 @@ protected void populateSchema(AutoMedWrapper wrapper)
           ArrayList columnScheme = new ArrayList();
           columnScheme.add(tableInstance);
           columnScheme.add(columnName);
-          if(modelDef.isFeatureInUse(8))
+          if(modelDef.isFeatureInUse(SQLModelDef.NULL_CONSTRAINT))
             columnScheme.add(nullable);
           
-          if(modelDef.isFeatureInUse(16))
+          if(modelDef.isFeatureInUse(SQLModelDef.DATA_TYPE))
             columnScheme.add(dataType);
   
-          if(modelDef.isFeatureInUse(32))
+          if(modelDef.isFeatureInUse(SQLModelDef.DATA_SIZE))
             columnScheme.add(columnSize);
           columnInstances.add(schema.createSchemaObject(column, columnScheme.toArray()));
         }            
         
         /* primary key feature */
-        if(modelDef.isFeatureInUse(2)) {
+        if(modelDef.isFeatureInUse(SQLModelDef.PRIMARY_KEY)) {
           // The key entries are its name "publication_pk", the table object, then the href column.
           ArrayList pkColumns = new ArrayList();
           String pkName = tableName + "_pk";
