@@ -851,7 +851,7 @@ public class KQueryAnalysisTool {
 				}
 				selected.add(chk);
 				
-				qpresult.setCurrentQueryMapping((QueryMapping)qmap);
+				qpresult.setCurrentQueryMapping(qmap);
 				handleQuery(qmap);
 			}
 			else{
@@ -1160,8 +1160,7 @@ public class KQueryAnalysisTool {
 					GShape sh = tc.getColumnHeader(0);
 					String sname = sh.getName();
 					
-					GCheckBox schk = (GCheckBox) chkbox;
-					String sourcePeer = schk.getName();
+					String sourcePeer = chkbox.getName();
 					// The checkbox value (the peer string) is what gets used; it overrides the
 					// name read on the line above.
 					sourcePeer = (String) chkbox.getValue();

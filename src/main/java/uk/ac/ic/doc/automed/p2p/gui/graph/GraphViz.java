@@ -890,8 +890,8 @@ public class GraphViz {
         qshape.addEdge(s);
         setObjectbyShape(gui, o, s);
         Dimension bound = (Dimension)qshape.getBound();
-        double hgap = Double.parseDouble(((GraphUI)gui).getProperty("Node.MaxWidth"));
-        double vgap = Double.parseDouble(((GraphUI)gui).getProperty("Node.MaxHeight"));
+        double hgap = Double.parseDouble(gui.getProperty("Node.MaxWidth"));
+        double vgap = Double.parseDouble(gui.getProperty("Node.MaxHeight"));
         Node p = o.getSource();
         Node n = o.getTarget();
         if (g.getChildCount(p) > 1) //update width
@@ -999,8 +999,8 @@ public class GraphViz {
         
         // Gaps are twice the largest node size: Node.MaxWidth 40 gives 80 between neighbouring
         // leaves.
-        double hgap = 2 * Double.parseDouble(((GraphUI)gui).getProperty("Node.MaxWidth")); //horizontal gap between nodes
-        double vgap = 2 * Double.parseDouble(((GraphUI)gui).getProperty("Node.MaxHeight")); //vertical gap between tree levels
+        double hgap = 2 * Double.parseDouble(gui.getProperty("Node.MaxWidth")); //horizontal gap between nodes
+        double vgap = 2 * Double.parseDouble(gui.getProperty("Node.MaxHeight")); //vertical gap between tree levels
         // Base point (10,20) and bound height 300 put the leaves on y 320, starting at x 10.
         Point blPoint = new Point((int)tlPoint.getX(), (int)(tlPoint.getY() + bound.height)); //bottom left corner point
         

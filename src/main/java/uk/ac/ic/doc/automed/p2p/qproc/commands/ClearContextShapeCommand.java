@@ -38,7 +38,7 @@ public class ClearContextShapeCommand extends GCommand {
 
         	if(shape != null && appCxt != null) {
         		// The selected shape is expected to map to an Edge.
-        		Edge edge = (Edge)gviz.searchObjectByShape(gui, (GShape)shape);
+        		Edge edge = (Edge)gviz.searchObjectByShape(gui, shape);
         		appCxt.getKAnalysis().removeUserSelectedMapping(edge);        		
         	}
         }

@@ -508,7 +508,7 @@ public class QueryFilter implements CallbackResultFilter {
 		} //end while
 		
 		// As in the range filter, an empty result comes back as null.
-		return result.size() > 0 ? (Set)result : null;
+		return result.size() > 0 ? result : null;
 
 	}
 
