@@ -48,18 +48,15 @@ public class WidgetsTest {
 		} catch (ParseException e) {
 			assertEquals(Double.valueOf(1234.5), f.getValue());
 		}
+		v.setText("0.123456");
+		v.commitEdit();
+		assertEquals(Double.valueOf(0.123456), f.getValue());
 	}
 
 	@Test
-	public void numberFieldsKeepWhatIsTyped() throws Exception {
-		TypedTextField d = new TypedTextField(TypedTextField.TYPE_DOUBLE);
-		JFormattedTextField v = (JFormattedTextField) find(d.getUI(), JFormattedTextField.class);
-		v.setText("0.123456");
-		v.commitEdit();
-		assertEquals(Double.valueOf(0.123456), d.getValue());
+	public void int4FieldReadsDigitsTypedOverItsPlaceholders() throws Exception {
 		TypedTextField i = new TypedTextField(TypedTextField.TYPE_INT4);
 		JFormattedTextField iv = (JFormattedTextField) find(i.getUI(), JFormattedTextField.class);
-		// typed over the placeholders "____"
 		assertEquals(Integer.valueOf(12), iv.getFormatter().stringToValue("12__"));
 	}
 }
