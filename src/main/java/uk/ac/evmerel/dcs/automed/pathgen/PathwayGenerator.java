@@ -1,6 +1,5 @@
 package uk.ac.evmerel.dcs.automed.pathgen;
 
-import java.io.IOException;
 import java.util.List;
 import java.util.logging.Logger;
 
@@ -11,12 +10,10 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
-import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
 import uk.ac.evmerel.dcs.automed.qproc.QProcLogger;
 import uk.ac.evmerel.dcs.automed.xml.utilities.XMLUtilities;
-import uk.ac.ic.doc.automed.NotFoundException;
 import uk.ac.ic.doc.automed.reps.Schema;
 
 /**
@@ -72,11 +69,10 @@ public class PathwayGenerator {
 	}
 
 	/**
-	 * Exceptions are printed, not rethrown. The method then returns the field s as it stands: the
-	 * unchanged starting schema if getSchema succeeded, otherwise whatever an earlier call left.
+	 * Any failure (a missing schema, an unsupported transformation, a malformed document) is
+	 * thrown to the caller.
 	 */
-	public Schema perform(String url) throws NotFoundException,
-	SAXException, IOException {
+	public Schema perform(String url) throws Exception {
 
 		try {
 
@@ -93,14 +89,14 @@ public class PathwayGenerator {
 			s.setName(xmlFile.getDocumentElement().getAttribute("conformedSchemaName"));
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw e;
 		}
 		return s;
 	}
 	
 	/**
-	 * Same steps as perform(String), on an already parsed document, with the same printing of
-	 * exceptions.
+	 * Same steps as perform(String), on an already parsed document, throwing its failures the
+	 * same way.
 	 */
 	public Schema perform(Document d) throws Exception {
 		try {
@@ -113,7 +109,7 @@ public class PathwayGenerator {
 			s.setName(xmlFile.getDocumentElement().getAttribute("conformedSchemaName"));
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw e;
 		}
 		return s;
 	}
@@ -136,8 +132,8 @@ public class PathwayGenerator {
 	}
 
 	/**
-	 * Dispatches on the element's tag name. Any other tag throws, and the exception reaches the
-	 * catch in perform.
+	 * Dispatches on the element's tag name. Any other tag throws, and perform passes the
+	 * exception on.
 	 */
 	protected Schema applyTransformation(Schema s, Element transformation, boolean justChecking) throws Exception {
 		String type = transformation.getNodeName();
@@ -201,7 +197,7 @@ public class PathwayGenerator {
  		queryElement = d.createElement("query");
  		queryElement.appendChild(d.createCDATASection(query));
 		Element constructElement = d.createElement(constructString);
-		constructElement.setAttribute("name", constructName.replaceAll("<<", "&lt;&lt;").replaceAll(">>", "&gt;&gt;"));
+		constructElement.setAttribute("name", constructName);
 		constructElement.appendChild(queryElement);
 		return constructElement;
 	}

@@ -38,8 +38,8 @@ public class PathwayGeneratorMatchRelational {
 			Element targetConstruct, 
 			boolean justChecking) throws Exception {
 
-		// PathwayGenerator.addMatchItem writes the name as the "name" attribute, with "<" and ">"
-		// stored as "&lt;" and "&gt;" (as PathwayGeneratorMatchXMLDSS reads it).
+		// PathwayGenerator.addMatchItem writes the name as the "name" attribute; a name written
+		// with "&lt;" and "&gt;" is read with "<" and ">" (as PathwayGeneratorMatchXMLDSS reads it).
 		String sourceName = sourceConstruct.getAttribute("name").replaceAll("&lt;","<").replaceAll("&gt;",">");
 		String targetName = targetConstruct.getAttribute("name").replaceAll("&lt;","<").replaceAll("&gt;",">");
 

@@ -557,8 +557,8 @@ public class BBKSQLWrapper extends AutoMedWrapper {
 			case Types.INTEGER:
 			case Types.SMALLINT:
 			case Types.TINYINT:
-				// All integral types, including BIGINT and BIT, are read through getInt.
-				c = new Cell( 11,rs.getInt( colOffSet));
+				// All integral types, including BIGINT and BIT, are read through getLong.
+				c = new Cell( 11,rs.getLong( colOffSet));
 				break;
 				
 			// booleans

@@ -88,9 +88,9 @@ public class LogConsole extends JFrame {
 
     /**
      * Bytes are decoded with the platform default charset and trimmed. The whole log text is reset
-     * on every message.
+     * on every message, one worker at a time.
      */
-    private void setConsoleText(byte[] dataReceived) {
+    private synchronized void setConsoleText(byte[] dataReceived) {
         String msg = new String(dataReceived).trim();
         _logMsg.append("\n").append(msg);
         String newMsg = _logMsg.toString();

@@ -467,8 +467,9 @@ public class XMLSchemaEditor extends GUITool {
     }
 
     private void openDbMenuItemActionPerformed(java.awt.event.ActionEvent evt) {
-        String username = "postgres";
-        String password = "PASSWORD_PLACEHOLDER";
+        // The account is a setting: -Dautomeddata.username=... -Dautomeddata.password=...
+        String username = System.getProperty("automeddata.username", "postgres");
+        String password = System.getProperty("automeddata.password", "PASSWORD_PLACEHOLDER");
         String driver = "org.postgresql.Driver";
         String urlbase = "jdbc:postgresql://localhost/automeddata";
         String source = "automeddata";

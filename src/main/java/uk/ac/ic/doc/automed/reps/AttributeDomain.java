@@ -56,16 +56,15 @@ public class AttributeDomain implements PersistentObject
 		Map map = new HashMap();
 		map.put("attribute", _attribute);
 		// A bound is written only if it is numeric, and it is truncated to an int, so 7.9 is
-		// stored as 7. A non-numeric bound leaves the string null, and new Integer(null) then
-		// throws NumberFormatException.
+		// stored as 7.
 		String strlower = null;
 		String strupper = null;
 		if (_lower.isNumeric())
 			strlower = (int)(_lower.doubleValue())+"";
 		if (_upper.isNumeric())
 			strupper = (int)(_upper.doubleValue())+"";
-		map.put("lower", new Integer(strlower));
-		map.put("upper", new Integer(strupper));
+		if (strlower != null) map.put("lower", new Integer(strlower));
+		if (strupper != null) map.put("upper", new Integer(strupper));
 		map.put("numRanges", new Integer(_numRanges));
 		
 		return map;

@@ -704,12 +704,12 @@ public class ICOWLDLWrapperFactory extends AutoMedWrapperFactory {
 			// finds it there on the recursive call instead of recursing forever.
 			m.put(cName, so);
 			{
-				OWLNamedClass owln = (OWLNamedClass) obj;
-
-				if (classify)
-					c1 = owln.getInferredSuperclasses();
+				// Only a named class answers getInferredSuperclasses; an enumerated class gives
+				// its asserted superclasses.
+				if (classify && obj instanceof OWLNamedClass)
+					c1 = ((OWLNamedClass) obj).getInferredSuperclasses();
 				else
-					c1 = owln.getSuperclasses(false);
+					c1 = obj.getSuperclasses(false);
 
 				String parentClassName = null;
 				SchemaObject parentObject = null;

@@ -8,8 +8,10 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 import uk.ac.evmerel.dcs.automed.modelmanagement.XMLDSSModelDef;
+import uk.ac.ic.doc.automed.NotFoundException;
 import uk.ac.ic.doc.automed.reps.Construct;
 import uk.ac.ic.doc.automed.reps.Model;
 import uk.ac.ic.doc.automed.reps.Pathway;
@@ -37,6 +39,7 @@ public class PathwayGeneratorTest {
         PathwayGenerator.addMatchItem(d, "xmldss", Arrays.asList(new Object[] {"<<person>>"}),
                 Arrays.asList(new Object[] {"<<people>>"}), Arrays.asList(new Object[] {"<<people>>"}),
                 Arrays.asList(new Object[] {"<<person>>"}));
+        assertEquals("<<person>>", ((Element) d.getElementsByTagName("sourceConstruct").item(0)).getAttribute("name"));
         Schema c = new PathwayGenerator().perform(d);
 
         assertEquals("xconf" + t, c.getName());
@@ -65,5 +68,10 @@ public class PathwayGeneratorTest {
 
         assertTrue(c.contains("<<emp,pay>>"));
         assertFalse(c.contains("<<emp,salary>>"));
+    }
+
+    @Test(expected = NotFoundException.class)
+    public void aMissingSchemaIsThrownNotReturned() throws Exception {
+        new PathwayGenerator().perform(PathwayGenerator.createMatchesDoc("nosuch" + System.nanoTime(), "c"));
     }
 }

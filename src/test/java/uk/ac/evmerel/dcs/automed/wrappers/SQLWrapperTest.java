@@ -78,6 +78,9 @@ public class SQLWrapperTest {
 	public void wrapsAndQueriesPostgres() throws Exception {
 		Connection c = postgres("wraptest");
 		createTables(c);
+		c.createStatement().executeUpdate("DROP TABLE IF EXISTS big");
+		c.createStatement().executeUpdate("CREATE TABLE big (id BIGINT PRIMARY KEY)");
+		c.createStatement().executeUpdate("INSERT INTO big VALUES (3000000000)");
 		c.close();
 		AutoMedWrapper w = wrap("postgres", "", "org.postgresql.Driver", PG + "wraptest", "wraptest_pg",
 				new PostgresWrapperFactory(), 0x1f);
@@ -90,6 +93,7 @@ public class SQLWrapperTest {
 		assertEquals("[{'Bob','Research'},{'Cy','Research'}]", query(w,
 				"[{n,d} | {k,n} <- <<emp,name>>; {k,x} <- <<emp,dept>>; {x,d} <- <<dept,name>>; d = 'Research']"));
 		assertEquals("3", query(w, "count <<emp>>"));
+		assertEquals("[3000000000]", query(w, "<<big>>"));
 		// through the query processor, which hands the comprehension to the schema's wrapper
 		ASG q = new ASG("[n | {k,n} <- <<emp,name>>; {j,s} <- <<emp,salary>>; k = j; s > 2000]");
 		new QueryProcessor().process(q, s, new Schema[] { s }, "++", new QueryProcessorConfiguration());

@@ -57,6 +57,7 @@ public class Compose extends Operator {
             SchemaObject so = fsObjects[i];
 
             //initialise variables
+            transformationFound = false;
             String composeQuals = null;
             String composeHead = null;
             String p2filters = null;
@@ -223,8 +224,8 @@ public class Compose extends Operator {
             SchemaObject newObject = Transformation.getTransformation(composedSchema, newSchema).getSchemaObject(newSchema);
 
             composedSchema = newSchema;
-            // Keyed by targetObject, which equals so whenever a matching add was found.
-            newObjects.put(targetObject, newObject);
+            // Keyed by so, which later objects of the final schema hold in their schemes.
+            newObjects.put(so, newObject);
         }
 
     }
@@ -259,6 +260,7 @@ public class Compose extends Operator {
             SchemaObject so = fsObjects[i];
 
             //initialise variables
+            transformationFound = false;
             String composeQuals = null;
             String composeHead = null;
             String p1filters = null;
@@ -327,14 +329,13 @@ public class Compose extends Operator {
                         if (so.equals(targetObject)) {
                             String tf = t.getFunction();
                             // split the function at the first | : the qualifiers are the
-                            // part after it, the head is the part up to and including it.
+                            // part after it, the head is the part before it without its brackets.
                             // Note: in the case of a Nodal object there is no query
                             if (tf != null) {
-                                // The split keeps the "|" in the head, so "a|b" gives head "a|"
-                                // and qualifiers "b". With no "|", indexOf returns -1, so the head
-                                // is "" and the qualifiers are the whole function.
+                                // "[{x}|q]" gives head "x" and qualifiers "q]". With no "|",
+                                // indexOf returns -1, so the qualifiers are the whole function.
                                 composeQuals = tf.substring(tf.indexOf("|") + 1);
-                                composeHead = tf.substring(0, tf.indexOf("|") + 1);
+                                composeHead = getQueryHead(t);
                             }
                             break;
                         }
@@ -349,9 +350,9 @@ public class Compose extends Operator {
                 extent = "[{" + composeHead + "}|" + composeQuals.substring(0, composeQuals.length() - 1) + "]";
             }
 
-            // targetObject belongs to a pathway schema. The delete needs the object with the same
-            // name in composedSchema.
-            targetObject = composedSchema.getSchemaObject(targetObject.getSchemeNamesString(false));
+            // so belongs to the source schema. The delete needs the object with the same name in
+            // composedSchema.
+            targetObject = composedSchema.getSchemaObject(so.getSchemeNamesString(false));
 
             Schema newSchema = composedSchema.applyDeleteTransformation(targetObject, extent, null);
             composedSchema = newSchema;

@@ -108,7 +108,7 @@ public class SMRQueryProcessor extends QueryProcessor {
             afterEv = System.currentTimeMillis();
 
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new QProcException("Evaluation of the query failed", e);
         }
     }
 

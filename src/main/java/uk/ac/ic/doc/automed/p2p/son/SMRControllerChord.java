@@ -83,11 +83,10 @@ public class SMRControllerChord implements SMRController {
     private static final int TTL_DAY = 86400000;
 
     /**
-     * Time-to-live which is used for putting data in SMR. The int product
-     * overflows, so the resulting value is 1471228928.
+     * Time-to-live which is used for putting data in SMR: one year.
      * TODO: Think about the proper value of TTL for data saved in the SMR repository!!!!!!!!!!!!!!!
      */
-    public static final int TTL = 365 * TTL_DAY;
+    public static final long TTL = 365L * TTL_DAY;
 
     private Peer peer;
 

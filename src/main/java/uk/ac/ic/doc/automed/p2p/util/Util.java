@@ -9,6 +9,7 @@ import java.io.LineNumberReader;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -518,8 +519,7 @@ public class Util {
 	 * never a partial array.
 	 */
 	public static Object[] parseFile(String fileName){
-		try{
-			InputStream file = uk.ac.ic.doc.automed.Util.getAutoMedFile(fileName,Util.class.getName());
+		try(InputStream file = uk.ac.ic.doc.automed.Util.getAutoMedFile(fileName,Util.class.getName())){
 			LineNumberReader br = new LineNumberReader(new InputStreamReader(file));
 			String line;
 			List lines = new ArrayList();
@@ -626,9 +626,7 @@ public class Util {
 			else
 				break;
 		}
-		// The bytes are decoded and re-encoded with the platform default charset before being
-		// returned.
-		return new String(buf, 0, offSet).getBytes();
+		return Arrays.copyOf(buf, offSet);
 	}
 	
 	

@@ -492,7 +492,6 @@ public class GoogleScholarWrapper extends SQLWrapper {
         // direct children.
         NodeList tnlist = nlist.extractAllNodesThatMatch(ftitle,true);	        
         NodeList anlist = nlist.extractAllNodesThatMatch(fauthors,true);
-        NodeList cnlist = nlist.extractAllNodesThatMatch(fcitation,true);
         
         
        
@@ -597,9 +596,10 @@ public class GoogleScholarWrapper extends SQLWrapper {
 	        }
 	    	pubRec.append(COMMA);
 
-	    	// citation count
-	        if(ind<cnlist.size()){
-	        	Node cn=cnlist.elementAt(ind);
+	    	// citation count: the citation link of the same result paragraph as the title
+	        NodeList cnlist = tn.getParent().getChildren().extractAllNodesThatMatch(fcitation,true);
+	        if(0<cnlist.size()){
+	        	Node cn=cnlist.elementAt(0);
 	        	if(cn!=null){
 		    		String cStr=cn.toPlainTextString();
 		    		// For "Cited by 42", dropping the 8 characters of "Cited by" and trimming
@@ -724,14 +724,15 @@ public class GoogleScholarWrapper extends SQLWrapper {
         return protocolName;
     }
 
-	/** Replaces every character outside the printable ASCII range with a placeholder. */
+	/** Replaces every character outside the printable ASCII range, and the quote, with a placeholder. */
 	private String normaliseStr(String str){
-		// Only printable ASCII (space through ~) is kept, and every other character becomes "?".
-		// "Müller" becomes "M?ller", and tabs and newlines are replaced too.
+		// Only printable ASCII (space through ~) other than the quote that ends an IQL string is
+		// kept, and every other character becomes "?". "Müller" becomes "M?ller" and "O'Brien"
+		// "O?Brien", and tabs and newlines are replaced too.
 		StringBuffer sb= new StringBuffer();
 		for(int i=0; i<str.length(); i++){
 			char ch=str.charAt(i);
-	        if(ch>= ' ' && ch<='~')
+	        if(ch>= ' ' && ch<='~' && ch!='\'')
 	        	sb.append(ch);
 	        else
 	        	sb.append(NORMALISED_TOKEN);        

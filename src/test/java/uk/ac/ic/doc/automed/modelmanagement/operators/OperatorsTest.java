@@ -57,6 +57,21 @@ public class OperatorsTest {
 	}
 
 	@Test
+	public void composeFindsEachRemovalInItsOwnPathway() throws Exception {
+		// a is removed only in p2, the object before it (e) only in p1
+		Schema s = Schema.createSchema(s0.getName() + "r");
+		s.createSchemaObject(table, new Object[] { "a" });
+		s.createSchemaObject(table, new Object[] { "e" });
+		Schema t = s.applyAddTransformation(table, new Object[] { "b" }, "[{x}|{x}<-<<a>>]", null);
+		Schema s1 = t.applyDeleteTransformation(t.getSchemaObject("<<e>>"), "[{x}|{x}<-<<b>>]", null);
+		Schema s2 = s1.applyDeleteTransformation(s1.getSchemaObject("<<a>>"), "[{x}|{x}<-<<b>>]", null);
+		Pathway c = new Compose().compose(Pathway.createPathway(s.findShortestPath(s1)),
+				Pathway.createPathway(s1.findShortestPath(s2)));
+		assertEquals("add <<b>> [{x}|{x}<-<<a>>]\ndelete <<e>> [{x}|{x}<-<<b>>]\ndelete <<a>> [{x}|{x}<-<<b>>]\n",
+				steps(c));
+	}
+
+	@Test
 	public void confluenceCombinesTheFiltersOfBothAdds() throws Exception {
 		Schema q = s0.applyAddTransformation(table, new Object[] { "d" }, "[{x}|{x}<-<<a>>;x > 1]", null);
 		Schema r = s0.applyAddTransformation(table, new Object[] { "d" }, "[{x}|{x}<-<<a>>;x < 9]", null);

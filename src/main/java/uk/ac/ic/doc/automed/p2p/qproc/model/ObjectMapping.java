@@ -342,8 +342,8 @@ public class ObjectMapping extends HDMGraph implements Serializable,Comparable{
 	}
 
 	/**
-	 * Higher getRank sorts first. Equal ranks give 0 only for equal objects, otherwise 1, so a
-	 * sorted set keeps both. Anything that is not an ObjectMapping also gives 1.
+	 * Higher getRank sorts first. Equal ranks give 0 only for equal objects, otherwise the lower
+	 * id sorts first, so a sorted set keeps both. Anything that is not an ObjectMapping gives 1.
 	 */
 	public int compareTo(Object another){
 	  int result=1;
@@ -356,7 +356,7 @@ public class ObjectMapping extends HDMGraph implements Serializable,Comparable{
 		  if(equals(another))//equality
 			result=0;
 		  else //still different
-		    result=1;  
+		    result=getID()<you.getID()?-1:1;
 	  }
 		  
 	  return result;

@@ -176,7 +176,7 @@ public class Indexer {
     
     private static final int OBJECT_CACHE_MODE = ObjectCache.getModeRandom();
     private static final String CACHE_FILE = "graphstore.dat";
-    public static final int TTL = 1471228928;
+    public static final long TTL = 365L * 86400000; // one year
     
     public static final String TYPE_KNODE = "knode";
     public static final String TYPE_NODE_OBJECT = "node";

@@ -10,7 +10,7 @@ import java.util.Map;
  * JNode: join node used in the implementation of the JStar algorithm.
  */
 
-public class JNode {
+public class JNode implements Comparable {
     /**
      * Streams being joined; a stream's position is its variable index in assigned and in the
      * ranking calls.
@@ -153,6 +153,13 @@ public class JNode {
         jn.stateScore = stateScore;
 
         return jn;
+    }
+
+    /**
+     * Orders join nodes by their score.
+     */
+    public int compareTo(Object other) {
+        return Double.compare(stateScore, ((JNode) other).stateScore);
     }
 
     /**

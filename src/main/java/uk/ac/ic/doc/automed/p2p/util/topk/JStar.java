@@ -2,6 +2,7 @@ package uk.ac.ic.doc.automed.p2p.util.topk;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -17,7 +18,7 @@ import uk.ac.ic.doc.automed.InconsistentException;
 public class JStar {
     private List inputStreams;
     /**
-     * Used as a FIFO: add appends and remove(0) takes the oldest node.
+     * add appends; getNextMatch takes the node with the highest score, the oldest of equal ones.
      */
     private List queue;
     private TupleJValidator jvalid;
@@ -120,6 +121,7 @@ public class JStar {
 
         // If a complete node is returned, get it. Else,
         // generate two fork nodes based on the head and push them on the queue.
+        Collections.sort(queue, Collections.reverseOrder());
         JNode head = (JNode)queue.remove(0);
         // Apart from a head with no streams, complete nodes enter the queue only after passing
         // valid() in assignNextMatch.

@@ -10,7 +10,9 @@ import org.junit.Test;
 
 import uk.ac.ic.doc.automed.p2p.gui.graph.commands.GCommandFactory;
 import uk.ac.ic.doc.automed.p2p.gui.graph.commands.InvokeEdgeOnClickCommand;
+import uk.ac.ic.doc.automed.p2p.gui.graph.commands.InvokeShapeOnClickCommand;
 import uk.ac.ic.doc.automed.p2p.gui.graph.commands.ViewEdgeDataCommand;
+import uk.ac.ic.doc.automed.p2p.qproc.commands.GComponentCommandFactory;
 import uk.ac.ic.doc.automed.util.graph.impl.Edge;
 import uk.ac.ic.doc.automed.util.graph.impl.GTree;
 import uk.ac.ic.doc.automed.util.graph.impl.Node;
@@ -69,6 +71,10 @@ public class GraphModelTest {
 		assertTrue(f.getCommand(GEdge.class, "ViewEdgeData") instanceof ViewEdgeDataCommand);
 		// the generic factory has no node click command of its own (the query planner's has)
 		assertNull(f.getDefaultCommand(a, "onClick"));
+		// a factory with shape commands only gives a node the shape click command
+		GCommandFactory cf = GComponentCommandFactory.getInstance(true);
+		cf.loadCommands(null);
+		assertTrue(cf.getDefaultCommand(a, "onClick") instanceof InvokeShapeOnClickCommand);
 		// an edge is hit near its line only, not anywhere in its bounding box
 		assertTrue(e.contains(new Point(60, 17)));
 		assertFalse(e.contains(new Point(60, 40)));

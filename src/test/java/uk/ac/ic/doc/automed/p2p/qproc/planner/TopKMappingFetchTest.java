@@ -55,4 +55,18 @@ public class TopKMappingFetchTest {
 			r.clear(true);
 		}
 	}
+
+	@Test
+	public void mappingsOfEqualRankAreEachFoundInTheSortedSetTheyAreKeptIn() {
+		java.util.Set set = new java.util.TreeSet();
+		ObjectMapping[] oms = new ObjectMapping[3];
+		for (int i = 0; i < oms.length; i++) {
+			oms[i] = new ObjectMapping("kqtestbib", "kqtestpubs");
+			oms[i].setRank(0.5);
+			set.add(oms[i]);
+		}
+		assertEquals(3, set.size());
+		for (int i = 0; i < oms.length; i++)
+			assertTrue(set.contains(oms[i]));
+	}
 }

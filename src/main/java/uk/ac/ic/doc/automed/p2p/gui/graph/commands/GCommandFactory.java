@@ -121,13 +121,15 @@ public class GCommandFactory {
         
         if(eventID.equals(GCommand.EVENT_ON_MOUSE_OVER))  cmd = "InvokeShapeOnMouseOver";
         else{
-            // If the lookup throws, the generic shape command for the same event is used.
+            // If the lookup throws or finds no node command, the generic shape command for the same
+            // event is used.
             try{
                 if(eventID.equals(GCommand.EVENT_ON_CLICK)) cmd = "InvokeNodeOnClick";
                 else if(eventID.equals(GCommand.EVENT_ON_DOUBLE_CLICK)) cmd = "InvokeNodeOnDoubleClick";
                 // Events other than click and double click have no node command.
                 if(cmd==null) return null;
-                return getCommand(cls, cmd);
+                GCommand gc = getCommand(cls, cmd);
+                return gc!=null ? gc : getDefaultShapeCommand(eventID);
             }catch(Exception ex){
                 return getDefaultShapeCommand(eventID);
             }
