@@ -74,23 +74,17 @@ public class PathwayGenerator {
 	 */
 	public Schema perform(String url) throws Exception {
 
-		try {
+		// parse the XML file
+		xmlFile = builder.parse(url);
 
-			// parse the XML file
-			xmlFile = builder.parse(url);
-
-			// The root attribute schemaName picks the existing schema that the transformations
-			// start from.
-			s = Schema.getSchema(xmlFile.getDocumentElement().getAttribute("schemaName"));
-			logger.finest("Will operate on schema: " + s.getName());
-			s = processTransformations(s, true);
-			// The rename to conformedSchemaName runs only after every transformation has
-			// succeeded, so it applies to the final schema.
-			s.setName(xmlFile.getDocumentElement().getAttribute("conformedSchemaName"));
-
-		} catch (Exception e) {
-			throw e;
-		}
+		// The root attribute schemaName picks the existing schema that the transformations
+		// start from.
+		s = Schema.getSchema(xmlFile.getDocumentElement().getAttribute("schemaName"));
+		logger.finest("Will operate on schema: " + s.getName());
+		s = processTransformations(s, true);
+		// The rename to conformedSchemaName runs only after every transformation has
+		// succeeded, so it applies to the final schema.
+		s.setName(xmlFile.getDocumentElement().getAttribute("conformedSchemaName"));
 		return s;
 	}
 	
@@ -99,18 +93,12 @@ public class PathwayGenerator {
 	 * same way.
 	 */
 	public Schema perform(Document d) throws Exception {
-		try {
+		xmlFile = d;
 
-			xmlFile = d;
-
-			s = Schema.getSchema(xmlFile.getDocumentElement().getAttribute("schemaName"));
-			logger.finest("Will operate on schema: " + s.getName());
-			s = processTransformations(s, true);
-			s.setName(xmlFile.getDocumentElement().getAttribute("conformedSchemaName"));
-
-		} catch (Exception e) {
-			throw e;
-		}
+		s = Schema.getSchema(xmlFile.getDocumentElement().getAttribute("schemaName"));
+		logger.finest("Will operate on schema: " + s.getName());
+		s = processTransformations(s, true);
+		s.setName(xmlFile.getDocumentElement().getAttribute("conformedSchemaName"));
 		return s;
 	}
 

@@ -30,6 +30,7 @@ import uk.ac.ic.doc.automed.p2p.qproc.KRange;
 import uk.ac.ic.doc.automed.p2p.qproc.operator.KQueryParser;
 import uk.ac.ic.doc.automed.p2p.reps.SchemaI;
 import uk.ac.ic.doc.automed.p2p.reps.SchemaObjectI;
+import uk.ac.ic.doc.automed.p2p.son.SMRControllerChord;
 import uk.ac.ic.doc.automed.p2p.son.SMRException;
 import uk.ac.ic.doc.automed.p2p.son.dht.AutoMedDHTImpl;
 import uk.ac.ic.doc.automed.p2p.util.DataToolKit;
@@ -176,7 +177,7 @@ public class Indexer {
     
     private static final int OBJECT_CACHE_MODE = ObjectCache.getModeRandom();
     private static final String CACHE_FILE = "graphstore.dat";
-    public static final long TTL = 365L * 86400000; // one year
+    public static final long TTL = SMRControllerChord.TTL;
     
     public static final String TYPE_KNODE = "knode";
     public static final String TYPE_NODE_OBJECT = "node";
