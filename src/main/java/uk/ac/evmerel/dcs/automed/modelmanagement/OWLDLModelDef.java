@@ -354,8 +354,9 @@ public class OWLDLModelDef extends ModelDef {
 							"makeCard3(<<unambiguous,owl:p1,owl:c1,owl:c2>>,0:N,1:1,1:1)");
 			// is this def_const enough??
 
+			// No c2 is paired with two different c1 in p.
 			owl_unambiguous.setConstraintDefinition("unambiguous_def_constA",
-					"(<<p>> -- [{c2,c1}|{c1,c2}<-<<p>>]) = []");
+					"[{c1,c3}|{c1,c2}<-<<p>>; {c3,c4}<-<<p>>; c2 = c4; c1 <> c3] = []");
 			owl_unambiguous.setConstraintDefinition("unambiguous_def_constB",
 					"(<<c1>> -- [{c1}|{c1,c2}<-<<p>>]) = [] and "
 							+ "(<<c2>> -- [{c2}|{c1,c2}<-<<p>>]) = []");

@@ -1,6 +1,7 @@
 package uk.ac.ic.doc.automed.editor;
 
 import java.awt.BorderLayout;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.PrintWriter;
@@ -22,6 +23,12 @@ public class ReportException extends JDialog {
 	private final JTextArea trace = new JTextArea(15, 60);
 
 	public ReportException(String title, Exception e) {
+		this(null, title, e);
+	}
+
+	/** A report owned by owner, so that it takes input while owner is a modal dialog. */
+	public ReportException(Window owner, String title, Exception e) {
+		super(owner);
 		trace.setEditable(false);
 		JButton close = new JButton("Close");
 		close.addActionListener(new ActionListener() {

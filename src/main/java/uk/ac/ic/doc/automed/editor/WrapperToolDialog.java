@@ -97,7 +97,7 @@ public class WrapperToolDialog extends JDialog implements ActionListener
 			catch (Exception ex)
 			{
 				ex.printStackTrace();
-				new ReportException("Cannot wrap " + url.getText(), ex).setVisible(true);
+				new ReportException(this, "Cannot wrap " + url.getText(), ex).setVisible(true);
 			}
 			finally
 			{

@@ -16,8 +16,11 @@ public class PathwayAbstraction implements PersistentObject {
 	private final String endSchema;
 	private final float quality;
 	private final List transformations;
+	/** The names of the schemas the pathway passes through, joined by ">". */
+	private final String path;
 
-	private PathwayAbstraction(String startSchema, String endSchema, float quality, List transformations) {
+	private PathwayAbstraction(String path, String startSchema, String endSchema, float quality, List transformations) {
+		this.path = path;
 		this.startSchema = startSchema;
 		this.endSchema = endSchema;
 		this.quality = quality;
@@ -29,7 +32,11 @@ public class PathwayAbstraction implements PersistentObject {
 		List result = new ArrayList();
 		List pathways = Pathway.findAllPathways(from, to);
 		for (int i = 0; i < pathways.size(); i++) {
-			Pathway p = Pathway.createPathway((Schema[]) pathways.get(i));
+			Schema[] schemas = (Schema[]) pathways.get(i);
+			Pathway p = Pathway.createPathway(schemas);
+			StringBuffer path = new StringBuffer(from.getName());
+			for (int j = 1; j < schemas.length; j++)
+				path.append('>').append(schemas[j].getName());
 			List ts = new ArrayList();
 			try {
 				Transformation[] t = p.getTransformations();
@@ -39,13 +46,14 @@ public class PathwayAbstraction implements PersistentObject {
 				throw new InconsistentException("Unable to read pathway " + p, e);
 			}
 			// the fewer the steps, the better the pathway
-			result.add(new PathwayAbstraction(from.getName(), to.getName(), 1.0f / (1 + ts.size()), ts));
+			result.add(new PathwayAbstraction(path.toString(), from.getName(), to.getName(), 1.0f / (1 + ts.size()), ts));
 		}
 		return result;
 	}
 
+	/** Keyed by its path, so that the pathways between the same two schemas keep apart. */
 	public PersistentKey getKey() {
-		return new PersistentKey(startSchema + ">" + endSchema, PathwayAbstraction.class);
+		return new PersistentKey(path, PathwayAbstraction.class);
 	}
 
 	public Map getPersistentAttributes() {

@@ -7,6 +7,9 @@ import java.io.File;
 
 import org.junit.Test;
 
+import uk.ac.evmerel.dcs.automed.modelmanagement.OWLDLModelDef;
+import uk.ac.evmerel.dcs.automed.qproc.evaluate.EvaluatorTest;
+import uk.ac.ic.doc.automed.reps.Model;
 import uk.ac.ic.doc.automed.reps.Schema;
 import uk.ac.ic.doc.automed.wrappers.AutoMedWrapper;
 
@@ -35,5 +38,16 @@ public class OWLLiteWrapperTest {
 		assertEquals("[{'" + NS + "ann','" + NS + "bob'}]", SQLWrapperTest.query(w, hasChild));
 		assertEquals("[{'" + NS + "bob','Bob'},{'" + NS + "ann','Ann'}]",
 				SQLWrapperTest.query(w, "<<" + NS + "name," + NS + "Person,rdfs:Literal>>"));
+	}
+
+	@Test
+	public void unambiguousPropertyGivesEachValueOneSubject() throws Exception {
+		if (Schema.exists("owltest"))
+			Schema.retract("owltest");
+		new OWLDLModelDef().createModel();
+		String c = Model.getModel(OWLDLModelDef.OWL_MODEL_NAME).getConstruct(OWLDLModelDef.OWL_MODEL_UNAMBIGUOUS)
+				.getConstraintDefinition("unambiguous_def_constA");
+		assertEquals("True", EvaluatorTest.eval(c.replace("<<p>>", "[{'a','x'},{'b','y'}]")));
+		assertEquals("False", EvaluatorTest.eval(c.replace("<<p>>", "[{'a','x'},{'b','x'}]")));
 	}
 }

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.StringReader;
@@ -15,6 +18,7 @@ import java.sql.DriverManager;
 import java.util.Iterator;
 import java.util.List;
 
+import org.junit.Assume;
 import org.junit.Test;
 
 import uk.ac.ic.doc.automed.modelmanagement.mapping.HDMTransformations;
@@ -27,7 +31,8 @@ import uk.ac.ic.doc.automed.wrappers.AutoMedWrapper;
 import uk.ac.ic.doc.automed.wrappers.AutoMedWrapperFactory;
 
 /**
- * The editor's menu configuration and its dispatch of user actions by reflection (headless).
+ * The editor's menu configuration and its dispatch of user actions by reflection (headless), and
+ * the wrap dialog's report of a failure (with a display).
  */
 public class GuiTest {
 
@@ -54,6 +59,19 @@ public class GuiTest {
 			Schema.retract("dlgtest_source");
 		Schema s = AutoMedWrapper.selectNewAutoMedWrapper("root", "", null, k[1], k[2], "dlgtest_source", f).getSchema();
 		assertTrue(s.contains("<<dlgemp,name>>"));
+	}
+
+	/** A failed wrap reports into a window the modal wrap dialog owns, so the report takes input. */
+	@Test
+	public void wrapDialogsFailureIsReportedInAWindowItOwns() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		WrapperToolDialog d = new WrapperToolDialog(null);
+		d.actionPerformed(new ActionEvent(d.ok, ActionEvent.ACTION_PERFORMED, "Wrap"));
+		Window[] owned = d.getOwnedWindows();
+		assertEquals(1, owned.length);
+		assertTrue(owned[0] instanceof ReportException);
+		owned[0].dispose();
+		d.dispose();
 	}
 
 	@Test

@@ -21,10 +21,15 @@ import uk.ac.ic.doc.automed.p2p.tree.PathwayDescriptionObjectBuilder;
 import uk.ac.ic.doc.automed.p2p.tree.Root;
 import uk.ac.ic.doc.automed.p2p.tree.TreeNode;
 import uk.ac.ic.doc.automed.p2p.util.Util;
+import uk.ac.ic.doc.automed.reps.Construct;
+import uk.ac.ic.doc.automed.reps.PathwayAbstraction;
+import uk.ac.ic.doc.automed.reps.PersistentObject;
+import uk.ac.ic.doc.automed.reps.Schema;
+import uk.ac.ic.doc.automed.reps.SchemaTest;
 import uk.ac.ic.doc.automed.util.thread.TimedThread;
 
 /**
- * Messages through XML, and requests with their replies over TCP and UDP on
+ * Messages and object trees through XML, and requests with their replies over TCP and UDP on
  * the loopback address.
  */
 public class MessagingTest {
@@ -80,6 +85,22 @@ public class MessagingTest {
 		PathwayDescription pwd = (PathwayDescription) pwds.get(0);
 		assertEquals(new PathwayDescription("p1", "pub", "ds1", "<t/>", "0.5").getPersistentAttributes(),
 				pwd.getPersistentAttributes());
+	}
+
+	/** Two pathways between the same schemas, as a peer packs them for its data source's tree. */
+	@Test
+	public void eachPathwayBetweenTwoSchemasKeepsItsPlaceInTheTree() throws Exception {
+		String n = "pa" + System.nanoTime();
+		Construct table = SchemaTest.sqlModel(n).getConstruct("table");
+		Schema a = Schema.createSchema(n + "a"), b = Schema.createSchema(n + "b");
+		a.createSchemaObject(table, new Object[] {"person"});
+		b.createSchemaObject(table, new Object[] {"person"});
+		a.applyIdentTransformation(b);
+		Schema a1 = a.applyAddTransformation(table, new Object[] {"x"}, "[]", null);
+		a1.applyDeleteTransformation(a1.getSchemaObject("<<x>>"), "[]", null).applyIdentTransformation(b);
+		List pws = PathwayAbstraction.findAllPathways(a, b);
+		Root root = TreeNode.createTree((PersistentObject[]) pws.toArray(new PersistentObject[0]));
+		assertEquals(2, root.getCollectionForClass(PathwayAbstraction.class).getChildren().size());
 	}
 
 	@Test

@@ -2,6 +2,8 @@ package uk.ac.evmerel.dcs.automed.dataWarehousing.util;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import uk.ac.evmerel.dcs.automed.qproc.iql.ASG;
 import uk.ac.evmerel.dcs.automed.qproc.iql.Cell;
@@ -604,7 +606,8 @@ public class QueryDecomposer {
 		else q2 = ASG.fromASG(n);
 		// For example, v = a, q1 = e1++e2 and q2 = count a give "count (e1++e2)". Without the
 		// parentheses the operator could bind to the surrounding text.
-		ASG asg = new ASG(Tools4DW.replaceString(q2,theVar,q1)); // Replace all the "vars" by "q1" in q2.
+		// Only whole names are replaced, so a name or function that contains the variable stays.
+		ASG asg = new ASG(q2.replaceAll("(?<![\\w'])" + Pattern.quote(theVar) + "(?![\\w'])", Matcher.quoteReplacement(q1))); // Replace all the "vars" by "q1" in q2.
 		return asg.toString();
 	}
 

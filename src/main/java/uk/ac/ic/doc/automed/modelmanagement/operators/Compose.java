@@ -423,6 +423,7 @@ public class Compose extends Operator {
             SchemaObject so = fsObjects[i];
 
             //initialise variables
+            transformationFound = false;
             String composeQuals = null;
             String composeHead = null;
             String p1filters = null;
@@ -459,7 +460,7 @@ public class Compose extends Operator {
                             // names a schema object directly
                             if (tf.contains("|")) {
                                 p1head = tf.substring(0, tf.indexOf("|") + 1);
-                                String p1quals = tf.substring(tf.indexOf("|") + 1);
+                                String p1quals = getQualifiers(t);
                                 p1filters = getFilters(p1quals);
                                 p1keyVar = getPrincipalVariable(p1head, constructClass);
                                 // find the object which the head refers to
@@ -469,15 +470,14 @@ public class Compose extends Operator {
                             }
 
                             // If no object was found, class 2 retries the lookup as class 1. Class
-                            // 1 prints a message and System.exit(0) ends the whole JVM.
+                            // 1 throws, as no query can be made for the object.
                             if (s1Object == null) {
                                 // this is either a nodal or a link with one extent
                                 if (constructClass == 2) {
                                     s1Object = getHeadObject(1, p2Schemas[0], tf);
                                 } else if (constructClass == 1) {
-                                    System.out.println("Nodal genId object" + so.getSchemeNamesString(true));
-                                    System.out.println("Not sure what to make the query");
-                                    System.exit(0);
+                                    throw new AutoMedException("Nodal genId object " + so.getSchemeNamesString(true)
+                                            + ": not sure what to make the query");
                                 }
                             }
 
@@ -488,18 +488,20 @@ public class Compose extends Operator {
                             // stay null.
                             t = findAddTransformation(s1Object, paths);
 
+                            // A p1 function that only names an object has no head or filters of
+                            // its own, so p2's add is then used whole.
                             if (t != null) {
                                 String s1tf = t.getFunction();
-                                if (s1tf.contains("|")) {
+                                if (s1tf.contains("|") && p1keyVar != null) {
                                     String p2head = s1tf.substring(0, s1tf.indexOf("|") + 1);
-                                    // Drops the last character of the add's qualifiers. Then ";",
-                                    // p1's filters less their last character, and "]" are
-                                    // appended. Qualifiers "g]" and filters "f]" give "g;f]".
+                                    // Drops the last character of the add's qualifiers. Then ";" and
+                                    // p1's filters less their last ";", if there are any, and "]" are
+                                    // appended. Qualifiers "g]" and filters "f;" give "g;f]".
                                     String p2quals = s1tf.substring(s1tf.indexOf("|") + 1, s1tf.length() - 1);
 
                                     // now compose these
                                     // (the last character of the filters is removed)
-                                    composeQuals = p2quals + ";" + p1filters.substring(0, p1filters.length() - 1) + "]";
+                                    composeQuals = p2quals + (p1filters.length() == 0 ? "" : ";" + p1filters.substring(0, p1filters.length() - 1)) + "]";
 
                                     // now change the head
                                     // if the key variable is generated then we need to preserve it
@@ -558,7 +560,7 @@ public class Compose extends Operator {
                 extent = composeHead + composeQuals;
             }
 
-            targetObject = composedSchema.getSchemaObject(targetObject.getSchemeNamesString(false));
+            targetObject = composedSchema.getSchemaObject(so.getSchemeNamesString(false));
 
             Schema newSchema = composedSchema.applyDeleteTransformation(targetObject, extent, null);
             composedSchema = newSchema;
@@ -597,6 +599,7 @@ public class Compose extends Operator {
             SchemaObject so = fsObjects[i];
 
             //initialise variables
+            transformationFound = false;
             String composeQuals = null;
             String composeHead = null;
             String p2filters = null;
@@ -631,7 +634,7 @@ public class Compose extends Operator {
                             // names a schema object directly
                             if (tf.contains("|")) {
                                 // tf is an extend/add transformation
-                                p2head = getQueryHead(t);
+                                p2head = tf.substring(0, tf.indexOf("|") + 1);
                                 String p2quals = getQualifiers(t);
                                 p2filters = getFilters(p2quals);
                                 p2keyVar = getPrincipalVariable(p2head, constructClass);
@@ -648,9 +651,8 @@ public class Compose extends Operator {
                                 if (constructClass == 2) {
                                     s2Object = getHeadObject(1, p2Schemas[0], tf);
                                 } else if (constructClass == 1) {
-                                    System.out.println("Nodal genId object" + so.getSchemeNamesString(true));
-                                    System.out.println("Not sure what to make the query");
-                                    System.exit(0);
+                                    throw new AutoMedException("Nodal genId object " + so.getSchemeNamesString(true)
+                                            + ": not sure what to make the query");
                                 }
                             }
 
@@ -659,15 +661,17 @@ public class Compose extends Operator {
                             paths.add(p1);
                             t = findAddTransformation(s2Object, paths);
 
+                            // A p2 function that only names an object has no head or filters of
+                            // its own, so p1's add is then used whole.
                             if (t != null) {
                                 String s2tf = t.getFunction();
-                                if (s2tf.contains("|")) {
+                                if (s2tf.contains("|") && p2keyVar != null) {
                                     String p1head = s2tf.substring(0, s2tf.indexOf("|") + 1);
                                     String p1quals = s2tf.substring(s2tf.indexOf("|") + 1, s2tf.length() - 1);
 
                                     // now compose these
                                     // (the last character of the filters is removed)
-                                    composeQuals = p1quals + ";" + p2filters.substring(0, p2filters.length() - 1) + "]";
+                                    composeQuals = p1quals + (p2filters.length() == 0 ? "" : ";" + p2filters.substring(0, p2filters.length() - 1)) + "]";
 
                                     // now change the head
                                     // if the key variable is generated then we need to preserve it
@@ -742,7 +746,7 @@ public class Compose extends Operator {
             Schema newSchema = composedSchema.applyAddTransformation(targetConstruct, targetObjectScheme, extent, null);
             SchemaObject newObject = Transformation.getTransformation(composedSchema, newSchema).getSchemaObject(newSchema);
             composedSchema = newSchema;
-            newObjects.put(targetObject, newObject);
+            newObjects.put(so, newObject);
         }
 
     }

@@ -77,17 +77,16 @@ public class Cresendo extends AbstractChord {
 		initialContact = neighbors[0];
 
 		if (config.getAggressiveJoiningMode()) {
-			// aggressively set successors, using only the first neighbour
+			// aggressively set successors, using the first neighbour that can be reached
 			boolean succeed = false;
-			try {
-				// Only the first neighbour is tried; an IOException from it is swallowed and join
-				// continues.
-				for (IDAddressPair succ : neighbors) {
+			// A neighbour that throws IOException is passed over and the next one is tried.
+			for (IDAddressPair succ : neighbors) {
+				try {
 					connectToSuccessorList(succ);
 					succeed = true;
 					break;
+				} catch (IOException e) {
 				}
-			} catch (IOException e) {
 			}
 		} else {
 			// passively set successors
@@ -109,16 +108,16 @@ public class Cresendo extends AbstractChord {
 		// Kept so the DomainStabilizer can retry the update later.
 		this.domainLevelNeighbours = domainLevelNeighbours;
 		if (config.getAggressiveJoiningMode()) {
-			// aggressively update the hierarchy, using only the first neighbour
+			// aggressively update the hierarchy, using the first neighbour that can be reached
 			boolean succeed = false;
-			try {
-				for (MessagingAddress succ : domainLevelNeighbours) {
+			for (MessagingAddress succ : domainLevelNeighbours) {
+				try {
 					updateDomainHierarchy(succ);
 					succeed = true;
 					break;
+				} catch (DomainUpdateException e) {
+					logger.log(Level.WARNING, "updateDomainHierarchy() failed", e);
 				}
-			} catch (DomainUpdateException e) {
-				logger.log(Level.WARNING, "updateDomainHierarchy() failed", e);
 			}
 		}
 		try {

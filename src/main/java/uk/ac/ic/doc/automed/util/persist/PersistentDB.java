@@ -136,8 +136,8 @@ public class PersistentDB implements DuplicatePersistentHandler {
 			// OperationStatus used for SUCCESS testing (see below)
 			OperationStatus retVal = cursor.getSearchKey(key,dbEntry,LockMode.READ_UNCOMMITTED);
 			// The array is sized from the duplicate count of the key the cursor sits on before the
-			// walk starts.
-			int numVals = cursor.count();
+			// walk starts; a key with no records leaves the cursor unpositioned and gives none.
+			int numVals = retVal == OperationStatus.SUCCESS ? cursor.count() : 0;
 			values = new Object[numVals];
 			int i = 0;
 			// collect every duplicate stored under this key

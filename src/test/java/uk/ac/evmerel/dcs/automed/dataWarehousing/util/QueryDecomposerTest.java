@@ -53,5 +53,6 @@ public class QueryDecomposerTest {
 		assertEquals("$Query0_1 -- $Query0_2", s[0]);
 		assertEquals(4, s.length);
 		assertEquals("count $Query0_1", decompose("let a = e1++e2 in count a")[0]);
+		assertEquals("count $Query0_1", decompose("let n = e1++e2 in count n")[0]);
 	}
 }

@@ -1,12 +1,15 @@
 package uk.ac.ic.doc.automed.modelmanagement.operators;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import uk.ac.ic.doc.automed.AutoMedException;
 import uk.ac.ic.doc.automed.reps.Construct;
 import uk.ac.ic.doc.automed.reps.Model;
 import uk.ac.ic.doc.automed.reps.Pathway;
@@ -103,5 +106,30 @@ public class OperatorsTest {
 		assertEquals(s1, r[0].getLastSchema());
 		assertEquals(s2, r[1].getLastSchema());
 		assertEquals("delete <<project>> [{generateGID 'p' x}|{x}<-<<dept>>]\n", steps(r[0]));
+	}
+
+	@Test
+	public void earlierComposePhasesUseANamedAddWholeAndThrowForAHeadWithNoObject() throws Exception {
+		// p2 adds c as a copy of b, which p1 adds with a query: the composed add of c is p1's query;
+		// d is drawn from b by a query without filters, which takes p1's qualifiers
+		Schema s1 = s0.applyAddTransformation(table, new Object[] { "b" }, "[{x}|{x}<-<<a>>;x > 1]", null);
+		Schema s = s1.applyAddTransformation(table, new Object[] { "c" }, "<<b>>", null);
+		s = s.applyAddTransformation(table, new Object[] { "d" }, "[{x}|{x}<-<<b>>]", null);
+		s = s.applyDeleteTransformation(s.getSchemaObject("<<b>>"), "<<c>>", null);
+		Schema s2 = s.applyDeleteTransformation(s.getSchemaObject("<<a>>"), "[{x}|{x}<-<<c>>]", null);
+		Compose c = new Compose();
+		c.oldgrowthPhase(Pathway.createPathway(s0.findShortestPath(s1)), Pathway.createPathway(s1.findShortestPath(s2)));
+		assertEquals("add <<c>> [{x}|{x}<-<<a>>;x > 1]\nadd <<d>> [{x}|{x}<-<<a>>;x > 1]\n", steps(Pathway.createPathway(s0.findShortestPath(c.composedSchema))));
+		// p1 removes a with a query whose head is drawn from no object
+		Schema r = Schema.createSchema(s0.getName() + "h");
+		r.createSchemaObject(table, new Object[] { "a" });
+		Schema r1 = r.applyDeleteTransformation(r.getSchemaObject("<<a>>"), "[{x}|{x}<-[1,2]]", null);
+		c.sourceSchema = r;
+		try {
+			c.oldshrinkingPhase(Pathway.createPathway(r.findShortestPath(r1)), Pathway.createPathway(r1.findShortestPath(r1)));
+			fail();
+		} catch (AutoMedException e) {
+			assertTrue(e.getMessage(), e.getMessage().startsWith("Nodal genId object <<a>>"));
+		}
 	}
 }

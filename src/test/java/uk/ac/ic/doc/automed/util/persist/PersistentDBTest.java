@@ -51,4 +51,15 @@ public class PersistentDBTest {
 		assertEquals("one", it.next());
 		db.close();
 	}
+
+	@Test
+	public void duplicatesOfAKeyWithoutRecordsAreNone() throws Exception {
+		PersistentDBController c = PersistentDBController.getInstance(Files.createTempDirectory("bdb").toString(), false);
+		PersistentDB db = c.createDB("dups", true, new SerialBinding(c.getClassCatalog(), Serializable.class));
+		db.put("k1", "one");
+		db.put("k1", "two");
+		assertEquals(2, db.getDuplicates(new PersistentKey("k1")).length);
+		assertEquals(0, db.getDuplicates(new PersistentKey("k2")).length);
+		db.close();
+	}
 }

@@ -942,12 +942,12 @@ public class Graph implements Serializable, GraphI
 	}
 	
 	/**
-	 * Reading a graph replaces the shared counter with its value at write time, so ids of graphs
-	 * created afterwards continue from that number.
+	 * Reading a graph raises the shared counter to its value at write time, if that is higher,
+	 * so graphs created afterwards never take the id of a graph that exists already.
 	 */
 	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
 	{
 		in.defaultReadObject();
-		Graph.idCounter=in.readInt();
+		Graph.idCounter=Math.max(Graph.idCounter, in.readInt());
 	}
 }
