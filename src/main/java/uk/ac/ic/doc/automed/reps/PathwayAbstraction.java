@@ -16,7 +16,7 @@ public class PathwayAbstraction implements PersistentObject {
 	private final String endSchema;
 	private final float quality;
 	private final List transformations;
-	/** The names of the schemas the pathway passes through, joined by ">". */
+	/** The names of the schemas the pathway passes through, as Pathway.toString gives them. */
 	private final String path;
 
 	private PathwayAbstraction(String path, String startSchema, String endSchema, float quality, List transformations) {
@@ -32,11 +32,7 @@ public class PathwayAbstraction implements PersistentObject {
 		List result = new ArrayList();
 		List pathways = Pathway.findAllPathways(from, to);
 		for (int i = 0; i < pathways.size(); i++) {
-			Schema[] schemas = (Schema[]) pathways.get(i);
-			Pathway p = Pathway.createPathway(schemas);
-			StringBuffer path = new StringBuffer(from.getName());
-			for (int j = 1; j < schemas.length; j++)
-				path.append('>').append(schemas[j].getName());
+			Pathway p = Pathway.createPathway((Schema[]) pathways.get(i));
 			List ts = new ArrayList();
 			try {
 				Transformation[] t = p.getTransformations();
@@ -46,7 +42,7 @@ public class PathwayAbstraction implements PersistentObject {
 				throw new InconsistentException("Unable to read pathway " + p, e);
 			}
 			// the fewer the steps, the better the pathway
-			result.add(new PathwayAbstraction(path.toString(), from.getName(), to.getName(), 1.0f / (1 + ts.size()), ts));
+			result.add(new PathwayAbstraction(p.toString(), from.getName(), to.getName(), 1.0f / (1 + ts.size()), ts));
 		}
 		return result;
 	}
